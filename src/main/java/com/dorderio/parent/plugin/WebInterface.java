@@ -35,7 +35,7 @@ import com.dorderio.parent.im.messages.AppMsg;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.ui.BlankActivity;
 import com.dorderio.parent.ui.TaskmsgActivity;
-import com.dorderio.parent.ui.map.PoiLocationMapActivity;
+import com.dorderio.parent.ui.map.ActivityLocationMap;
 import com.dorderio.parent.ui.qiaoma.QmConnetActivity;
 import com.dorderio.parent.ui.qiaoma.QmDetailActivity;
 import com.dorderio.parent.ui.set.ChangePassActivity;
@@ -564,6 +564,7 @@ public class WebInterface {
 	public void qiaomaRelieveToken(String args) {
 		Utility.DebugMsg("-------JavascriptInterface---------" + args);
 		ShareUtil.remove(context, "QIAOMA_KEY");
+		app.QIAOMA_TOKEN = null;
 		HashMap<String, Object> argsMap = (HashMap<String, Object>) Utility.CreateGson().fromJson(args,
 				app.mapTypeToken);
 		String callbackFunction;
@@ -1421,7 +1422,7 @@ public class WebInterface {
 			isShowProgress = true;
 		}
 
-		int appDataId = 0;
+		int appDataId = argsMap.containsKey("appDataId") ? Integer.parseInt(argsMap.get("appDataId").toString()) : 0;
 		BlankActivity bAct = (BlankActivity) context;
 		bAct.downloadFromUrl(url, fileCode, fileName, appCode, appDataId, isShowProgress, callbackFunction);
 	}
@@ -1700,7 +1701,7 @@ public class WebInterface {
 			BlankActivity bAct = (BlankActivity) context;
 			bAct.resultProcessor.put(MediaHelper.ActivityRequestCode.LocationMap.value(), callbackFunction);
 			// 标记点与误差的半径范围，单位为米
-			Intent intent = new Intent(context, PoiLocationMapActivity.class);
+			Intent intent = new Intent(context, ActivityLocationMap.class);
 			if (argsMap.containsKey("tolerance")) {
 				intent.putExtra("radius", Integer.parseInt(argsMap.get("tolerance").toString()));
 			}
@@ -2438,6 +2439,7 @@ public class WebInterface {
 	 * @param callbackFunction
 	 *            回调
 	 */
+	@JavascriptInterface
 	public void onCheckUpdateClick(final String callbackFunction) {
 		final ProgressDialog pd = UIHelper.showLoadingDialog(context);
 		new Thread(new Runnable() {

@@ -577,7 +577,7 @@ public class CoreService extends Service {
             Utility.DebugMsg("不在线，放弃接收消息");
             return;
         }
-
+        msgReceiving = true;
         try {
 
             MeansApplication app = Utility.GetApplication(this);

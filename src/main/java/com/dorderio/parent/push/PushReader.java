@@ -119,8 +119,8 @@ public class PushReader implements Runnable {
         int end = data.length;
 
         // The type is checked only when a chunk starts a new packet, and only on its first byte; a
-        // head split across chunks is not rechecked.
-        if(status == STATUS_READ_HEAD && packageBuffer == null)
+        // chunk that continues a head split across chunks is not checked.
+        if(status == STATUS_READ_HEAD && packageBuffer == null && headOffset == 0)
         {
             if(!checkPackageType(data[0]))
             {
@@ -248,10 +248,10 @@ public class PushReader implements Runnable {
         int index = 1;
         // Byte 0 is the type and is skipped.
         byte h = buffer[index++],m = buffer[index++],l = buffer[index++];
-        // Precedence gives h<<16 | m<<8 | (l & 0xff); h and m are sign-extended, so a high byte of
-        // 0x80 or above makes the size negative and the caller rejects it.
-        int len = h << 16
-                | m << 8
+        // Each byte is masked to 0-255 before shifting, so a byte of 0x80 or above adds to the
+        // size instead of making it negative.
+        int len = (h & 0xff) << 16
+                | (m & 0xff) << 8
                 | l >>> 0 & 0xff;
         return len;
     }

@@ -387,14 +387,13 @@ public abstract class BaseActivity extends Activity {
         int health_status = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
         int gatt_status = -1;
         if (a2dp_status == BluetoothProfile.STATE_CONNECTED) {
-            // Despite the variable's name, it holds the STATE_CONNECTED value of the first
-            // connected profile, not a GATT state. It is then passed to getProfileProxy as the
-            // profile id.
-            gatt_status = a2dp_status;
+            // Despite the variable's name, it holds the id of the first connected profile, not a
+            // GATT state. It is then passed to getProfileProxy.
+            gatt_status = BluetoothProfile.A2DP;
         } else if (headset_status == BluetoothProfile.STATE_CONNECTED) {
-            gatt_status = headset_status;
+            gatt_status = BluetoothProfile.HEADSET;
         } else if (health_status == BluetoothProfile.STATE_CONNECTED) {
-            gatt_status = health_status;
+            gatt_status = BluetoothProfile.HEALTH;
         }
 
         if (gatt_status == -1) {

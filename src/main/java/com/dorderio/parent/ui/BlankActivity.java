@@ -91,6 +91,7 @@ import com.photoselector.model.PhotoModel;
 import com.photoselector.util.CommonUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,6 +166,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         defaultBackText=intent.getStringExtra("defaultBackText");
         defaultTitle=intent.getStringExtra("defaultTitle");
         app= Utility.GetApplication(this);
+        wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
         ll_error = (LinearLayout)findViewById(R.id.error);
 
@@ -495,7 +497,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
             url=url.replaceAll("\\{encryptUserInfo\\}", SecurityHelper.EncryptDES(currentUser.getOrg_code()+","+currentUser.getUser_code()+","+currentUser.getPassword()+","+System.currentTimeMillis(),"YOUR_DES_KEY"));
         }
         else {
-            url = url + "&encryptUserInfo=" + SecurityHelper.EncryptDES(currentUser.getOrg_code() + "," + currentUser.getUser_code() + "," + currentUser.getPassword() + "," + System.currentTimeMillis(), "YOUR_DES_KEY");
+            url = url + (url.contains("?") ? "&" : "?") + "encryptUserInfo=" + SecurityHelper.EncryptDES(currentUser.getOrg_code() + "," + currentUser.getUser_code() + "," + currentUser.getPassword() + "," + System.currentTimeMillis(), "YOUR_DES_KEY");
         }
         final String fileName= FileHelper.getFileName(filePath);
 
@@ -555,7 +557,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                     element.setCode(Utility.GetGUID());
                     element.setProgress(0);
                     element.setFinish(false);
-                    element.setPath(fileMap.get("path").toString());
+                    element.setPath(fileMap.get("filePath").toString());
                     element.setName(FileHelper.getFileName(element.getPath()));
                     element.setRetainExt(fileMap.containsKey("retainExt") ? Boolean.parseBoolean(fileMap.get("retainExt").toString()) : false);
                     uploadElements.add(element);
@@ -680,7 +682,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
             try{
                 HashMap<String, Object> resMap = ServerHelper.downloadFromUrl(url,filePath,app,new HttpUploadAttachListener("download",fileCode,file.length(),this));
                 if(resMap.get("code").toString().equals("0")){
-                    WebHelper.CallJs(webView, callbackFunction );
+                    WebHelper.CallJs(webView, callbackFunction + "();");
                     File f = new File(filePath);
                     f.renameTo(file);
                     if (file.exists()) {
@@ -993,7 +995,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                 if (requestCode == MediaHelper.ActivityRequestCode.BarScanner.value()) {
                     Bundle bundle = data.getExtras();
                     String value = bundle.getString("value");
-                    if (callbacks.size() > 2) {
+                    if (callbacks.size() > 2 && !resultProcessor.containsKey(requestCode)) {
                         kv_bar.hideAutoView();
                         WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "('" + value + "');");
                     } else {
@@ -1002,6 +1004,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                 }
                 else {
                     if (requestCode == MediaHelper.ActivityRequestCode.QiaoMaSelector.value()) {
+                        WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "();");
                     } else {
                         if (requestCode == MediaHelper.ActivityRequestCode.FilesSelector.value() && data != null) {
                             List<String> paths = (List<String>) data.getSerializableExtra("data");
@@ -1019,7 +1022,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                                         buffer.append(",");
                                     }
                                 }
-                                if (callbacks.size() > 2) {
+                                if (callbacks.size() > 2 && !resultProcessor.containsKey(requestCode)) {
                                     kv_bar.hideAutoView();
                                     WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "([" + buffer.toString() + "]);");
                                 } else {
@@ -1044,7 +1047,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                                     }
                                     if (!TextUtils.isEmpty(sb.toString())) {
                                         String result = sb.toString().substring(1);
-                                        if (callbacks.size() > 2) {
+                                        if (callbacks.size() > 2 && !resultProcessor.containsKey(requestCode)) {
                                             kv_bar.hideAutoView();
                                             WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "([" + result + "]);");
                                         } else {
@@ -1067,12 +1070,12 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                                     if (file.exists()) {
                                         size = file.length();
                                     }
-                                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath) + "',size:" + size + "});");
+                                    WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "({path:'" + newPicturePath + "',size:" + size + "});");
                                 } else {
                                     if (requestCode == MediaHelper.ActivityRequestCode.ImageCaptureCompress.value()) {
                                         String path = BitmapHelper.compressBitmap(this, app.getCurrentUser(false).getUser_id().toString(), CommonUtils.query(getApplicationContext(), MediaHelper.PicturePath), "timg", 1024, 1024, false);
 
-                                        if (callbacks.size() > 2) {
+                                        if (callbacks.size() > 2 && !resultProcessor.containsKey(requestCode)) {
                                             kv_bar.hideAutoView();
                                             File file = new File(path);
                                             long size = 0;
@@ -1218,7 +1221,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
     public void evalOpenerScript(String js){
         try{
             int current= app.activities.indexOf(this);
-            if(current>1){
+            if(current>0){
                 Activity openerActivity=app.activities.get(current-1);
                 if(openerActivity instanceof BlankActivity ){
                     WebHelper.CallJs(((BlankActivity)openerActivity).webView,js);
@@ -1647,6 +1650,9 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         if(loginReceiver!=null) {
             unregisterReceiver(loginReceiver);
         }
+        if(orientoinHelper!=null) {
+            orientoinHelper.disable();
+        }
     }
     public void hideTitlebar() {
         RelativeLayout rll_titlebar = (RelativeLayout) findViewById(R.id.rl_titlebar);
@@ -1670,6 +1676,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 currentId = i;
+                resultProcessor.keySet().removeAll(java.util.Arrays.asList(MediaHelper.ActivityRequestCode.PhotoSelector.value(), MediaHelper.ActivityRequestCode.ImageCaptureCompress.value(), MediaHelper.ActivityRequestCode.FilesSelector.value(), MediaHelper.ActivityRequestCode.BarScanner.value()));
                 AppBean bean = (AppBean) adapter.getItem(i);
                 String name = bean.getFuncName();
                 if (name.equals("图片")) {
@@ -1739,6 +1746,10 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         });
     }
     public void showScreenRotation(){
+        if(orientoinHelper==null){
+            orientoinHelper=new OrientoinHelper(this);
+        }
+        orientoinHelper.enable();
     }
 
     /*----------------微信支付----------------------*/

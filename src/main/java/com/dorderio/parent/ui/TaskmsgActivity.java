@@ -218,13 +218,13 @@ public class TaskmsgActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     Utility.DebugError(e);
                                 }
+                            }
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         jump();
                                     }
                                 });
-                            }
                         }
                     }).start();
                 }
@@ -267,6 +267,7 @@ public class TaskmsgActivity extends BaseActivity {
 
             slidingPaneLayout.setVisibility(View.VISIBLE);
             initMain();
+            initSlide();
             app.mainActivity = this;
             try {
                 processExtraData(getIntent());
@@ -405,7 +406,7 @@ public class TaskmsgActivity extends BaseActivity {
             });
 
             int defaultTabIndex = 0;
-            if (app.getCurrentUser(false).getOnly_app_center().intValue() == 1) { //只显示应用中心
+            if (Integer.valueOf(1).equals(app.getCurrentUser(false).getOnly_app_center())) { //只显示应用中心
                 defaultTabIndex = 5;
                 radioGroupTab.setVisibility(View.GONE);
 
@@ -1066,7 +1067,7 @@ public class TaskmsgActivity extends BaseActivity {
                         String ss = cMsg.getContent_type();
                         if (ss.equals("call") || ss.equals("switch") || ss.equals("quit")) {
                             CallBean callBean = gson.fromJson(msgChat.getContent(), CallBean.class);
-                            if (callBean.getUsers() != null && !callBean.getUsers().contains(app.getCurrentUser(false).getUser_id().toString())) {
+                            if (callBean.getUsers() != null && !("," + callBean.getUsers() + ",").contains("," + app.getCurrentUser(false).getUser_id() + ",")) {
                                 return;
                             }
                         }
@@ -1212,7 +1213,7 @@ public class TaskmsgActivity extends BaseActivity {
                         if (appCode.equals("sys.orgChange") && appDataType.equals("enableUsers")) {   //取消禁止移动端登录
                             appMsg = new AppMsg();
 
-                            SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                             appMsg.setId(Integer.parseInt(resMap.get("id").toString()));
                             appMsg.setType(resMap.get("type").toString());
@@ -1643,7 +1644,7 @@ public class TaskmsgActivity extends BaseActivity {
                     String savePath = cacheDir + fileName;
                     File f = new File(savePath);
                     while (f.exists()) {
-                        fileName = FileHelper.getFileNameNoEx(fileName) + "_1." + FileHelper.getExtensionName(fileMsg.getFileName());
+                        fileName = FileHelper.getFileNameNoEx(fileName) + "_1." + FileHelper.getExtensionName(fileName);
                         savePath = cacheDir + fileName;
                         f = new File(savePath);
                     }

@@ -26,7 +26,7 @@ import com.dorderio.parent.ui.chat.ShowImageActivity;
 import com.dorderio.parent.ui.contact.SelectDepActivity;
 import com.dorderio.parent.ui.contact.SelectRoleActivity;
 import com.dorderio.parent.ui.contact.SelectUserActivity;
-import com.dorderio.parent.ui.contact.ViewGroupActivity;
+import com.dorderio.parent.ui.contact.VIewGroupChat;
 import com.dorderio.parent.ui.contact.ViewUserActivity;
 import com.dorderio.parent.ui.map.MapActivity;
 import com.dorderio.parent.ui.renxin.RenXinDetailActivity;
@@ -287,7 +287,7 @@ public class ApplicationHelper {
     public static void viewGroup(Context context, String groupType,
                                  String groupId) {
         Intent intent = new Intent();
-        intent.setClass(context, ViewGroupActivity.class);
+        intent.setClass(context, VIewGroupChat.class);
         intent.putExtra("groupId", groupId);
         intent.putExtra("groupType", groupType);
         context.startActivity(intent);

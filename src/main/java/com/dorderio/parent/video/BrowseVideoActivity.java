@@ -23,7 +23,7 @@ public class BrowseVideoActivity extends BaseActivity {
 	private ViewPager pager;
 	private MyPageAdapter adapter;
 	private boolean isFirst;
-	private ArrayList<View> listViews = new ArrayList<View>();
+	protected ArrayList<View> listViews = new ArrayList<View>();
 	private ArrayList<String> videos = new ArrayList<String>();
 	private VideoView mVideoView;
 	private RelativeLayout photo_relativeLayout;

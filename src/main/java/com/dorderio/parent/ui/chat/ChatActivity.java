@@ -761,7 +761,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             msg.setFile_transferred_size(bMsg.getFile_transferred_size());
                             msg.setTransfer_status(MessageHelper.Transfer_status_success);
                         } else if (bMsg.getThumbnail_transfer_status() == MessageHelper.Transfer_status_success) {
-                            msg.setThumbnail_transferred_size(bMsg.getFile_transferred_size());
+                            msg.setThumbnail_transferred_size(bMsg.getThumbnail_transferred_size());
                             msg.setThumbnail_transfer_status(MessageHelper.Transfer_status_success);
                         }
                         if (msg.getDirectiond().equals("in")) {

@@ -1345,7 +1345,13 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                             }
                         });
                     }else {
-                        ApplicationHelper.toastShort(context, result.message);
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1657,7 +1663,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                                         elements.add(new ContactsElement(group_id, name, 0));
                                         adapter.notifyDataSetChanged();
 
-                                        getApp(context).contactsGroups.add(new ContactsElement(group_id, name, 0));
+                                        getApp(context).contactsGroups.add(elements.get(elements.size() - 1));
                                         Toast.makeText(context, "新建成功", Toast.LENGTH_SHORT).show();
                                     }else if(type.equals("修改")){
                                         Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();

@@ -149,9 +149,6 @@ public class FriendApplyListActivity extends BaseActivity {
                     // Runs on success and on failure alike, so the dialog is always dismissed and
                     // the list is always redrawn.
                     UIHelper.dismissLoadingDialog(pd, FriendApplyListActivity.this);
-                    if (error != null) {
-                        ApplicationHelper.toastShort(FriendApplyListActivity.this, error);
-                    }
                     // The list is filled on the worker thread, but the adapter may only be
                     // notified from the UI thread.
                     listView.post(new Runnable() {
@@ -160,6 +157,9 @@ public class FriendApplyListActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
                     });
+                    if (error != null) {
+                        ApplicationHelper.toastShort(FriendApplyListActivity.this, error);
+                    }
                 }
             }
         }).start();

@@ -373,7 +373,7 @@ public class ViewUserActivity extends BaseActivity {
 			if (users.containsKey("" + userId)) {
 				cacheUser = (HashMap<String, Object>) users.get("" + userId);
 			} else {
-				if (this.app.getOrg().containsKey("firends")) {
+				if (this.app.getOrg().containsKey("friends")) {
 					@SuppressWarnings("unchecked")
 					HashMap<String, Object> friends = (HashMap<String, Object>) this.app.getOrg().get("friends");
 					cacheUser = (HashMap<String, Object>) friends.get("" + userId);

@@ -40,8 +40,7 @@ import com.dorderio.parent.ui.mail.MailActivity;
 import com.dorderio.parent.ui.mail.MailBean;
 import com.dorderio.parent.ui.mail.MailHomeActivity;
 import com.dorderio.parent.ui.mail.MailUtil;
-import com.dorderio.parent.ui.netdisc.NetDiskHomeActivity;
-import com.dorderio.parent.ui.netdisc.NetdiscActivity;
+import com.dorderio.parent.ui.netdisc.NetdiskActivity;
 import com.dorderio.parent.ui.notice.NoticeListActivity;
 import com.dorderio.parent.ui.schedule.ScheduleActivity;
 import com.dorderio.parent.ui.task.TaskHomeActivity;
@@ -219,15 +218,15 @@ public class MoreTabFragment extends BaseTabFragment {
             WebHelper.InitWebView(wv_more, context);
             wv_more.setLongClickable(true);
             String url = currentUser.getApp_center_url();
-            if (!url.startsWith("http://"))
+            if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = getApp(context).getServerUrl() + currentUser.getApp_center_url();
-            if (url.contains("{") && url.contains("}")) {
                 if (!url.contains("?sessionId=") && !url.contains("&sessionId=") && !TextUtils.isEmpty(getApp(context).getSessionId()))
                     if (url.contains("?"))
                         url += "&sessionId=" + getApp(context).getSessionId();
                     else
                         url += "?sessionId=" + getApp(context).getSessionId();
 
+            if (url.contains("{") && url.contains("}")) {
                 try {
                     url = url.replaceAll("\\{userId\\}", currentUser.getUser_id().toString())
                             .replaceAll("\\{userName\\}", currentUser.getName())
@@ -382,7 +381,7 @@ public class MoreTabFragment extends BaseTabFragment {
                         appCache.save("app_categoty_" + getApp(context).getCurrentUser(false).getUser_id(), Utility.CreateGson().toJson(cgList));
 
                         updateData();
-                    }
+                    } else throw new Exception(String.valueOf(resMap.get("message")));
                 } catch (Exception ex) {
                     Utility.DebugError(ex);
 
@@ -469,7 +468,7 @@ public class MoreTabFragment extends BaseTabFragment {
                 appNetdisc.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CommonUtils.launchActivity(MoreTabFragment.this, NetdiscActivity.class);
+                        CommonUtils.launchActivity(MoreTabFragment.this, NetdiskActivity.class);
                     }
                 });
                 appList.add(appNetdisc);
@@ -542,7 +541,7 @@ public class MoreTabFragment extends BaseTabFragment {
                     appNetdisc.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CommonUtils.launchActivity(MoreTabFragment.this, NetDiskHomeActivity.class);
+                            CommonUtils.launchActivity(MoreTabFragment.this, NetdiskActivity.class);
                         }
                     });
                     appList.add(appNetdisc);
@@ -720,7 +719,7 @@ public class MoreTabFragment extends BaseTabFragment {
                     }
                 }
             }).start();
-        }
+        } else hideLoadingDialog();
     }
 
     public void setBadge(String appCode, int num) {
@@ -780,7 +779,7 @@ public class MoreTabFragment extends BaseTabFragment {
                 }
             }
 
-            appAdapter.notifyDataSetChanged();
+            setCategoryApp();
         }
     }
 

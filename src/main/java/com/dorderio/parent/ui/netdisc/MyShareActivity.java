@@ -374,7 +374,7 @@ public class MyShareActivity extends BaseActivity {
                 // Actions are chosen by label rather than position, because the menu length
                 // differs between files and folders.
                 if (finalItems[position].equals("权限设置")) {
-                    Intent intent = new Intent(MyShareActivity.this, ShareAuthActivity.class);
+                    Intent intent = new Intent(MyShareActivity.this, NetDiskAuthActivity.class);
                     intent.putExtra("id", info.getId());
                     intent.putExtra("type", info.getCategory());
                     // Request code 1001 is matched in onActivityResult to reload the list when the
@@ -604,9 +604,9 @@ public class MyShareActivity extends BaseActivity {
                 footerProgressBar.setVisibility(View.VISIBLE);
                 footerImageView.setVisibility(View.VISIBLE);
                 footerProgressBar.setVisibility(View.GONE);
-                // toPage has already been advanced past the last loaded page, so more data exists
-                // only while pageCount exceeds toPage + 1; otherwise the footer just resets.
-                if (pageCount > toPage + 1) {
+                // toPage has already been advanced to the next 0-based page index, so more data
+                // exists while pageCount exceeds toPage; otherwise the footer just resets.
+                if (pageCount > toPage) {
                     loadData(false, editSearch.getText().toString());
                 }
                 swipe_refresh.setLoadMore(false);
@@ -640,7 +640,7 @@ public class MyShareActivity extends BaseActivity {
                 } else {
                     // Away from the top, the layout is kept enabled only while more pages remain,
                     // so the push-to-load-more footer can still fire.
-                    if (pageCount > toPage + 1) {
+                    if (pageCount > toPage) {
                         swipe_refresh.setEnabled(true);
                     } else {
                         swipe_refresh.setEnabled(false);

@@ -411,9 +411,9 @@ public class NetDiskAuthActivity extends BaseActivity {
 		dialog.showDialogList(items, new DialogHelper.OnChoiceDialogListener() {
 			@Override
 			public void onClick(int position) {
-				// authObj records which selector was opened and decides the ownerType in setAuth.
-				// If the user opens a selector and then cancels, authObj may no longer match
-				// owner_ids from an earlier choice.
+				// authObj records which selector was opened; setAuth goes by owner_type, which is set
+				// together with owner_ids only when a selector returns, so a cancelled one changes
+				// neither.
 				if (items[position].equals("选择人员")) {
 					authObj = "人员";
 					ApplicationHelper.openUserSelector(
@@ -455,21 +455,21 @@ public class NetDiskAuthActivity extends BaseActivity {
 		// Builds one owner entry per comma-separated id. Users and departments use a fixed
 		// ownerType, while groups reuse owner_type chosen in onActivityResult.
 		String[] ids = owner_ids.split(",");
-		if (authObj.equals("人员")) {
+		if (owner_type.equals("user")) {
 			for (String item : ids) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("ownerId", item);
 				map.put("ownerType", "user");
 				lists.add(map);
 			}
-		} else if (authObj.equals("部门")) {
+		} else if (owner_type.equals("dep")) {
 			for (String item : ids) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("ownerId", item);
 				map.put("ownerType", "dep");
 				lists.add(map);
 			}
-		} else if(authObj.equals("群组")){
+		} else {
 			for(String item : ids){
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("ownerId", item);
@@ -552,8 +552,7 @@ public class NetDiskAuthActivity extends BaseActivity {
 								}
 							});
 						} else {
-							// In this branch the loading dialog is never dismissed; only the toast
-							// is shown.
+							// The loading dialog is dismissed with the toast in finally.
 							error="数据保存失败";
 						}
 					}
@@ -574,6 +573,7 @@ public class NetDiskAuthActivity extends BaseActivity {
 						@Override
 						public void run() {
 							if(!TextUtils.isEmpty(error)){
+								UIHelper.dismissLoadingDialog(pd, NetDiskAuthActivity.this);
 								ApplicationHelper.toastShort(
 										NetDiskAuthActivity.this,error);
 							}

@@ -109,6 +109,7 @@ public class ShareAdapter extends BaseAdapter{
 				holder.iv_type.setImageResource(R.drawable.folder);
 				holder.tv_size.setText("");
 				holder.tv_status.setVisibility(View.GONE);
+				holder.pb_transferred.setVisibility(View.GONE);
 			}
 			else if(element.getCategory().equals("file")){
 				holder.tv_size.setText(FileHelper.getReadableFileSize(element.getLast_size()));

@@ -37,6 +37,7 @@ public class AddNoticeActivity extends BaseActivity {
 		((Button)findViewById(R.id.btn_ok)).setText("确定");
 		et_title=(EditText)findViewById(R.id.et_title);
 		tv_receivers=(TextView)findViewById(R.id.tv_receivers);
+		tv_receivers.setTag("");
 		et_content=(EditText)findViewById(R.id.et_content);
 		//解决ScrollView中嵌套Edittext导致的内容不能滚动的问题
 		et_content.setOnTouchListener(new View.OnTouchListener(){
@@ -81,7 +82,7 @@ public class AddNoticeActivity extends BaseActivity {
 	
 	private void onSave(){
 		final String title=et_title.getText().toString();
-		// If no receiver was ever set, the tag is null and this call throws before any check runs.
+		// The tag holds the chosen ids; it starts empty, which the check below reports.
 		final String receiversId=tv_receivers.getTag().toString();
 		final String content=et_content.getText().toString();
 		if(TextUtils.isEmpty(title)){

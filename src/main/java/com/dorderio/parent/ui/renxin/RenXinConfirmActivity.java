@@ -108,7 +108,7 @@ public class RenXinConfirmActivity extends BaseActivity {
                 String error = null;
                 try {
                     HashMap<String,Object> reqMap = ServerHelper.createArgsMap(app,true);
-                    reqMap.put("id",msgId);
+                    reqMap.put("msgId",msgId);
                     // Reads the view text from the worker thread; the value is fixed by the time
                     // send is pressed.
                     reqMap.put("finish_time",tv_FinishTime.getText().toString());

@@ -510,11 +510,10 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 				TextView tv1 = (TextView) view.findViewById(R.id.tv_single1);
 				TextView tv2 = (TextView) view.findViewById(R.id.tv_single2);
 
-				// The sender header views are looked up on the activity, not on this row, because
-				// they live outside the inflated field layout.
-				final TextView sender_name = (TextView) findViewById(R.id.sender_name);
-				final TextView sender_status = (TextView) findViewById(R.id.sender_status);
-				final TextView sender_time = (TextView) findViewById(R.id.sender_time);
+				// The sender header views belong to this row.
+				final TextView sender_name = (TextView) view.findViewById(R.id.sender_name);
+				final TextView sender_status = (TextView) view.findViewById(R.id.sender_status);
+				final TextView sender_time = (TextView) view.findViewById(R.id.sender_time);
 
 				String value;
 				// The field named "主题" takes its value from sendinfo rather than from the custom
@@ -1225,13 +1224,12 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 			ll_folder.setVisibility(View.VISIBLE);
 
 			RelativeLayout rl_tag = (RelativeLayout) view.findViewById(R.id.rl_tag);
-			// tagName and dirName are looked up on the activity rather than on the row view, so
-			// the first matching id in the whole layout is used.
-			TextView tagName = (TextView) findViewById(R.id.tagName);
+			// tagName and dirName are looked up on the subject row, as the strip's other views.
+			TextView tagName = (TextView) view.findViewById(R.id.tagName);
 			View tag_color = view.findViewById(R.id.tag_color);
 
 			LinearLayout ll_dir = (LinearLayout) view.findViewById(R.id.ll_dir);
-			TextView dirName = (TextView) findViewById(R.id.dirName);
+			TextView dirName = (TextView) view.findViewById(R.id.dirName);
 
 			if (tagInfo != null) {
 				rl_tag.setVisibility(View.VISIBLE);
@@ -1928,9 +1926,9 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 	}
 
 	private void goBack() {
-		// The adapter's own receiver is released before finishing. The result extra tells the
-		// caller whether the list needs reloading.
-		adapter.unregisterReceiver();
+		// The adapter's own receiver is released before finishing (there is none when the message
+		// was deleted). The result extra tells the caller whether the list needs reloading.
+		if (adapter != null) adapter.unregisterReceiver();
 
 		Intent intent = new Intent();
 		intent.putExtra("refresh", isRefresh);
@@ -2349,7 +2347,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 								}
 							}
 						});
-					} else {
+					} else if (resMap.containsKey("message")) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

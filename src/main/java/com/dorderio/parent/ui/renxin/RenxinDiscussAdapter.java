@@ -162,7 +162,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                         Utility.GetApplication(context)), holder.imgIcon,
                 defaultDisplayImageOptions);
         holder.txtTime.setText(DateHelper.HumanDate(
-                discuss.getCreatetime(), true));
+                discuss.getCreatetime(), true, false));
         // The listener is set on every row, but it acts only on "location" items. Latitude and
         // longitude are converted through LocationHelper before the map opens.
         holder.txtContent.setOnClickListener(
@@ -535,16 +535,16 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                     });
                 }
             } else if (action.equals("com.dorderio.parent.attachmentDownloadFinish")) {
+                final String code = intent.getStringExtra("args");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (downloadDialog != null && downloadDialog.isShowing()) {
                             downloadDialog.dismiss();
                         }
-                        // One receiver serves both voice and attachment downloads. A non-empty
-                        // audioCode takes priority, and it is cleared after playing so the next
-                        // finish event can fall through to the file branch.
-                        if (!TextUtils.isEmpty(audioCode)) {
+                        // One receiver serves both voice and attachment downloads; each branch
+                        // acts only on the finish of its own code, and clears it after use.
+                        if (!TextUtils.isEmpty(audioCode) && audioCode.equals(code)) {
                             try {
                                 // The path is rebuilt from audioCode instead of reusing the
                                 // clicked path. For a message whose file path was set but missing,
@@ -581,9 +581,9 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                             }
                         } else {
                             // fileCode is only set when a download starts, so opening a file
-                            // already present locally never triggers this branch. filePath and
-                            // fileType still hold the values from the last file click.
-                            if (!TextUtils.isEmpty(fileCode)) {
+                            // already present locally never triggers this branch.
+                            if (!TextUtils.isEmpty(fileCode) && fileCode.equals(code)) {
+                                fileCode = null;
                                 File file = new File(filePath);
                                 openFile(file);
                                 if (context instanceof RenXinDetailActivity) {

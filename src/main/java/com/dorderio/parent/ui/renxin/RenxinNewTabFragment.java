@@ -270,6 +270,7 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 	}
 	
 	public void onRefresh() {
+		refresh();
 	}
 	
 	/**

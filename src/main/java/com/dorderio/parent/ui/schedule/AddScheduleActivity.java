@@ -259,7 +259,7 @@ public class AddScheduleActivity extends BaseActivity {
 					boolean isChecked) {
 				// The choice is stored per user as the string "true" or "false", so that
 				// Boolean.parseBoolean can read it back below.
-				AddScheduleActivity.this.app.saveLocalSetting("notify", String.valueOf(isChecked).toLowerCase());
+				AddScheduleActivity.this.app.saveLocalSetting("scheduleAllDay", String.valueOf(isChecked).toLowerCase());
 				if(isChecked){
 					// allDay 1 spans today from 00:00 to 23:59. Seconds are set but dropped by the
 					// minute-level format.
@@ -317,15 +317,15 @@ public class AddScheduleActivity extends BaseActivity {
 					.queryBuilder()
 					.where(Local_settingDao.Properties.User_id.eq(app
 							.getCurrentUser(false).getUser_id()),
-							Local_settingDao.Properties.Sort.eq("notify"))
+							Local_settingDao.Properties.Sort.eq("scheduleAllDay"))
 					.list();
 			for (Local_setting local_setting : list) {
 				try {
 					String code = local_setting.getCode();
 					String value = local_setting.getValue();
-					// Only rows whose code is "notify" are applied. Any other row is ignored, and
-					// a failure on one row does not stop the others.
-					if (code.equals("notify")) {
+					// Only rows whose code is "scheduleAllDay" are applied. Any other row is ignored,
+					// and a failure on one row does not stop the others.
+					if (code.equals("scheduleAllDay")) {
 						switchNotify.setChecked(Boolean.parseBoolean(value));
 					}
 				} catch (Exception e) {

@@ -386,6 +386,7 @@ public class ScheduleAdapter extends BaseAdapter {
 					});
 				}
 			} else if (action.equals("com.dorderio.parent.attachmentDownloadFinish")) {
+				final String code = intent.getStringExtra("args");
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -393,9 +394,10 @@ public class ScheduleAdapter extends BaseAdapter {
 							downloadDialog.dismiss();
 						}
 						try {
+							// Only the finish of the clip asked for (args is its code) plays it;
 							// audioCode is cleared after playing, so a repeated finish broadcast
 							// does not start the clip again.
-							boolean isNull=TextUtils.isEmpty(audioCode);
+							boolean isNull=TextUtils.isEmpty(audioCode)||!audioCode.equals(code);
 							if (!isNull) {
 								String amrpath = app.getCurrentUser(false).getCacheDir()+ "attach/"+ audioCode +"/"+ audioCode + ".amr";
 								// Same output-mode choice as the tap handler: 2 for bluetooth, 1

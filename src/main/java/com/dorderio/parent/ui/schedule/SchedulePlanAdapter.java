@@ -156,7 +156,7 @@ public class SchedulePlanAdapter extends BaseAdapter {
 						imageBrower(position, element.getImages());
 					}
 				});
-			}
+			} else holder.gv_img.setVisibility(View.GONE);
 			
 			String uri=UserHelper.getUserHeadPath(element.getUser_Id(),Utility.GetApplication(context),null,null);
 
@@ -338,15 +338,17 @@ public class SchedulePlanAdapter extends BaseAdapter {
 				}
 			}else if(action.equals("com.dorderio.parent.attachmentDownloadFinish")){
 				//下载完成事件
+				final String code=intent.getStringExtra("args");
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (downloadDialog != null && downloadDialog.isShowing()) {
 							downloadDialog.dismiss();
 						}
+						// Only the finish of the clip asked for (args is its code) plays it.
 						// Clearing the code after playback means a second finish broadcast does
 						// not play the same clip again.
-						boolean isEmpty=TextUtils.isEmpty(audioCode);
+						boolean isEmpty=TextUtils.isEmpty(audioCode)||!audioCode.equals(code);
 						try{
 							if(!isEmpty){
 								String audioFile=app.getCurrentUser(false).getCacheDir()

@@ -85,6 +85,7 @@ public class AddTaskActivity extends BaseActivity {
 
         et_title = (EditText)this.findViewById(R.id.et_title);
         tv_receivers = (TextView)this.findViewById(R.id.tv_receivers);
+        tv_receivers.setTag("");
         tv_requireFinishTime = (TextView)this.findViewById(R.id.tv_requireFinishTime);
         sw_remind = (Switch)this.findViewById(R.id.sw_remind);
         tv_remindTime = (TextView)this.findViewById(R.id.tv_remindTime);
@@ -211,8 +212,7 @@ public class AddTaskActivity extends BaseActivity {
      */
     private void onSave(){
         final String title = et_title.getText().toString();
-        // getTag() on tv_receivers is assumed to be non-null here, so a receiver tag must already
-        // have been set before the user can save.
+        // The tag of tv_receivers holds the chosen ids; it starts empty.
         final String receiversId = tv_receivers.getTag().toString();
         final String content = et_content.getText().toString();
         final String requireFinishTime = tv_requireFinishTime.getText().toString();

@@ -774,7 +774,7 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
             if (type.equals("语音")) {//语音接听状态下免提状态
                 setSpeaker(false);
                 HF = 0;
-                if (isConnected) {
+                if (isConnected || !isReceiver) {
                     icon_right.setImageResource(R.drawable.hand_free);
                     tv_right.setTextColor(Color.parseColor("#ffffff"));
                 } else {
@@ -858,8 +858,8 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
     }
 
     /**
-     * The speaker path sets the music stream volume to its current value, which leaves it
-     * unchanged. The earpiece path moves to a call mode so audio routes to the earpiece and the
+     * The speaker path sets the music stream to its maximum volume. The earpiece path moves to a
+     * call mode so audio routes to the earpiece and the
      * volume keys control the call stream. On Meizu devices MODE_IN_CALL is used instead. The HF
      * value is copied to the client so a restored screen can read it.
      */
@@ -868,7 +868,7 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
         if (isOpen) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
-            int maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
             if (client != null) client.setHF(1);
         } else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -71,7 +72,7 @@ public class FloatService extends Service implements AndroidWebRtcClient.RtcList
         mFloatWinHeight = mFloatWinWidth * 4 / 3;
         wmParams = new WindowManager.LayoutParams();
         // Because gravity is RIGHT|TOP below, x counts from the right edge and y from the top.
-        wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;                                              // 系统提示型窗口，一般都在应用程序窗口之上
+        wmParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;                                              // 系统提示型窗口，一般都在应用程序窗口之上
         wmParams.format = PixelFormat.RGBA_8888;                                                     // 背景透明
         // NOT_FOCUSABLE keeps key input in the app underneath, and NOT_TOUCH_MODAL lets touches
         // outside the window reach it.
@@ -105,8 +106,8 @@ public class FloatService extends Service implements AndroidWebRtcClient.RtcList
         });
         // Coordinates are percent of the view: the remote stream fills it, and the local preview
         // is a mirrored 25% box near the top right.
-        final VideoRenderer.Callbacks remoteRender=VideoRendererGui.create(0, 0, 100, 100,RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
-        final VideoRenderer.Callbacks locRender=VideoRendererGui.create(72, 3, 25,25, RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
+        final VideoRenderer.Callbacks remoteRender=VideoRendererGui.create(0, 0, 100, 100,RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
+        final VideoRenderer.Callbacks locRender=VideoRendererGui.create(72, 3, 25,25, RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
         mFloatView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -173,12 +174,12 @@ public class FloatService extends Service implements AndroidWebRtcClient.RtcList
                         videoTrack.removeRenderer(client.getRemoteVr());
                         client.setRemoteVr(new VideoRenderer(remoteRender));
                         videoTrack.addRenderer(client.getRemoteVr());
-                        VideoRendererGui.update(remoteRender,0, 0,100,100,RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
+                        VideoRendererGui.update(remoteRender,0, 0,100,100,RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
 
                         client.getLocalMS().videoTracks.get(0).removeRenderer(client.getLocVr());
                         client.setLocVr(new VideoRenderer(locRender));
                         client.getLocalMS().videoTracks.get(0).addRenderer(client.getLocVr());
-                        VideoRendererGui.update(locRender, 72, 3, 25, 25,RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
+                        VideoRendererGui.update(locRender, 72, 3, 25, 25,RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
                     }else{
                         rl.setVisibility(View.VISIBLE);
                     }

@@ -26,9 +26,9 @@ public class UploadFileListener {
 	public UploadFileListener(DiskFileUploader uploader) {
 		this.uploader = uploader;
 		this.gson = Utility.CreateGson();
-		// The attachment is looked up by uploader id and may be null; database updates are then
-		// skipped.
-		attachment = ServerHelper.LoadAttachmentByServerId(uploader.id, uploader.app.getApplicationContext());
+		// The attachment is looked up by file code (the uploader id is the folder's) and may be
+		// null; database updates are then skipped.
+		attachment = ServerHelper.LoadAttachmentById(uploader.fileCode, uploader.app.getApplicationContext());
 	}
 
 	public void onConnected() {
@@ -92,17 +92,11 @@ public class UploadFileListener {
 			ServerHelper.UpdateAttachment(attachment, uploader.app.getApplicationContext());
 		}
 
-		// errMsg is expected to be a JSON object with a "message" key; other text fails to parse
-		// and no failure broadcast is sent.
+		// errMsg is the uploader's plain error text; it is sent on as the failure message.
 		try {
-			@SuppressWarnings("unchecked")
-			HashMap<String, Object> resMap = gson.fromJson(errMsg,
-					new TypeToken<HashMap<String, Object>>() {
-					}.getType());
-
 			BroadcastHelper.getInstance().sendNativeBroadcast(uploader.app.getApplicationContext(),
 					"com.dorderio.parent.attachmentUploadFail", new String[] { "args", "message" },
-					new String[] { uploader.fileCode, resMap.get("message").toString() });
+					new String[] { uploader.fileCode, errMsg });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

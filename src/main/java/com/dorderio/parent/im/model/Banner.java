@@ -1,0 +1,25 @@
+package com.dorderio.parent.im.model;
+
+/**
+ * An app-centre banner from the login reply: the image's file code and the page it opens.
+ */
+public class Banner {
+	private String code;
+	private String url;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+}

@@ -1,0 +1,24 @@
+package com.dorderio.parent.plugin;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * 不滚动的网格：按全部内容的高度显示，用于 ScrollView 之中
+ */
+public class MeansGridView extends GridView {
+    public MeansGridView(Context context) {
+        super(context);
+    }
+
+    public MeansGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

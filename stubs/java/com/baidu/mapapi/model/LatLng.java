@@ -1,0 +1,14 @@
+package com.baidu.mapapi.model;
+
+/**
+ * Stand-in for Baidu's map SDK (not served by any registry): a point in degrees.
+ */
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
