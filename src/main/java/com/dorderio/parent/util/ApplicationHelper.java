@@ -356,24 +356,28 @@ public class ApplicationHelper {
 
     public static void toastLong(Context context, String message) {
         // A thread without a looper gets one prepared so Toast can be created off the main thread.
-        if (Looper.myLooper() == null)
+        boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper)
             Looper.prepare();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         try {
-            // Looper.loop blocks this thread until the looper quits, so the method does not return
-            // right after showing the toast.
-            Looper.loop();
+            // On a worker thread Looper.loop blocks it until the looper quits, so the method does not
+            // return right after showing the toast. A thread that has its own looper is not blocked.
+            if (ownLooper)
+                Looper.loop();
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
     }
 
     public static void toastShort(Context context, String message) {
-        if (Looper.myLooper() == null)
+        boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper)
             Looper.prepare();
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         try {
-            Looper.loop();
+            if (ownLooper)
+                Looper.loop();
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
@@ -393,7 +397,8 @@ public class ApplicationHelper {
     public static void Alert(Context context, String message,
                              DialogInterface.OnClickListener okClickListener) {
         // Prepares a looper when called from a worker thread, since building the dialog needs one.
-        if (Looper.myLooper() == null)
+        boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper)
             Looper.prepare();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("请注意");
@@ -408,9 +413,10 @@ public class ApplicationHelper {
             Utility.DebugError(e);
         }
         try {
-            // This loop blocks the calling thread after the dialog is shown, so code after Alert
-            // does not run while the loop lasts.
-            Looper.loop();
+            // On a worker thread this loop blocks it after the dialog is shown, so code after Alert
+            // does not run while the loop lasts. A thread that has its own looper is not blocked.
+            if (ownLooper)
+                Looper.loop();
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
@@ -419,7 +425,8 @@ public class ApplicationHelper {
     public static void Confirm(Context context,
                                String message, DialogInterface.OnClickListener okListener,
                                DialogInterface.OnClickListener cancelListener) {
-        if (Looper.myLooper() == null)
+        boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper)
             Looper.prepare();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("请确认");

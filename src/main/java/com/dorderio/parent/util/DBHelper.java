@@ -20,9 +20,13 @@ public class DBHelper {
     private static DaoSession daoSession;
     private static com.dorderio.parent.push.db.DaoMaster pushDaoMaster;
     private static com.dorderio.parent.push.db.DaoSession pushDaoSession;
+    // 数据库属于打开它的应用对象（同一进程里只有一个；测试中每个用例一个）
+    private static Context owner, pushOwner;
 
     private static synchronized DaoMaster getDaoMaster(Context context) {
-        if (daoMaster == null) {
+        if (daoMaster == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
+            daoSession = null;
             DaoMaster.OpenHelper helper = new DaoMaster.DevOpenHelper(context.getApplicationContext(), DB_NAME, null);
             daoMaster = new DaoMaster(helper.getWritableDatabase());
         }
@@ -30,7 +34,9 @@ public class DBHelper {
     }
 
     private static synchronized com.dorderio.parent.push.db.DaoMaster getPushDaoMaster(Context context) {
-        if (pushDaoMaster == null) {
+        if (pushDaoMaster == null || pushOwner != context.getApplicationContext()) {
+            pushOwner = context.getApplicationContext();
+            pushDaoSession = null;
             com.dorderio.parent.push.db.DaoMaster.OpenHelper helper =
                     new com.dorderio.parent.push.db.DaoMaster.DevOpenHelper(context.getApplicationContext(), PUSH_DB_NAME, null);
             pushDaoMaster = new com.dorderio.parent.push.db.DaoMaster(helper.getWritableDatabase());
@@ -44,8 +50,9 @@ public class DBHelper {
     public static synchronized DaoSession getSession(Context context, boolean isNew) {
         if (isNew)
             return getDaoMaster(context).newSession();
+        DaoMaster master = getDaoMaster(context);
         if (daoSession == null)
-            daoSession = getDaoMaster(context).newSession(IdentityScopeType.None);
+            daoSession = master.newSession(IdentityScopeType.None);
         return daoSession;
     }
 
@@ -55,8 +62,9 @@ public class DBHelper {
     public static synchronized com.dorderio.parent.push.db.DaoSession getPushSession(Context context, boolean isNew) {
         if (isNew)
             return getPushDaoMaster(context).newSession();
+        com.dorderio.parent.push.db.DaoMaster master = getPushDaoMaster(context);
         if (pushDaoSession == null)
-            pushDaoSession = getPushDaoMaster(context).newSession(IdentityScopeType.None);
+            pushDaoSession = master.newSession(IdentityScopeType.None);
         return pushDaoSession;
     }
 

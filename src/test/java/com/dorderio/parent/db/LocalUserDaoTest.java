@@ -3,25 +3,31 @@ package com.dorderio.parent.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Context;
+
+import com.dorderio.parent.util.DBHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalUserDaoTest {
 
-    private DaoSession session() {
-        Application ctx = RuntimeEnvironment.getApplication();
-        return new DaoMaster(new DaoMaster.DevOpenHelper(ctx, "test.db", null).getWritableDatabase()).newSession();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** DBHelper keeps its database open from one test to the next. */
+    @Before
+    public void emptyTables() {
+        DaoSession session = DBHelper.getSession(ctx, true);
+        session.getLocal_userDao().deleteAll();
+        session.getMsgDao().deleteAll();
     }
 
     private static Local_user user(String id, int userId, String loginname, long lastLogin) {
@@ -39,7 +45,7 @@ public class LocalUserDaoTest {
     /** LoginActivity prefills the form from the user who logged in last. */
     @Test
     public void newestLocalUserByLastLoginTime() {
-        Local_userDao dao = session().getLocal_userDao();
+        Local_userDao dao = DBHelper.getSession(ctx, false).getLocal_userDao();
         dao.insert(user("a", 1, "alice", 2000));
         dao.insert(user("b", 2, "bob", 3000));
         dao.insert(user("c", 3, "carol", 1000));
@@ -55,7 +61,7 @@ public class LocalUserDaoTest {
     /** The code's raw SQL names the tables and columns the DAOs create. */
     @Test
     public void rawSqlOfTheCodeMatchesTheSchema() {
-        DaoSession session = session();
+        DaoSession session = DBHelper.getSession(ctx, true);
         session.getLocal_userDao().insert(user("a", 7, "alice", 1000));
         Msg msg = new Msg("m1");
         msg.setUser_id(7);
@@ -65,10 +71,10 @@ public class LocalUserDaoTest {
         msg.setView_status(0);
         session.getMsgDao().insert(msg);
 
-        session.getDatabase().execSQL("update local_user set autologin=0 where user_id=7");
-        session.getDatabase().execSQL("update msg set view_status = 1 where  user_id=7 and app_code='taskmsg' and record_id=5");
-        session.clear();
+        DBHelper.executeSql(ctx, "update local_user set autologin=0 where user_id=" + 7, null);
+        DBHelper.executeSql(ctx, "update msg set view_status = 1 where  user_id=7 and app_code='taskmsg' and record_id=5", null);
 
+        session = DBHelper.getSession(ctx, true);
         assertEquals(0, session.getLocal_userDao().load("a").getAutologin().intValue());
         assertEquals(1, session.getMsgDao().load("m1").getView_status().intValue());
     }

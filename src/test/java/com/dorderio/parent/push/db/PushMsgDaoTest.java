@@ -3,13 +3,15 @@ package com.dorderio.parent.push.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
+import android.content.Context;
 
+import com.dorderio.parent.util.DBHelper;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,12 +19,14 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushMsgDaoTest {
 
-    private DaoSession session() {
-        Application ctx = RuntimeEnvironment.getApplication();
-        return new DaoMaster(new DaoMaster.DevOpenHelper(ctx, "test-push.db", null).getWritableDatabase()).newSession();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** DBHelper keeps its database open from one test to the next. */
+    @Before
+    public void emptyTable() {
+        DBHelper.getPushSession(ctx, true).getMsgDao().deleteAll();
     }
 
     /** As the push listeners store a message: once per Server_id and User_id. */
@@ -59,7 +63,7 @@ public class PushMsgDaoTest {
 
     @Test
     public void unhandledRowsOfTheUserInSendOrderOnce() {
-        MsgDao dao = session().getMsgDao();
+        MsgDao dao = DBHelper.getPushSession(ctx, true).getMsgDao();
         receive(dao, "late", 11, 1, 3000);
         receive(dao, "early", 10, 1, 1000);
         receive(dao, "again", 11, 1, 3000);   // the same message delivered twice
@@ -78,13 +82,14 @@ public class PushMsgDaoTest {
     /** chatMsgView marks a group's rows viewed by raw SQL; the listeners see it after clear(). */
     @Test
     public void chatMsgViewIsSeenAfterClear() {
-        DaoSession session = session();
+        DaoSession session = DBHelper.getPushSession(ctx, true);
         MsgDao dao = session.getMsgDao();
         receive(dao, "m1", 10, 1, 1000);
         assertEquals(0, dao.load("m1").getView_status().intValue());
 
-        session.getDatabase().execSQL("update msg set view_status=1  where user_id=? and group_type=? and group_id=?",
-                new String[]{"1", "group", "9"});
+        // CoreService runs it on a session of its own
+        DBHelper.getPushSession(ctx, true).getDatabase().execSQL(
+                "update msg set view_status=1  where user_id=? and group_type=? and group_id=?", new String[]{"1", "group", "9"});
         session.clear();
 
         Msg pushMsg = dao.queryBuilder().where(MsgDao.Properties.Id.eq("m1")).unique();
