@@ -42,8 +42,12 @@ public final class AppRun {
         return (MeansApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the server stand-ins with fresh data. */
+    /**
+     * Starts the server stand-ins with fresh data. The app's CrashHandler ends the process on an uncaught exception;
+     * in a test run that would end every later test, so such an exception is only printed.
+     */
     public static Servers servers() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ex.printStackTrace());
         return Servers.start();
     }
 

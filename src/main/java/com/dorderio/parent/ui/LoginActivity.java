@@ -276,7 +276,8 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-            if (Looper.myLooper() == null) {
+            boolean ownLooper = Looper.myLooper() == null;
+            if (ownLooper) {
                 Looper.prepare();
             }
             AlertDialog dialog = builder.create();
@@ -285,7 +286,8 @@ public class LoginActivity extends BaseActivity {
             } catch (Exception e) {
                 Utility.DebugError(e);
             }
-            Looper.loop();
+            if (ownLooper)
+                Looper.loop();
         } else if (code == 2017) {
             // 该返回码不提示
         } else {

@@ -384,8 +384,10 @@ public class DialogHelper {
 
 	public static void AlertDialog(Context mContext, View view, String message) {
 		// If called off the main thread, a looper is prepared so the dialog can be built.
-		// Looper.loop() below then blocks this thread and does not return while the loop runs.
-		if (Looper.myLooper() == null)
+		// Looper.loop() below then blocks that thread and does not return while the loop runs;
+		// a thread that has its own looper is not blocked.
+		boolean ownLooper = Looper.myLooper() == null;
+		if (ownLooper)
 			Looper.prepare();
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		// 设置警告标题
@@ -409,7 +411,8 @@ public class DialogHelper {
 			Utility.DebugError(e);
 		}
 		try {
-			Looper.loop();
+			if (ownLooper)
+				Looper.loop();
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
 		}
@@ -421,7 +424,8 @@ public class DialogHelper {
 	 */
 	public static void AlertDialog(Context mContext, String title,
 			String message, DialogInterface.OnClickListener listener) {
-		if (Looper.myLooper() == null)
+		boolean ownLooper = Looper.myLooper() == null;
+		if (ownLooper)
 			Looper.prepare();
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		// 设置警告标题
@@ -447,7 +451,8 @@ public class DialogHelper {
 			Utility.DebugError(e);
 		}
 		try {
-			Looper.loop();
+			if (ownLooper)
+				Looper.loop();
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
 		}
@@ -470,7 +475,8 @@ public class DialogHelper {
 	 */
 	public static void AlertDialog(Context mContext, String message,
 			boolean isCancel, DialogInterface.OnClickListener listener) {
-		if (Looper.myLooper() == null)
+		boolean ownLooper = Looper.myLooper() == null;
+		if (ownLooper)
 			Looper.prepare();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -499,7 +505,8 @@ public class DialogHelper {
 			Utility.DebugError(e);
 		}
 		try {
-			Looper.loop();
+			if (ownLooper)
+				Looper.loop();
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
 		}
@@ -507,7 +514,8 @@ public class DialogHelper {
 
 	public static void AlertDialog(Context mContext, String message,
 			DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener okListener) {
-		if (Looper.myLooper() == null)
+		boolean ownLooper = Looper.myLooper() == null;
+		if (ownLooper)
 			Looper.prepare();
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		// 设置警告标题
@@ -526,7 +534,8 @@ public class DialogHelper {
 			Utility.DebugError(e);
 		}
 		try {
-			Looper.loop();
+			if (ownLooper)
+				Looper.loop();
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
 		}

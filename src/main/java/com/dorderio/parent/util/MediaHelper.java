@@ -103,15 +103,19 @@ public class MediaHelper {
      * 选择文件，结果 "data"（List&lt;String&gt; 路径）
      *
      * @param maxCount 最多选几个，0 为不限
-     *                 （其余布尔参数的含义在调用处看不出，选文件界面不使用）
+     *                 （flag1、flag2 的含义在调用处看不出，选文件界面不使用）
      */
     public static void SelectorFiles(Activity activity, int maxCount, boolean flag1, boolean flag2) {
         SelectorFiles(activity, maxCount, flag1, flag2, false);
     }
 
+    /**
+     * @param flag3 同时列出"我的网盘"，选中的网盘文件另在结果 "netdisk"（List&lt;NetDiskInfo&gt;）中
+     */
     public static void SelectorFiles(Activity activity, int maxCount, boolean flag1, boolean flag2, boolean flag3) {
         Intent intent = new Intent(activity, FileSelectorActivity.class);
         intent.putExtra("max", maxCount);
+        intent.putExtra("netdisk", flag3);
         activity.startActivityForResult(intent, ActivityRequestCode.FilesSelector.value());
     }
 

@@ -215,7 +215,7 @@ public class AppServices {
                 files.addAll(Store.list(sub.get("fileList")));
             } else {
                 Set<String> seen = new LinkedHashSet<>();
-                for (Map<String, Object> a : store.table("netdiskAuth").descendingMap().values()) {
+                for (Map<String, Object> a : ("asc".equals(r.str("orderType")) ? store.table("netdiskAuth") : store.table("netdiskAuth").descendingMap()).values()) {
                     boolean mine = !r.has("create_uid") && i(a.get("create_uid")) == r.uid;
                     boolean toMe = r.has("create_uid") && i(a.get("create_uid")) == r.num("create_uid") && owns(store, r.uid, a);
                     String type = s(a.get("type"));
@@ -335,8 +335,11 @@ public class AppServices {
         api.on("notice", "getList", r -> {
             List<Object> list = new ArrayList<>();
             for (Map<String, Object> n : store.table("notice").descendingMap().values())
-                if (i(n.get("sender_id")) == r.uid || ids(n.get("receivers")).contains(r.uid))
+                if (i(n.get("sender_id")) == r.uid || ids(n.get("receivers")).contains(r.uid)) {
+                    if (ids(n.get("receivers")).contains(r.uid))  // listed: received
+                        times(n, "receive_times").putIfAbsent(r.uid + "", Store.now());
                     list.add(noticeView(n, r.uid));
+                }
             return ok("list", list, "rows", list);
         });
         api.on("notice", "get", r -> {
@@ -344,8 +347,11 @@ public class AppServices {
             if (n == null || (i(n.get("sender_id")) != r.uid && !ids(n.get("receivers")).contains(r.uid)))
                 return fail("公告不存在");
             List<Integer> read = ids(n.get("read"));
-            if (ids(n.get("receivers")).contains(r.uid) && !read.contains(r.uid))
+            if (ids(n.get("receivers")).contains(r.uid) && !read.contains(r.uid)) {
                 read.add(r.uid);
+                times(n, "receive_times").putIfAbsent(r.uid + "", Store.now());
+                times(n, "open_times").put(r.uid + "", Store.now());
+            }
             n.put("read", read);
             return ok("notice", noticeView(n, r.uid), "attachList", MsgService.attachList(store, "notice", i(n.get("id"))));
         });
@@ -354,9 +360,12 @@ public class AppServices {
             if (n == null)
                 return fail("公告不存在");
             List<Object> data = new ArrayList<>();
-            for (int uid : ids(n.get("receivers")))
-                data.add(map("receiver_id", uid, "receiver_name", store.name(uid), "user_id", uid, "name", store.name(uid),
-                        "status", ids(n.get("read")).contains(uid) ? 1 : 0, "head_id", i(store.user(uid).get("head_id")), "sex", i(store.user(uid).get("sex"))));
+            for (int uid : ids(n.get("receivers"))) {  // 0 not received, 1 received, 2 opened
+                Object received = times(n, "receive_times").get(uid + ""), opened = times(n, "open_times").get(uid + "");
+                data.add(map("id", uid, "receiver_id", uid, "receiver_name", store.name(uid), "user_id", uid, "name", store.name(uid),
+                        "status", opened != null ? 2 : received != null ? 1 : 0, "receive_time", received, "open_time", opened,
+                        "head_id", i(store.user(uid).get("head_id")), "sex", i(store.user(uid).get("sex"))));
+            }
             return ok("data", data);
         });
         api.on("notice", "getAttachList", r -> ok("attachList", MsgService.attachList(store, "notice", r.num("noticeId"))));
@@ -440,10 +449,10 @@ public class AppServices {
             int pub = 0, priv = 0;
             String orgCover = "", userCover = "";
             for (Store.FileRec f : store.files.values()) {
-                if ("album.public".equals(f.appCode) && f.appDataId == i(r.user.get("org_id"))) {
+                if (inAlbum(store, f, r, true)) {
                     pub++;
                     orgCover = f.code;
-                } else if ("album.private".equals(f.appCode) && f.uploaderId == r.uid) {
+                } else if (inAlbum(store, f, r, false)) {
                     priv++;
                     userCover = f.code;
                 }
@@ -453,9 +462,19 @@ public class AppServices {
         api.on("minva", "album/list", r -> {
             List<Object> list = new ArrayList<>();
             boolean pub = r.num("lookAuth") == 1;
+            int folder = r.num("folderId");
+            for (Map<String, Object> d : store.table("albumFolder").values())
+                if (i(d.get("look_auth")) == (pub ? 1 : 0) && i(d.get("parent_id")) == folder
+                        && (pub ? i(d.get("org_id")) == i(r.user.get("org_id")) : i(d.get("user_id")) == r.uid)) {
+                    String cover = "";
+                    for (Store.FileRec f : store.files.values())
+                        if (inAlbum(store, f, r, pub) && f.appDataId == i(d.get("id")))
+                            cover = f.code;
+                    list.add(map("id", d.get("id"), "type", "folders", "name", d.get("name"), "conver_code", cover));
+                }
             for (Store.FileRec f : store.files.values())
-                if (pub ? "album.public".equals(f.appCode) && f.appDataId == i(r.user.get("org_id")) : "album.private".equals(f.appCode) && f.uploaderId == r.uid)
-                    list.add(map("id", f.id, "type", "image", "name", f.name, "conver_code", f.code, "file_code", f.code));
+                if (inAlbum(store, f, r, pub) && f.appDataId == folder)
+                    list.add(map("id", f.id, "type", "photos", "name", f.name, "conver_code", f.code, "file_code", f.code));
             return ok("list", list);
         });
         api.on("minva", "report/getList", r -> {
@@ -476,6 +495,14 @@ public class AppServices {
         });
     }
 
+    /** A photo of the org's public album (uploaded by one of its users) or of the caller's private album; appDataId is its folder. */
+    private static boolean inAlbum(Store store, Store.FileRec f, HttpApi.Req r, boolean pub) {
+        if (pub)
+            return "album.public".equals(f.appCode) && store.user(f.uploaderId) != null
+                    && i(store.user(f.uploaderId).get("org_id")) == i(r.user.get("org_id"));
+        return "album.private".equals(f.appCode) && f.uploaderId == r.uid;
+    }
+
     /** "yyyy-MM-dd HH:mm" or a date alone made "yyyy-MM-dd HH:mm:ss". */
     static String fullTime(String t) {
         t = t.trim();
@@ -486,8 +513,14 @@ public class AppServices {
 
     private static Map<String, Object> noticeView(Map<String, Object> n, int uid) {
         Map<String, Object> v = new LinkedHashMap<>(n);
-        v.put("receive_status", i(n.get("sender_id")) == uid || ids(n.get("read")).contains(uid) ? 1 : 0);
+        v.put("receive_status", i(n.get("sender_id")) == uid || ids(n.get("read")).contains(uid) ? 2 : 1);  // 2 read
+        v.keySet().removeIf(k -> k.endsWith("_times"));
         return v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> times(Map<String, Object> notice, String key) {
+        return (Map<String, Object>) notice.computeIfAbsent(key, k -> new LinkedHashMap<>());
     }
 
     private static Map<String, Object> taskView(Store store, Map<String, Object> t, int uid) {

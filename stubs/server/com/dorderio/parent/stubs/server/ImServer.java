@@ -36,6 +36,11 @@ public class ImServer {
             return !socket.isClosed();
         }
 
+        /** When the client's last heartbeat came (ms), 0 before the first. */
+        public long lastHeartbeat() {
+            return lastHeartbeat;
+        }
+
         public synchronized void send(int type, String json) {
             try {
                 out.write(frame(type, json == null ? null : json.getBytes(StandardCharsets.UTF_8)));
@@ -45,7 +50,7 @@ public class ImServer {
             }
         }
 
-        void close() {
+        public void close() {
             try {
                 socket.close();
             } catch (IOException ignored) {

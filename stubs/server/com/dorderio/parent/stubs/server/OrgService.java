@@ -73,6 +73,8 @@ public class OrgService {
                 Map<String, Object> v = store.userView(u);
                 for (String side : new String[]{"left", "right", "bottom"}) {
                     Object value = u.get(s(org.get("user_cell_" + side + "_info")));
+                    if ("net_status".equals(org.get("user_cell_" + side + "_info")))
+                        value = STATUS_TEXT[store.onlineStatus(id)];
                     if (value != null)
                         v.put(side, value);
                 }

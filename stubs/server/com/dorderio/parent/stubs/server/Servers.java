@@ -129,6 +129,24 @@ public class Servers {
         return null;
     }
 
+    /** Opens a web session for a seed user, with no IM connection: a test acts through it as a second user over HTTP. */
+    public String openSession(String loginName) {
+        synchronized (store) {
+            Store.Session session = new Store.Session(Store.guid(), i(user(loginName).get("id")), "web");
+            store.sessions.put(session.id, session);
+            return session.id;
+        }
+    }
+
+    /** Keeps a net-disk file as the user's upload would (look 0 personal, 1 public); the file's row. */
+    public Map<String, Object> diskUpload(String loginName, int look, int folderId, String name, byte[] data) {
+        synchronized (store) {
+            Map<String, Object> res = AppServices.diskStore(store, i(user(loginName).get("id")), look == 1 ? "public/uploadFile" : "personal/uploadFile",
+                    Store.map("folderId", folderId, "fileName", name, "fileCode", ""), data);
+            return store.table("netdiskFile").get(i(res.get("fileId")));
+        }
+    }
+
     public ImServer im() {
         return im;
     }

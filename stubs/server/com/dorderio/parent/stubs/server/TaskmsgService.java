@@ -21,7 +21,7 @@ public class TaskmsgService {
 
     /** Message status: 0 in progress, 1 finished, 2 paused, 3 cancelled. Receiver status: 0 not received, 1 unread,
      * 2 read, 3 replied, 4 done, 5 paused. */
-    static final String[] BUILT_IN_TAGS = {"紧急且重要", "紧急不重要", "重要不紧急", "不重要不紧急"};
+    static final String[] BUILT_IN_TAGS = {"紧急且重要", "紧急不重要", "重要不紧急", "不紧急不重要"};
 
     static Map<String, Object> receiver(Map<String, Object> msg, int uid) {
         for (Map<String, Object> rc : maps(msg.get("receivers")))
@@ -82,7 +82,7 @@ public class TaskmsgService {
 
     private static Map<String, Object> tagView(Store store, int id, int uid) {
         if (id < 0 && id >= -4) {
-            String[] colors = {"#cc0000", "#f000f0", "#ff9900", "#0099cc"};
+            String[] colors = {"#cc0000", "#f000f0", "#ff9900", "#00ddff"};
             return map("id", id, "name", BUILT_IN_TAGS[-id - 1], "color", colors[-id - 1]);
         }
         Map<String, Object> t = store.table("taskmsgTag").get(id);
@@ -159,7 +159,7 @@ public class TaskmsgService {
 
     static void register(HttpApi api, Store store) {
         api.on("sys", "taskmsg/send", r -> {
-            boolean send = r.num("status") == 1;
+            boolean send = r.num("draft") == 0;
             Map<String, Object> m = r.has("id") ? store.table("taskmsg").get(r.num("id")) : null;
             if (r.has("id") && (m == null || i(m.get("sender_id")) != r.uid || !Boolean.TRUE.equals(m.get("draft"))))
                 return fail("草稿不存在");
@@ -239,8 +239,13 @@ public class TaskmsgService {
                 return fail("该任信不存在或已删除");
             List<Object> rows = new ArrayList<>();
             List<Map<String, Object>> all = discussOf(store, i(m.get("id")));
-            for (int k = all.size() - 1; k >= 0; k--)
-                rows.add(all.get(k));
+            Map<String, Object> me = receiver(m, r.uid);
+            boolean seesBcc = i(m.get("sender_id")) == r.uid || (me != null && i(me.get("receiver_type")) == 2);
+            for (int k = all.size() - 1; k >= 0; k--) {
+                Map<String, Object> by = receiver(m, i(all.get(k).get("creater_id")));  // bcc members' comments only for their peers
+                if (seesBcc || by == null || i(by.get("receiver_type")) != 2)
+                    rows.add(all.get(k));
+            }
             int size = r.has("pageSize") ? r.num("pageSize") : 30, page = Math.max(1, r.num("toPage"));
             int from = Math.min((page - 1) * size, rows.size());
             return ok("dataPage", map("pageCount", Math.max(1, (rows.size() + size - 1) / size), "rows",

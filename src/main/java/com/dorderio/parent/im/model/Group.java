@@ -11,7 +11,7 @@ public class Group implements Serializable {
 	private String name;
 	private String type;
 	private int user_id;
-	private int[] users;
+	private int[] users = new int[0];
 	private String membersId;
 	private String app_code;
 	private Integer app_data_id;

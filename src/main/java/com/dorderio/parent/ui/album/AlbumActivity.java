@@ -2,6 +2,7 @@ package com.dorderio.parent.ui.album;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.dorderio.parent.util.Utility;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.HashMap;
 
@@ -242,22 +244,26 @@ public class AlbumActivity extends BaseActivity {
 	/**
 	 * Builds the thumbnail URL from the file code and session id; for a code of 42 the result is
 	 * serverUrl + "TaskMsgDownload?thumbnail=true&fileCode=42&sessionId=" + sessionId. The image
-	 * goes to iv_ShowPersonPhoto whatever ll is, and the local userId is not used.
+	 * becomes the background of the block ll, and the local userId is not used.
 	 */
-	public void showUrlPicture(LinearLayout ll, String code) {
+	public void showUrlPicture(final LinearLayout ll, String code) {
 
 		int userId = app.getCurrentUser(false).getUser_id();
 
 		ImageLoader imageLoader = BitmapHelper.getImageLoader(this,
 				BitmapHelper.ImageLoaderType_gallery);
 
-		imageLoader.displayImage(app.getServerUrl()
+		imageLoader.loadImage(app.getServerUrl()
 				+ "TaskMsgDownload"
 				+ "?thumbnail=true&fileCode="
 				+ code
 				+ "&sessionId="
-				+ app.getSessionId(),iv_ShowPersonPhoto
-		);
+				+ app.getSessionId(), new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				ll.setBackgroundDrawable(new BitmapDrawable(getResources(), loadedImage));
+			}
+		});
 
 	}
 }

@@ -1368,8 +1368,9 @@ public class ContactsNewTabFragment extends BaseTabFragment {
     }
 
     /**
-     * Returns early until onCreateView has created the lists and adapter. After a rebuild only
-     * department rows are kept as the org base list, while onCreateView keeps every initial row.
+     * Returns early until onCreateView has created the lists and adapter. After a rebuild the root
+     * department rows are kept as the org base list, as onCreateView keeps them; the group and
+     * friend tabs then show their own base list again.
      */
     public void onOrgStructChange() {
         if(elements==null || elementsData==null || adapter==null){
@@ -1380,13 +1381,14 @@ public class ContactsNewTabFragment extends BaseTabFragment {
             onInitOrg();
             orgLists.clear();
             for(ContactsElement ele : elements){
-                if(ele.getType().equals("dep")){
+                if(ele.getType().equals("dep") && ele.getLevel() == 0){
                     orgLists.add(ele);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (look != 0) search(null);
 
         adapter.notifyDataSetChanged();
     }

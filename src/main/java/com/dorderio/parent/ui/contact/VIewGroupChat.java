@@ -930,9 +930,11 @@ public class VIewGroupChat extends BaseActivity implements
                             System.arraycopy(toAddUsers, 0, newUsers,
                                     users.length, toAddUsers.length);
 
-                            // When the group is saved in the contact list, that stored copy is
-                            // updated and other screens are told; otherwise only this screen's
-                            // group is.
+                            // This screen's group takes the new members; when the group is saved
+                            // in the contact list, that stored copy is updated too and other
+                            // screens are told.
+                            group.setUsers(newUsers);
+                            group.setName(groupName);
                             if (localUser.getGroups() != null
                                     && localUser.getGroups().get(
                                     group.getId() + "") != null) {

@@ -178,6 +178,8 @@ public class QmClient implements Runnable {
                 @Override
                 public void run() {
                     try {
+                        // The reply is labelled with this request before it can arrive.
+                        reader.init(bean.getMethodName(), bean.getType());
                         // 发送数据
                         os.write(new Gson().toJson(bean).getBytes());
                         os.flush();
@@ -189,12 +191,11 @@ public class QmClient implements Runnable {
                     // 仍处于连接状态
                     if (socket.isConnected()) {
                         // 读取数据
-                        reader.init(bean.getMethodName(), bean.getType());
-                        if (threadRead != null)
-                            threadRead = null;
-                        // Dropping the old reference does not stop the old reader thread.
-                        threadRead = new Thread(reader);
-                        threadRead.start();
+                        // One reader thread at a time reads the shared stream.
+                        if (threadRead == null || !threadRead.isAlive()) {
+                            threadRead = new Thread(reader);
+                            threadRead.start();
+                        }
                     }
                 }
             }).start();

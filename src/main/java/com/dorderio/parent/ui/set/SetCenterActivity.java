@@ -184,7 +184,8 @@ public class SetCenterActivity extends BaseActivity   {
 
 
     public void Alert(String title, String message, DialogInterface.OnClickListener listener) {
-        if (Looper.myLooper() == null) {
+        boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper) {
             Looper.prepare();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -199,7 +200,8 @@ public class SetCenterActivity extends BaseActivity   {
             Utility.DebugError(exShowDlg);
         }
         try {
-            Looper.loop();
+            if (ownLooper)// the main thread's loop is already running
+                Looper.loop();
         }
         catch (Exception exLooper) {
             Utility.DebugError(exLooper);

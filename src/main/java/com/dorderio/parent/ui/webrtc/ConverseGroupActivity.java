@@ -91,11 +91,12 @@ public class ConverseGroupActivity extends BaseActivity implements AndroidWebRtc
         type = intent.getStringExtra("type");
         isReceiver = intent.getBooleanExtra("isReceiver", false);
         usersId = intent.getStringExtra("usersId");
-        sendId = intent.getStringExtra("sendId");
-        if (isReceiver) {
+        if (isReceiver) {// the invitation's record is found by serverId; openConverse sends the sender's name as sendId
             room = intent.getStringExtra("room");
             pub = intent.getStringExtra("pub");
             serverId = intent.getIntExtra("serverId", 0);
+        } else {
+            sendId = intent.getStringExtra("sendId");
         }
 
         ((ImageView) findViewById(R.id.photo)).setImageResource(R.drawable.default_group);

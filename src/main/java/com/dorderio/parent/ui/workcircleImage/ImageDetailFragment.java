@@ -176,7 +176,7 @@ public class ImageDetailFragment extends Fragment {
 				public void onLoadingStarted(String imageUri, View view) {
 					// The thumbnail is centred without upscaling, so a small preview is not
 					// stretched before the full image arrives.
-					mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					mAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -221,7 +221,7 @@ public class ImageDetailFragment extends Fragment {
 						layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
 						layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
 						mImageView.setLayoutParams(layoutParams);
-						mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+						mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						mAttacher.update();	
 					}
 				});

@@ -1,0 +1,192 @@
+package com.dorderio.parent.ui.more;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dorderio.parent.AppRun;
+import com.dorderio.parent.R;
+import com.dorderio.parent.plugin.WebRun;
+import com.dorderio.parent.stubs.server.Servers;
+import com.dorderio.parent.stubs.server.Store;
+import com.dorderio.parent.ui.BlankActivity;
+import com.dorderio.parent.ui.ScanActivity;
+import com.dorderio.parent.ui.TaskmsgActivity;
+import com.dorderio.parent.ui.task.TaskHomeActivity;
+import com.dorderio.parent.ui.workReport.MyReport;
+import com.dorderio.parent.ui.workcircle.WorkCircleActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app centre tab: the org's apps from the server, categories, badges, opening an app, the org's own page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebRun.ScriptShadow.class)
+public class MoreTabFragmentTest {
+    private static final String SRV = "http://127.0.0.1:8180/";
+    private Servers servers;
+    private TaskmsgActivity main;
+
+    @SuppressWarnings("unchecked")
+    @Before
+    public void setUp() {
+        servers = AppRun.servers();
+        List<Object> apps = (List<Object>) servers.store().seed.get("apps");
+        apps.add(Store.map("app_id", 9, "app_code", "report", "app_name", "汇报", "deploy", "客户端", "category_id", 1));
+        apps.add(Store.map("app_id", 10, "app_code", "massSMS", "app_name", "短信", "deploy", "客户端", "category_id", 1));
+        apps.add(Store.map("app_id", 11, "app_code", "workcircle", "app_name", "圈子", "deploy", "客户端", "category_id", 1));
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stop(servers);
+    }
+
+    private GridView openTab() {
+        main = AppRun.loginAs("zhangsan");
+        main.findViewById(R.id.main_tab_more).performClick();
+        GridView grid = main.findViewById(R.id.grid_more);
+        AppRun.waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && !loading());
+        return grid;
+    }
+
+    private static boolean loading() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
+    private static List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            names.add(((App) grid.getAdapter().getItem(i)).getApp_name());
+        return names;
+    }
+
+    private Activity click(GridView grid, String name) {
+        int pos = names(grid).indexOf(name);
+        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        return AppRun.next(main);
+    }
+
+    @Test
+    public void appCentreListsTheAppsAndOpensThem() {
+        GridView grid = openTab();
+        assertEquals(List.of("任务安排", "公告通知", "日程安排", "任信", "云盘共享", "巧码课堂", "工作汇报", "群发短信", "工作圈"), names(grid));
+        assertEquals("应用中心", ((TextView) main.findViewById(R.id.txt_title)).getText().toString());
+
+        BlankActivity web = (BlankActivity) click(grid, "巧码课堂");
+        assertEquals(SRV + "app/yoyo/lessons.html?sessionId=" + AppRun.app().getSessionId(), shadowOf(web.webView).getLastLoadedUrl());
+        assertEquals("巧码课堂", ((TextView) web.findViewById(R.id.txt_title)).getText().toString());
+        assertTrue(click(grid, "任务安排") instanceof TaskHomeActivity);
+        assertTrue(click(grid, "工作汇报") instanceof MyReport);
+        assertTrue(click(grid, "工作圈") instanceof WorkCircleActivity);
+    }
+
+    @Test
+    public void taskBadgeFollowsTheServer() {
+        GridView grid = openTab();
+        int task = names(grid).indexOf("任务安排");
+        assertEquals(View.GONE, grid.getAdapter().getView(task, null, grid).findViewById(R.id.txt_badge).getVisibility());
+
+        servers.store().insert("task", Store.map("name", "交教案", "receivers", List.of(1), "sender_id", 2, "finished", new ArrayList<>()));
+        servers.store().appMsg(List.of(1), 2, "task", "send", 1, "交教案", "");
+        assertTrue(AppRun.waitFor(10000, () -> ((App) grid.getAdapter().getItem(task)).getUnreadCount() == 1));
+        TextView badge = grid.getAdapter().getView(task, null, grid).findViewById(R.id.txt_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void groupedCategoryOpensItsOwnApps() {
+        ((Map<String, Object>) ((List<Object>) servers.store().seed.get("categorys")).get(1)).put("group_apps", "1");
+        ((Map<String, Object>) ((List<Object>) servers.store().seed.get("categorys")).get(1)).put("icon_code", "");
+        GridView grid = openTab();
+        assertTrue(names(grid).contains("教学"));
+        assertFalse(names(grid).contains("巧码课堂"));
+
+        Activity category = click(grid, "教学");
+        assertEquals("教学", ((TextView) category.findViewById(R.id.txt_title)).getText().toString());
+        GridView apps = category.findViewById(R.id.grid_apps);
+        assertEquals(1, apps.getAdapter().getCount());
+        apps.performItemClick(null, 0, 0);
+        BlankActivity web = (BlankActivity) AppRun.next(category);
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(SRV + "app/yoyo/lessons.html?sessionId="));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void refreshThatFailsOrFindsNothingClosesTheLoadingDialog() {
+        GridView grid = openTab();
+        String sid = AppRun.app().getSessionId();
+        Store.Session session = servers.store().sessions.remove(sid);
+        refresh();
+        assertEquals(9, grid.getAdapter().getCount());
+
+        servers.store().sessions.put(sid, session);
+        ((List<Object>) servers.store().seed.get("apps")).clear();
+        refresh();
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    /** The tab's 刷新 menu: a new loading dialog shows and is closed again. */
+    private void refresh() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.btn_more).performClick();
+        assertTrue(AppRun.waitFor(10000, () -> ShadowDialog.getLatestDialog() != before && !loading()));
+    }
+
+    @Test
+    public void orgPageReplacesTheGridWithSessionAndUserValues() {
+        servers.store().orgs.get(1).put("app_center_url", "app/yoyo/lessons.html?u={userName}");
+        main = AppRun.loginAs("zhangsan");
+        main.findViewById(R.id.main_tab_more).performClick();
+        AppRun.idle(500);
+        WebView page = main.findViewById(R.id.wv_more);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.scrollview).getVisibility());
+        assertEquals(SRV + "app/yoyo/lessons.html?u=张三&sessionId=" + AppRun.app().getSessionId(), shadowOf(page).getLastLoadedUrl());
+
+        WebRun.bridge(page).showBarcodeScanner("{callback:'onScan'}");
+        Intent scan = WebRun.answer(main, new Intent().putExtra("value", "A1"));
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(WebRun.ran(page, "onScan('A1');"));
+        main.findViewById(R.id.btn_more).performClick();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    @Test
+    public void massSmsGoesToTheSmsApp() {
+        GridView grid = openTab();
+        Activity sms = click(grid, "群发短信");
+        WebRun.findText(sms.getWindow().getDecorView(), "发送").performClick();
+        assertEquals("请填写手机号码", ShadowToast.getTextOfLatestToast());
+        ((EditText) sms.findViewById(R.id.et_phones)).setText("13800000002，13800000004");
+        ((EditText) sms.findViewById(R.id.et_content)).setText("明天开会");
+        WebRun.findText(sms.getWindow().getDecorView(), "发送").performClick();
+        Intent send = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("smsto:13800000002;13800000004", send.getDataString());
+        assertEquals("明天开会", send.getStringExtra("sms_body"));
+    }
+}

@@ -1,0 +1,150 @@
+package com.dorderio.parent.ui.qiaoma;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorderio.parent.AppRun;
+import com.dorderio.parent.R;
+import com.dorderio.parent.stubs.server.QiaomaBox;
+import com.dorderio.parent.stubs.server.Servers;
+import com.dorderio.parent.stubs.server.Store;
+import com.dorderio.parent.ui.ScanActivity;
+import com.dorderio.parent.util.MediaHelper;
+import com.dorderio.parent.util.ShareUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The 巧码 lesson remote: a lesson from the web page, binding the box by its QR code, then driving it over TCP 5008. */
+@RunWith(RobolectricTestRunner.class)
+public class QiaomaTest {
+
+    private Servers servers;
+    private QiaomaBox box;
+    private QmDetailActivity detail;
+
+    @Before
+    public void setUp() {
+        servers = AppRun.servers();
+        box = servers.qiaomaBox();
+        AppRun.loginAs("zhangsan");
+        // the box's Wi-Fi hands out its own address as the DHCP server: here, this machine
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f;
+        shadowOf((WifiManager) AppRun.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        // the web page's qiaomaLesson call hands over one lesson of the org's list
+        Map<?, ?> lesson = (Map<?, ?>) Store.list(servers.store().seed.get("lessons")).get(0);
+        Intent intent = new Intent(AppRun.app(), QmDetailActivity.class).putExtra("qm", Store.GSON.toJson(lesson));
+        detail = Robolectric.buildActivity(QmDetailActivity.class, intent).setup().get();
+        AppRun.idle(200);
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.app().QIAOMA_TOKEN = null;
+        AppRun.app().SSID = null;
+        AppRun.stop(servers);
+    }
+
+    private String last(String key) {
+        synchronized (box) {
+            return box.commands.isEmpty() ? "" : String.valueOf(box.commands.get(box.commands.size() - 1).get(key));
+        }
+    }
+
+    private boolean boxHas(String key, Object value) {
+        synchronized (box) {
+            return String.valueOf(value).equals(String.valueOf(box.state.get(key)));
+        }
+    }
+
+    /** Taps the first step with no token: scans the box's code through QmConnetActivity, then the box plays the step. */
+    private void bindAndPlayFirstStep() {
+        ListView steps = detail.findViewById(R.id.listview_lesson);
+        steps.getAdapter().getView(0, null, steps).findViewById(R.id.btn_play).performClick();
+        ShadowActivity.IntentForResult connect = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(QmConnetActivity.class.getName(), connect.intent.getComponent().getClassName());
+        QmConnetActivity scan = Robolectric.buildActivity(QmConnetActivity.class, connect.intent).setup().get();
+        ShadowActivity.IntentForResult scanner = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        shadowOf(scan).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("value", box.token + "&" + box.ssid));
+        assertTrue(scan.isFinishing());
+        shadowOf(detail).receiveResult(connect.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertTrue(AppRun.waitFor(20000, () -> detail.findViewById(R.id.control_bg).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void lessonIsShownAndTheFirstTapBindsTheBoxAndPlaysTheStep() {
+        assertEquals("认识数字", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
+        String blocks = AppRun.describe(detail.findViewById(R.id.ll_lesson));
+        assertTrue(blocks, blocks.contains("简介") && blocks.contains("认识1到10") && blocks.contains("课前准备"));
+        ListView steps = detail.findViewById(R.id.listview_lesson);
+        assertEquals(4, steps.getAdapter().getCount());
+
+        bindAndPlayFirstStep();
+        assertEquals(box.token, AppRun.app().QIAOMA_TOKEN);
+        assertEquals(box.token + "&" + box.ssid, ShareUtil.getString(detail, "QIAOMA_KEY"));
+        assertTrue(boxHas("registered", true));
+        assertTrue(boxHas("className", "小一班"));
+        assertTrue(boxHas("url", "lesson1/intro.mp4"));
+        assertTrue(boxHas("status", "Play"));
+    }
+
+    @Test
+    public void controlPanelDrivesTheBoxAndLeavingLogsOut() {
+        bindAndPlayFirstStep();
+        detail.findViewById(R.id.control_bg).performClick();
+        View panel = shadowOf(AppRun.app()).getLatestPopupWindow().getContentView();
+        panel.findViewById(R.id.qm_btn_play).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
+        panel.findViewById(R.id.qm_btn_play).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Play") && !panel.findViewById(R.id.qm_btn_play).isSelected()));
+        panel.findViewById(R.id.qm_btn_loop).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("loop", true) && panel.findViewById(R.id.qm_btn_loop).isSelected()));
+        panel.findViewById(R.id.qm_btn_add).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("volume", 6)));
+        // next skips the step with no video
+        panel.findViewById(R.id.qm_btn_next).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/main.mp4")));
+        panel.findViewById(R.id.qm_btn_next).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/end.mp4")));
+        panel.findViewById(R.id.qm_btn_stop).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE));
+
+        detail.findViewById(R.id.btn_back).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("registered", false) && detail.isFinishing()));
+        assertEquals("LogOut", last("methodName"));
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void leavingWhilePlayingAsksFirstThenStopsTheVideo() {
+        bindAndPlayFirstStep();
+        detail.findViewById(R.id.btn_back).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("视频将停止播放,确定要退出吗?", ((TextView) confirm.findViewById(R.id.msg_text)).getText().toString());
+        assertTrue(boxHas("status", "Play"));
+        confirm.findViewById(R.id.ok).performClick();
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("registered", false) && detail.isFinishing()));
+        synchronized (box) {
+            assertTrue(box.commands.stream().anyMatch(c -> "Stop".equals(c.get("type"))));
+        }
+    }
+}
