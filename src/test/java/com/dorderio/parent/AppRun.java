@@ -16,12 +16,14 @@ import com.dorderio.parent.ui.TaskmsgActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +110,8 @@ public final class AppRun {
             servers.stop();
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
     /** Starts the activity that the app started last from the given one (or from the application). */
     public static Activity next(Activity from) {
         Intent intent;
@@ -119,7 +123,9 @@ public final class AppRun {
             return null;
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -141,8 +147,11 @@ public final class AppRun {
         login.findViewById(R.id.btn_login).performClick();
         final Activity[] next = new Activity[1];
         waitFor(20000, () -> (next[0] = next(login)) != null || login.isFinishing() == false && hasDialog());
-        if (next[0] != null)  // the splash of the main screen passes, then its tabs show
+        if (next[0] != null) {  // the splash of the main screen passes, then its tabs show
             waitFor(10000, () -> next[0].findViewById(R.id.rg_tab) != null && next[0].findViewById(R.id.rg_tab).isShown());
+            if (login.isFinishing() && controllers.containsKey(login))  // as Android does, the finished login screen goes
+                controllers.remove(login).pause().stop().destroy();
+        }
         return (TaskmsgActivity) next[0];
     }
 

@@ -738,9 +738,10 @@ public class CoreService extends Service {
 
                 try {
                     if (status == STATUS_ONLINE) {
-                        sendHeartbeat();
+                        // The timeout is armed before the heartbeat goes out, so that a quick reply cancels it.
                         pj_heartbeatTimeout = PendingIntent.getBroadcast(CoreService.this, 0, new Intent(ACTION_HEARTBEAT_TIMEOUT), PendingIntent.FLAG_UPDATE_CURRENT);
                         alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + HEARTBEAT_TIMEOUT_SEC * 1000, pj_heartbeatTimeout);
+                        sendHeartbeat();
                     }
                     else if (status == STATUS_LOGINING) {
                         alarmHeartBeat();
@@ -752,11 +753,11 @@ public class CoreService extends Service {
                         showNotification("登录到消息服务器失败，" + loginFailReason + "，请重新登录。");
                     }
                     else if (status != STATUS_OFFLINE) {
-                        sendHeartbeat();
                         pj_heartbeatTimeout = PendingIntent.getBroadcast(CoreService.this, 0,
                                 new Intent(ACTION_HEARTBEAT_TIMEOUT),
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + HEARTBEAT_TIMEOUT_SEC * 1000, pj_heartbeatTimeout);
+                        sendHeartbeat();
                     }
 
                 } catch (Exception e) {

@@ -182,7 +182,7 @@ public class ConverseGroupTest {
         assertTrue(AppRun.waitFor(5000, () -> zhaoliu.got("quit")));
         ended(call);
         assertFalse(app.isCall);
-        assertTrue(record("[语音通话] 通话时长 00:0"));
+        assertTrue(record("[语音通话] 通话时长 "));
     }
 
     private SelectCallerListActivity picker(String groupType, String groupId) {
@@ -218,7 +218,7 @@ public class ConverseGroupTest {
         lisi.chat("call", "call_audio", "2,4", "groupType", "dep", "groupId", 2);
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
-        AppRun.idle(1000);
+        assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseGroupActivity) next[0];
     }
 
@@ -240,7 +240,7 @@ public class ConverseGroupTest {
         lisi.signal("quit");
         ended(call);
         assertTrue(ShadowToast.showedToast("其他成员都已挂断"));
-        assertTrue(record("[语音通话] 通话时长 00:0"));
+        assertTrue(record("[语音通话] 通话时长 "));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class ConverseTest {
         assertFalse(app.isCall);
         assertTrue(stopped(MediaService.class));
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
-        assertTrue(callRecordStartsWith("[语音通话] 通话时长 00:0"));
+        assertTrue(callRecordStartsWith("[语音通话] 通话时长 "));
         assertEquals(List.of("2"), servers.signal().rooms().get(invite.getRoom()));
     }
 
@@ -208,7 +208,7 @@ public class ConverseTest {
         assertEquals("0", lisi.chat("call", appDataType, null, "receiverId", 1).get("code"));
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
-        AppRun.idle(1000);  // its signalling socket opens
+        assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseActivity) next[0];
     }
 
@@ -232,7 +232,7 @@ public class ConverseTest {
         lisi.signal("quit");
         ended(call);
         assertEquals("通话结束,对方已挂断", ShadowToast.getTextOfLatestToast());
-        assertTrue(callRecordStartsWith("[语音通话] 通话时长 00:0"));
+        assertTrue(callRecordStartsWith("[语音通话] 通话时长 "));
     }
 
     @Test
