@@ -850,6 +850,16 @@ public class RenXinDetailActivity extends BaseActivity {
         }).start();
     }
 
+    /** The list of discussions is changed on the main thread only, where its adapter is told of it. */
+    private void post(final Discuss discuss) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                discusses.add(discuss);
+            }
+        });
+    }
+
     public void sendDiscuss(final HashMap<String, Object> messageMap) {
         new Thread(new Runnable() {
             @Override
@@ -868,7 +878,7 @@ public class RenXinDetailActivity extends BaseActivity {
                         discuss.setContent(messageMap.get("content").toString());
                         discuss.setType("text");
                         discuss.setId(msgId);
-                        discusses.add(discuss);
+                        post(discuss);
                     } else if (type.equals("location")) {
                         reqMap.put("location_longitude", messageMap.get("longitude").toString());
                         reqMap.put("location_latitude", messageMap.get("latitude").toString());
@@ -882,7 +892,7 @@ public class RenXinDetailActivity extends BaseActivity {
                         discuss.setLocation_latitude(Double.parseDouble(messageMap.get("latitude").toString()));
                         discuss.setLocation_longitude(Double.parseDouble(messageMap.get("longitude").toString()));
                         discuss.setId(msgId);
-                        discusses.add(discuss);
+                        post(discuss);
                     } else if (type.equals("file") || type.equals("photo") || type.equals("voice")) {
                         reqMap.put("file_code", messageMap.get("code").toString());
                         reqMap.put("file_name", messageMap.get("name").toString());
@@ -904,7 +914,7 @@ public class RenXinDetailActivity extends BaseActivity {
                             discuss.setVoice_seconds(second);
                         }
                         discuss.setId(msgId);
-                        discusses.add(discuss);
+                        post(discuss);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -203,7 +203,8 @@ public class ContactsTabTest {
         Ct.call(servers, "lisi", "sys", "group/delete", "groupId", 1);
         Ct.longClick(list, "教研组");
         Ct.choose("退出群组");
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("请输入正确的群组编号", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertTrue(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
     }

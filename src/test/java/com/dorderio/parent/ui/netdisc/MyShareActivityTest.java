@@ -157,7 +157,8 @@ public class MyShareActivityTest {
 
         servers.store().table("netdiskAuth").values().removeIf(a -> Store.i(a.get("target_id")) == Store.i(revoked.get("id")));
         DiskRun.click(DiskRun.list(files), 1);
-        assertTrue(AppRun.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("文件不存在或没有下载权限", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertNull(shadowOf(files).getNextStartedActivity());
     }

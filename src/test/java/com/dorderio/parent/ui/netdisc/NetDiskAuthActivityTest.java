@@ -166,7 +166,8 @@ public class NetDiskAuthActivityTest {
 
         servers.store().table("netdiskFile").clear();
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("文件不存在", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(auth.isFinishing());
         assertNull(shadowOf(auth).getResultIntent());

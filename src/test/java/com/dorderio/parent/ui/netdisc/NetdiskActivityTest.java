@@ -91,7 +91,8 @@ public class NetdiskActivityTest {
         servers.store().orgs.get(1).put("netdisk_limit", 10L);
         Activity disk = DiskRun.open(DiskRun.diskTab("zhangsan"), R.id.ll_my_file);
         uploadThroughSelector(disk, "big.txt", new byte[64]);
-        assertTrue(AppRun.waitFor(8000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(8000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("网盘空间不足"));
         assertTrue(servers.store().table("netdiskFile").isEmpty());
         disk.findViewById(R.id.btn_back).performClick();

@@ -135,7 +135,8 @@ public class SelectDiskFileActivityTest {
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("look", -1));
         DiskRun.returnResult(attach, picker);
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("网盘空间不足", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertTrue(servers.store().table("netdiskFile").isEmpty());
     }

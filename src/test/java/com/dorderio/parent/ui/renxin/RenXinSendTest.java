@@ -109,8 +109,8 @@ public class RenXinSendTest {
             servers.store().sessions.remove(AppRun.app().getSessionId());  // the session ran out
         }
         send.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals("会话已失效，请重新登录", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "会话已失效，请重新登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(send.isFinishing());
         assertTrue(Rx.rows(servers, "taskmsg").isEmpty());
     }

@@ -162,7 +162,8 @@ public class TaskTest {
         AppRun.loginAs("lisi");
         TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
                 new Intent(AppRun.app(), TaskDetailActivity.class).putExtra("taskId", "" + id)).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("任务不存在", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
 
