@@ -322,6 +322,8 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // gathered here, they join the dialog's lists on the main thread
+                                final ArrayList<String> names = new ArrayList<String>(), values = new ArrayList<String>();
                                 HashMap<String, Object> argsMap = new HashMap<String, Object>();
                                 argsMap.put("userId", element.getId());
                                 try {
@@ -330,16 +332,16 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 
                                     if (resMap.get("code").toString().equals("0")) {
                                         if (userMap.get("mobile") != null && !TextUtils.isEmpty(userMap.get("mobile").toString())) {
-                                            nameList.add("拨打手机：" + userMap.get("mobile"));
-                                            valueList.add(userMap.get("mobile").toString());
+                                            names.add("拨打手机：" + userMap.get("mobile"));
+                                            values.add(userMap.get("mobile").toString());
                                         }
                                         if (userMap.get("tel_short") != null && !TextUtils.isEmpty(userMap.get("tel_short").toString())) {
-                                            nameList.add("拨打小号：" + userMap.get("tel_short"));
-                                            valueList.add(userMap.get("tel_short").toString());
+                                            names.add("拨打小号：" + userMap.get("tel_short"));
+                                            values.add(userMap.get("tel_short").toString());
                                         }
                                         if (userMap.get("tel_work") != null && !TextUtils.isEmpty(userMap.get("tel_work").toString())) {
-                                            nameList.add("拨打办公电话：" + userMap.get("tel_work"));
-                                            valueList.add(userMap.get("tel_work").toString());
+                                            names.add("拨打办公电话：" + userMap.get("tel_work"));
+                                            values.add(userMap.get("tel_work").toString());
                                         }
                                     }
                                 } catch (Exception e) {
@@ -351,6 +353,8 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                nameList.addAll(names);
+                                                valueList.addAll(values);
                                                 showAdapter.notifyDataSetChanged();
                                             }
                                         });
