@@ -104,9 +104,10 @@ public class QmClient implements Runnable {
         }
     }
 
-    // 按指定地址连接
-    public void scanConnect(String address) {
+    // 按指定地址连接，使用新扫到的令牌
+    public void scanConnect(String address, String token) {
         this.address = address;
+        this.token = token;
         new Thread(new Runnable() {
 
             @Override

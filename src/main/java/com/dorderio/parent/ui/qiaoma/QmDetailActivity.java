@@ -40,7 +40,9 @@ import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.ShareUtil;
 import com.dorderio.parent.util.Utility;
 import com.dorderio.parent.util.WifiHelper;
+import com.google.gson.stream.JsonReader;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -410,10 +412,26 @@ public class QmDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResult(final String methodName, final String type, String message) {
+	public void onResult(final String methodName, final String type, final String message) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// The reply is the chunk's first JSON text; a refusal (result other than "0") only
+				// shows its content, and a chunk that can't be read is dropped.
+				HashMap<String, Object> reply;
+				try {
+					reply = Utility.CreateGson().fromJson(new JsonReader(new StringReader(message)), app.mapTypeToken);
+				} catch (Exception ex) {
+					Utility.DebugError(ex);
+					return;
+				}
+
+				if (!"0".equals(reply.get("result"))) {
+					Toast.makeText(QmDetailActivity.this, String.valueOf(reply.get("content")),
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+
 				if (!TextUtils.isEmpty(type)) {
 					if (type.equals("Pause")) {
 						btn_play.setSelected(true);
@@ -748,7 +766,7 @@ public class QmDetailActivity extends BaseActivity implements
 								app.QIAOMA_TOKEN, QmDetailActivity.this);
 						qmClient.start(false);
 					} else {
-						qmClient.scanConnect(serverAddress);
+						qmClient.scanConnect(serverAddress, app.QIAOMA_TOKEN);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

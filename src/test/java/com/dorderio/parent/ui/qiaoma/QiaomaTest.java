@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -75,18 +76,32 @@ public class QiaomaTest {
         }
     }
 
-    /** Taps the first step with no token: scans the box's code through QmConnetActivity, then the box plays the step. */
-    private void bindAndPlayFirstStep() {
-        ListView steps = detail.findViewById(R.id.listview_lesson);
-        steps.getAdapter().getView(0, null, steps).findViewById(R.id.btn_play).performClick();
+    /** Runs the QmConnetActivity the screen started: its scanner reads the given code, and the result goes back to the screen. */
+    private void scanCode(String value) {
         ShadowActivity.IntentForResult connect = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(QmConnetActivity.class.getName(), connect.intent.getComponent().getClassName());
         QmConnetActivity scan = Robolectric.buildActivity(QmConnetActivity.class, connect.intent).setup().get();
         ShadowActivity.IntentForResult scanner = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        shadowOf(scan).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("value", box.token + "&" + box.ssid));
+        shadowOf(scan).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("value", value));
         assertTrue(scan.isFinishing());
         shadowOf(detail).receiveResult(connect.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+    }
+
+    private void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    private void tapFirstStep() {
+        ListView steps = detail.findViewById(R.id.listview_lesson);
+        tap(steps.getChildAt(0).findViewById(R.id.btn_play));
+    }
+
+    /** Taps the first step with no token: scans the box's code through QmConnetActivity, then the box plays the step. */
+    private void bindAndPlayFirstStep() {
+        tapFirstStep();
+        scanCode(box.token + "&" + box.ssid);
         assertTrue(AppRun.waitFor(20000, () -> detail.findViewById(R.id.control_bg).getVisibility() == View.VISIBLE));
     }
 
@@ -98,7 +113,15 @@ public class QiaomaTest {
         ListView steps = detail.findViewById(R.id.listview_lesson);
         assertEquals(4, steps.getAdapter().getCount());
 
-        bindAndPlayFirstStep();
+        // a wrong code is refused: the box's reason shows and no control bar opens
+        tapFirstStep();
+        scanCode("QMBOX9999&" + box.ssid);
+        assertTrue(AppRun.waitFor(20000, () -> "令牌无效，请重新扫码绑定".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, detail.findViewById(R.id.control_bg).getVisibility());
+        // scanning the right code on the same screen binds the box with it
+        tap(detail.findViewById(R.id.btn_more));
+        scanCode(box.token + "&" + box.ssid);
+        assertTrue(AppRun.waitFor(20000, () -> detail.findViewById(R.id.control_bg).getVisibility() == View.VISIBLE));
         assertEquals(box.token, AppRun.app().QIAOMA_TOKEN);
         assertEquals(box.token + "&" + box.ssid, ShareUtil.getString(detail, "QIAOMA_KEY"));
         assertTrue(boxHas("registered", true));
