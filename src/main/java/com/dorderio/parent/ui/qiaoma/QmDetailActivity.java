@@ -191,10 +191,9 @@ public class QmDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Steps back one position, wrapping from 0 to the last step, then searches forward from there
+	 * Steps back one position, wrapping from 0 to the last step, then searches backward from there
 	 * for a video step with a source. From 3 the search starts at 2; if 2 is not a video it moves
-	 * on to 3, so it can land on the current step again. With an empty list, curPosition becomes
-	 * -1 and get throws, which the catch swallows.
+	 * on to 1. With an empty list, curPosition becomes -1 and nothing plays.
 	 */
 	private void prePlay() {
 		try {
@@ -204,9 +203,9 @@ public class QmDetailActivity extends BaseActivity implements
 				curPosition -= 1;
 			}
 
-			// The search never wraps, so no video at or after the start position means nothing
+			// The search never wraps, so no video at or before the start position means nothing
 			// plays.
-			for (int i = curPosition; i < stepList.size(); i++) {
+			for (int i = curPosition; i >= 0; i--) {
 				Step sp = stepList.get(i);
 				if (sp.getAction().equals("video")
 						&& !TextUtils.isEmpty(sp.getSrc())) {
@@ -395,10 +394,16 @@ public class QmDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Builds a new control panel on every "Play" result and rebinds btn_play, btn_black and
-	 * btn_loop to its views, so earlier toggle states are dropped.
+	 * Builds the control panel on the first "Play" result and binds btn_play, btn_black and
+	 * btn_loop to its views; later results keep that panel, with its play button set back to 暂停.
 	 */
 	private void onControlDia() {
+		if (QmControlPopw != null) {
+			btn_play.setSelected(false);
+			btn_play.setImageResource(R.drawable.qm_video_pause);
+			return;
+		}
+
 		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.qm_control_page, null);
 

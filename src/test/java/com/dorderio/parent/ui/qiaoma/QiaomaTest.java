@@ -148,8 +148,15 @@ public class QiaomaTest {
         assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/main.mp4")));
         panel.findViewById(R.id.qm_btn_next).performClick();
         assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/end.mp4")));
-        panel.findViewById(R.id.qm_btn_stop).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE));
+        // previous from the last step passes back over the step with no video
+        tap(panel.findViewById(R.id.qm_btn_pre));
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/main.mp4")));
+        // the panel on screen still shows the box's state after the new videos, and stop closes it
+        tap(panel.findViewById(R.id.qm_btn_play));
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
+        tap(panel.findViewById(R.id.qm_btn_stop));
+        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE
+                && !panel.isShown()));
 
         detail.findViewById(R.id.btn_back).performClick();
         assertTrue(AppRun.waitFor(5000, () -> boxHas("registered", false) && detail.isFinishing()));
