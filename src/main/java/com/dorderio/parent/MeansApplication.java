@@ -399,7 +399,7 @@ public class MeansApplication extends Application {
             user.setOrg_name(o.getName());
             user.setOrg_lastupdatetime(o.getLastUpdateTime());
             user.setDisable_chat(o.getDisable_chat());
-            user.setOnly_app_center(o.getOnly_app_center());
+            user.setOnly_app_center(zero(o.getOnly_app_center()));
             user.setLogo_image(o.getLogo_image());
             user.setLaunch_image(o.getLaunch_image());
             user.setAllow_add_friend(zero(o.getAllow_add_friend()));

@@ -1422,7 +1422,7 @@ public class WebInterface {
 			isShowProgress = true;
 		}
 
-		int appDataId = argsMap.containsKey("appDataId") ? Integer.parseInt(argsMap.get("appDataId").toString()) : 0;
+		int appDataId = 0;
 		BlankActivity bAct = (BlankActivity) context;
 		bAct.downloadFromUrl(url, fileCode, fileName, appCode, appDataId, isShowProgress, callbackFunction);
 	}

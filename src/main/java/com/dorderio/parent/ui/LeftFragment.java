@@ -152,7 +152,7 @@ public class LeftFragment extends Fragment {
 
     public  void  showChpwd(){
         // A value of 1 hides the change password entry; any other value leaves it shown.
-        if(app.getCurrentUser(false)!=null && Integer.valueOf(1).equals(app.getCurrentUser(false).getDisable_chpwd())){
+        if(app.getCurrentUser(false)!=null && app.getCurrentUser(false).getDisable_chpwd()==1){
             LinearLayout  line_changepass = (LinearLayout) currentView.findViewById(R.id.line_changepass);
             line_changepass.setVisibility(View.GONE);
         }

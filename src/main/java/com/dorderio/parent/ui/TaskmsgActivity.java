@@ -219,12 +219,12 @@ public class TaskmsgActivity extends BaseActivity {
                                     Utility.DebugError(e);
                                 }
                             }
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        jump();
-                                    }
-                                });
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    jump();
+                                }
+                            });
                         }
                     }).start();
                 }
@@ -406,7 +406,7 @@ public class TaskmsgActivity extends BaseActivity {
             });
 
             int defaultTabIndex = 0;
-            if (Integer.valueOf(1).equals(app.getCurrentUser(false).getOnly_app_center())) { //只显示应用中心
+            if (app.getCurrentUser(false).getOnly_app_center().intValue() == 1) { //只显示应用中心
                 defaultTabIndex = 5;
                 radioGroupTab.setVisibility(View.GONE);
 

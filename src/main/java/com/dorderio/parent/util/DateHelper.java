@@ -38,6 +38,10 @@ public class DateHelper {
         return showTime ? day + " " + time : day;
     }
 
+    public static String HumanDate(Date date, boolean showTime) {
+        return HumanDate(date, showTime, false);
+    }
+
     private static boolean isSameDay(Calendar a, Calendar b) {
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }

@@ -3,6 +3,8 @@ package com.dorderio.parent.wxapi;
 import android.content.Context;
 import android.util.Xml;
 
+import com.dorderio.parent.util.Utility;
+
 import org.apache.http.NameValuePair;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -70,7 +72,7 @@ public class WxUtil {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Utility.DebugError(ex);
         }
         return "127.0.0.1";
     }
@@ -120,7 +122,7 @@ public class WxUtil {
                 event = parser.next();
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Utility.DebugError(ex);
         }
         return map;
     }

@@ -218,15 +218,15 @@ public class MoreTabFragment extends BaseTabFragment {
             WebHelper.InitWebView(wv_more, context);
             wv_more.setLongClickable(true);
             String url = currentUser.getApp_center_url();
-            if (!url.startsWith("http://") && !url.startsWith("https://"))
+            if (!url.startsWith("http://"))
                 url = getApp(context).getServerUrl() + currentUser.getApp_center_url();
+            if (url.contains("{") && url.contains("}")) {
                 if (!url.contains("?sessionId=") && !url.contains("&sessionId=") && !TextUtils.isEmpty(getApp(context).getSessionId()))
                     if (url.contains("?"))
                         url += "&sessionId=" + getApp(context).getSessionId();
                     else
                         url += "?sessionId=" + getApp(context).getSessionId();
 
-            if (url.contains("{") && url.contains("}")) {
                 try {
                     url = url.replaceAll("\\{userId\\}", currentUser.getUser_id().toString())
                             .replaceAll("\\{userName\\}", currentUser.getName())

@@ -162,7 +162,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                         Utility.GetApplication(context)), holder.imgIcon,
                 defaultDisplayImageOptions);
         holder.txtTime.setText(DateHelper.HumanDate(
-                discuss.getCreatetime(), true, false));
+                discuss.getCreatetime(), true));
         // The listener is set on every row, but it acts only on "location" items. Latitude and
         // longitude are converted through LocationHelper before the map opens.
         holder.txtContent.setOnClickListener(

@@ -264,7 +264,10 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 	
 	public void onRenXinClick(View view){
 		// A tap has already toggled the button: all start unchecked, so each view below rebuilds the list on a switch.
-		tb_sys.setChecked(false); tb_tag.setChecked(false); tb_folder.setChecked(false); tb_template.setChecked(false);
+		tb_sys.setChecked(false);
+		tb_tag.setChecked(false);
+		tb_folder.setChecked(false);
+		tb_template.setChecked(false);
 		if(view.getId() == R.id.tb_sys){ onSysFolderClick();}
 		else if(view.getId() == R.id.tb_tag){ onTagClick();}
 		else if(view.getId() == R.id.tb_folder){ onCustomFolderClick();}
