@@ -7,10 +7,10 @@ import android.view.ViewConfiguration;
 
 /**
  * Stand-in for the support library's ViewDragHelper (support-v4 r7, the newest served, lacks it):
- * follows one horizontal drag inside a parent for DrawerLayout and SlidingPaneLayout. The parent
- * decides where a drag may begin (DrawerLayout: within mEdgeSize of its left edge); once the
- * finger has moved past the touch slop, more sideways than up or down, each move is handed on
- * and the release comes with the horizontal velocity.
+ * follows one horizontal drag inside a parent for SlidingPaneLayout (DrawerLayout holds one for its
+ * mEdgeSize). The parent decides where a drag may begin; once the finger has moved past the touch
+ * slop, more sideways than up or down, each move is handed on and the release comes with the
+ * horizontal velocity.
  */
 public class ViewDragHelper {
     interface Callback {
@@ -32,10 +32,6 @@ public class ViewDragHelper {
         this.callback = callback;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mEdgeSize = (int) (20 * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    int getEdgeSize() {
-        return mEdgeSize;
     }
 
     boolean isDragging() {

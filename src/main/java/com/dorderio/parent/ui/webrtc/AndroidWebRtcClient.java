@@ -65,7 +65,6 @@ public class AndroidWebRtcClient {
 
     private static RtcListener listener;
     private static boolean alive;
-    private static String quitId;
     private static WebSocketClient socket;
     private static PeerConnectionFactory factory;
     private static PeerConnectionParameters params;
@@ -99,7 +98,6 @@ public class AndroidWebRtcClient {
         listener = rtcListener;
         params = parameters;
         alive = true;
-        quitId = null;
         usersId = null;
         MUTE = 0;
         HF = 0;
@@ -136,13 +134,8 @@ public class AndroidWebRtcClient {
         return alive;
     }
 
-    /** Who left the call last (a member's id, or the user's own when logged out elsewhere). */
+    /** Who left the call last (a member's id, or the user's own when logged out elsewhere); nothing reads it back. */
     public static void setQuitId(String id) {
-        quitId = id;
-    }
-
-    public static String getQuitId() {
-        return quitId;
     }
 
     private static void onSignal(String message) {
