@@ -5,9 +5,7 @@ import android.content.Intent;
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.MeansApplication;
 import com.dorderio.parent.db.Msg;
-import com.dorderio.parent.push.ImPeer;
 import com.dorderio.parent.stubs.server.Servers;
-import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.util.DBHelper;
 import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MessageHelper;
@@ -23,19 +21,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The TCP file transfers of util/im against the file-socket stand-in: chat files, attachments and net-disk files. */
+/** Refusals in the TCP file transfers of util/im (their happy paths run in ChatFilesTest, NetdiskActivityTest and RenXinAttachTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
-
-    private static final byte[] DATA = "第一季度工作计划\n".repeat(300).getBytes(StandardCharsets.UTF_8);
 
     private Servers servers;
     private MeansApplication app;
@@ -56,7 +49,7 @@ public class FileTransferTest {
 
     private File file(String name) throws Exception {
         File f = new File(dir, name);
-        Files.write(f.toPath(), DATA);
+        Files.write(f.toPath(), "工作计划".getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
@@ -91,21 +84,6 @@ public class FileTransferTest {
     }
 
     @Test
-    public void aChatFileIsSentToTheOtherUser() throws Exception {
-        try (ImPeer lisi = new ImPeer("lisi")) {
-            Msg msg = fileMsg(file("计划.txt").getPath());
-            IMHelper.sendFile(app, 2, msg.getFile_path(), "file", msg.getId(), 0, null, 0);
-            assertTrue(AppRun.waitFor(10000, () -> broadcast("chatFileFinish") != null));
-            Msg sent = reload(msg);
-            assertEquals(MessageHelper.Transfer_status_success, sent.getTransfer_status().intValue());
-            Map<String, Object> stored = servers.store().msgs.get(sent.getServer_id());
-            assertEquals("计划.txt", stored.get("fileName"));
-            assertArrayEquals(DATA, servers.store().files.get(Store.i(stored.get("_file"))).data);
-            assertTrue(AppRun.waitFor(5000, () -> lisi.received.stream().anyMatch(m -> m instanceof Map && "fileMsg".equals(((Map<?, ?>) m).get("type")))));
-        }
-    }
-
-    @Test
     public void aRefusedOrSessionlessChatFileFails() throws Exception {
         Msg toNoGroup = fileMsg(file("a.txt").getPath());
         IMHelper.sendFile(app, 0, toNoGroup.getFile_path(), "file", toNoGroup.getId(), 0, "group", 99);
@@ -120,42 +98,14 @@ public class FileTransferTest {
     }
 
     @Test
-    public void anAttachmentUploadedCanBeDownloadedAgain() throws Exception {
-        IMHelper.uploadAttach(app, "notice", file("附件.txt").getPath(), "code-1", 5, false);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentUploadFinish") != null));
-        assertEquals("code-1", broadcast("attachmentUploadFinish").getStringExtra("args"));
-        Store.FileRec rec = servers.store().file(0, "code-1");
-        assertEquals("notice", rec.appCode);
-        assertEquals(5, rec.appDataId);
-
-        File copy = new File(dir, "copy/附件.txt");
-        IMHelper.downloadAttach(app, 0, "code-1", copy.getPath(), "notice", 5);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentDownloadFinish") != null));
-        assertEquals(copy.getPath(), broadcast("attachmentDownloadFinish").getStringExtra("filePath"));
-        assertArrayEquals(DATA, Files.readAllBytes(copy.toPath()));
-
+    public void anUnknownAttachmentAndAnUploadToAForbiddenFolderFail() throws Exception {
         IMHelper.downloadAttach(app, 0, "no-such-code", new File(dir, "none.txt").getPath(), "notice", 5);
         assertTrue(AppRun.waitFor(15000, () -> broadcast("attachmentDownloadFail") != null));
-    }
-
-    @Test
-    public void aNetDiskFileUploadedCanBeDownloadedAgain() throws Exception {
-        IMHelper.uploadFile(app, 1, file("教案.txt").getPath(), "disk-1", 1);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentUploadFinish") != null));
-        Map<?, ?> nrm = Store.GSON.fromJson(broadcast("attachmentUploadFinish").getStringExtra("value"), Map.class);
-        int fileId = Store.i(nrm.get("fileId"));
-        assertEquals("教案.txt", servers.store().table("netdiskFile").get(fileId).get("name"));
-
-        File copy = new File(dir, "down/教案.txt");
-        IMHelper.downloadFile(app, 1, fileId, copy.getPath(), 1);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentDownloadFinishById") != null));
-        assertArrayEquals(DATA, Files.readAllBytes(copy.toPath()));
 
         IMHelper.uploadFile(app, 1, file("x.txt").getPath(), "disk-2", 99);
         assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentUploadFail") != null));
         Intent fail = broadcast("attachmentUploadFail");
         assertEquals("disk-2", fail.getStringExtra("args"));
-        assertNotNull(fail.getStringExtra("message"));
         assertTrue(fail.getStringExtra("message").contains("没有上传到该文件夹的权限"));
     }
 }
