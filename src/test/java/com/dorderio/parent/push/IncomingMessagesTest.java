@@ -72,6 +72,8 @@ public class IncomingMessagesTest {
     @Test
     public void messagesKeptWhileOfflineArriveAtLoginAndAreConfirmed() throws Exception {
         int first = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "早上好"));
+        String sent = Store.now();  // send times are whole seconds: the second message is sent a second later
+        assertTrue(AppRun.waitFor(2000, () -> !Store.now().equals(sent)));
         int second = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "记得交报告"));
         AppRun.loginAs("zhangsan");
         assertTrue(AppRun.waitFor(15000, () -> byServerId(first) != null && byServerId(second) != null));

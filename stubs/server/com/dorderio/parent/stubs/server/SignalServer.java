@@ -42,9 +42,17 @@ public class SignalServer extends WebSocketServer {
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
 
+    // Locks rooms, not the server: WebSocketServer.stop holds the server's lock while it waits for its thread, which
+    // would wait here for a closing connection and keep the port bound past stop.
     @Override
+    public void onMessage(WebSocket conn, String message) {
+        synchronized (rooms) {
+            handle(conn, message);
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    public synchronized void onMessage(WebSocket conn, String message) {
+    private void handle(WebSocket conn, String message) {
         Map<String, Object> msg = Store.GSON.fromJson(message, Map.class);
         String event = s(msg.get("event"));
         Map<String, Object> data = msg.get("data") instanceof Map ? (Map<String, Object>) msg.get("data") : new LinkedHashMap<>();
@@ -102,9 +110,11 @@ public class SignalServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        for (String room : new ArrayList<>(rooms.keySet()))
-            leave(conn, room);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (rooms) {
+            for (String room : new ArrayList<>(rooms.keySet()))
+                leave(conn, room);
+        }
     }
 
     @Override
@@ -116,10 +126,12 @@ public class SignalServer extends WebSocketServer {
     }
 
     /** Room ids with their members' user ids (for tests). */
-    public synchronized Map<String, List<String>> rooms() {
+    public Map<String, List<String>> rooms() {
         Map<String, List<String>> result = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<WebSocket, String>> e : rooms.entrySet())
-            result.put(e.getKey(), new ArrayList<>(e.getValue().values()));
+        synchronized (rooms) {
+            for (Map.Entry<String, Map<WebSocket, String>> e : rooms.entrySet())
+                result.put(e.getKey(), new ArrayList<>(e.getValue().values()));
+        }
         return result;
     }
 }
