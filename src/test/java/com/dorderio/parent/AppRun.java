@@ -165,6 +165,13 @@ public final class AppRun {
         return login(launchToLogin(), "qiaoma", userName, "123456");
     }
 
+    /** Taps a view as a user can: only a shown one. */
+    public static void tap(View view) {
+        if (!view.isShown())
+            throw new AssertionError("not shown: " + idName(view));
+        view.performClick();
+    }
+
     /** The texts a view tree shows, one per line, with the views' ids where they have one. */
     public static String describe(View view) {
         StringBuilder sb = new StringBuilder();

@@ -70,6 +70,10 @@ public class SlidingPaneLayout extends ViewGroup {
         return slideOffset >= 1;
     }
 
+    public void openPane() {
+        slideTo(1);
+    }
+
     public void closePane() {
         slideTo(0);
     }

@@ -676,6 +676,7 @@ public class TaskmsgActivity extends BaseActivity {
 
     public void onToolButtonClick(View v) {
         if (v.getId() == R.id.btn_user) {
+            slidingPaneLayout.openPane();
         }
         if (v.getId() == R.id.btn_more) {
             popMoreMenu.showAsDropDown(v, 0, 0);

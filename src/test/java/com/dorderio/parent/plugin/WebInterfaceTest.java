@@ -114,7 +114,7 @@ public class WebInterfaceTest {
         js.showUserPicker("{defaultValue:'2,4',isMutiSelect:true,callback:'onUsers'}");
         Activity users = AppRun.next(page);
         assertTrue(users instanceof SelectUserActivity);
-        users.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(users.findViewById(R.id.btn_more));
         WebRun.giveResult(page, users);
         String picked = ranLike(page.webView, "onUsers([");
         assertTrue(picked, picked.contains("李四") && picked.contains("赵六") && !picked.contains("张三"));
@@ -125,7 +125,7 @@ public class WebInterfaceTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("　　一班", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
-        tree.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(tree.findViewById(R.id.btn_more));
         WebRun.giveResult(page, tree);
         String chosen = ranLike(page.webView, "onTree([");
         assertTrue(chosen, chosen.contains("一班") && chosen.contains("二班") && !chosen.contains("一年级"));

@@ -165,12 +165,12 @@ public class BlankActivityTest {
         Button more = blank.findViewById(R.id.btn_more);
         js.setMoreMenu("[{img:'add',text:'新建',jsStatement:'add()'}]");
         assertTrue(AppRun.waitFor(3000, () -> more.getVisibility() == View.VISIBLE));
-        more.performClick();
+        AppRun.tap(more);
         assertEquals("javascript:add()", shadowOf(blank.webView).getLastLoadedUrl());
 
         js.setMoreMenu("[{text:'编辑',jsStatement:'edit()'},{text:'删除',jsStatement:'del()'}]");
         assertTrue(AppRun.waitFor(3000, () -> blank.popMoreMenu != null));
-        more.performClick();
+        AppRun.tap(more);
         assertTrue(blank.popMoreMenu.isShowing());
         android.widget.ListView items = blank.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
         assertEquals(2, items.getAdapter().getCount());

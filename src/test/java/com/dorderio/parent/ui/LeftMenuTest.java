@@ -11,6 +11,7 @@ import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.set.ChangePassActivity;
 import com.dorderio.parent.ui.set.SetCenterActivity;
 import com.dorderio.parent.ui.set.SetMottoActivity;
+import com.dorderio.parent.ui.widget.PagerEnabledSlidingPaneLayout;
 import com.dorderio.parent.util.BroadcastHelper;
 import com.photoselector.model.PhotoModel;
 import com.welroza.clippic.MainActivity;
@@ -63,6 +64,9 @@ public class LeftMenuTest {
 
     @Test
     public void showsTheUserAndOpensTheRowsScreens() {
+        AppRun.tap(main.findViewById(R.id.btn_user));  // in the title bar
+        PagerEnabledSlidingPaneLayout pane = main.findViewById(R.id.slidingpanellayout);
+        assertTrue(AppRun.waitFor(2000, pane::isOpen));
         assertEquals("张三", text(R.id.username));
         assertEquals("学而不厌", text(R.id.motto));
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.changeSelfMotto", "");

@@ -62,6 +62,9 @@ public class MainScreenTest {
         assertTrue(main.getCurrentFragment(true) instanceof MessageTabFragment);
         main.findViewById(R.id.main_tab_contacts).performClick();
         assertTrue(main.getCurrentFragment(true) instanceof ContactsNewTabFragment);
+        assertTrue(main.findViewById(R.id.txt_title).isShown());  // the title bar, with the tab's menu
+        AppRun.tap(main.findViewById(R.id.btn_more));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertTrue(main.getCurrentFragment(true).isVisible());
 
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.rebackMessageTab", "");
@@ -85,16 +88,15 @@ public class MainScreenTest {
         List<Map<String, Object>> one = new ArrayList<>();
         one.add(item("新建", v -> clicked.add("新建")));
         main.createMoreMenu(one);
-        assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals("新建", more.getText().toString());
-        more.performClick();
+        AppRun.tap(more);
         assertEquals(List.of("新建"), clicked);
 
         List<Map<String, Object>> two = new ArrayList<>();
         two.add(item("刷新", v -> clicked.add("刷新")));
         two.add(item("设置", v -> clicked.add("设置")));
         main.createMoreMenu(two);
-        more.performClick();
+        AppRun.tap(more);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView menu = popup.getContentView().findViewById(R.id.list_moremenu);

@@ -296,7 +296,7 @@ public class ChatFilesTest {
         assertEquals("发起语音通话", Chats.last(chat).getContent());
         assertEquals(call.intent.getStringExtra("sendId"), Chats.last(chat).getId());
 
-        chat.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(chat.findViewById(R.id.btn_more));
         Intent info = shadowOf(chat).getNextStartedActivity();
         assertEquals(NewGroupActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("temp", info.getStringExtra("type"));

@@ -276,7 +276,7 @@ public class ContactsTabTest {
         Ct.menu(main, "添加联系人");
         MailContactsActivity add2 = (MailContactsActivity) AppRun.next(main);
         ((EditText) add2.findViewById(R.id.et_name)).setText("刘医生");
-        add2.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add2.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> add2.isFinishing()));
         shadowOf(main).receiveResult(add2.getIntent(), shadowOf(add2).getResultCode(), shadowOf(add2).getResultIntent());
         AppRun.idle(200);

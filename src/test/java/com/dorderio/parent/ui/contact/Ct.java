@@ -144,8 +144,9 @@ final class Ct {
     static void menu(Activity activity, String text) {
         Button more = (Button) activity.findViewById(R.id.btn_more);
         if (text.equals(more.getText().toString())) {
-            more.performClick();
+            AppRun.tap(more);
         } else {
+            AppRun.tap(more);
             ListView list = (ListView) ((PopupWindow) field(activity, "popMoreMenu")).getContentView().findViewById(R.id.list_moremenu);
             int k = 0;
             while (!text.equals(((Map<String, Object>) list.getAdapter().getItem(k)).get("text")))

@@ -108,12 +108,12 @@ public class GroupTest {
         Ct.click(tree, "教学部");
         Ct.click(tree, "李四");
         Ct.click(tree, "赵六");
-        select.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(select.findViewById(R.id.btn_more));
         result(create, select);
         assertEquals("张三,李四,赵六,+,-", members(create));
 
         ((EditText) create.findViewById(R.id.edit_groupName)).setText("备课组");
-        create.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(create.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> create.isFinishing()));
         Map<String, Object> group = servers.store().groups.lastEntry().getValue();
         assertEquals("备课组", group.get("name"));
@@ -130,11 +130,11 @@ public class GroupTest {
         NewGroupActivity create = Robolectric.buildActivity(NewGroupActivity.class, intent).setup().get();
         EditText name = create.findViewById(R.id.edit_groupName);
         name.setText("备课 组");
-        create.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(create.findViewById(R.id.btn_more));
         assertEquals("只能包含中文、英文字符、数字和下划线", name.getError().toString());
         name.setText("备课组");
         AppRun.idle(2600);
-        create.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(create.findViewById(R.id.btn_more));
         assertEquals("至少需要3个参与者", ShadowToast.getTextOfLatestToast());
         AppRun.idle(300);
         assertEquals(1, servers.store().groups.size());
@@ -157,12 +157,12 @@ public class GroupTest {
         Ct.click(list, "张三");
         assertEquals("您不能删除自己", ShadowToast.getTextOfLatestToast());
         Ct.click(list, "王五");
-        remove.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(remove.findViewById(R.id.btn_more));
         assertTrue(remove.isFinishing());
         result(create, remove);
         assertEquals("张三,李四,赵六,+,-", members(create));
 
-        create.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(create.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> create.isFinishing()));
         Map<String, Object> group = servers.store().groups.lastEntry().getValue();
         assertEquals("temp", group.get("type"));
@@ -196,11 +196,11 @@ public class GroupTest {
         Ct.click(left, "王五");
         Ct.click(left, "张三");
         Ct.click(left, "孙七");
-        remove.findViewById(R.id.btn_more).performClick();  // two would be left
+        AppRun.tap(remove.findViewById(R.id.btn_more));  // two would be left
         assertEquals("至少保留3个参与者", ShadowToast.getTextOfLatestToast());
         Ct.click(left, "张三");
         Ct.click(left, "孙七");
-        remove.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(remove.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> remove.isFinishing()));
         assertEquals(List.of(2, 4, 5, 1), Store.ids(servers.store().groups.get(1).get("users")));
         result(card, remove);
@@ -210,10 +210,10 @@ public class GroupTest {
         card.findViewById(R.id.ll_rename).performClick();
         ChatGroupNameActivity rename = (ChatGroupNameActivity) AppRun.next(card);
         ((EditText) rename.findViewById(R.id.et_name)).setText(" ");
-        rename.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(rename.findViewById(R.id.btn_more));
         assertEquals("群名称不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) rename.findViewById(R.id.et_name)).setText("语文教研组");
-        rename.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(rename.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> rename.isFinishing()));
         assertEquals("语文教研组", servers.store().groups.get(1).get("name"));
         result(card, rename);

@@ -57,7 +57,7 @@ public class SelectorTest {
         assertEquals("孙七", Ct.rows(found));
         Ct.click(found, "孙七");
         ((EditText) select.findViewById(R.id.et_search)).setText("");
-        select.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(select.findViewById(R.id.btn_more));
         assertEquals("2,5", args(select));
     }
 
@@ -81,7 +81,7 @@ public class SelectorTest {
         assertEquals("校长室,教学部,技术部", Ct.rows(list));
         Ct.click(list, "技术部");  // ticked at start: now off
         Ct.click(list, "校长室");
-        select.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(select.findViewById(R.id.btn_more));
         assertEquals("[{\"name\":\"校长室\",\"id\":\"1\"},{\"name\":\"教学部\",\"id\":\"2\"},{\"name\":\"技术部\",\"id\":\"3\"}]",
                 args(select));
     }

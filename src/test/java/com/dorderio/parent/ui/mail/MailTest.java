@@ -129,7 +129,7 @@ public class MailTest {
         assertEquals(List.of("收件箱", "已发送", "已删除", "草稿箱", "垃圾箱"), texts(folders, android.R.id.text1));
         assertEquals("未读 1", texts(folders, android.R.id.text2).get(0));
 
-        main.findViewById(R.id.btn_more).performClick();  // the menu now offers 写邮件
+        AppRun.tap(main.findViewById(R.id.btn_more));  // the menu now offers 写邮件
         ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.list_moremenu);
         assertEquals(List.of("写邮件", "切换账号"), texts(menu, R.id.txt_mormenu));
         click(menu, 0);
@@ -236,7 +236,7 @@ public class MailTest {
         click(tree, 0);  // 校长室 opens
         click(tree, texts(tree, R.id.tv_name).indexOf("技术部"));
         click(tree, texts(tree, R.id.tv_name).indexOf("王五"));
-        select.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(select.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, select::isFinishing));
         returnResult(send, select);
         assertEquals("wangwu@qiaoma.local", ((EditText) send.findViewById(R.id.et_cc)).getText().toString());
@@ -247,13 +247,13 @@ public class MailTest {
         ListView list = accounts.findViewById(R.id.listview);
         assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 1));
         click(list, 0);
-        accounts.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(accounts.findViewById(R.id.btn_more));
         returnResult(send, accounts);
         assertEquals("wangwu@qiaoma.local;" + ME, ((EditText) send.findViewById(R.id.et_cc)).getText().toString());
 
         ((EditText) send.findViewById(R.id.et_subject)).setText("教研安排");
         ((EditText) send.findViewById(R.id.et_content)).setText("下周一教研");
-        send.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_more));
         assertTrue(alertText(), AppRun.waitFor(10000, () -> "发送成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(send.isFinishing());
         assertTrue(servers.mail().waitForIncomingEmail(5000, 3));
@@ -278,14 +278,14 @@ public class MailTest {
     @Test
     public void sendingRefusals() {
         MailSendActivity send = Robolectric.buildActivity(MailSendActivity.class).setup().get();
-        send.findViewById(R.id.btn_more).performClick();  // no mail account yet
+        AppRun.tap(send.findViewById(R.id.btn_more));  // no mail account yet
         assertTrue(AppRun.next(send) instanceof MailHomeActivity);
 
         signedIn("wrong");
-        send.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_more));
         assertEquals("请输入收件人", String.valueOf(((EditText) send.findViewById(R.id.et_to)).getError()));
         ((EditText) send.findViewById(R.id.et_to)).setText(LISI);
-        send.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(10000, () -> alertText().startsWith("发送失败")));
         assertFalse(send.isFinishing());
         assertEquals(0, servers.mail().getReceivedMessages().length);
@@ -295,11 +295,11 @@ public class MailTest {
     @SuppressWarnings("unchecked")
     public void contactsAreAddedThenEdited() {
         MailContactsActivity add = Robolectric.buildActivity(MailContactsActivity.class).setup().get();  // 添加联系人
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         assertEquals("请输入姓名", String.valueOf(((EditText) add.findViewById(R.id.et_name)).getError()));
         ((EditText) add.findViewById(R.id.et_name)).setText("陈老师");
         ((EditText) add.findViewById(R.id.et_email)).setText("chen@example.org");
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, add::isFinishing));
         Map<String, Object> row = servers.store().table("contact").lastEntry().getValue();
         assertEquals("陈老师", row.get("name"));
@@ -314,7 +314,7 @@ public class MailTest {
         assertEquals("修改联系人", ((TextView) edit.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("chen@example.org", ((EditText) edit.findViewById(R.id.et_email)).getText().toString());
         ((EditText) edit.findViewById(R.id.et_email)).setText("chen@qiaoma.local");
-        edit.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(edit.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, edit::isFinishing));
         assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("chen@qiaoma.local", servers.store().table("contact").lastEntry().getValue().get("email"));

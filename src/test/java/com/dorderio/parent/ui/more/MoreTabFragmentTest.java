@@ -152,7 +152,7 @@ public class MoreTabFragmentTest {
     /** The tab's 刷新 menu: a new loading dialog shows and is closed again. */
     private void refresh() {
         Dialog before = ShadowDialog.getLatestDialog();
-        main.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(main.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(10000, () -> ShadowDialog.getLatestDialog() != before && !loading()));
     }
 
@@ -171,7 +171,7 @@ public class MoreTabFragmentTest {
         Intent scan = WebRun.answer(main, new Intent().putExtra("value", "A1"));
         assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(WebRun.ran(page, "onScan('A1');"));
-        main.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(main.findViewById(R.id.btn_more));
         assertEquals(1, shadowOf(page).getReloadInvocations());
     }
 

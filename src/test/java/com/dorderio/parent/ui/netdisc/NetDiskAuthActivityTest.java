@@ -84,7 +84,7 @@ public class NetDiskAuthActivityTest {
         assertTrue(picker instanceof SelectUserActivity);
         ((EditText) picker.findViewById(R.id.et_search)).setText("李四");
         DiskRun.click((ListView) picker.findViewById(R.id.lv_search), 0);
-        picker.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_more));
         DiskRun.returnResult(auth, picker);
         assertEquals("李四", owner.getText().toString());
 
@@ -161,7 +161,7 @@ public class NetDiskAuthActivityTest {
         Activity picker = AppRun.next(auth);
         ((EditText) picker.findViewById(R.id.et_search)).setText("李四");
         DiskRun.click((ListView) picker.findViewById(R.id.lv_search), 0);
-        picker.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_more));
         DiskRun.returnResult(auth, picker);
 
         servers.store().table("netdiskFile").clear();

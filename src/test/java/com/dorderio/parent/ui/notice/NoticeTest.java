@@ -53,7 +53,7 @@ public class NoticeTest {
     public void aNoticePublishedFromTheListReachesItsReceivers() {
         AppRun.loginAs("zhangsan");
         NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
-        notices.findViewById(R.id.btn_more).performClick();  // 发布
+        AppRun.tap(notices.findViewById(R.id.btn_more));  // 发布
         AddNoticeActivity add = (AddNoticeActivity) AppRun.next(notices);
         Rx.click(add, "发布");
         assertEquals("请输入公告标题", error(add, R.id.et_title));

@@ -221,7 +221,7 @@ public class RenXinDetailTest {
         Rx.menu(detail, "标记");
         RenXinMoveActivity move = (RenXinMoveActivity) AppRun.next(detail);
         Rx.tap((ListView) move.findViewById(R.id.lv_attachment), 1);  // 紧急不重要
-        move.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(move.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, move::isFinishing));
         Rx.back(detail, move);
         assertEquals(-2, Store.i(((Map<?, ?>) Rx.msg(servers, id).get("tags")).get("2")));
@@ -232,7 +232,7 @@ public class RenXinDetailTest {
         ListView dirs = (ListView) move.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(5000, () -> dirs.getAdapter().getCount() == 1));
         Rx.tap(dirs, 0);
-        move.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(move.findViewById(R.id.btn_more));
         RenXinMoveActivity filing = move;
         assertTrue(AppRun.waitFor(5000, filing::isFinishing));
         Rx.back(detail, move);

@@ -122,7 +122,7 @@ public class RenXinListTest {
         ListView tags = (ListView) move.findViewById(R.id.lv_attachment);
         assertEquals(4, tags.getAdapter().getCount());  // the four built-in tags
         Rx.tap(tags, 0);
-        move.findViewById(R.id.btn_more).performClick();  // 确定
+        AppRun.tap(move.findViewById(R.id.btn_more));  // 确定
         assertTrue(AppRun.waitFor(5000, move::isFinishing));
         assertEquals(-1, Store.i(((Map<?, ?>) Rx.msg(servers, first).get("tags")).get("2")));
         assertEquals(-1, Store.i(((Map<?, ?>) Rx.msg(servers, second).get("tags")).get("2")));

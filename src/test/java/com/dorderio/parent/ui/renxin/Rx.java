@@ -79,7 +79,7 @@ public final class Rx {
     public static void menu(Activity activity, String text) {
         Button more = (Button) activity.findViewById(R.id.btn_more);
         if (text.equals(more.getText().toString().replace(" ", ""))) {
-            more.performClick();
+            AppRun.tap(more);
             return;
         }
         PopupWindow pop = (PopupWindow) field(activity, "popMoreMenu");
@@ -89,7 +89,7 @@ public final class Rx {
             for (int k = 0; k < adapter.getCount(); k++) {
                 Map<String, Object> item = (Map<String, Object>) adapter.getItem(k);
                 if (text.equals(String.valueOf(item.get("text")).replace(" ", ""))) {
-                    more.performClick();
+                    AppRun.tap(more);
                     list.performItemClick(adapter.getView(k, null, list), k, k);
                     return;
                 }
@@ -97,7 +97,7 @@ public final class Rx {
         }
         if (more.getVisibility() != View.VISIBLE || more.getText().length() > 0)
             throw new AssertionError("no menu entry " + text + " in " + menuTexts(activity));
-        more.performClick();  // a single entry with an icon
+        AppRun.tap(more);  // a single entry with an icon
     }
 
     /** Taps entry k of the list dialog shown last (DialogHelper.showDialogList). */

@@ -63,7 +63,7 @@ public class AddScheduleActivityTest {
     }
 
     private Map<String, Object> saved(Activity add) {
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(8000, add::isFinishing));
         assertEquals(1, servers.store().table("schedule").size());
         return servers.store().table("schedule").firstEntry().getValue();
@@ -113,7 +113,7 @@ public class AddScheduleActivityTest {
     public void emptyIsRefusedAndAnAllDayVoiceIsKeptAndRemembered() throws Exception {
         Activity schedule = ScheduleActivityTest.openSchedule("zhangsan");
         Activity add = DiskRun.open(schedule, R.id.rl_add_schedule);
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         AppRun.idle(500);
         assertEquals("请输入内容或者录音", String.valueOf(((EditText) add.findViewById(R.id.et_text)).getError()));
         assertTrue(servers.store().table("schedule").isEmpty());
@@ -157,7 +157,7 @@ public class AddScheduleActivityTest {
         assertTrue(users instanceof SelectUserActivity);
         ((EditText) users.findViewById(R.id.et_search)).setText("李四");
         DiskRun.click((ListView) users.findViewById(R.id.lv_search), 0);
-        users.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(users.findViewById(R.id.btn_more));
         DiskRun.returnResult(add, users);
         assertEquals("李四", text(add, R.id.tv_show_permissions));
 

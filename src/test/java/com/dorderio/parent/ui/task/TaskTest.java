@@ -53,7 +53,7 @@ public class TaskTest {
     public void aTaskArrangedFromTheHomeReachesItsReceiver() throws Exception {
         AppRun.loginAs("zhangsan");
         TaskHomeActivity home = Robolectric.buildActivity(TaskHomeActivity.class).setup().get();
-        home.findViewById(R.id.btn_more).performClick();  // 安排
+        AppRun.tap(home.findViewById(R.id.btn_more));  // 安排
         AddTaskActivity add = (AddTaskActivity) AppRun.next(home);
         ((EditText) add.findViewById(R.id.et_title)).setText("整理教案");
         ((EditText) add.findViewById(R.id.et_content)).setText("周五前交");

@@ -146,10 +146,10 @@ public class ConverseGroupTest {
         tap(members, "李四");  // the caller stays in
         assertTrue(member(members, "李四").isChecked());
 
-        pick.findViewById(R.id.btn_more).performClick();  // nobody else yet
+        AppRun.tap(pick.findViewById(R.id.btn_more));  // nobody else yet
         assertEquals("请选择邀请语音通话的人员", ShadowToast.getTextOfLatestToast());
         tap(members, "赵六");
-        pick.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(pick.findViewById(R.id.btn_more));
         assertTrue(pick.isFinishing());
         assertTrue(record("李四发起了语音通话"));
         ConverseGroupActivity call = (ConverseGroupActivity) next(pick);
@@ -170,7 +170,7 @@ public class ConverseGroupTest {
         assertTrue(member(more, "赵六").isChecked());
         tap(more, "赵六");  // already in the call: stays
         tap(more, "孙七");
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         assertEquals("5", shadowOf(add).getResultIntent().getStringExtra("ids"));
         shadowOf(call).receiveResult(new Intent(call, SelectCallerListActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertTrue(AppRun.waitFor(10000, () -> sunqi.calls("call").size() == 2));  // the first went to the whole group too

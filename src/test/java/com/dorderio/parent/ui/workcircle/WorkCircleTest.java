@@ -107,7 +107,7 @@ public class WorkCircleTest {
         WorkcirclePhotoActivity photos = Robolectric.buildActivity(WorkcirclePhotoActivity.class, intent).setup().get();
         TextView title = photos.findViewById(R.id.txt_title);
         assertEquals("2/3", title.getText().toString());
-        photos.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(photos.findViewById(R.id.btn_more));
         assertEquals("2/2", title.getText().toString());
         photos.findViewById(R.id.btn_back).performClick();
         assertTrue(photos.isFinishing());
@@ -115,7 +115,7 @@ public class WorkCircleTest {
 
         WorkcirclePhotoActivity one = Robolectric.buildActivity(WorkcirclePhotoActivity.class, new Intent(intent)
                 .putExtra("image", new ArrayList<>(List.of("/p/1.jpg")))).setup().get();
-        one.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(one.findViewById(R.id.btn_more));
         assertTrue(one.isFinishing());
         assertEquals(new ArrayList<>(), shadowOf(one).getResultIntent().getSerializableExtra("pics"));
     }
