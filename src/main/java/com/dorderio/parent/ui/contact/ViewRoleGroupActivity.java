@@ -172,9 +172,8 @@ public class ViewRoleGroupActivity extends BaseActivity {
 				String msg = null;
 				try {
 					HashMap<String, Object> reqMap = ServerHelper.createArgsMap(app, true);
-					// Only roleId is sent. The text typed in et_content is passed in as content
-					// but never added to the request.
 					reqMap.put("roleId", roleId);
+					reqMap.put("content", content);
 
 					HashMap<String, Object> resMap = ServerHelper.RequestService("sys", "role/applyJoin", reqMap,
 							app);

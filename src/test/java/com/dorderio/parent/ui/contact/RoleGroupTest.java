@@ -65,13 +65,14 @@ public class RoleGroupTest {
         assertTrue(AppRun.waitFor(5000, () -> text(role, R.id.tv_name).equals("班主任")));
         assertEquals("教学", text(role, R.id.tv_type));
         assertEquals("各班班主任", text(role, R.id.tv_description));
-        role.findViewById(R.id.btn_join).performClick();
+        ((EditText) role.findViewById(R.id.et_content)).setText("我带三年级二班");
+        AppRun.tap(role.findViewById(R.id.btn_join));
         assertTrue(toast("申请成功，等待验证"));
         Map<String, Object> apply = servers.store().table("roleApply").lastEntry().getValue();
         assertEquals(3, Store.i(apply.get("sender_id")));
         assertEquals(1, Store.i(apply.get("role_id")));
         assertTrue(servers.messages().stream().anyMatch(m -> "role/applyJoin".equals(m.get("appDataType"))
-                && "2".equals(m.get("receiversId"))));
+                && "2".equals(m.get("receiversId")) && "我带三年级二班".equals(m.get("content"))));  // the manager's
     }
 
     @Test
