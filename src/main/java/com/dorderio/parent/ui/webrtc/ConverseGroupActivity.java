@@ -318,6 +318,7 @@ public class ConverseGroupActivity extends BaseActivity implements AndroidWebRtc
             public void run() {
                 if (state.equals("CONNECTED") && !isEnded) {
                     isConnected = true;
+                    tv_cancel.setText("挂断");
                     client.startTimerThread();
                     showMembers();
                 }

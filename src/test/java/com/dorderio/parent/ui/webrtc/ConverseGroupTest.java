@@ -163,6 +163,7 @@ public class ConverseGroupTest {
         zhaoliu.signal("join", "pub", invite.getPub());
         assertTrue(AppRun.waitFor(10000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:赵六")));
         assertTrue(zhaoliu.connected.contains("2"));
+        assertEquals("挂断", ConverseTest.text(call, R.id.tv_cancel));
 
         call.findViewById(R.id.ll_middle).performClick();  // 添加成员
         SelectCallerListActivity add = (SelectCallerListActivity) next(call);
@@ -178,7 +179,7 @@ public class ConverseGroupTest {
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
         AppRun.idle(1200);
-        call.findViewById(R.id.tv_cancel).performClick();  // 挂断
+        AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(5000, () -> zhaoliu.got("quit")));
         ended(call);
         assertFalse(app.isCall);
