@@ -146,10 +146,10 @@ public class ConverseGroupTest {
         tap(members, "李四");  // the caller stays in
         assertTrue(member(members, "李四").isChecked());
 
-        pick.findViewById(R.id.btn_more).performClick();  // nobody else yet
+        AppRun.tap(pick.findViewById(R.id.btn_more));  // nobody else yet
         assertEquals("请选择邀请语音通话的人员", ShadowToast.getTextOfLatestToast());
         tap(members, "赵六");
-        pick.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(pick.findViewById(R.id.btn_more));
         assertTrue(pick.isFinishing());
         assertTrue(record("李四发起了语音通话"));
         ConverseGroupActivity call = (ConverseGroupActivity) next(pick);
@@ -163,6 +163,7 @@ public class ConverseGroupTest {
         zhaoliu.signal("join", "pub", invite.getPub());
         assertTrue(AppRun.waitFor(10000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:赵六")));
         assertTrue(zhaoliu.connected.contains("2"));
+        assertEquals("挂断", ConverseTest.text(call, R.id.tv_cancel));
 
         call.findViewById(R.id.ll_middle).performClick();  // 添加成员
         SelectCallerListActivity add = (SelectCallerListActivity) next(call);
@@ -170,7 +171,7 @@ public class ConverseGroupTest {
         assertTrue(member(more, "赵六").isChecked());
         tap(more, "赵六");  // already in the call: stays
         tap(more, "孙七");
-        add.findViewById(R.id.btn_more).performClick();
+        AppRun.tap(add.findViewById(R.id.btn_more));
         assertEquals("5", shadowOf(add).getResultIntent().getStringExtra("ids"));
         shadowOf(call).receiveResult(new Intent(call, SelectCallerListActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertTrue(AppRun.waitFor(10000, () -> sunqi.calls("call").size() == 2));  // the first went to the whole group too
@@ -178,7 +179,7 @@ public class ConverseGroupTest {
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
         AppRun.idle(1200);
-        call.findViewById(R.id.tv_cancel).performClick();  // 挂断
+        AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(5000, () -> zhaoliu.got("quit")));
         ended(call);
         assertFalse(app.isCall);
