@@ -60,6 +60,7 @@ public class ContactsTabTest {
         Ct.click(list, "校长室");
         assertTrue(AppRun.waitFor(5000, () -> right(list, "张三").contains("在线")));
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
+        assertEquals("张三", ((TextView) Ct.rowView(list, "张三").findViewById(R.id.tv_left)).getText().toString());  // the left cell info
         Ct.click(list, "教学部");
         assertTrue(AppRun.waitFor(5000, () -> right(list, "李四").equals("离线")));
         assertEquals("校长室,张三,教学部,李四,赵六,孙七,技术部", Ct.rows(list));
@@ -84,8 +85,8 @@ public class ContactsTabTest {
         search.setText("李");
         assertEquals("李四", Ct.rows(list));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.ll_select).getVisibility());
-        search.setText("教师");  // the left cell info (post)
-        assertEquals("赵六,孙七", Ct.rows(list));
+        search.setText("13800000004");  // the bottom cell info (mobile)
+        assertEquals("赵六", Ct.rows(list));
         tab.getView().findViewById(R.id.delete).performClick();
         assertEquals("校长室", Ct.rows(list));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.ll_select).getVisibility());
