@@ -105,13 +105,13 @@ public class MainScreenTest {
 
     @Test
     public void appsAddedOrRemovedByTheServerChangeTheAppList() {
-        servers.store().appMsg(List.of(1), 0, "sys", "addApp", 9, "",
-                Store.map("app_id", 9, "app_code", "vote", "app_name", "投票", "deploy", "客户端", "url_phone", "/app/vote.html"));
+        servers.store().appMsg(List.of(1), 0, "sys", "addApp", 99, "",
+                Store.map("app_id", 99, "app_code", "vote", "app_name", "投票", "deploy", "客户端", "url_phone", "/app/vote.html"));
         assertTrue(AppRun.waitFor(15000, () -> app("vote") != null));
         assertEquals("投票", app("vote").getApp_name());
         assertEquals("app/vote.html", app("vote").getUrl());
 
-        servers.store().appMsg(List.of(1), 0, "sys", "deleteApp", 9, "", "");
+        servers.store().appMsg(List.of(1), 0, "sys", "deleteApp", 99, "", "");
         assertTrue(AppRun.waitFor(15000, () -> app("vote") == null));
     }
 

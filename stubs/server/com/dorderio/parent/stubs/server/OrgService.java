@@ -112,7 +112,13 @@ public class OrgService {
     static void register(HttpApi api, Store store) {
         api.on("sys", "org/getStruct", r -> struct(store, r.user));
 
-        api.on("sys", "app/getMyAppList", r -> ok("apps", Store.list(store.seed.get("apps")), "categorys", Store.list(store.seed.get("categorys"))));
+        api.on("sys", "app/getMyAppList", r -> {  // the apps installed in the caller's org
+            List<Object> apps = new ArrayList<>();
+            for (Map<String, Object> a : Store.maps(store.seed.get("apps")))
+                if (ids(a.get("orgs")).contains(i(r.user.get("org_id"))))
+                    apps.add(a);
+            return ok("apps", apps, "categorys", Store.list(store.seed.get("categorys")));
+        });
 
         api.onOpen("sys", "getClientVersion", r -> {
             Map<String, Object> ver = Store.maps(List.of(store.seed.get("clientVersion"))).get(0);

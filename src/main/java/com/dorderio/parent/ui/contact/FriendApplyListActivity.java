@@ -44,7 +44,7 @@ public class FriendApplyListActivity extends BaseActivity {
         setContentView(R.layout.activity_friend_apply_list);
 
         //取消好友应用的通知消息
-        MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + "sys_friend", app.appMap.containsKey("sys_friend") ? app.appMap.get("sys_friend").getId() : 0);
+        MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + "sys_friend", app.appMap.get("sys_friend").getId());
 
         //将该群组的所有消息设为已读
         String whereStr = " user_id=" + app.getCurrentUser(false).getUser_id() + " and app_code='sys_friend'";

@@ -38,7 +38,7 @@ public class RoleApplyListActivity extends BaseActivity {
         setContentView(R.layout.activity_friend_apply_list);
 
         //取消入群申请的通知消息
-        MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + "sys_applyRole", app.appMap.containsKey("sys_applyRole") ? app.appMap.get("sys_applyRole").getId() : 0);
+        MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + "sys_applyRole", app.appMap.get("sys_applyRole").getId());
         //将所有入群申请消息设为已读
         String whereStr = " user_id=" + app.getCurrentUser(false).getUser_id() + " and app_code='sys_applyRole'";
         DBHelper.executeSql(this, "update msg set view_status = 1 where " + whereStr, null);

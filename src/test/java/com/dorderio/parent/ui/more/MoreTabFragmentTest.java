@@ -17,6 +17,8 @@ import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.BlankActivity;
 import com.dorderio.parent.ui.ScanActivity;
 import com.dorderio.parent.ui.TaskmsgActivity;
+import com.dorderio.parent.ui.album.AlbumActivity;
+import com.dorderio.parent.ui.netdisc.NetdiskActivity;
 import com.dorderio.parent.ui.task.TaskHomeActivity;
 import com.dorderio.parent.ui.workReport.MyReport;
 import com.dorderio.parent.ui.workcircle.WorkCircleActivity;
@@ -47,14 +49,9 @@ public class MoreTabFragmentTest {
     private Servers servers;
     private TaskmsgActivity main;
 
-    @SuppressWarnings("unchecked")
     @Before
     public void setUp() {
         servers = AppRun.servers();
-        List<Object> apps = (List<Object>) servers.store().seed.get("apps");
-        apps.add(Store.map("app_id", 9, "app_code", "report", "app_name", "汇报", "deploy", "客户端", "category_id", 1));
-        apps.add(Store.map("app_id", 10, "app_code", "massSMS", "app_name", "短信", "deploy", "客户端", "category_id", 1));
-        apps.add(Store.map("app_id", 11, "app_code", "workcircle", "app_name", "圈子", "deploy", "客户端", "category_id", 1));
     }
 
     @After
@@ -82,16 +79,20 @@ public class MoreTabFragmentTest {
         return names;
     }
 
+    /** Taps the tile the grid shows for the app. */
     private Activity click(GridView grid, String name) {
         int pos = names(grid).indexOf(name);
-        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
+        assertTrue(name, tile != null && tile.isShown());
+        grid.performItemClick(tile, pos, pos);
         return AppRun.next(main);
     }
 
     @Test
     public void appCentreListsTheAppsAndOpensThem() {
         GridView grid = openTab();
-        assertEquals(List.of("任务安排", "公告通知", "日程安排", "任信", "云盘共享", "巧码课堂", "工作汇报", "群发短信", "工作圈"), names(grid));
+        assertEquals(List.of("任务安排", "公告通知", "日程安排", "任信", "云盘共享", "巧码课堂", "工作汇报", "网盘", "相册", "群发短信", "工作圈",
+                "好友申请", "入群申请"), names(grid));
         assertEquals("应用中心", ((TextView) main.findViewById(R.id.txt_title)).getText().toString());
 
         BlankActivity web = (BlankActivity) click(grid, "巧码课堂");
@@ -99,6 +100,8 @@ public class MoreTabFragmentTest {
         assertEquals("巧码课堂", ((TextView) web.findViewById(R.id.txt_title)).getText().toString());
         assertTrue(click(grid, "任务安排") instanceof TaskHomeActivity);
         assertTrue(click(grid, "工作汇报") instanceof MyReport);
+        assertTrue(click(grid, "网盘") instanceof NetdiskActivity);
+        assertTrue(click(grid, "相册") instanceof AlbumActivity);
         assertTrue(click(grid, "工作圈") instanceof WorkCircleActivity);
     }
 
@@ -141,7 +144,7 @@ public class MoreTabFragmentTest {
         String sid = AppRun.app().getSessionId();
         Store.Session session = servers.store().sessions.remove(sid);
         refresh();
-        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals(13, grid.getAdapter().getCount());
 
         servers.store().sessions.put(sid, session);
         ((List<Object>) servers.store().seed.get("apps")).clear();
