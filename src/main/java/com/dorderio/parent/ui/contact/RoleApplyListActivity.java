@@ -40,8 +40,8 @@ public class RoleApplyListActivity extends BaseActivity {
         //取消入群申请的通知消息
         MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + "sys_applyRole", app.appMap.get("sys_applyRole").getId());
         //将所有入群申请消息设为已读
-        String whereStr = " user_id=" + app.getCurrentUser(false).getUser_id() + " and app_code='sys_applyRole'";
-        DBHelper.executeSql(this, "update msg set view_status = 1 where " + whereStr, null);
+        DBHelper.executeSql(this, "update msg set view_status = 1 where user_id=? and app_code=?",
+                new Object[]{app.getCurrentUser(false).getUser_id(), "sys_applyRole"});
         MessageHelper.saveMsgGroup("app_msg", "sys_applyRole", null, null, null, null, app);
         BroadcastHelper.getInstance().sendNativeBroadcast(this, "com.dorderio.parent.chatMsgView", "");
 
