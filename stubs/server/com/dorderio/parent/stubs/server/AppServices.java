@@ -407,7 +407,14 @@ public class AppServices {
             List<Object> receivers = new ArrayList<>();
             for (int id : ids(t.get("receivers")))
                 receivers.add(map("receiver_id", id, "receiver_name", store.name(id), "status", ids(t.get("finished")).contains(id) ? 1 : 0));
-            return ok("sendInfo", taskView(store, t, r.uid), "receiveInfoList", receivers, "discussInfoList", new ArrayList<>(),
+            List<Object> discuss = new ArrayList<>();  // the text messages of the task's app groups
+            for (Map<String, Object> m : store.msgs.values()) {
+                Map<String, Object> g = "app".equals(m.get("groupType")) ? store.groups.get(i(m.get("groupId"))) : null;
+                if (g != null && "task".equals(g.get("app_code")) && i(g.get("app_data_id")) == i(t.get("id"))
+                        && "text".equals(m.get("contentType")) && m.get("_revoked") == null)
+                    discuss.add(map("creater_name", m.get("senderName"), "content", m.get("content"), "create_time", m.get("sendtime")));
+            }
+            return ok("sendInfo", taskView(store, t, r.uid), "receiveInfoList", receivers, "discussInfoList", discuss,
                     "attachList", MsgService.attachList(store, "task", i(t.get("id"))));
         });
 

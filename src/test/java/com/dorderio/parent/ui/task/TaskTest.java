@@ -2,15 +2,21 @@ package com.dorderio.parent.ui.task;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
+import com.dorderio.parent.keyboard.XhsEmoticonsKeyBoardBar;
+import com.dorderio.parent.plugin.WebRun;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;
+import com.dorderio.parent.ui.TaskmsgActivity;
+import com.dorderio.parent.ui.chat.ChatActivity;
 import com.dorderio.parent.ui.renxin.Rx;
+import com.dorderio.parent.util.ApplicationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +160,29 @@ public class TaskTest {
         assertEquals("李四、赵六", ((TextView) detail.findViewById(R.id.tv_receivers)).getText().toString());
         assertEquals("2099-01-01 08:00:00", ((TextView) detail.findViewById(R.id.tv_requireFinishTime)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.tv_sender)).getText().toString().startsWith("张三"));
+    }
+
+    @Test
+    public void aLineSaidInTheTasksGroupShowsInItsDetail() {
+        int id = Store.i(Rx.call(servers, "zhangsan", "task", "send", "name", "整理教案", "receiversId", "2", "content", "周五前交").get("taskId"));
+        servers.store().groups.put(9, Store.map("id", 9, "name", "整理教案", "type", "app", "user_id", 1, "users", List.of(1, 2),
+                "app_code", "task", "app_data_id", id));
+        TaskmsgActivity main = AppRun.loginAs("zhangsan");
+        ApplicationHelper.openChat(main, null, "app", "9", "整理教案", null, null);
+        ChatActivity chat = (ChatActivity) AppRun.next(main);
+        XhsEmoticonsKeyBoardBar bar = chat.findViewById(R.id.kv_bar);
+        bar.getEt_chat().setText("周四交");
+        View send = WebRun.findText(bar, "发送");
+        assertTrue(send.isShown());
+        send.performClick();
+        assertTrue(AppRun.waitFor(5000, () -> servers.store().msgs.values().stream().anyMatch(m -> "周四交".equals(m.get("content")))));
+
+        TextView title = chat.findViewById(R.id.txt_title);
+        assertTrue(AppRun.waitFor(5000, title::hasOnClickListeners));
+        assertTrue(title.isShown());
+        title.performClick();
+        TaskDetailActivity detail = (TaskDetailActivity) AppRun.next(chat);
+        assertTrue(AppRun.waitFor(5000, () -> "张三：周四交".equals(((TextView) detail.findViewById(R.id.tv_discuss)).getText().toString())));
     }
 
     @Test
