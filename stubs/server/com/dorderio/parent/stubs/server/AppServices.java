@@ -243,7 +243,7 @@ public class AppServices {
             for (Map<String, Object> a : store.table("netdiskAuth").values())
                 if (owns(store, r.uid, a) && i(a.get("create_uid")) != r.uid)
                     users.put(i(a.get("create_uid")), map("create_uid", i(a.get("create_uid")), "create_name", store.name(i(a.get("create_uid"))),
-                            "owner_type", a.get("owner_type"), "owner_id", a.get("owner_id"), "owner_name", store.name(r.uid)));
+                            "owner_type", a.get("owner_type"), "owner_id", a.get("owner_id"), "owner_name", authView(store, a).get("owner_name")));
             return ok("userList", new ArrayList<>(users.values()));
         });
 
