@@ -323,7 +323,13 @@ public class TaskmsgService {
 
         api.on("sys", "taskmsg/getCategorys", r -> ok("categorys", Store.list(store.seed.get("taskmsgCategorys")),
                 "templates", templates(store)));
-        api.on("sys", "taskmsg/getMyTemplates", r -> ok("templates", templates(store)));
+        api.on("sys", "taskmsg/getMyTemplates", r -> {  // the templates of the caller's org
+            List<Object> mine = new ArrayList<>();
+            for (Map<String, Object> t : store.table("template").values())
+                if (i(t.get("org_id")) == i(r.user.get("org_id")))
+                    mine.add(map("id", t.get("id"), "name", t.get("name"), "category_id", t.get("category_id")));
+            return ok("templates", mine);
+        });
         api.on("sys", "taskmsg/getTemplate", r -> {
             Map<String, Object> t = store.table("template").get(r.has("templateId") ? r.num("templateId") : r.num("id"));
             if (t == null)
