@@ -240,7 +240,7 @@ public class BlankActivityTest {
         js.uploadAttachs("{isShowProgress:true,callback:'onUps',files:[{filePath:'" + a + "',appCode:'qiaoma'},{filePath:'" + b + "',appCode:'qiaoma'}]}");
         String done = ranLike(blank.webView, "onUps(");
         assertNotNull(done);
-        assertEquals(3, servers.store().files.size());
+        assertEquals(4, servers.store().files.size());  // the seed's banner and three uploads
         assertTrue(done, done.contains("code:'" + stored("b.txt").code + "'"));
 
         js.uploadToUrl("{url:'" + SRV + "TaskMsgUpload?sessionId=" + sid() + "&appCode=web',filePath:'" + b + "',callback:'onUrl'}");

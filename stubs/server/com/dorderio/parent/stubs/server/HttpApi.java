@@ -155,16 +155,16 @@ public class HttpApi {
         send(ex, 200, "application/json; charset=UTF-8", Store.GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** GET TaskMsgDownload?fileCode=&sessionId=[&thumbnail=true]: the file, or its thumbnail when it is an image. */
+    /** GET TaskMsgDownload?fileCode=&sessionId=[&thumbnail=true]: the file, or its thumbnail when it is an image; banners need no session. */
     private void download(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         Store.FileRec f;
         synchronized (store) {
-            if (store.session(q.get("sessionId")) == null) {
+            f = store.file(i(q.get("fileId")), q.get("fileCode"));
+            if (store.session(q.get("sessionId")) == null && (f == null || !"sys.banner".equals(f.appCode))) {
                 send(ex, 403, "text/plain; charset=UTF-8", "会话已失效".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            f = store.file(i(q.get("fileId")), q.get("fileCode"));
         }
         if (f == null) {
             send(ex, 404, "text/plain; charset=UTF-8", "文件不存在".getBytes(StandardCharsets.UTF_8));

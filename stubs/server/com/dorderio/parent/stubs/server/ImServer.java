@@ -179,8 +179,12 @@ public class ImServer {
             Map<String, Object> orgOut = new LinkedHashMap<>(org);
             orgOut.put("lastUpdateTime", Store.now());
             Map<String, Object> u = store.userView(user);
+            List<Object> banners = new ArrayList<>();
+            for (Map<String, Object> b : Store.maps(store.seed.get("banners")))
+                if (i(b.get("org_id")) == i(user.get("org_id")))
+                    banners.add(map("code", b.get("code"), "url", b.get("url")));
             Map<String, Object> ret = map("type", "loginRet", "code", 0, "message", "登录成功", "sessionId", session.id,
-                    "org", orgOut, "user", u, "curServerTime", Store.now(), "banners", new ArrayList<>(),
+                    "org", orgOut, "user", u, "curServerTime", Store.now(), "banners", banners,
                     "newTaskMsgCount", TaskmsgService.newAndDoingCount(store, userId),
                     "mailAccounts", List.of(Servers.mailAccount(user)),
                     "leader", OrgService.leaders(store, user), "under", OrgService.under(store, user));

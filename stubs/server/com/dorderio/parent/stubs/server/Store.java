@@ -118,6 +118,8 @@ public class Store {
                     table(s(e.getKey())).put(i(row.get("id")), new LinkedHashMap<>(row));
         for (Map<String, Object> t : maps(seed.get("templates")))
             table("template").put(i(t.get("id")), t);
+        for (Map<String, Object> f : maps(seed.get("files")))
+            saveFile(s(f.get("code")), s(f.get("name")), s(f.get("app_code")), 0, 0, java.util.Base64.getDecoder().decode(s(f.get("data"))));
     }
 
     private void index(Map<Integer, Map<String, Object>> target, String key) {

@@ -2,6 +2,7 @@ package com.dorderio.parent.ui.more;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -103,6 +104,17 @@ public class MoreTabFragmentTest {
         assertTrue(click(grid, "网盘") instanceof NetdiskActivity);
         assertTrue(click(grid, "相册") instanceof AlbumActivity);
         assertTrue(click(grid, "工作圈") instanceof WorkCircleActivity);
+    }
+
+    @Test
+    public void bannerFromTheLoginOpensItsPage() {
+        openTab();
+        View image = ((ViewPager) main.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.image);
+        assertTrue(AppRun.waitFor(10000, image::hasOnClickListeners));  // its picture has loaded
+        assertTrue(image.isShown());
+        image.performClick();
+        BlankActivity web = (BlankActivity) AppRun.next(main);
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(SRV + "app/yoyo/lessons.html"));
     }
 
     @Test
