@@ -84,13 +84,9 @@ public class AttachDownloader implements Runnable {
 
     public void run() {
         try {
-            File file = new File(this.fileName);
-            if(!file.exists()){
-                // The file is created before connecting, so an empty file exists on disk even if
-                // the download fails.
-                file.getParentFile().mkdirs();
-                file.createNewFile();
-            }
+            // The bytes go to fileName.part, renamed to fileName once all have arrived, so the
+            // file exists only complete.
+            new File(this.fileName + ".part").getParentFile().mkdirs();
             this.download();
         } catch(Exception exp){
             if (this.listener != null) {
@@ -149,7 +145,7 @@ public class AttachDownloader implements Runnable {
                 }
                 // 开始接收数据，续传时追加到已有内容之后
                 InputStream is = socket.getInputStream();
-                FileOutputStream fon = new FileOutputStream(this.fileName, this.readcount > 0);
+                FileOutputStream fon = new FileOutputStream(this.fileName + ".part", this.readcount > 0);
                 try {
                     byte[] bytes = new byte[1024];
                     // 允许继续传输数据
@@ -195,6 +191,7 @@ public class AttachDownloader implements Runnable {
             // short read falls through to the retry path.
             if (this.readcount == this.fileSize) {
                 // 传输成功完成
+                new File(this.fileName + ".part").renameTo(new File(this.fileName));
                 if (this.listener != null) {
                     listener.onFinish();
                 }

@@ -123,7 +123,7 @@ public class DownloadAttachListener
 		{
 			// The partial file is deleted so a failed download leaves no truncated attachment
 			// behind.
-			File file = new File(downloader.fileName);
+			File file = new File(downloader.fileName + ".part");
 			if(file.exists())
 				file.delete();
 			if(attachment != null)

@@ -21,10 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +85,8 @@ public class NoticeTest {
     public void aReceiverReadsANoticeAndTheSenderSeesWhoOpenedIt() throws Exception {
         int id = Store.i(Rx.call(servers, "zhangsan", "notice", "send", "title", "放假通知", "content", "五一放假三天", "receiversId", "2,3")
                 .get("noticeId"));
-        byte[] data = "值班表".getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[3 << 20];  // 3 MB: long enough in transfer to be seen mid-way
+        data[data.length - 1] = 1;
         servers.store().saveFile("code-duty.txt", "值班表.txt", "notice", id, 1, data);
         AppRun.loginAs("lisi");
         NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
@@ -110,8 +111,9 @@ public class NoticeTest {
         assertTrue(AppRun.describe(files.getAdapter().getView(0, null, files)).contains("未下载"));
         Rx.tap(files, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/code-duty.txt/值班表.txt");
+        // the row reads 已下载 only once the file holds all its bytes
         assertTrue(AppRun.waitFor(10000, () -> AppRun.describe(files.getAdapter().getView(0, null, files)).contains("已下载")));
-        assertEquals("值班表", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         Rx.tap(files, 0);  // now it opens
         assertEquals(Intent.ACTION_VIEW, org.robolectric.Shadows.shadowOf(attachments).getNextStartedActivity().getAction());
 
