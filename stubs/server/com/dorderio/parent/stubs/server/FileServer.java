@@ -121,7 +121,8 @@ public class FileServer {
             if (service.equals("sys/app/uploadAttach")) {
                 String appCode = s(req.get("appCode"));
                 int appDataId = i(req.get("appDataId"));
-                if (Boolean.TRUE.equals(req.get("onlyOne")))
+                // onlyOne: the record (appDataId) keeps one attachment; with no record yet (0) nothing is replaced
+                if (Boolean.TRUE.equals(req.get("onlyOne")) && appDataId > 0)
                     for (Store.FileRec old : new java.util.ArrayList<>(store.files.values()))
                         if (appCode.equals(old.appCode) && old.appDataId == appDataId && old.uploaderId == uid)
                             store.deleteFile(old);

@@ -295,6 +295,10 @@ public class TaskmsgService {
             for (Map<String, Object> x : maps(m.get("receivers")))
                 if (!before.contains(i(x.get("receiver_id"))))
                     added.add(i(x.get("receiver_id")));
+            List<String> names = new ArrayList<>();
+            for (int id : r.ids("receiversId"))
+                names.add(store.name(id));
+            workflowLine(store, m, r, "[" + r.user.get("name") + "]" + (type == 0 ? "交办" : "传阅") + "给：" + String.join("、", names));
             notify(store, m, r.uid, added, "send", null);
             return ok();
         });
@@ -440,6 +444,12 @@ public class TaskmsgService {
         return list;
     }
 
+    /** Keeps a workflow step in the discussion as the line the app's detail screens show for it. */
+    private static void workflowLine(Store store, Map<String, Object> m, HttpApi.Req r, String content) {
+        store.insert("taskmsgDiscuss", map("msg_id", i(m.get("id")), "createtime", Store.now(), "creater_id", r.uid,
+                "creater_name", r.user.get("name"), "type", "text", "content", content));
+    }
+
     /** 已办/办结 (confirm), 搁置 (pause), 启用 (restore), 取消 (cancel), by the sender or a main receiver. */
     private static Map<String, Object> action(Store store, HttpApi.Req r, String what) {
         Map<String, Object> m = store.table("taskmsg").get(r.has("msgId") ? r.num("msgId") : r.num("id"));
@@ -477,6 +487,8 @@ public class TaskmsgService {
         } else {
             return fail("当前状态不能执行该操作");
         }
+        workflowLine(store, m, r, what.equals("confirm") ? "确认已办结" : what.equals("pause") ? "已搁置该任信"
+                : what.equals("restore") ? "已重新启用该任信" : "取消该任信");
         notify(store, m, r.uid, others(m, r.uid), what, text);
         return ok("sendInfo", sendInfo(store, m), "curReceiver", rc == null ? null : receiverView(store, rc));
     }

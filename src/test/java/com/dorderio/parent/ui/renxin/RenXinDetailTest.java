@@ -105,8 +105,11 @@ public class RenXinDetailTest {
         assertTrue(menuBecomes("标记,归档,传阅,转发"));
         assertEquals(4, Rx.receiverStatus(servers, id, 2));
         assertEquals(0, status(id));  // the sender has not confirmed yet
-        assertTrue(discuss().isEmpty());  // the workflow lines are the screen's own
-        assertTrue(AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结"));
+        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));
+
+        open(id, "周五开会");  // reopened, the thread keeps the workflow lines
+        String thread = AppRun.describe(detail.findViewById(R.id.listview));
+        assertTrue(thread, thread.contains("已搁置该任信") && thread.contains("已重新启用该任信") && thread.contains("确认已办结"));
     }
 
     @Test
@@ -116,6 +119,7 @@ public class RenXinDetailTest {
         AppRun.loginAs("zhangsan");
         open(id, "周五开会");
         assertEquals("标记,归档,传阅,交办,转发,办结,搁置,取消", Rx.menuTexts(detail));
+        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));  // lisi's line
 
         detail.onLineToClick(null);
         ReceiversActivity receivers = (ReceiversActivity) AppRun.next(detail);
@@ -186,6 +190,8 @@ public class RenXinDetailTest {
         assertEquals(1, Store.i(receivers.get(2).get("receiver_type")));  // 赵六 reads it
         assertEquals(0, Store.i(receivers.get(3).get("receiver_type")));  // 孙七 does it
         assertTrue(AppRun.waitFor(5000, () -> text(R.id.tv_to).equals("李四,孙七") && text(R.id.tv_cc).equals("王五,赵六")));
+        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("[李四]交办给：孙七")));
+        open(id, "周五开会");  // reopened, the thread keeps both lines
         String thread = AppRun.describe(detail.findViewById(R.id.listview));
         assertTrue(thread, thread.contains("[李四]传阅给：赵六") && thread.contains("[李四]交办给：孙七"));
     }

@@ -176,23 +176,27 @@ public class RenXinSendTest {
         java.io.File dir = new java.io.File(AppRun.app().getCurrentUser(false).getCacheDir());
         java.io.File doc = new java.io.File(dir, "议程.txt");
         java.nio.file.Files.write(doc.toPath(), "一、开场".getBytes("UTF-8"));
+        java.io.File plan = new java.io.File(dir, "方案.txt");
+        java.nio.file.Files.write(plan.toPath(), "二、讨论".getBytes("UTF-8"));
         java.io.File clip = new java.io.File(dir, "clip.amr");
         java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3});
         Rx.click(send, "附件");
-        Rx.result(send, new Intent().putExtra("data", new java.util.ArrayList<>(List.of(doc.getPath()))));
+        Rx.result(send, new Intent().putExtra("data", new java.util.ArrayList<>(List.of(doc.getPath(), plan.getPath()))));
         Rx.click(send, "录音");
         Rx.result(send, new Intent().putExtra("path", clip.getPath()).putExtra("second", 4));
-        assertEquals("议程.txt", ((TextView) send.findViewById(R.id.tv_attach)).getText().toString());
+        assertEquals("议程.txt、方案.txt", ((TextView) send.findViewById(R.id.tv_attach)).getText().toString());
         assertEquals("4″", ((TextView) send.findViewById(R.id.tv_voice)).getText().toString());
         send.findViewById(R.id.btn_ok).performClick();  // no text needed with files
 
         assertTrue(AppRun.waitFor(5000, send::isFinishing));
         Map<String, Object> msg = Rx.msg(servers, 1);
-        Map<String, Object> attach = Store.maps(msg.get("attachs")).get(0);
-        assertEquals("议程.txt", attach.get("name"));
+        List<Map<String, Object>> attachs = Store.maps(msg.get("attachs"));
+        assertEquals("议程.txt", attachs.get(0).get("name"));
         assertEquals(4, Store.i(msg.get("voice_seconds")));
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().filesByCode.containsKey(String.valueOf(attach.get("code")))
-                && servers.store().filesByCode.containsKey(String.valueOf(msg.get("voice_code")))));
-        assertEquals("一、开场", new String(servers.store().filesByCode.get(String.valueOf(attach.get("code"))).data, "UTF-8"));
+        Map<String, Store.FileRec> files = servers.store().filesByCode;
+        assertTrue(AppRun.waitFor(5000, () -> files.containsKey(String.valueOf(attachs.get(0).get("code")))
+                && files.containsKey(String.valueOf(attachs.get(1).get("code"))) && files.containsKey(String.valueOf(msg.get("voice_code")))));
+        assertEquals("一、开场", new String(files.get(String.valueOf(attachs.get(0).get("code"))).data, "UTF-8"));
+        assertEquals("二、讨论", new String(files.get(String.valueOf(attachs.get(1).get("code"))).data, "UTF-8"));
     }
 }
