@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * 网盘文件浏览：LOOK 0 为我的文件，1 为公共文件，TITLE 为标题。点文件夹进入，点文件下载后打开，
- * 长按文件看日志，“上传”把选中的文件传到当前文件夹；有上传时返回 RESULT_OK。
+ * 长按文件看日志、文件或文件夹设权限（NetDiskAuthActivity），“上传”把选中的文件传到当前文件夹；有上传时返回 RESULT_OK。
  */
 public class NetdiskActivity extends BaseActivity {
 	private int look;
@@ -86,17 +86,17 @@ public class NetdiskActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				final NetDiskInfo info = elements.get(position);
-				if (info.getCategory().equals("file")) {
-					new DialogHelper(NetdiskActivity.this).showDialogList(new String[]{"日志"}, new DialogHelper.OnChoiceDialogListener() {
-						@Override
-						public void onClick(int which) {
-							Intent intent = new Intent(NetdiskActivity.this, NetDiskLogActivity.class);
-							intent.putExtra("id", info.getId());
-							intent.putExtra("look", look);
-							startActivity(intent);
-						}
-					});
-				}
+				final String[] items = info.getCategory().equals("file") ? new String[]{"日志", "权限设置"} : new String[]{"权限设置"};
+				new DialogHelper(NetdiskActivity.this).showDialogList(items, new DialogHelper.OnChoiceDialogListener() {
+					@Override
+					public void onClick(int which) {
+						Intent intent = new Intent(NetdiskActivity.this, items[which].equals("日志") ? NetDiskLogActivity.class : NetDiskAuthActivity.class);
+						intent.putExtra("id", info.getId());
+						intent.putExtra("look", look);
+						intent.putExtra("type", info.getCategory());
+						startActivity(intent);
+					}
+				});
 				return true;
 			}
 		});

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The net-disk browser (NetdiskActivity) opened from the net-disk tab: folders, upload, download and open, logs. */
+/** The net-disk browser (NetdiskActivity) opened from the net-disk tab: folders, upload, download and open, sharing, logs. */
 @RunWith(RobolectricTestRunner.class)
 public class NetdiskActivityTest {
     private Servers servers;
@@ -79,11 +79,26 @@ public class NetdiskActivityTest {
         String code = Store.s(Store.maps(kept.get("versions")).get(0).get("code"));
         assertArrayEquals(data, servers.store().file(0, code).data);
 
+        DiskRun.longClick(DiskRun.list(disk), 0);  // shared for the first time, from here
+        DiskRun.choose("权限设置");
+        Activity auth = AppRun.next(disk);
+        View owner = (View) auth.findViewById(R.id.text_owner).getParent(), down = (View) auth.findViewById(R.id.switch_down).getParent();
+        assertTrue(owner.isShown() && down.isShown());
+        owner.performClick();
+        DiskRun.choose("选择人员");
+        DiskRun.returnResult(auth, shadowOf(auth).getNextStartedActivity(), new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
+        down.performClick();
+        auth.findViewById(R.id.btn_ok).performClick();
+        assertTrue(AppRun.waitFor(5000, auth::isFinishing));
+
         disk.findViewById(R.id.btn_back).performClick();
         assertTrue(disk.isFinishing());
         DiskRun.returnResult(main, disk);
         TextView space = main.findViewById(R.id.text_space);
         assertTrue(AppRun.waitFor(5000, () -> space.getText().toString().equals(data.length + "/104857600")));
+        Activity share = DiskRun.open(main, R.id.ll_share_myfile);
+        assertTrue(DiskRun.waitRows(share, 1));
+        assertTrue(DiskRun.rows(DiskRun.list(share)).contains("plan.txt"));
     }
 
     @Test
