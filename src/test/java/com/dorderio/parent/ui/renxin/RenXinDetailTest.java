@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
+import com.dorderio.parent.db.MsgDao;
 import com.dorderio.parent.keyboard.XhsEmoticonsKeyBoardBar;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;
+import com.dorderio.parent.util.DBHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +52,13 @@ public class RenXinDetailTest {
         AppRun.stop(servers);
     }
 
-    /** Opens the message as a row of the list does, once loaded. */
+    /** Opens the message as a row of the list does, once loaded; first the app takes in the pushes about it (each reloads the screen). */
     private RenXinDetailActivity open(int id, String title) {
+        int uid = AppRun.app().getCurrentUser(false).getUser_id();
+        long pushed = servers.messages().stream().filter(m -> "taskmsg".equals(m.get("appCode")) && Store.i(m.get("appDataId")) == id
+                && Store.ids(m.get("receiversId")).contains(uid)).count();
+        assertTrue(AppRun.waitFor(10000, () -> DBHelper.getSession(AppRun.app(), false).getMsgDao().queryBuilder().where(MsgDao.Properties.User_id.eq(uid),
+                MsgDao.Properties.App_code.eq("taskmsg"), MsgDao.Properties.Record_id.eq(id)).count() >= pushed));
         detail = Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", id).putExtra("title", title)).setup().get();
         assertTrue(AppRun.waitFor(5000, () -> title.equals(text(R.id.tv_title)) && !Rx.menuTexts(detail).isEmpty()));
