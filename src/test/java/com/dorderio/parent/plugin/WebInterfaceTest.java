@@ -251,7 +251,7 @@ public class WebInterfaceTest {
         js.onCheckUpdateClick("onVer");
         assertTrue(AppRun.waitFor(10000, () -> "发现新版本2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> shadowOf(page).peekNextStartedActivity() != null));
         assertEquals(SRV + "app/dorderio/parent.apk", shadowOf(page).getNextStartedActivity().getDataString());
 
         js.openSetting("{type:'updateVersion'}");

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public final class WebRun {
     public static BlankActivity open(Activity from, String url, String title, boolean isRemote) {
         ApplicationHelper.openBlankWindow(from, url, "返回", title, isRemote);
         BlankActivity blank = (BlankActivity) AppRun.next(from);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
         return blank;
     }
 
@@ -90,14 +91,14 @@ public final class WebRun {
     public static void giveResult(Activity parent, Activity child) {
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Hands a result to the activity that the parent started last for a result. */
     public static Intent answer(Activity parent, Intent data) {
         Intent request = shadowOf(parent).peekNextStartedActivityForResult().intent;
         shadowOf(parent).receiveResult(request, Activity.RESULT_OK, data);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
         return request;
     }
 

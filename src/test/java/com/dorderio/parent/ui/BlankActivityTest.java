@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -117,14 +118,13 @@ public class BlankActivityTest {
         assertEquals(1, shadowOf(blank.webView).getGoBackInvocations());
 
         js.disableTitleButton();
-        AppRun.idle(200);
-        assertFalse(blank.findViewById(R.id.btn_back).isEnabled());
+        assertTrue(AppRun.waitFor(5000, () -> !blank.findViewById(R.id.btn_back).isEnabled()));
         blank.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(blank.isFinishing());
 
         js.enableTitleButton();
         js.disableGoBack();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> blank.findViewById(R.id.btn_back).isEnabled()));
         blank.findViewById(R.id.btn_back).performClick();
         assertTrue(blank.isFinishing());
     }
@@ -137,19 +137,15 @@ public class BlankActivityTest {
         ProgressBar bar = blank.findViewById(R.id.pb_loading);
         client.onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
-        AppRun.idle(200);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(60, bar.getProgress());
+        assertTrue(AppRun.waitFor(5000, () -> bar.getVisibility() == View.VISIBLE && bar.getProgress() == 60));
         client.onPageFinished(web, web.getUrl());
-        AppRun.idle(200);
-        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(AppRun.waitFor(5000, () -> bar.getVisibility() == View.GONE));
 
         client.onReceivedError(web, request(false), error());
-        AppRun.idle(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, web.getVisibility());
         client.onReceivedError(web, request(true), error());
-        AppRun.idle(200);
-        assertEquals(View.GONE, web.getVisibility());
+        assertTrue(AppRun.waitFor(5000, () -> web.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, blank.findViewById(R.id.error).getVisibility());
         assertNotNull(WebRun.findText(blank.findViewById(R.id.error), blank.getString(R.string.web_page_error)));
     }
@@ -204,10 +200,9 @@ public class BlankActivityTest {
         BlankActivity blank = lessons();
         bridge(blank.webView).showMultiFuncsInputBar("{onSendText:'onText',canSelectImages:true,onSelectImages:'onImgs',"
                 + "canGetLocation:true,onGetLocation:'onPlace',canScanBarCode:true,onScanBarCode:'onScan'}");
-        AppRun.idle(300);
         View bar = blank.findViewById(R.id.kv_bar);
         GridView funcs = bar.findViewById(R.id.gv_apps);
-        assertEquals(3, funcs.getAdapter().getCount());
+        assertTrue(AppRun.waitFor(5000, () -> funcs.getAdapter().getCount() == 3));
 
         ((TextView) blank.findViewById(R.id.kv_bar).findFocus()).setText("你好'吗");
         WebRun.findText(bar, "发送").performClick();

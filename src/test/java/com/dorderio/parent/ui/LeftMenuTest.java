@@ -46,7 +46,7 @@ public class LeftMenuTest {
     public void setUp() {
         servers = AppRun.servers();
         main = AppRun.loginAs("zhangsan");
-        AppRun.idle(300);
+        assertTrue(AppRun.waitFor(5000, () -> main.findViewById(R.id.line_logout) != null));  // the left menu is in place
     }
 
     @After
@@ -70,8 +70,7 @@ public class LeftMenuTest {
         assertEquals("张三", text(R.id.username));
         assertEquals("学而不厌", text(R.id.motto));
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.changeSelfMotto", "");
-        AppRun.idle(300);
-        assertEquals("您还没有设置个性签名，请点击这里设置", text(R.id.motto));
+        assertTrue(AppRun.waitFor(5000, () -> "您还没有设置个性签名，请点击这里设置".equals(text(R.id.motto))));
 
         main.findViewById(R.id.line_motto).performClick();
         assertEquals(SetMottoActivity.class.getName(), started());

@@ -68,8 +68,7 @@ public class MainScreenTest {
         assertTrue(main.getCurrentFragment(true).isVisible());
 
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.rebackMessageTab", "");
-        AppRun.idle(300);
-        assertTrue(((RadioButton) main.findViewById(R.id.main_tab_message)).isChecked());
+        assertTrue(AppRun.waitFor(5000, () -> ((RadioButton) main.findViewById(R.id.main_tab_message)).isChecked()));
         assertTrue(main.getCurrentFragment(true) instanceof MessageTabFragment);
         assertTrue(main.getCurrentFragment(true).isVisible());
     }

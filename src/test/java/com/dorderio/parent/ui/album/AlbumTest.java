@@ -148,13 +148,12 @@ public class AlbumTest {
         assertEquals(WorkcircleImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals("web", pager.getStringExtra("image_flag"));
         WorkcircleImagePagerActivity show = (WorkcircleImagePagerActivity) AppRun.next(mine);
-        AppRun.idle(500);
         ImageView image = show.findViewById(R.id.image);
         assertTrue(AppRun.waitFor(10000, () -> image.getDrawable() != null));
 
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        AppRun.idle(800);  // held: a long press
+        assertTrue(AppRun.waitFor(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));  // held: a long press
         image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(R.id.msg_text);

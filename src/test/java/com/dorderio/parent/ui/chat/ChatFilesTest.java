@@ -71,7 +71,7 @@ public class ChatFilesTest {
 
     @After
     public void tearDown() throws Exception {
-        AppRun.idle(2200);  // push/listener/ChatMsgListener looks at each message again after 2 s
+        AppRun.waitFor(5000, () -> !Chats.rechecking());  // push/listener/ChatMsgListener looks at each message again after 2 s
         LocationClient.clearPosition();
         lisi.close();
         AppRun.stop(servers);
@@ -246,10 +246,9 @@ public class ChatFilesTest {
         Chats.touch(shoot, MotionEvent.ACTION_DOWN, 300);
         MovieRecorderView recorder = video.findViewById(R.id.movieRecorderView);
         Files.write(recorder.getmRecordFile().toPath(), new byte[5000]);  // what the camera wrote
-        AppRun.idle(3500);
+        assertTrue(AppRun.waitFor(10000, () -> recorder.getTimeCount() > 2));  // held past the shortest take
         Chats.touch(shoot, MotionEvent.ACTION_UP, 300);
-        AppRun.idle(200);
-        assertTrue(video.isFinishing());
+        assertTrue(AppRun.waitFor(5000, video::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
         Chats.result(chat, video);
 
@@ -265,8 +264,7 @@ public class ChatFilesTest {
     public void locationIsSentOnlyWithAFixAndOpensTheMap() throws Exception {
         LocationClient.clearPosition();
         Chats.app(chat, 3);
-        AppRun.idle(300);
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败"));
+        assertTrue(AppRun.waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
         assertTrue(Chats.stored(chat).isEmpty());
 
         LocationClient.setPosition(39.915, 116.404, "北京市东城区");

@@ -49,7 +49,7 @@ public class ChatTest {
 
     @After
     public void tearDown() throws Exception {
-        AppRun.idle(2200);  // push/listener/ChatMsgListener looks at each message again after 2 s
+        AppRun.waitFor(5000, () -> !Chats.rechecking());  // push/listener/ChatMsgListener looks at each message again after 2 s
         lisi.close();
         AppRun.stop(servers);
     }
@@ -141,7 +141,7 @@ public class ChatTest {
 
         android.view.View swipe = chat.findViewById(R.id.swipe_container);
         Chats.list(chat).setSelection(0);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> !Chats.list(chat).canScrollVertically(-1)));
         Chats.touch(swipe, android.view.MotionEvent.ACTION_DOWN, 10);
         Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 100);
         Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 600);

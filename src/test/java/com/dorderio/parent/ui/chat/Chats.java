@@ -3,6 +3,7 @@ package com.dorderio.parent.ui.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.dorderio.parent.R;
 import com.dorderio.parent.db.Msg;
 import com.dorderio.parent.db.MsgDao;
 import com.dorderio.parent.keyboard.XhsEmoticonsKeyBoardBar;
+import com.dorderio.parent.push.listener.ChatMsgListener;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.DBHelper;
@@ -39,7 +41,7 @@ final class Chats {
     static ChatActivity open(Activity from, String otherId, String groupType, String groupId, String groupName) {
         ApplicationHelper.openChat(from, otherId, groupType, groupId, groupName, null, null);
         ChatActivity chat = (ChatActivity) AppRun.next(from);
-        AppRun.idle(300);
+        shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }
 
@@ -109,6 +111,15 @@ final class Chats {
     static void touch(View v, int action, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+    }
+
+    /** Whether push/listener/ChatMsgListener is still to look at a received message again (it does after 2 s). */
+    static boolean rechecking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ChatMsgListener.class.getName()))
+                    return true;
+        return false;
     }
 
     /** The stored messages of the current user, oldest first. */

@@ -51,7 +51,7 @@ public class GroupChatTest {
 
     @After
     public void tearDown() throws Exception {
-        AppRun.idle(2200);  // push/listener/ChatMsgListener looks at each message again after 2 s
+        AppRun.waitFor(5000, () -> !Chats.rechecking());  // push/listener/ChatMsgListener looks at each message again after 2 s
         zhaoliu.close();
         sunqi.close();
         AppRun.stop(servers);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -62,9 +63,9 @@ public class ContactsTabTest {
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
         assertEquals("张三", ((TextView) Ct.rowView(list, "张三").findViewById(R.id.tv_left)).getText().toString());  // the left cell info
         Ct.click(list, "教学部");
-        assertTrue(AppRun.waitFor(5000, () -> right(list, "李四").equals("离线")));
+        assertTrue(AppRun.waitFor(5000, () -> right(list, "李四").equals("离线")
+                && Ct.rowView(list, "赵六").findViewById(R.id.userPhoto).getAlpha() == 0.5f));
         assertEquals("校长室,张三,教学部,李四,赵六,孙七,技术部", Ct.rows(list));
-        assertEquals(0.5f, Ct.rowView(list, "赵六").findViewById(R.id.userPhoto).getAlpha(), 0.01);
         Ct.click(list, "教学部");
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
 
@@ -205,8 +206,7 @@ public class ContactsTabTest {
         Ct.longClick(list, "教研组");
         Ct.choose("退出群组");
         assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
-        assertEquals("请输入正确的群组编号", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+                && "请输入正确的群组编号".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertTrue(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
     }
 
@@ -280,7 +280,7 @@ public class ContactsTabTest {
         AppRun.tap(add2.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(5000, () -> add2.isFinishing()));
         shadowOf(main).receiveResult(add2.getIntent(), shadowOf(add2).getResultCode(), shadowOf(add2).getResultIntent());
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
         Ct.click(list, "我的好友");
         assertEquals("我的好友,刘医生,同事,家人", Ct.rows(list));
         Ct.click(list, "我的好友");
@@ -305,6 +305,7 @@ public class ContactsTabTest {
         Ct.click(list, "校长室");
         servers.store().users.get(3).put("name", "王武");
         Ct.menu(main, "刷新");
+        assertTrue(AppRun.waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // 刷新中... closes
         Ct.click(list, "技术部");
         assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).contains("王武")));
         tab.getView().findViewById(R.id.tb_group).performClick();

@@ -17,6 +17,7 @@ import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.TaskmsgActivity;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +37,7 @@ final class Ct {
     /** Opens the contacts tab of the main screen; returns its fragment. */
     static ContactsNewTabFragment contactsTab(TaskmsgActivity main) {
         main.findViewById(R.id.main_tab_contacts).performClick();
-        AppRun.idle(300);
+        ShadowLooper.idleMainLooper();
         return (ContactsNewTabFragment) field(main, "contactsTabFragment");
     }
 
@@ -83,13 +84,13 @@ final class Ct {
     static void click(ListView list, String text) {
         int k = row(list, text);
         list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     static void longClick(ListView list, String text) {
         int k = row(list, text);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(k, null, list), k, k);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The entries of the latest dialog's list. */
@@ -107,7 +108,7 @@ final class Ct {
         for (int k = 0; k < list.getAdapter().getCount(); k++) {
             if (text.equals(entry(list, k))) {
                 list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
-                AppRun.idle(200);
+                ShadowLooper.idleMainLooper();
                 return;
             }
         }
@@ -153,7 +154,7 @@ final class Ct {
                 k++;
             list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
         }
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of a screen's more-menu. */
@@ -175,7 +176,7 @@ final class Ct {
         String text = ((TextView) dialog.findViewById(R.id.msg_text)).getText().toString();
         View ok = dialog.findViewById(R.id.ok);
         (ok != null ? ok : dialog.findViewById(R.id.msg_dialog)).performClick();
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
         return text;
     }
 

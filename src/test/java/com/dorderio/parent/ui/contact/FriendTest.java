@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -59,7 +60,8 @@ public class FriendTest {
         EditText et = find.findViewById(R.id.et_search);
         et.setText(key);
         Ct.find((ViewGroup) et.getParent(), Button.class).performClick();
-        AppRun.idle(1500);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.waitFor(10000, () -> loading == null || !loading.isShowing()));  // the search is answered
     }
 
     private static boolean toast(String text) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -69,7 +70,7 @@ public class GroupTest {
         for (int k = 0; k < cells.length; k++)
             if (cells[k].equals(name)) {
                 grid.performItemClick(grid.getAdapter().getView(k, null, grid), k, k);
-                AppRun.idle(200);
+                ShadowLooper.idleMainLooper();
                 return;
             }
         throw new AssertionError("no cell " + name + " in " + members(act));
@@ -78,7 +79,7 @@ public class GroupTest {
     /** Hands a started screen's result back to the screen that started it. */
     private static void result(Activity act, Activity started) {
         shadowOf(act).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     private static VIewGroupChat viewGroup(String type, String id) {
@@ -133,7 +134,7 @@ public class GroupTest {
         AppRun.tap(create.findViewById(R.id.btn_more));
         assertEquals("只能包含中文、英文字符、数字和下划线", name.getError().toString());
         name.setText("备课组");
-        AppRun.idle(2600);
+        AppRun.idle(2600);  // taps within 2.5 s of the last one are ignored
         AppRun.tap(create.findViewById(R.id.btn_more));
         assertEquals("至少需要3个参与者", ShadowToast.getTextOfLatestToast());
         AppRun.idle(300);
@@ -225,7 +226,7 @@ public class GroupTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -258,14 +259,14 @@ public class GroupTest {
         assertTrue(AppRun.waitFor(5000, () -> card.isFinishing()));
         assertFalse(servers.store().groups.containsKey(1));
 
-        VIewGroupChat gone = viewGroup("user", "1");
+        VIewGroupChat gone = Robolectric.buildActivity(VIewGroupChat.class, new Intent(AppRun.app(), VIewGroupChat.class)
+                .putExtra("groupId", "1").putExtra("groupType", "user")).setup().get();  // it shows no members
         assertTrue(AppRun.waitFor(5000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
                 && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("该群组已被群主删除!", String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle(200);
-        assertTrue(gone.isFinishing());
+        assertTrue(AppRun.waitFor(5000, gone::isFinishing));
         assertTrue(shadowOf(gone).getResultIntent().getBooleanExtra("isFinish", false));
     }
 

@@ -162,8 +162,9 @@ public class ViewUserTest {
     @Test
     public void unknownUserLeavesTheCardBlankAndStoresNothing() {
         AppRun.loginAs("zhangsan");
-        ViewUserActivity act = open(99);
-        AppRun.idle(500);
+        ViewUserActivity act = Robolectric.buildActivity(ViewUserActivity.class,
+                new Intent(AppRun.app(), ViewUserActivity.class).putExtra("userid", 99)).setup().get();
+        AppRun.idle(1000);  // the server refuses: nothing shows it
         assertEquals("", text(act, R.id.username));
         assertNull(stored(99));
     }

@@ -105,8 +105,7 @@ public class MailTest {
     public void mailTabSignsInFromTheAccountListAndShowsUnreadMail() {
         deliver("周会", "周五下午三点");
         main.findViewById(R.id.main_tab_mail).performClick();
-        AppRun.idle(200);
-        assertEquals("尚未登录邮箱", ((TextView) main.findViewById(R.id.notice)).getText().toString());
+        assertTrue(AppRun.waitFor(5000, () -> "尚未登录邮箱".equals(((TextView) main.findViewById(R.id.notice)).getText().toString())));
         assertEquals("切换账号", ((TextView) main.findViewById(R.id.btn_more)).getText().toString());  // the only menu item
         main.findViewById(R.id.btn_login).performClick();
         MailHomeActivity home = (MailHomeActivity) AppRun.next(main);
@@ -152,8 +151,7 @@ public class MailTest {
         fields.get(0).setText("someone@example.org");
         fields.get(1).setText("x");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(100);
-        assertTrue(alertText(), alertText().startsWith("暂不支持该邮箱"));
+        assertTrue(AppRun.waitFor(5000, () -> alertText().startsWith("暂不支持该邮箱")));
 
         servers.mail().setUser(ME, ME, "changed");  // the mail server no longer takes the password
         click(accounts, 0);
@@ -196,8 +194,9 @@ public class MailTest {
         assertEquals("周会", String.valueOf(shadowOf(shown).getTitle()));
         assertTrue(AppRun.waitFor(10000, () -> "周会".equals(texts(messages, android.R.id.text1).get(0))));  // read now
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // 回复
-        AppRun.idle(100);
-        MailSendActivity reply = (MailSendActivity) AppRun.next(inbox);
+        final Activity[] next = new Activity[1];
+        assertTrue(AppRun.waitFor(5000, () -> (next[0] = AppRun.next(inbox)) != null));
+        MailSendActivity reply = (MailSendActivity) next[0];
         assertEquals(LISI, ((EditText) reply.findViewById(R.id.et_to)).getText().toString());
 
         moveTo(inbox, messages, "已发送");  // a base folder this provider has no name for
@@ -211,7 +210,6 @@ public class MailTest {
         click(messages, 0);
         assertTrue(AppRun.waitFor(10000, () -> alertText().contains("周五下午三点")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // 移动
-        AppRun.idle(100);
         assertTrue(AppRun.waitFor(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listview);

@@ -90,8 +90,7 @@ public class MapTest {
     public void currentPlaceIsShownAndReturnedOnlyWithAFix() throws Exception {
         Intent pick = new Intent(main, ActivityLocationMap.class);
         ActivityLocationMap none = Robolectric.buildActivity(ActivityLocationMap.class, pick).setup().get();
-        AppRun.idle(300);
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败"));
+        assertTrue(AppRun.waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
         assertEquals(View.GONE, none.findViewById(R.id.btn_ok).getVisibility());
 
         LocationClient.setPosition(31.23, 121.47, "上海市黄浦区");

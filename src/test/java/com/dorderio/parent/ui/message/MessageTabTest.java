@@ -99,13 +99,11 @@ public class MessageTabTest {
         String second = rowText(1, R.id.text_title);
 
         longPress(1, 1);  // 置顶
-        AppRun.idle(300);
-        assertEquals(second, rowText(0, R.id.text_title));
+        assertTrue(AppRun.waitFor(5000, () -> second.equals(rowText(0, R.id.text_title))));
         assertTrue(((Msg_group) list().getAdapter().getItem(0)).getTop_time() != null);
 
         longPress(0, 0);  // 删除消息: the row and its messages go, the badge counts the other
-        AppRun.idle(300);
-        assertEquals(1, list().getAdapter().getCount());
+        assertTrue(AppRun.waitFor(5000, () -> list().getAdapter().getCount() == 1));
         MsgDao msgs = DBHelper.getSession(main, true).getMsgDao();
         assertEquals(1, msgs.queryBuilder().where(MsgDao.Properties.Type.eq("im_msg")).count());
         assertEquals("1", main.badgeMsg.getText().toString());

@@ -176,9 +176,8 @@ public class MoreTabFragmentTest {
         servers.store().orgs.get(1).put("app_center_url", "app/yoyo/lessons.html?u={userName}");
         main = AppRun.loginAs("zhangsan");
         main.findViewById(R.id.main_tab_more).performClick();
-        AppRun.idle(500);
         WebView page = main.findViewById(R.id.wv_more);
-        assertEquals(View.VISIBLE, page.getVisibility());
+        assertTrue(AppRun.waitFor(10000, () -> page.getVisibility() == View.VISIBLE && shadowOf(page).getLastLoadedUrl() != null));
         assertEquals(View.GONE, main.findViewById(R.id.scrollview).getVisibility());
         assertEquals(SRV + "app/yoyo/lessons.html?u=张三&sessionId=" + AppRun.app().getSessionId(), shadowOf(page).getLastLoadedUrl());
 

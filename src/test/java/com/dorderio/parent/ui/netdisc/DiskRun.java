@@ -16,6 +16,7 @@ import com.dorderio.parent.ui.TaskmsgActivity;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public final class DiskRun {
     public static TaskmsgActivity diskTab(String user) {
         TaskmsgActivity main = AppRun.loginAs(user);
         main.findViewById(R.id.main_tab_netdisk).performClick();
-        AppRun.idle(300);
+        ShadowLooper.idleMainLooper();
         return main;
     }
 
@@ -64,12 +65,12 @@ public final class DiskRun {
 
     public static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     public static void longClick(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Drags a finger over a view from one height to another, as a pull (down) or a push (up) of a refresh layout. */
@@ -80,7 +81,7 @@ public final class DiskRun {
         for (int y : ys)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, 100, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Picks the item with the given text in the latest list dialog (DialogHelper.showDialogList). */
@@ -99,13 +100,13 @@ public final class DiskRun {
     public static void returnResult(Activity parent, Activity child) {
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Hands a result to the screen that started the given intent (a picker of another area). */
     public static void returnResult(Activity parent, Intent started, Intent data) {
         shadowOf(parent).receiveResult(started, Activity.RESULT_OK, data);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Shares a file or folder of the creator with a user, with download rights, as setFileAuth keeps it. */

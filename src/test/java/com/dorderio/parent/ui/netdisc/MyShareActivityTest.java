@@ -81,8 +81,7 @@ public class MyShareActivityTest {
         assertTrue(DiskRun.waitRows(share, 1));
         assertTrue(DiskRun.rows(list).contains("b.txt"));
         search.setText("b\u2600");
-        AppRun.idle(500);
-        assertEquals("不支持输入特殊字符", String.valueOf(search.getError()));
+        assertTrue(AppRun.waitFor(5000, () -> "不支持输入特殊字符".equals(String.valueOf(search.getError()))));
         assertEquals(1, list.getAdapter().getCount());
         share.findViewById(R.id.delete).performClick();
         assertTrue(DiskRun.waitRows(share, 2));
@@ -113,18 +112,18 @@ public class MyShareActivityTest {
         ListView list = DiskRun.list(share);
         android.view.View swipe = share.findViewById(R.id.swipe_refresh);
         list.setSelection(19);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(1)));
         DiskRun.drag(swipe, 400, 50);
         assertTrue(DiskRun.waitRows(share, 25));
         assertTrue(DiskRun.rows(list).split("\n")[24].startsWith("f24.txt"));
         // the last page is in: a push asks for nothing more
         list.setSelection(24);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(1)));
         DiskRun.drag(swipe, 400, 50);
         AppRun.idle(1000);
         assertEquals(25, list.getAdapter().getCount());
         list.setSelection(0);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(-1)));
         DiskRun.drag(swipe, 50, 400);
         assertTrue(DiskRun.waitRows(share, 20));
     }

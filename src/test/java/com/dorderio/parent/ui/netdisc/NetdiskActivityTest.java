@@ -127,7 +127,7 @@ public class NetdiskActivityTest {
         Activity log = AppRun.next(disk);
         assertTrue(DiskRun.waitRows(log, 20));
         DiskRun.list(log).setSelection(19);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> !DiskRun.list(log).canScrollVertically(1)));
         DiskRun.drag(log.findViewById(R.id.swipe), 400, 50);
         assertTrue(DiskRun.waitRows(log, 25));
         assertTrue(DiskRun.rows(DiskRun.list(log)).split("\n")[24].startsWith("张三 张三上传了文件"));

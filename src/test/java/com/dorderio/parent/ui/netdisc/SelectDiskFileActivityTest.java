@@ -131,7 +131,7 @@ public class SelectDiskFileActivityTest {
         picker.findViewById(R.id.btn_back).performClick();
         assertEquals("我的文件\n公共文件\n", DiskRun.rows(DiskRun.list(picker)));
         DiskRun.click(DiskRun.list(picker), 0);
-        AppRun.idle(500);
+        assertTrue(AppRun.waitFor(5000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("look", -1));
         DiskRun.returnResult(attach, picker);

@@ -54,7 +54,7 @@ public class QiaomaTest {
         Map<?, ?> lesson = (Map<?, ?>) Store.list(servers.store().seed.get("lessons")).get(0);
         Intent intent = new Intent(AppRun.app(), QmDetailActivity.class).putExtra("qm", Store.GSON.toJson(lesson));
         detail = Robolectric.buildActivity(QmDetailActivity.class, intent).setup().get();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> ((ListView) detail.findViewById(R.id.listview_lesson)).getChildCount() > 0));  // the steps show
     }
 
     @After

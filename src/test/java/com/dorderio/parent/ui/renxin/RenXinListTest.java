@@ -77,8 +77,7 @@ public class RenXinListTest {
         Intent detail = shadowOf(box).getNextStartedActivity();
         assertEquals(RenXinDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getIntExtra("msgId", 0));
-        AppRun.idle(400);
-        assertEquals(2, row.getReceive_status().intValue());
+        assertTrue(AppRun.waitFor(5000, () -> row.getReceive_status() == 2));
 
         open(RenXinActivity.class, "发送的", 0);  // lisi sent none
         assertTrue(shows(0));
@@ -115,7 +114,8 @@ public class RenXinListTest {
         assertEquals("还没有选择任信", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         Rx.tap(list, 0);
         Rx.tap(list, 1);
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> ((RenXinElement) list.getAdapter().getItem(0)).isCheck()
+                && ((RenXinElement) list.getAdapter().getItem(1)).isCheck()));
         Rx.menu(box, "确定");
         RenXinMoveActivity move = (RenXinMoveActivity) AppRun.next(box);
         assertEquals(second + "," + first, move.getIntent().getStringExtra("msgIds"));

@@ -162,9 +162,8 @@ public class RenXinSendTest {
             }
         }, new android.content.IntentFilter("com.dorderio.parent.rebackMessageTab"));
         send.findViewById(R.id.btn_back).performClick();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> told[0]));
         assertTrue(send.isFinishing());
-        assertTrue(told[0]);
     }
 
     @Test

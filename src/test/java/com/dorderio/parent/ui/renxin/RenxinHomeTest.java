@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
@@ -64,8 +65,8 @@ public class RenxinHomeTest {
     }
 
     private void view(int toggle) {
-        main.findViewById(toggle).performClick();
-        AppRun.idle(300);
+        AppRun.tap(main.findViewById(toggle));
+        assertTrue(AppRun.waitFor(5000, () -> ((ToggleButton) main.findViewById(toggle)).isChecked()));
     }
 
     @Test
@@ -134,8 +135,7 @@ public class RenxinHomeTest {
         Rx.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(5000, () -> "家长会议".equals(tag.get("name"))));
         assertEquals("#0000ff", tag.get("color"));
-        AppRun.idle(300);
-        assertEquals("家长会议", ((RenXinFolderElement) list.getAdapter().getItem(4)).getName());
+        assertTrue(AppRun.waitFor(5000, () -> "家长会议".equals(((RenXinFolderElement) list.getAdapter().getItem(4)).getName())));
 
         Rx.longTap(list, 4);
         Rx.dialogItem(1);  // 删除

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public class AddScheduleActivityTest {
 
     private static void pick(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        AppRun.idle(200);
+        ShadowLooper.idleMainLooper();
     }
 
     private Map<String, Object> saved(Activity add) {
@@ -119,7 +120,7 @@ public class AddScheduleActivityTest {
         assertTrue(servers.store().table("schedule").isEmpty());
 
         ((View) add.findViewById(R.id.switch_notify).getParent()).performClick();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> text(add, R.id.tv_show_begin_time).endsWith(" 00:00")));
         String day = text(add, R.id.tv_show_begin_time).substring(0, 10);
         assertEquals(day + " 00:00", text(add, R.id.tv_show_begin_time));
         assertEquals(day + " 23:59", text(add, R.id.tv_show_end_time));
@@ -143,8 +144,7 @@ public class AddScheduleActivityTest {
         DiskRun.returnResult(schedule, add);
         Activity again = DiskRun.open(schedule, R.id.rl_add_schedule);
         assertTrue(((Switch) again.findViewById(R.id.switch_notify)).isChecked());
-        AppRun.idle(200);
-        assertEquals(day + " 00:00", text(again, R.id.tv_show_begin_time));
+        assertTrue(AppRun.waitFor(5000, () -> (day + " 00:00").equals(text(again, R.id.tv_show_begin_time))));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class ScheduleActivityTest {
                     && days.getDateByClickItem(i).getDay() == farDay.get(Calendar.DAY_OF_MONTH))
                 cell = i;
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-        AppRun.idle(1000);
+        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));  // the month is loaded again
         schedule.findViewById(R.id.btn_showday).performClick();
         assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));
 

@@ -94,7 +94,7 @@ public class SetCenterTest {
         assertEquals("发现新版本2.0", shadowOf(dialog).getTitle().toString());
         assertEquals("修复通话", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(100);
+        assertTrue(AppRun.waitFor(5000, () -> shadowOf(set).peekNextStartedActivity() != null));
         Intent view = shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(version.get("downAddress"), view.getDataString());
@@ -135,9 +135,7 @@ public class SetCenterTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("清除服务器地址缓存后,将退回到登陆页面", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(300);
-
-        assertTrue(main.isFinishing());
+        assertTrue(AppRun.waitFor(5000, main::isFinishing));
         assertNull(AppRun.app().getSessionId());
         assertNull(AppRun.app().getCurrentUser(false));
         assertFalse(AppRun.app().isPrivateService());

@@ -188,8 +188,7 @@ public class SetScreensTest {
         chat.onClearChatButtonClick(null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(100);
-        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.waitFor(5000, () -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
         List<Msg> left = dao.queryBuilder().where(MsgDao.Properties.User_id.eq(app.getCurrentUser(false).getUser_id())).list();
         assertEquals(1, left.size());
         assertEquals("c", left.get(0).getId());
@@ -272,9 +271,8 @@ public class SetScreensTest {
         type(set, R.id.edit_orgcode, "hezuo");
         set.findViewById(R.id.line_auto).performClick();
         set.findViewById(R.id.btn_ok).performClick();
-        AppRun.idle(200);
+        assertTrue(AppRun.waitFor(5000, () -> "hezuo".equals(((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString())));
         assertTrue(set.isFinishing());
-        assertEquals("hezuo", ((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString());
         Local_user user = DBHelper.getSession(app, true).getLocal_userDao().queryBuilder().unique();
         assertEquals("hezuo", user.getOrg_code());
         assertEquals(auto ? 0 : 1, user.getAutologin().intValue());

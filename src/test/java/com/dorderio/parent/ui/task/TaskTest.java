@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class TaskTest {
         Rx.tap(kinds, 1);  // 我安排的任务: none
         TaskListActivity sent = (TaskListActivity) AppRun.next(home);
         ListView list = (ListView) sent.findViewById(R.id.lv_attachment);
-        AppRun.idle(500);
+        assertTrue(AppRun.waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // loaded: its loading dialog closes
         assertEquals(0, list.getAdapter().getCount());
         Rx.tap(kinds, 0);  // 我收到的任务
         TaskListActivity received = (TaskListActivity) AppRun.next(home);

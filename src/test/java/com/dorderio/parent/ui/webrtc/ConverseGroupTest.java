@@ -2,6 +2,7 @@ package com.dorderio.parent.ui.webrtc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -135,7 +136,7 @@ public class ConverseGroupTest {
         CallPeer zhaoliu = peer("zhaoliu"), sunqi = peer("sunqi");
         ApplicationHelper.openChat(main, null, "dep", "2", "教学部", null, null);
         ChatActivity chat = (ChatActivity) next(main);
-        AppRun.idle(300);
+        shadowOf(Looper.getMainLooper()).idle();
         byText(chat.findViewById(R.id.kv_bar), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(6, null, apps), 6, 6);
@@ -178,7 +179,7 @@ public class ConverseGroupTest {
         assertEquals("5", sunqi.calls("call").get(1).getUsers());
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
-        AppRun.idle(1200);
+        assertTrue(AppRun.waitFor(5000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(5000, () -> zhaoliu.got("quit")));
         ended(call);
@@ -237,7 +238,7 @@ public class ConverseGroupTest {
         assertEquals(List.of("2", "4"), servers.signal().rooms().get("group-room"));
         assertEquals("免提", ConverseTest.text(call, R.id.tv_right));
 
-        AppRun.idle(1200);
+        assertTrue(AppRun.waitFor(5000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         lisi.signal("quit");
         ended(call);
         assertTrue(ShadowToast.showedToast("其他成员都已挂断"));

@@ -116,7 +116,7 @@ public class ConverseTest {
     private ConverseActivity callFromChat(String otherId, int item) {
         ApplicationHelper.openChat(main, otherId, null, null, null, null, null);
         ChatActivity chat = (ChatActivity) next(main);
-        AppRun.idle(300);
+        shadowOf(Looper.getMainLooper()).idle();
         byText(chat.findViewById(R.id.kv_bar), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(item, null, apps), item, item);
@@ -173,7 +173,6 @@ public class ConverseTest {
         call.findViewById(R.id.ll_right).performClick();
         assertFalse(audio.isSpeakerphoneOn());
 
-        AppRun.idle(1200);
         call.findViewById(R.id.tv_cancel).performClick();  // 挂断
         assertTrue(AppRun.waitFor(5000, () -> lisi.got("quit")));
         ended(call);
@@ -228,7 +227,6 @@ public class ConverseTest {
         assertTrue(AppRun.waitFor(10000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
         assertTrue(lisi.connected.contains("1"));
 
-        AppRun.idle(1200);
         lisi.signal("quit");
         ended(call);
         assertEquals("通话结束,对方已挂断", ShadowToast.getTextOfLatestToast());
@@ -303,7 +301,7 @@ public class ConverseTest {
         call.findViewById(R.id.tv_cancel).performClick();
         ended(call);
         wangwu.signal("quit");  // an invitation whose room has ended by the time it arrives
-        AppRun.waitFor(3000, () -> servers.signal().rooms().get("room-w") == null);
+        assertTrue(AppRun.waitFor(3000, () -> servers.signal().rooms().get("room-w") == null));
         wangwu.chat("call", "call_video", null, "receiverId", 1);
         callRecord("[视频通话] 对方已取消");
         assertEquals(null, next(main));
@@ -345,10 +343,9 @@ public class ConverseTest {
 
         call.findViewById(R.id.suspend).performClick();
         assertTrue(call.isFinishing());
-        AppRun.idle(700);  // the window comes up; the call goes on
+        assertTrue(AppRun.waitFor(5000, () -> floatingWindow() != null && floatingWindow().findViewById(R.id.rl_audio).isShown()));  // the window comes up; the call goes on
         assertTrue(AndroidWebRtcClient.isWebRtcAlive());
         View window = floatingWindow();
-        assertTrue(window.findViewById(R.id.rl_audio).isShown());
         assertTrue(AppRun.waitFor(3000, () -> ((TextView) window.findViewById(R.id.tv_time)).getText().toString().startsWith("00:0")));
 
         window.performClick();  // back to the call screen
@@ -360,7 +357,7 @@ public class ConverseTest {
         assertEquals("静音", text(again, R.id.tv_left));
         assertEquals(lisi.room, new AndroidWebRtcClient().getRoom());
 
-        AppRun.idle(1200);
+        assertTrue(AppRun.waitFor(5000, () -> !text(again, R.id.tv_notice).isEmpty()));  // the call's time shows again
         lisi.signal("quit");  // 李四 hangs up
         ended(again);
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
@@ -372,6 +369,6 @@ public class ConverseTest {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
             if (v.findViewById(R.id.rl_audio) != null)
                 return v;
-        throw new AssertionError("no floating window");
+        return null;
     }
 }

@@ -47,9 +47,7 @@ public class WorkCircleTest {
 
     private WorkCircleActivity open() {
         AppRun.loginAs("zhangsan");
-        WorkCircleActivity circle = Robolectric.buildActivity(WorkCircleActivity.class).setup().get();
-        AppRun.idle(300);
-        return circle;
+        return Robolectric.buildActivity(WorkCircleActivity.class).setup().get();
     }
 
     @Test
