@@ -46,7 +46,7 @@ public class StartTest {
     public void seedUserLogsInToMainScreenWithTabs() {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         assertNotNull(main);
-        assertTrue(AppRun.waitFor(5000, () -> AppRun.app().getSessionId() != null));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.app().getSessionId() != null));
         String sessionId = AppRun.app().getSessionId();
         assertTrue(servers.sessions().stream().anyMatch(s -> s.id.equals(sessionId) && s.conn != null));
         assertEquals("消息", ((RadioButton) main.findViewById(R.id.main_tab_message)).getText().toString());

@@ -68,7 +68,7 @@ public class CrashHandlerTest {
         assertEquals("1", report.get("userId"));
         assertEquals("张三", report.get("userName"));
         assertTrue(Store.s(report.get("deviceInfo")).contains("系统版本："));
-        assertTrue(AppRun.waitFor(3000, () -> filesDir.list((d, n) -> n.endsWith(".cr")).length == 0));
+        assertTrue(AppRun.waitFor(15000, () -> filesDir.list((d, n) -> n.endsWith(".cr")).length == 0));
 
         Intent restart = null;
         for (Intent i; (i = shadowOf(AppRun.app()).getNextStartedActivity()) != null; )

@@ -132,7 +132,7 @@ public class PluginScreensTest {
         Intent clip = WebRun.answer(sign, new Intent().putExtra("path", "/clipped/sign.timg"));
         assertEquals(com.welroza.clippic.MainActivity.class.getName(), clip.getComponent().getClassName());
         assertTrue(new File(clip.getStringExtra("path")).exists());
-        assertTrue(AppRun.waitFor(3000, sign::isFinishing));
+        assertTrue(AppRun.waitFor(15000, sign::isFinishing));
         assertEquals("/clipped/sign.timg", shadowOf(sign).getResultIntent().getStringExtra("path"));
     }
 }

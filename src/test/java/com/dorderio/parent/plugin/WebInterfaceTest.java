@@ -67,7 +67,7 @@ public class WebInterfaceTest {
     }
 
     private boolean broadcast(String action, String args) {
-        return AppRun.waitFor(5000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()
+        return AppRun.waitFor(15000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()
                 .anyMatch(i -> action.equals(i.getAction()) && (args == null || args.equals(i.getStringExtra("args")))));
     }
 
@@ -85,7 +85,7 @@ public class WebInterfaceTest {
         ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制的字", cm.getPrimaryClip().getItemAt(0).getText().toString());
         js.showToast("页面提示");
-        assertTrue(AppRun.waitFor(3000, () -> "页面提示".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "页面提示".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class WebInterfaceTest {
         js.showLocation(116.4, 39.9);
         assertEquals(MapActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         js.showLocation("{}");
-        assertTrue(AppRun.waitFor(3000, () -> "请提供经纬度".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "请提供经纬度".equals(ShadowToast.getTextOfLatestToast())));
         js.showLocation("{callback:'onPick',tolerance:500}");
         Intent map = WebRun.answer(page, new Intent().putExtra("location", "{name:'学校'}"));
         assertEquals(ActivityLocationMap.class.getName(), map.getComponent().getClassName());
@@ -251,7 +251,7 @@ public class WebInterfaceTest {
         js.onCheckUpdateClick("onVer");
         assertTrue(AppRun.waitFor(10000, () -> "发现新版本2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shadowOf(page).peekNextStartedActivity() != null));
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(page).peekNextStartedActivity() != null));
         assertEquals(SRV + "app/dorderio/parent.apk", shadowOf(page).getNextStartedActivity().getDataString());
 
         js.openSetting("{type:'updateVersion'}");

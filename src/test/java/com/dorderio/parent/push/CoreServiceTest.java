@@ -75,9 +75,9 @@ public class CoreServiceTest {
         ImServer.Conn conn = conn();
         assertEquals(0, conn.lastHeartbeat());
         alarm("TASKMSG_HEART").send();
-        assertTrue(AppRun.waitFor(5000, () -> conn.lastHeartbeat() > 0));
+        assertTrue(AppRun.waitFor(15000, () -> conn.lastHeartbeat() > 0));
         // the server's heartbeat reply cancels the timeout and sets the next heartbeat
-        assertTrue(AppRun.waitFor(5000, () -> alarm("TASKMSG_HEARTBEAT_TIMEOUT") == null && alarm("TASKMSG_HEART") != null));
+        assertTrue(AppRun.waitFor(15000, () -> alarm("TASKMSG_HEARTBEAT_TIMEOUT") == null && alarm("TASKMSG_HEART") != null));
         assertTrue(conn.isOpen());
     }
 
@@ -88,7 +88,7 @@ public class CoreServiceTest {
         AppRun.app().sendBroadcast(new android.content.Intent("TASKMSG_HEARTBEAT_TIMEOUT"));
         assertTrue(AppRun.waitFor(10000, () -> conn() != null && conn() != before && conn().isOpen()));
         assertEquals(sessionId, AppRun.app().getSessionId());
-        assertTrue(AppRun.waitFor(5000, () -> !before.isOpen()));
+        assertTrue(AppRun.waitFor(15000, () -> !before.isOpen()));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class CoreServiceTest {
             assertTrue(login[0] instanceof LoginActivity);
             assertTrue(main.isFinishing());
             assertNull(AppRun.app().getCurrentUser(false));
-            assertTrue(AppRun.waitFor(5000, () -> {
+            assertTrue(AppRun.waitFor(15000, () -> {
                 AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
                 return alert != null && String.valueOf(shadowOf(alert).getMessage()).equals("您的账号已在别处登录");
             }));

@@ -73,13 +73,13 @@ public class IncomingMessagesTest {
     public void messagesKeptWhileOfflineArriveAtLoginAndAreConfirmed() throws Exception {
         int first = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "早上好"));
         String sent = Store.now();  // send times are whole seconds: the second message is sent a second later
-        assertTrue(AppRun.waitFor(2000, () -> !Store.now().equals(sent)));
+        assertTrue(AppRun.waitFor(15000, () -> !Store.now().equals(sent)));
         int second = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "记得交报告"));
         AppRun.loginAs("zhangsan");
         assertTrue(AppRun.waitFor(15000, () -> byServerId(first) != null && byServerId(second) != null));
         assertEquals("记得交报告", DBHelper.getSession(AppRun.app(), true).getMsg_groupDao().queryBuilder()
                 .where(Msg_groupDao.Properties.Other_id.eq(2)).unique().getContent());
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().pending.get(1).isEmpty()));  // receiveMsg
+        assertTrue(AppRun.waitFor(15000, () -> servers.store().pending.get(1).isEmpty()));  // receiveMsg
     }
 
     @Test

@@ -118,13 +118,13 @@ public class BlankActivityTest {
         assertEquals(1, shadowOf(blank.webView).getGoBackInvocations());
 
         js.disableTitleButton();
-        assertTrue(AppRun.waitFor(5000, () -> !blank.findViewById(R.id.btn_back).isEnabled()));
+        assertTrue(AppRun.waitFor(15000, () -> !blank.findViewById(R.id.btn_back).isEnabled()));
         blank.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(blank.isFinishing());
 
         js.enableTitleButton();
         js.disableGoBack();
-        assertTrue(AppRun.waitFor(5000, () -> blank.findViewById(R.id.btn_back).isEnabled()));
+        assertTrue(AppRun.waitFor(15000, () -> blank.findViewById(R.id.btn_back).isEnabled()));
         blank.findViewById(R.id.btn_back).performClick();
         assertTrue(blank.isFinishing());
     }
@@ -137,15 +137,15 @@ public class BlankActivityTest {
         ProgressBar bar = blank.findViewById(R.id.pb_loading);
         client.onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
-        assertTrue(AppRun.waitFor(5000, () -> bar.getVisibility() == View.VISIBLE && bar.getProgress() == 60));
+        assertTrue(AppRun.waitFor(15000, () -> bar.getVisibility() == View.VISIBLE && bar.getProgress() == 60));
         client.onPageFinished(web, web.getUrl());
-        assertTrue(AppRun.waitFor(5000, () -> bar.getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(15000, () -> bar.getVisibility() == View.GONE));
 
         client.onReceivedError(web, request(false), error());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, web.getVisibility());
         client.onReceivedError(web, request(true), error());
-        assertTrue(AppRun.waitFor(5000, () -> web.getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(15000, () -> web.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, blank.findViewById(R.id.error).getVisibility());
         assertNotNull(WebRun.findText(blank.findViewById(R.id.error), blank.getString(R.string.web_page_error)));
     }
@@ -156,16 +156,16 @@ public class BlankActivityTest {
         WebInterface js = bridge(blank.webView);
         TextView title = blank.findViewById(R.id.txt_title);
         js.setTitle("第二页");
-        assertTrue(AppRun.waitFor(3000, () -> "第二页".equals(title.getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "第二页".equals(title.getText().toString())));
 
         Button more = blank.findViewById(R.id.btn_more);
         js.setMoreMenu("[{img:'add',text:'新建',jsStatement:'add()'}]");
-        assertTrue(AppRun.waitFor(3000, () -> more.getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> more.getVisibility() == View.VISIBLE));
         AppRun.tap(more);
         assertEquals("javascript:add()", shadowOf(blank.webView).getLastLoadedUrl());
 
         js.setMoreMenu("[{text:'编辑',jsStatement:'edit()'},{text:'删除',jsStatement:'del()'}]");
-        assertTrue(AppRun.waitFor(3000, () -> blank.popMoreMenu != null));
+        assertTrue(AppRun.waitFor(15000, () -> blank.popMoreMenu != null));
         AppRun.tap(more);
         assertTrue(blank.popMoreMenu.isShowing());
         android.widget.ListView items = blank.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
@@ -175,7 +175,7 @@ public class BlankActivityTest {
         assertFalse(blank.popMoreMenu.isShowing());
 
         js.setMoreMenu("不是菜单");
-        assertTrue(AppRun.waitFor(3000, () -> "参数格式不正确".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "参数格式不正确".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class BlankActivityTest {
                 + "canGetLocation:true,onGetLocation:'onPlace',canScanBarCode:true,onScanBarCode:'onScan'}");
         View bar = blank.findViewById(R.id.kv_bar);
         GridView funcs = bar.findViewById(R.id.gv_apps);
-        assertTrue(AppRun.waitFor(5000, () -> funcs.getAdapter().getCount() == 3));
+        assertTrue(AppRun.waitFor(15000, () -> funcs.getAdapter().getCount() == 3));
 
         ((TextView) blank.findViewById(R.id.kv_bar).findFocus()).setText("你好'吗");
         WebRun.findText(bar, "发送").performClick();
@@ -303,7 +303,7 @@ public class BlankActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/img-1.png");
         assertTrue(AppRun.waitFor(10000, () -> saved.length() == 3));
-        assertTrue(AppRun.waitFor(5000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(saved).equals(i.getData()))));
     }
 

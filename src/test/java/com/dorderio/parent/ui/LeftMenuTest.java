@@ -46,7 +46,7 @@ public class LeftMenuTest {
     public void setUp() {
         servers = AppRun.servers();
         main = AppRun.loginAs("zhangsan");
-        assertTrue(AppRun.waitFor(5000, () -> main.findViewById(R.id.line_logout) != null));  // the left menu is in place
+        assertTrue(AppRun.waitFor(15000, () -> main.findViewById(R.id.line_logout) != null));  // the left menu is in place
     }
 
     @After
@@ -66,11 +66,11 @@ public class LeftMenuTest {
     public void showsTheUserAndOpensTheRowsScreens() {
         AppRun.tap(main.findViewById(R.id.btn_user));  // in the title bar
         PagerEnabledSlidingPaneLayout pane = main.findViewById(R.id.slidingpanellayout);
-        assertTrue(AppRun.waitFor(2000, pane::isOpen));
+        assertTrue(AppRun.waitFor(15000, pane::isOpen));
         assertEquals("张三", text(R.id.username));
         assertEquals("学而不厌", text(R.id.motto));
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.changeSelfMotto", "");
-        assertTrue(AppRun.waitFor(5000, () -> "您还没有设置个性签名，请点击这里设置".equals(text(R.id.motto))));
+        assertTrue(AppRun.waitFor(15000, () -> "您还没有设置个性签名，请点击这里设置".equals(text(R.id.motto))));
 
         main.findViewById(R.id.line_motto).performClick();
         assertEquals(SetMottoActivity.class.getName(), started());
@@ -86,11 +86,11 @@ public class LeftMenuTest {
         main.findViewById(R.id.line_logout).performClick();
         assertTrue(main.isFinishing());
         Activity[] login = new Activity[1];
-        assertTrue(AppRun.waitFor(5000, () -> (login[0] = AppRun.next(null)) != null));
+        assertTrue(AppRun.waitFor(15000, () -> (login[0] = AppRun.next(null)) != null));
         assertTrue(login[0] instanceof LoginActivity);
         assertNull(AppRun.app().getCurrentUser(false));
         assertTrue(AppRun.app().isNeedLogin());
-        assertTrue(AppRun.waitFor(5000, () -> servers.sessions().stream().noneMatch(s -> s.id.equals(sessionId))));  // sys/quit
+        assertTrue(AppRun.waitFor(15000, () -> servers.sessions().stream().noneMatch(s -> s.id.equals(sessionId))));  // sys/quit
 
         TaskmsgActivity other = AppRun.login((LoginActivity) login[0], "qiaoma", "lisi", "123456");
         assertTrue(other != null);

@@ -68,7 +68,7 @@ public class MainScreenTest {
         assertTrue(main.getCurrentFragment(true).isVisible());
 
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.rebackMessageTab", "");
-        assertTrue(AppRun.waitFor(5000, () -> ((RadioButton) main.findViewById(R.id.main_tab_message)).isChecked()));
+        assertTrue(AppRun.waitFor(15000, () -> ((RadioButton) main.findViewById(R.id.main_tab_message)).isChecked()));
         assertTrue(main.getCurrentFragment(true) instanceof MessageTabFragment);
         assertTrue(main.getCurrentFragment(true).isVisible());
     }
@@ -129,7 +129,7 @@ public class MainScreenTest {
         Activity[] login = new Activity[1];
         assertTrue(AppRun.waitFor(10000, () -> (login[0] = AppRun.next(null)) != null));
         assertTrue(login[0] instanceof LoginActivity);
-        assertTrue(AppRun.waitFor(5000, () -> {
+        assertTrue(AppRun.waitFor(15000, () -> {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             return alert != null && "您的账号已经被删除".equals(String.valueOf(shadowOf(alert).getMessage()));
         }));

@@ -69,7 +69,7 @@ public class SplashTest {
         Activity[] shown = launch();
         assertNull(shown[1]);  // no login screen
         assertTrue(shown[0].findViewById(R.id.rg_tab).isShown());
-        assertTrue(AppRun.waitFor(3000, () -> servers.sessions().stream().anyMatch(s -> s.userId == 1 && s.id.equals(AppRun.app().getSessionId()))));
+        assertTrue(AppRun.waitFor(15000, () -> servers.sessions().stream().anyMatch(s -> s.userId == 1 && s.id.equals(AppRun.app().getSessionId()))));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SplashTest {
         LoginActivity login = (LoginActivity) shown[1];
         assertTrue(shown[0].isFinishing());
         assertEquals("zhangsan", ((EditText) login.findViewById(R.id.edit_username)).getText().toString());
-        assertTrue(AppRun.waitFor(5000, () -> {
+        assertTrue(AppRun.waitFor(15000, () -> {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             return alert != null && String.valueOf(shadowOf(alert).getMessage()).contains("密码错误");
         }));

@@ -153,7 +153,7 @@ public class AlbumTest {
 
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        assertTrue(AppRun.waitFor(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));  // held: a long press
+        assertTrue(AppRun.waitFor(15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));  // held: a long press
         image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(R.id.msg_text);

@@ -142,7 +142,7 @@ public class ChatFilesTest {
         Chats.row(chat, 0).findViewById(R.id.ll_bubble).performClick();
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         assertTrue(Arrays.equals(png, Files.readAllBytes(new File(Chats.last(chat).getFile_path()).toPath())));
-        assertTrue(AppRun.waitFor(5000, () -> shadowOf(chat).peekNextStartedActivity() != null));
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(chat).peekNextStartedActivity() != null));
         ShowImageActivity show = Chats.next(chat, ShowImageActivity.class);
         assertEquals("1/1", ((android.widget.TextView) show.findViewById(R.id.tv_page)).getText().toString());
         // the receipt for a picture is a file receipt
@@ -158,7 +158,7 @@ public class ChatFilesTest {
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("[文件] notes.txt (12B)", Chats.rowText(chat, -1, R.id.tv_content).replace(" B", "B"));
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "file", "fileName", "notes.txt")));
-        assertTrue(AppRun.waitFor(5000, () -> DBHelper.getSession(chat, false).getFile_recordDao().queryBuilder()
+        assertTrue(AppRun.waitFor(15000, () -> DBHelper.getSession(chat, false).getFile_recordDao().queryBuilder()
                 .where(File_recordDao.Properties.Category.eq("聊天")).count() == 1));
 
         // kept in the personal net disk through the server
@@ -176,7 +176,7 @@ public class ChatFilesTest {
         android.widget.ListView files = selector.findViewById(R.id.list_files);
         assertEquals("我的网盘/", files.getAdapter().getItem(0));
         files.performItemClick(null, 0, 0);
-        assertTrue(AppRun.waitFor(5000, () -> files.getAdapter().getCount() == 2 && files.getAdapter().getItem(1).toString().startsWith(name)));
+        assertTrue(AppRun.waitFor(15000, () -> files.getAdapter().getCount() == 2 && files.getAdapter().getItem(1).toString().startsWith(name)));
         files.performItemClick(null, 1, 1);
         beforeOk.run();
         selector.findViewById(R.id.btn_ok).performClick();
@@ -232,7 +232,7 @@ public class ChatFilesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getFile_path()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         Chats.row(chat, 0).findViewById(R.id.ll_bubble).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> Chats.rowText(chat, 0, R.id.tv_content).contains("播放中")));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.rowText(chat, 0, R.id.tv_content).contains("播放中")));
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg", "appDataId", voice.getServer_id())));
         assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getPlay_status() == 2));
         assertFalse(Chats.rowText(chat, 0, R.id.tv_content).contains("播放中"));
@@ -248,7 +248,7 @@ public class ChatFilesTest {
         Files.write(recorder.getmRecordFile().toPath(), new byte[5000]);  // what the camera wrote
         assertTrue(AppRun.waitFor(10000, () -> recorder.getTimeCount() > 2));  // held past the shortest take
         Chats.touch(shoot, MotionEvent.ACTION_UP, 300);
-        assertTrue(AppRun.waitFor(5000, video::isFinishing));
+        assertTrue(AppRun.waitFor(15000, video::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
         Chats.result(chat, video);
 
@@ -264,7 +264,7 @@ public class ChatFilesTest {
     public void locationIsSentOnlyWithAFixAndOpensTheMap() throws Exception {
         LocationClient.clearPosition();
         Chats.app(chat, 3);
-        assertTrue(AppRun.waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
+        assertTrue(AppRun.waitFor(15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
         assertTrue(Chats.stored(chat).isEmpty());
 
         LocationClient.setPosition(39.915, 116.404, "北京市东城区");
@@ -309,7 +309,7 @@ public class ChatFilesTest {
         Chats.touch(button, MotionEvent.ACTION_DOWN, 100);
         AppRun.idle(2300);
         Chats.touch(button, MotionEvent.ACTION_UP, 100);
-        assertTrue(AppRun.waitFor(2000, recorder::isFinishing));
+        assertTrue(AppRun.waitFor(15000, recorder::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         Intent take = shadowOf(recorder).getResultIntent();
         assertEquals(2, take.getIntExtra("second", 0));

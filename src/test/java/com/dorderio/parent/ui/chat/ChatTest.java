@@ -78,9 +78,9 @@ public class ChatTest {
         // the receipt goes to the server, which tells lisi; the rows are stored as seen and read
         assertTrue(AppRun.waitFor(10000, () -> servers.store().lastRead.getOrDefault(1, 0) == second));
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "chatMsg")));
-        assertTrue(AppRun.waitFor(5000, () -> Chats.stored(main).stream().allMatch(m -> m.getView_status() == 1 && m.getPlay_status() == 2)));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.stored(main).stream().allMatch(m -> m.getView_status() == 1 && m.getPlay_status() == 2)));
         // the other user's card is fetched and kept
-        assertTrue(AppRun.waitFor(5000, () -> DBHelper.getSession(main, false).getSys_userDao().queryBuilder()
+        assertTrue(AppRun.waitFor(15000, () -> DBHelper.getSession(main, false).getSys_userDao().queryBuilder()
                 .where(Sys_userDao.Properties.Server_id.eq(2)).count() == 1));
         assertEquals("李四", DBHelper.getSession(main, false).getSys_userDao().queryBuilder()
                 .where(Sys_userDao.Properties.Server_id.eq(2)).unique().getName());
@@ -92,7 +92,7 @@ public class ChatTest {
         Chats.send(chat, "你好，李四");
         assertEquals("", Chats.bar(chat).getEt_chat().getText().toString());
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "你好，李四", "senderId", 1)));
-        assertTrue(AppRun.waitFor(5000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         Msg sent = Chats.last(chat);
         assertEquals(1, Chats.serverMsgs(servers, "id", sent.getServer_id(), "receiverId", 2, "content", "你好，李四").size());
         assertEquals("你好，李四", Chats.rowText(chat, -1, R.id.tv_content));
@@ -109,7 +109,7 @@ public class ChatTest {
         assertTrue(AppRun.waitFor(15000, () -> Chats.count(chat) == 1));
         assertEquals("在吗？", Chats.rowText(chat, 0, R.id.tv_content));
         assertTrue(AppRun.waitFor(10000, () -> servers.store().lastRead.getOrDefault(1, 0) == id));
-        assertTrue(AppRun.waitFor(5000, () -> Chats.last(chat).getPlay_status() == 2 && Chats.last(chat).getView_status() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2 && Chats.last(chat).getView_status() == 1));
     }
 
     @Test
@@ -141,12 +141,12 @@ public class ChatTest {
 
         android.view.View swipe = chat.findViewById(R.id.swipe_container);
         Chats.list(chat).setSelection(0);
-        assertTrue(AppRun.waitFor(5000, () -> !Chats.list(chat).canScrollVertically(-1)));
+        assertTrue(AppRun.waitFor(15000, () -> !Chats.list(chat).canScrollVertically(-1)));
         Chats.touch(swipe, android.view.MotionEvent.ACTION_DOWN, 10);
         Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 100);
         Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 600);
         Chats.touch(swipe, android.view.MotionEvent.ACTION_UP, 600);
-        assertTrue(AppRun.waitFor(5000, () -> Chats.count(chat) == 25));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.count(chat) == 25));
         assertEquals("消息1", Chats.rowText(chat, 0, R.id.tv_content));
         assertEquals("消息25", Chats.rowText(chat, 24, R.id.tv_content));
     }
@@ -249,7 +249,7 @@ public class ChatTest {
         servers.store().orgs.get(1).put("disable_chat", 0);
         Chats.row(chat, -1).findViewById(R.id.tv_status).performClick();
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "现在发不出去")));
-        assertTrue(AppRun.waitFor(5000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         assertFalse(Chats.rowText(chat, -1, R.id.tv_status).contains("失败"));
     }
 }

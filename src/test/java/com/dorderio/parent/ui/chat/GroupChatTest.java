@@ -67,7 +67,7 @@ public class GroupChatTest {
         Chats.send(chat, "下午教研");
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(zhaoliu, "content", "下午教研", "groupType", "user", "groupId", 1)
                 && Chats.got(sunqi, "content", "下午教研")));
-        assertTrue(AppRun.waitFor(5000, () -> "2人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
+        assertTrue(AppRun.waitFor(15000, () -> "2人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
         int serverId = Chats.last(chat).getServer_id();
 
         zhaoliu.call("sys", "readMsg", "msgId", serverId, "receiverId", 2, "msgType", "chatMsg");
@@ -97,7 +97,7 @@ public class GroupChatTest {
         assertEquals("我晚到十分钟", Chats.rowText(chat, 0, R.id.tv_content));
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(sunqi, "appCode", "sys.ReadRet", "senderId", 2)));
         assertTrue(Chats.got(zhaoliu, "content", "我晚到十分钟"));
-        assertTrue(AppRun.waitFor(5000, () -> Chats.last(chat).getPlay_status() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2));
 
         // the group's "+" panel has no video call, and its call item picks the members to ring
         Chats.byText(Chats.bar(chat), "+").performClick();

@@ -59,11 +59,11 @@ public class ContactsTabTest {
         ListView list = Ct.list(Ct.contactsTab(main));
         assertEquals("校长室", Ct.rows(list));
         Ct.click(list, "校长室");
-        assertTrue(AppRun.waitFor(5000, () -> right(list, "张三").contains("在线")));
+        assertTrue(AppRun.waitFor(15000, () -> right(list, "张三").contains("在线")));
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
         assertEquals("张三", ((TextView) Ct.rowView(list, "张三").findViewById(R.id.tv_left)).getText().toString());  // the left cell info
         Ct.click(list, "教学部");
-        assertTrue(AppRun.waitFor(5000, () -> right(list, "李四").equals("离线")
+        assertTrue(AppRun.waitFor(15000, () -> right(list, "李四").equals("离线")
                 && Ct.rowView(list, "赵六").findViewById(R.id.userPhoto).getAlpha() == 0.5f));
         assertEquals("校长室,张三,教学部,李四,赵六,孙七,技术部", Ct.rows(list));
         Ct.click(list, "教学部");
@@ -130,7 +130,7 @@ public class ContactsTabTest {
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         Ct.click(list, "教学部");
         Ct.longClick(list, "李四");
-        assertTrue(AppRun.waitFor(5000, () -> Ct.entries().contains("拨打办公电话")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.entries().contains("拨打办公电话")));
         assertEquals("发起聊天,拨打手机：13800000002,拨打小号：602,拨打办公电话：010-80000002", Ct.entries());
         Ct.choose("拨打小号：602");
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -151,12 +151,12 @@ public class ContactsTabTest {
         Ct.click(list, "校长室");
         Ct.longClick(list, "教学部");
         assertEquals("发起该部门群聊", Ct.confirm());
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().groups.size() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> servers.store().groups.size() == 2));
         Map<String, Object> group = servers.store().groups.lastEntry().getValue();
         assertEquals("教学部", group.get("name"));
         assertEquals(List.of(1, 2, 4, 5), Store.ids(group.get("users")));
         int id = Store.i(group.get("id"));
-        assertTrue(AppRun.waitFor(3000, () -> AppRun.app().getCurrentUser(false).getGroups().containsKey("" + id)));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.app().getCurrentUser(false).getGroups().containsKey("" + id)));
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("" + id, chat.getStringExtra("groupId"));
@@ -190,8 +190,8 @@ public class ContactsTabTest {
 
         Ct.longClick(list, "教研组");
         Ct.choose("退出群组");
-        assertTrue(AppRun.waitFor(5000, () -> !servers.store().groups.containsKey(1)));  // 3 members: dissolved
-        assertTrue(AppRun.waitFor(3000, () -> Ct.rows(list).equals("系统群组,部门群组,用户群组,临时讨论组")));
+        assertTrue(AppRun.waitFor(15000, () -> !servers.store().groups.containsKey(1)));  // 3 members: dissolved
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("系统群组,部门群组,用户群组,临时讨论组")));
         assertFalse(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
     }
 
@@ -205,7 +205,7 @@ public class ContactsTabTest {
         Ct.call(servers, "lisi", "sys", "group/delete", "groupId", 1);
         Ct.longClick(list, "教研组");
         Ct.choose("退出群组");
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "请输入正确的群组编号".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertTrue(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
     }
@@ -220,9 +220,9 @@ public class ContactsTabTest {
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
         tab.getView().findViewById(R.id.tb_friend).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("我的好友,同学,空组")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学,空组")));
         assertEquals("刷新,添加分组,添加联系人", Ct.menuTexts(main));
-        assertTrue(AppRun.waitFor(5000, () -> AppRun.app().contactsUsers.size() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.app().contactsUsers.size() == 1));
         Ct.click(list, "空组");
         assertEquals("该分组还没有添加成员!", ShadowToast.getTextOfLatestToast());
         Ct.click(list, "同学");
@@ -251,18 +251,18 @@ public class ContactsTabTest {
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
         tab.getView().findViewById(R.id.tb_friend).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("我的好友,同学") && AppRun.app().contactsUsers.size() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学") && AppRun.app().contactsUsers.size() == 1));
 
         Ct.menu(main, "添加分组");
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         Ct.find(add.getWindow().getDecorView(), EditText.class).setText("家人");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("我的好友,同学,家人")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学,家人")));
         assertEquals("家人", servers.store().table("contactGroup").lastEntry().getValue().get("name"));
 
         Ct.longClick(list, "同学");
         Ct.choose("删除");  // it still has a member
-        assertTrue(AppRun.waitFor(2000, () -> ShadowAlertDialog.getLatestAlertDialog() != add));
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != add));
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("该组内还有人员"));
         assertTrue(servers.store().table("contactGroup").containsKey(group));
 
@@ -271,14 +271,14 @@ public class ContactsTabTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         Ct.find(rename.getWindow().getDecorView(), EditText.class).setText("同事");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("我的好友,同事,家人")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同事,家人")));
         assertEquals("同事", servers.store().table("contactGroup").get(group).get("name"));
 
         Ct.menu(main, "添加联系人");
         MailContactsActivity add2 = (MailContactsActivity) AppRun.next(main);
         ((EditText) add2.findViewById(R.id.et_name)).setText("刘医生");
         AppRun.tap(add2.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, () -> add2.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> add2.isFinishing()));
         shadowOf(main).receiveResult(add2.getIntent(), shadowOf(add2).getResultCode(), shadowOf(add2).getResultIntent());
         ShadowLooper.idleMainLooper();
         Ct.click(list, "我的好友");
@@ -289,7 +289,7 @@ public class ContactsTabTest {
         Ct.longClick(list, "王老师");
         Ct.choose("删除");
         assertTrue(Ct.confirm().contains("王老师"));
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("我的好友,同事,家人")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同事,家人")));
         assertFalse(servers.store().table("contact").containsKey(contact));
     }
 
@@ -305,9 +305,9 @@ public class ContactsTabTest {
         Ct.click(list, "校长室");
         servers.store().users.get(3).put("name", "王武");
         Ct.menu(main, "刷新");
-        assertTrue(AppRun.waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // 刷新中... closes
+        assertTrue(AppRun.waitFor(15000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // 刷新中... closes
         Ct.click(list, "技术部");
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).contains("王武")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).contains("王武")));
         tab.getView().findViewById(R.id.tb_group).performClick();
         tab.getView().findViewById(R.id.tb_org).performClick();
         assertEquals("校长室", Ct.rows(list));

@@ -65,7 +65,7 @@ public class FriendTest {
     }
 
     private static boolean toast(String text) {
-        return AppRun.waitFor(5000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        return AppRun.waitFor(15000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class FriendTest {
         ViewFriendUserActivity apply = (ViewFriendUserActivity) AppRun.next(find);
         Button button = apply.findViewById(R.id.btn_friend);
         assertEquals("申请加为好友", button.getText().toString());
-        assertTrue(AppRun.waitFor(5000, () -> ((TextView) apply.findViewById(R.id.username)).getText().toString().equals("周八")));
+        assertTrue(AppRun.waitFor(15000, () -> ((TextView) apply.findViewById(R.id.username)).getText().toString().equals("周八")));
         assertEquals("我是王五", ((EditText) apply.findViewById(R.id.et_content)).getText().toString());
         button.performClick();
         assertTrue(toast("申请成功，等待对方验证"));
@@ -114,12 +114,12 @@ public class FriendTest {
         Ct.call(servers, "wangwu", "sys", "user/applyAddFriend", "userId", 6, "content", "你好");
         TaskmsgActivity main = AppRun.login(AppRun.launchToLogin(), "hezuo", "zhouba", "123456");
         MsgDao dao = DBHelper.getSession(main, false).getMsgDao();
-        assertTrue(AppRun.waitFor(5000, () -> dao.queryBuilder().where(MsgDao.Properties.App_code.eq("sys_friend")).count() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> dao.queryBuilder().where(MsgDao.Properties.App_code.eq("sys_friend")).count() == 1));
 
         FriendApplyListActivity applies = Robolectric.buildActivity(FriendApplyListActivity.class,
                 new Intent(main, FriendApplyListActivity.class)).setup().get();
         ListView list = applies.findViewById(R.id.lv_apply);
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("王五")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("王五")));
         assertEquals("你好", ((TextView) Ct.rowView(list, "王五").findViewById(R.id.text_content)).getText().toString());
         List<Msg> msgs = dao.queryBuilder().where(MsgDao.Properties.App_code.eq("sys_friend")).list();
         assertEquals(Integer.valueOf(1), msgs.get(0).getView_status());

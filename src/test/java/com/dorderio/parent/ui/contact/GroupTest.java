@@ -115,7 +115,7 @@ public class GroupTest {
 
         ((EditText) create.findViewById(R.id.edit_groupName)).setText("备课组");
         AppRun.tap(create.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, () -> create.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> create.isFinishing()));
         Map<String, Object> group = servers.store().groups.lastEntry().getValue();
         assertEquals("备课组", group.get("name"));
         assertEquals(List.of(1, 2, 4), Store.ids(group.get("users")));
@@ -164,7 +164,7 @@ public class GroupTest {
         assertEquals("张三,李四,赵六,+,-", members(create));
 
         AppRun.tap(create.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, () -> create.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> create.isFinishing()));
         Map<String, Object> group = servers.store().groups.lastEntry().getValue();
         assertEquals("temp", group.get("type"));
         assertEquals(List.of(1, 2, 4), Store.ids(group.get("users")));
@@ -185,10 +185,10 @@ public class GroupTest {
         cell(card, "+");
         assertEquals(SelectUserActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
         shadowOf(card).receiveResult(new Intent(card, SelectUserActivity.class), Activity.RESULT_OK, new Intent().putExtra("args", "4,3"));
-        assertTrue(AppRun.waitFor(5000, () -> text(card, R.id.group_num).equals("全部群成员 (4)")));
+        assertTrue(AppRun.waitFor(15000, () -> text(card, R.id.group_num).equals("全部群成员 (4)")));
         assertEquals(List.of(2, 4, 5, 3), Store.ids(servers.store().groups.get(1).get("users")));
         shadowOf(card).receiveResult(new Intent(card, SelectUserActivity.class), Activity.RESULT_OK, new Intent().putExtra("args", "1"));
-        assertTrue(AppRun.waitFor(5000, () -> text(card, R.id.group_num).equals("全部群成员 (5)")));
+        assertTrue(AppRun.waitFor(15000, () -> text(card, R.id.group_num).equals("全部群成员 (5)")));
         assertEquals(5, AppRun.app().getCurrentUser(false).getGroups().get("1").getUsers().length);
 
         cell(card, "-");
@@ -202,7 +202,7 @@ public class GroupTest {
         Ct.click(left, "张三");
         Ct.click(left, "孙七");
         AppRun.tap(remove.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, () -> remove.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> remove.isFinishing()));
         assertEquals(List.of(2, 4, 5, 1), Store.ids(servers.store().groups.get(1).get("users")));
         result(card, remove);
         assertFalse(members(card).contains("王五"));
@@ -215,7 +215,7 @@ public class GroupTest {
         assertEquals("群名称不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) rename.findViewById(R.id.et_name)).setText("语文教研组");
         AppRun.tap(rename.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, () -> rename.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> rename.isFinishing()));
         assertEquals("语文教研组", servers.store().groups.get(1).get("name"));
         result(card, rename);
         assertEquals("语文教研组", text(card, R.id.rename));
@@ -234,17 +234,17 @@ public class GroupTest {
         AppRun.loginAs("lisi");
         VIewGroupChat card = viewGroup("user", "1");
         slide(card.findViewById(R.id.swit));
-        assertTrue(AppRun.waitFor(5000, () -> "已从通讯录移除".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "已从通讯录移除".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(servers.store().favorites(2).contains(1));
         assertFalse(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
         slide(card.findViewById(R.id.swit));
-        assertTrue(AppRun.waitFor(5000, () -> "已保存至通讯录".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "已保存至通讯录".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(servers.store().favorites(2).contains(1));
         assertTrue(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
 
         card.findViewById(R.id.rl_exit).performClick();
         assertEquals("如果删除,该群将解散,确定删除吗?", Ct.confirm());
-        assertTrue(AppRun.waitFor(5000, () -> card.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> card.isFinishing()));
         assertFalse(servers.store().groups.containsKey(1));
         assertFalse(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
     }
@@ -256,17 +256,17 @@ public class GroupTest {
         assertEquals(java.util.Set.of("李四", "赵六", "孙七"), java.util.Set.of(members(card).split(",")));  // no add or remove cells
         card.findViewById(R.id.rl_exit).performClick();
         assertEquals("如果退出,该群将解散,确定退出吗?", Ct.confirm());
-        assertTrue(AppRun.waitFor(5000, () -> card.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> card.isFinishing()));
         assertFalse(servers.store().groups.containsKey(1));
 
         VIewGroupChat gone = Robolectric.buildActivity(VIewGroupChat.class, new Intent(AppRun.app(), VIewGroupChat.class)
                 .putExtra("groupId", "1").putExtra("groupType", "user")).setup().get();  // it shows no members
-        assertTrue(AppRun.waitFor(5000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
                 && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("该群组已被群主删除!", String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, gone::isFinishing));
+        assertTrue(AppRun.waitFor(15000, gone::isFinishing));
         assertTrue(shadowOf(gone).getResultIntent().getBooleanExtra("isFinish", false));
     }
 

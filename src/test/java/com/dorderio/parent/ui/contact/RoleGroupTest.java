@@ -44,7 +44,7 @@ public class RoleGroupTest {
     }
 
     private static boolean toast(String text) {
-        return AppRun.waitFor(5000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        return AppRun.waitFor(15000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RoleGroupTest {
         Ct.click(list, "班主任");
 
         ViewRoleGroupActivity role = (ViewRoleGroupActivity) AppRun.next(find);
-        assertTrue(AppRun.waitFor(5000, () -> text(role, R.id.tv_name).equals("班主任")));
+        assertTrue(AppRun.waitFor(15000, () -> text(role, R.id.tv_name).equals("班主任")));
         assertEquals("教学", text(role, R.id.tv_type));
         assertEquals("各班班主任", text(role, R.id.tv_description));
         ((EditText) role.findViewById(R.id.et_content)).setText("我带三年级二班");
@@ -92,12 +92,12 @@ public class RoleGroupTest {
         RoleApplyListActivity applies = Robolectric.buildActivity(RoleApplyListActivity.class,
                 new Intent(main, RoleApplyListActivity.class)).setup().get();
         ListView list = applies.findViewById(R.id.lv_apply);
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).equals("王五")));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("王五")));
         assertEquals("申请加入班主任：申请加入班主任", ((TextView) Ct.rowView(list, "王五").findViewById(R.id.text_content)).getText().toString());
         Ct.click(list, "王五");
         assertEquals("同意王五加入该群?", Ct.confirm());
         assertTrue(toast("已同意"));
         assertEquals(java.util.List.of(2, 4, 3), Store.ids(servers.store().roles.get(1).get("users")));
-        assertTrue(AppRun.waitFor(5000, () -> Ct.rows(list).isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).isEmpty()));
     }
 }

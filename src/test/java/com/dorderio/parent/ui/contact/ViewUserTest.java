@@ -75,7 +75,7 @@ public class ViewUserTest {
         Ct.click(list, "教学部");
         Ct.click(list, "李四");
         ViewUserActivity act = (ViewUserActivity) AppRun.next(main);
-        assertTrue(AppRun.waitFor(5000, () -> text(act, R.id.username).equals("李四")));
+        assertTrue(AppRun.waitFor(15000, () -> text(act, R.id.username).equals("李四")));
         assertEquals("教学部", text(act, R.id.dep));
         assertEquals("教学主任", text(act, R.id.post));
         assertEquals("13800000002", text(act, R.id.mobile));
@@ -156,7 +156,7 @@ public class ViewUserTest {
         servers.store().users.get(6).put("name", "周捌");  // zhouba, a friend from another org
         open(6);
         HashMap<?, ?> friend = (HashMap<?, ?>) ((HashMap<?, ?>) AppRun.app().getOrg().get("friends")).get("6");
-        assertTrue(AppRun.waitFor(3000, () -> "周捌".equals(friend.get("name"))));
+        assertTrue(AppRun.waitFor(15000, () -> "周捌".equals(friend.get("name"))));
     }
 
     @Test

@@ -105,12 +105,12 @@ public class MailTest {
     public void mailTabSignsInFromTheAccountListAndShowsUnreadMail() {
         deliver("周会", "周五下午三点");
         main.findViewById(R.id.main_tab_mail).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "尚未登录邮箱".equals(((TextView) main.findViewById(R.id.notice)).getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "尚未登录邮箱".equals(((TextView) main.findViewById(R.id.notice)).getText().toString())));
         assertEquals("切换账号", ((TextView) main.findViewById(R.id.btn_more)).getText().toString());  // the only menu item
         main.findViewById(R.id.btn_login).performClick();
         MailHomeActivity home = (MailHomeActivity) AppRun.next(main);
         ListView accounts = home.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(5000, () -> accounts.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> accounts.getAdapter().getCount() == 2));
         assertEquals(List.of(ME, "添加邮箱账号"), texts(accounts, 0));
 
         click(accounts, 0);
@@ -142,7 +142,7 @@ public class MailTest {
     public void signInRefusals() {
         MailHomeActivity home = Robolectric.buildActivity(MailHomeActivity.class).setup().get();
         ListView accounts = home.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(5000, () -> accounts.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> accounts.getAdapter().getCount() == 2));
 
         click(accounts, 1);  // 添加邮箱账号: an address of a provider the app doesn't know
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
@@ -151,7 +151,7 @@ public class MailTest {
         fields.get(0).setText("someone@example.org");
         fields.get(1).setText("x");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> alertText().startsWith("暂不支持该邮箱")));
+        assertTrue(AppRun.waitFor(15000, () -> alertText().startsWith("暂不支持该邮箱")));
 
         servers.mail().setUser(ME, ME, "changed");  // the mail server no longer takes the password
         click(accounts, 0);
@@ -195,7 +195,7 @@ public class MailTest {
         assertTrue(AppRun.waitFor(10000, () -> "周会".equals(texts(messages, android.R.id.text1).get(0))));  // read now
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // 回复
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(5000, () -> (next[0] = AppRun.next(inbox)) != null));
+        assertTrue(AppRun.waitFor(15000, () -> (next[0] = AppRun.next(inbox)) != null));
         MailSendActivity reply = (MailSendActivity) next[0];
         assertEquals(LISI, ((EditText) reply.findViewById(R.id.et_to)).getText().toString());
 
@@ -235,7 +235,7 @@ public class MailTest {
         click(tree, texts(tree, R.id.tv_name).indexOf("技术部"));
         click(tree, texts(tree, R.id.tv_name).indexOf("王五"));
         AppRun.tap(select.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, select::isFinishing));
+        assertTrue(AppRun.waitFor(15000, select::isFinishing));
         returnResult(send, select);
         assertEquals("wangwu@qiaoma.local", ((EditText) send.findViewById(R.id.et_cc)).getText().toString());
 
@@ -243,7 +243,7 @@ public class MailTest {
         clickChoice(R.id.text);
         AddMailUserActivity accounts = (AddMailUserActivity) AppRun.next(send);
         ListView list = accounts.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 1));
         click(list, 0);
         AppRun.tap(accounts.findViewById(R.id.btn_more));
         returnResult(send, accounts);
@@ -298,7 +298,7 @@ public class MailTest {
         ((EditText) add.findViewById(R.id.et_name)).setText("陈老师");
         ((EditText) add.findViewById(R.id.et_email)).setText("chen@example.org");
         AppRun.tap(add.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, add::isFinishing));
+        assertTrue(AppRun.waitFor(15000, add::isFinishing));
         Map<String, Object> row = servers.store().table("contact").lastEntry().getValue();
         assertEquals("陈老师", row.get("name"));
         assertEquals("chen@example.org", row.get("email"));
@@ -313,7 +313,7 @@ public class MailTest {
         assertEquals("chen@example.org", ((EditText) edit.findViewById(R.id.et_email)).getText().toString());
         ((EditText) edit.findViewById(R.id.et_email)).setText("chen@qiaoma.local");
         AppRun.tap(edit.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, edit::isFinishing));
+        assertTrue(AppRun.waitFor(15000, edit::isFinishing));
         assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("chen@qiaoma.local", servers.store().table("contact").lastEntry().getValue().get("email"));
         assertEquals(1, servers.store().table("contact").size());

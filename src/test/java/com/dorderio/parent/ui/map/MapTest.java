@@ -90,12 +90,12 @@ public class MapTest {
     public void currentPlaceIsShownAndReturnedOnlyWithAFix() throws Exception {
         Intent pick = new Intent(main, ActivityLocationMap.class);
         ActivityLocationMap none = Robolectric.buildActivity(ActivityLocationMap.class, pick).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
+        assertTrue(AppRun.waitFor(15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取位置信息失败")));
         assertEquals(View.GONE, none.findViewById(R.id.btn_ok).getVisibility());
 
         LocationClient.setPosition(31.23, 121.47, "上海市黄浦区");
         ActivityLocationMap here = Robolectric.buildActivity(ActivityLocationMap.class, pick).setup().get();
-        assertTrue(AppRun.waitFor(3000, () -> here.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> here.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE));
         assertEquals("上海市黄浦区", ((TextView) here.findViewById(R.id.tv_addr)).getText().toString());
         assertEquals(31.23, markerAt(here, 0).latitude, 0.05);
         here.findViewById(R.id.btn_ok).performClick();

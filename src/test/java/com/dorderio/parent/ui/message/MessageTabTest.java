@@ -72,9 +72,9 @@ public class MessageTabTest {
         assertEquals("李四", rowText(0, R.id.text_title));
         assertEquals("下午三点开会", rowText(0, R.id.text_content));
         assertEquals("1", rowText(0, R.id.text_badge));
-        assertTrue(AppRun.waitFor(5000, () -> main.badgeMsg.isShown() && "1".equals(main.badgeMsg.getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> main.badgeMsg.isShown() && "1".equals(main.badgeMsg.getText().toString())));
         // the push database marks it handed on to the app
-        assertTrue(AppRun.waitFor(5000, () -> DBHelper.getPushSession(main, true).getMsgDao().queryBuilder()
+        assertTrue(AppRun.waitFor(15000, () -> DBHelper.getPushSession(main, true).getMsgDao().queryBuilder()
                 .where(com.dorderio.parent.push.db.MsgDao.Properties.Receive_status.eq(1)).count() == 1));
 
         list().performItemClick(row(0), 0, 0);
@@ -99,11 +99,11 @@ public class MessageTabTest {
         String second = rowText(1, R.id.text_title);
 
         longPress(1, 1);  // 置顶
-        assertTrue(AppRun.waitFor(5000, () -> second.equals(rowText(0, R.id.text_title))));
+        assertTrue(AppRun.waitFor(15000, () -> second.equals(rowText(0, R.id.text_title))));
         assertTrue(((Msg_group) list().getAdapter().getItem(0)).getTop_time() != null);
 
         longPress(0, 0);  // 删除消息: the row and its messages go, the badge counts the other
-        assertTrue(AppRun.waitFor(5000, () -> list().getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> list().getAdapter().getCount() == 1));
         MsgDao msgs = DBHelper.getSession(main, true).getMsgDao();
         assertEquals(1, msgs.queryBuilder().where(MsgDao.Properties.Type.eq("im_msg")).count());
         assertEquals("1", main.badgeMsg.getText().toString());

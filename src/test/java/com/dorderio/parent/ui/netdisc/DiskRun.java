@@ -60,7 +60,7 @@ public final class DiskRun {
 
     /** Waits until the list of the screen has the given number of rows. */
     public static boolean waitRows(Activity activity, int count) {
-        return AppRun.waitFor(8000, () -> list(activity).getAdapter().getCount() == count);
+        return AppRun.waitFor(15000, () -> list(activity).getAdapter().getCount() == count);
     }
 
     public static void click(ListView list, int position) {

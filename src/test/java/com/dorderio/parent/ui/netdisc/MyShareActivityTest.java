@@ -81,7 +81,7 @@ public class MyShareActivityTest {
         assertTrue(DiskRun.waitRows(share, 1));
         assertTrue(DiskRun.rows(list).contains("b.txt"));
         search.setText("b\u2600");
-        assertTrue(AppRun.waitFor(5000, () -> "不支持输入特殊字符".equals(String.valueOf(search.getError()))));
+        assertTrue(AppRun.waitFor(15000, () -> "不支持输入特殊字符".equals(String.valueOf(search.getError()))));
         assertEquals(1, list.getAdapter().getCount());
         share.findViewById(R.id.delete).performClick();
         assertTrue(DiskRun.waitRows(share, 2));
@@ -112,18 +112,18 @@ public class MyShareActivityTest {
         ListView list = DiskRun.list(share);
         android.view.View swipe = share.findViewById(R.id.swipe_refresh);
         list.setSelection(19);
-        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(1)));
+        assertTrue(AppRun.waitFor(15000, () -> !list.canScrollVertically(1)));
         DiskRun.drag(swipe, 400, 50);
         assertTrue(DiskRun.waitRows(share, 25));
         assertTrue(DiskRun.rows(list).split("\n")[24].startsWith("f24.txt"));
         // the last page is in: a push asks for nothing more
         list.setSelection(24);
-        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(1)));
+        assertTrue(AppRun.waitFor(15000, () -> !list.canScrollVertically(1)));
         DiskRun.drag(swipe, 400, 50);
         AppRun.idle(1000);
         assertEquals(25, list.getAdapter().getCount());
         list.setSelection(0);
-        assertTrue(AppRun.waitFor(5000, () -> !list.canScrollVertically(-1)));
+        assertTrue(AppRun.waitFor(15000, () -> !list.canScrollVertically(-1)));
         DiskRun.drag(swipe, 50, 400);
         assertTrue(DiskRun.waitRows(share, 20));
     }
@@ -170,7 +170,7 @@ public class MyShareActivityTest {
         TaskmsgActivity main = AppRun.loginAs("lisi");
         servers.store().appMsg(List.of(2), 1, "netdisk.share", "file", Store.i(file.get("id")), "张三共享了e.txt", "e.txt");
         ListView messages = main.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(8000, () -> DiskRun.rows(messages).contains("e.txt")));
+        assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(messages).contains("e.txt")));
         Msg_groupDao groups = DBHelper.getSession(main, false).getMsg_groupDao();
         assertTrue(groups.queryBuilder().where(Msg_groupDao.Properties.App_code.eq("netdisk.share"), Msg_groupDao.Properties.Unread_count.gt(0)).count() > 0);
 

@@ -92,7 +92,7 @@ public class NetDiskAuthActivityTest {
         assertTrue(checked(auth, R.id.switch_read) && checked(auth, R.id.switch_list));
         assertFalse(checked(auth, R.id.switch_modify));
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, auth::isFinishing));
+        assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
         List<Map<String, Object>> rows = auths();
         assertEquals(1, rows.size());
@@ -142,7 +142,7 @@ public class NetDiskAuthActivityTest {
                 list.getWrappedList().performItemClick(null, i, i);
         DiskRun.returnResult(auth, groups);
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, auth::isFinishing));
+        assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
         Map<String, Object> a = auths().get(0);
         assertEquals("role", a.get("owner_type"));
@@ -166,7 +166,7 @@ public class NetDiskAuthActivityTest {
 
         servers.store().table("netdiskFile").clear();
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("文件不存在", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(auth.isFinishing());

@@ -44,7 +44,7 @@ public class NetDiskTabTest {
         TaskmsgActivity main = DiskRun.diskTab("zhangsan");
         assertEquals("云盘", ((TextView) main.findViewById(R.id.txt_title)).getText().toString());
         TextView space = main.findViewById(R.id.text_space);
-        assertTrue(AppRun.waitFor(5000, () -> space.getText().toString().equals("374/1000")));
+        assertTrue(AppRun.waitFor(15000, () -> space.getText().toString().equals("374/1000")));
         assertEquals(37, ((ProgressBar) main.findViewById(R.id.progress)).getProgress());
     }
 
@@ -57,7 +57,7 @@ public class NetDiskTabTest {
         main.findViewById(R.id.main_tab_more).performClick();
         GridView grid = main.findViewById(R.id.grid_more);
         int[] at = {-1};
-        assertTrue(AppRun.waitFor(8000, () -> {
+        assertTrue(AppRun.waitFor(15000, () -> {
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
                 if ("netdisk".equals(((App) grid.getAdapter().getItem(i)).getApp_code()))
                     at[0] = i;

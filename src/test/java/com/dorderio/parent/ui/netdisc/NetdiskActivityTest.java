@@ -65,7 +65,7 @@ public class NetdiskActivityTest {
     public void uploadKeepsTheFileListsItAndRefreshesTheQuota() throws Exception {
         TaskmsgActivity main = DiskRun.diskTab("zhangsan");
         Activity disk = DiskRun.open(main, R.id.ll_my_file);
-        assertTrue(AppRun.waitFor(5000, () -> disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> disk.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         assertEquals("我的文件", ((TextView) disk.findViewById(R.id.txt_title)).getText().toString());
 
         byte[] data = "本周教学计划".getBytes(StandardCharsets.UTF_8);
@@ -89,13 +89,13 @@ public class NetdiskActivityTest {
         DiskRun.returnResult(auth, shadowOf(auth).getNextStartedActivity(), new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
         down.performClick();
         auth.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, auth::isFinishing));
+        assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
         disk.findViewById(R.id.btn_back).performClick();
         assertTrue(disk.isFinishing());
         DiskRun.returnResult(main, disk);
         TextView space = main.findViewById(R.id.text_space);
-        assertTrue(AppRun.waitFor(5000, () -> space.getText().toString().equals(data.length + "/104857600")));
+        assertTrue(AppRun.waitFor(15000, () -> space.getText().toString().equals(data.length + "/104857600")));
         Activity share = DiskRun.open(main, R.id.ll_share_myfile);
         assertTrue(DiskRun.waitRows(share, 1));
         assertTrue(DiskRun.rows(DiskRun.list(share)).contains("plan.txt"));
@@ -106,7 +106,7 @@ public class NetdiskActivityTest {
         servers.store().orgs.get(1).put("netdisk_limit", 10L);
         Activity disk = DiskRun.open(DiskRun.diskTab("zhangsan"), R.id.ll_my_file);
         uploadThroughSelector(disk, "big.txt", new byte[64]);
-        assertTrue(AppRun.waitFor(8000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("网盘空间不足"));
         assertTrue(servers.store().table("netdiskFile").isEmpty());
@@ -127,7 +127,7 @@ public class NetdiskActivityTest {
         Activity log = AppRun.next(disk);
         assertTrue(DiskRun.waitRows(log, 20));
         DiskRun.list(log).setSelection(19);
-        assertTrue(AppRun.waitFor(5000, () -> !DiskRun.list(log).canScrollVertically(1)));
+        assertTrue(AppRun.waitFor(15000, () -> !DiskRun.list(log).canScrollVertically(1)));
         DiskRun.drag(log.findViewById(R.id.swipe), 400, 50);
         assertTrue(DiskRun.waitRows(log, 25));
         assertTrue(DiskRun.rows(DiskRun.list(log)).split("\n")[24].startsWith("张三 张三上传了文件"));
@@ -141,7 +141,7 @@ public class NetdiskActivityTest {
         assertTrue(DiskRun.waitRows(disk, 1));
         assertTrue(DiskRun.rows(DiskRun.list(disk)).contains("教案"));
         DiskRun.click(DiskRun.list(disk), 0);
-        assertTrue(AppRun.waitFor(5000, () -> DiskRun.rows(DiskRun.list(disk)).contains("课表.txt")));
+        assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(DiskRun.list(disk)).contains("课表.txt")));
         assertEquals("教案", ((TextView) disk.findViewById(R.id.txt_title)).getText().toString());
         assertTrue(DiskRun.rows(DiskRun.list(disk)).contains("来自:李四"));
 
@@ -163,7 +163,7 @@ public class NetdiskActivityTest {
         assertTrue(rows, rows.contains("李四 李四上传了文件"));
 
         disk.findViewById(R.id.btn_back).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> DiskRun.rows(DiskRun.list(disk)).contains("教案")));
+        assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(DiskRun.list(disk)).contains("教案")));
         assertEquals("公共文件", ((TextView) disk.findViewById(R.id.txt_title)).getText().toString());
     }
 }

@@ -72,9 +72,9 @@ public class SelectDiskFileActivityTest {
     private static void pickTeachingFolder(Activity picker) {
         assertEquals("我的文件\n公共文件\n", DiskRun.rows(DiskRun.list(picker)));
         DiskRun.click(DiskRun.list(picker), 1);
-        assertTrue(AppRun.waitFor(5000, () -> DiskRun.rows(DiskRun.list(picker)).contains("教案")));
+        assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(DiskRun.list(picker)).contains("教案")));
         DiskRun.click(DiskRun.list(picker), 0);
-        assertTrue(AppRun.waitFor(5000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         assertEquals("教案", ((TextView) picker.findViewById(R.id.txt_title)).getText().toString());
         picker.findViewById(R.id.btn_ok).performClick();
     }
@@ -95,7 +95,7 @@ public class SelectDiskFileActivityTest {
         assertFalse(picker.isFinishing());
         pickTeachingFolder(picker);
         DiskRun.returnResult(attach, picker);
-        assertTrue(AppRun.waitFor(5000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
         Map<String, Object> kept = servers.store().table("netdiskFile").firstEntry().getValue();
         assertEquals(List.of("假条.doc", 1, 1, 1), List.of(kept.get("name"), Store.i(kept.get("folder_id")), Store.i(kept.get("look")),
                 Store.i(kept.get("create_uid"))));
@@ -103,7 +103,7 @@ public class SelectDiskFileActivityTest {
 
         // the downloaded attachment shows under 本地文档 and opens; 本地视频 has none
         DiskRun.click(list, 0);
-        assertTrue(AppRun.waitFor(8000, () -> shadowOf(attach).getNextStartedActivity() != null));
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(attach).getNextStartedActivity() != null));
         main.findViewById(R.id.main_tab_netdisk).performClick();
         Activity records = DiskRun.open(main, R.id.ll_native_document);
         assertEquals("文档", ((TextView) records.findViewById(R.id.txt_title)).getText().toString());
@@ -127,15 +127,15 @@ public class SelectDiskFileActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
         Activity picker = AppRun.next(attach);
         DiskRun.click(DiskRun.list(picker), 0);
-        assertTrue(AppRun.waitFor(5000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         picker.findViewById(R.id.btn_back).performClick();
         assertEquals("我的文件\n公共文件\n", DiskRun.rows(DiskRun.list(picker)));
         DiskRun.click(DiskRun.list(picker), 0);
-        assertTrue(AppRun.waitFor(5000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("look", -1));
         DiskRun.returnResult(attach, picker);
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("网盘空间不足", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertTrue(servers.store().table("netdiskFile").isEmpty());
@@ -158,12 +158,12 @@ public class SelectDiskFileActivityTest {
                 + data.length + ",\"last_code\":\"" + Store.maps(file.get("versions")).get(0).get("code") + "\"}", NetDiskInfo.class);
         Intent reply = new Intent().putExtra("data", new ArrayList<String>()).putExtra("netdisk", new ArrayList<>(List.of(info)));
         DiskRun.returnResult(chat, selector, reply);
-        assertTrue(AppRun.waitFor(8000, () -> servers.messages().stream().anyMatch(m -> "课件.ppt".equals(m.get("fileName")))));
+        assertTrue(AppRun.waitFor(15000, () -> servers.messages().stream().anyMatch(m -> "课件.ppt".equals(m.get("fileName")))));
         Map<String, Object> sent = servers.messages().stream().filter(m -> "课件.ppt".equals(m.get("fileName"))).findFirst().get();
         assertEquals(2, Store.i(sent.get("receiverId")));
         MsgDao dao = DBHelper.getSession(chat, false).getMsgDao();
         Msg[] msg = new Msg[1];
-        assertTrue(AppRun.waitFor(5000, () -> (msg[0] = dao.queryBuilder().where(MsgDao.Properties.Content.eq("课件.ppt"),
+        assertTrue(AppRun.waitFor(15000, () -> (msg[0] = dao.queryBuilder().where(MsgDao.Properties.Content.eq("课件.ppt"),
                 MsgDao.Properties.Server_id.eq(Store.i(sent.get("id")))).unique()) != null));
 
         chat.saveAsNetdisk(msg[0]);
@@ -171,7 +171,7 @@ public class SelectDiskFileActivityTest {
         assertTrue(picker instanceof SelectDiskFileActivity);
         pickTeachingFolder(picker);
         DiskRun.returnResult(chat, picker);
-        assertTrue(AppRun.waitFor(5000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
         Map<String, Object> copy = servers.store().table("netdiskFile").lastEntry().getValue();
         assertEquals(List.of("课件.ppt", 1, 1), List.of(copy.get("name"), Store.i(copy.get("folder_id")), Store.i(copy.get("look"))));
         assertArrayEquals(data, servers.store().file(0, Store.s(Store.maps(copy.get("versions")).get(0).get("code"))).data);

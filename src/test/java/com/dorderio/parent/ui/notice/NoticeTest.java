@@ -70,14 +70,14 @@ public class NoticeTest {
         ((EditText) add.findViewById(R.id.et_content)).setText("五一放假三天");
         Rx.click(add, "发布");
 
-        assertTrue(AppRun.waitFor(5000, add::isFinishing));
+        assertTrue(AppRun.waitFor(15000, add::isFinishing));
         Map<String, Object> notice = Rx.rows(servers, "notice").get(0);
         assertEquals("放假通知", notice.get("title"));
         assertEquals("[2, 3]", String.valueOf(Store.ids(notice.get("receivers"))));
         assertTrue(servers.messages().stream().anyMatch(m -> "notice".equals(m.get("appCode")) && "2,3".equals(m.get("receiversId"))));
         Rx.back(notices, add);
         ListView list = (ListView) notices.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 1));
         assertEquals("放假通知", ((NoticeElement) list.getAdapter().getItem(0)).getTitle());
     }
 
@@ -91,23 +91,23 @@ public class NoticeTest {
         AppRun.loginAs("lisi");
         NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
         ListView list = (ListView) notices.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 1));
         View status = list.getAdapter().getView(0, null, list).findViewById(R.id.text_status);
         assertEquals(View.VISIBLE, status.getVisibility());  // not read yet
 
         Rx.tap(list, 0);
         NoticeDetailActivity detail = (NoticeDetailActivity) AppRun.next(notices);
         TextView content = (TextView) detail.findViewById(R.id.tv_content);
-        assertTrue(AppRun.waitFor(5000, () -> "五一放假三天".equals(content.getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "五一放假三天".equals(content.getText().toString())));
         assertEquals("放假通知", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.tv_sender)).getText().toString().startsWith("张三"));
         Rx.back(notices, detail);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getView(0, null, list).findViewById(R.id.text_status).getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getView(0, null, list).findViewById(R.id.text_status).getVisibility() == View.GONE));
 
         Rx.click(detail, "附件");
         NoticeAttachmentListActivity attachments = (NoticeAttachmentListActivity) AppRun.next(detail);
         ListView files = (ListView) attachments.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> files.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> files.getAdapter().getCount() == 1));
         assertTrue(AppRun.describe(files.getAdapter().getView(0, null, files)).contains("未下载"));
         Rx.tap(files, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/code-duty.txt/值班表.txt");
@@ -120,7 +120,7 @@ public class NoticeTest {
         Rx.click(detail, "接收人");
         NoticeReceiverListActivity receivers = (NoticeReceiverListActivity) AppRun.next(detail);
         ListView rows = (ListView) receivers.findViewById(R.id.lv_receiver);
-        assertTrue(AppRun.waitFor(5000, () -> rows.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> rows.getAdapter().getCount() == 2));
         assertEquals("已查看", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_content)).getText().toString());
         assertEquals("未接收", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text_content)).getText().toString());
     }

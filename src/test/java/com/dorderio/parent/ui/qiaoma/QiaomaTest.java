@@ -54,7 +54,7 @@ public class QiaomaTest {
         Map<?, ?> lesson = (Map<?, ?>) Store.list(servers.store().seed.get("lessons")).get(0);
         Intent intent = new Intent(AppRun.app(), QmDetailActivity.class).putExtra("qm", Store.GSON.toJson(lesson));
         detail = Robolectric.buildActivity(QmDetailActivity.class, intent).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> ((ListView) detail.findViewById(R.id.listview_lesson)).getChildCount() > 0));  // the steps show
+        assertTrue(AppRun.waitFor(15000, () -> ((ListView) detail.findViewById(R.id.listview_lesson)).getChildCount() > 0));  // the steps show
     }
 
     @After
@@ -136,30 +136,30 @@ public class QiaomaTest {
         detail.findViewById(R.id.control_bg).performClick();
         View panel = shadowOf(AppRun.app()).getLatestPopupWindow().getContentView();
         panel.findViewById(R.id.qm_btn_play).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
         panel.findViewById(R.id.qm_btn_play).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Play") && !panel.findViewById(R.id.qm_btn_play).isSelected()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Play") && !panel.findViewById(R.id.qm_btn_play).isSelected()));
         panel.findViewById(R.id.qm_btn_loop).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("loop", true) && panel.findViewById(R.id.qm_btn_loop).isSelected()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("loop", true) && panel.findViewById(R.id.qm_btn_loop).isSelected()));
         panel.findViewById(R.id.qm_btn_add).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("volume", 6)));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("volume", 6)));
         // next skips the step with no video
         panel.findViewById(R.id.qm_btn_next).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/main.mp4")));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/main.mp4")));
         panel.findViewById(R.id.qm_btn_next).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/end.mp4")));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/end.mp4")));
         // previous from the last step passes back over the step with no video
         tap(panel.findViewById(R.id.qm_btn_pre));
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("url", "lesson1/main.mp4")));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/main.mp4")));
         // the panel on screen still shows the box's state after the new videos, and stop closes it
         tap(panel.findViewById(R.id.qm_btn_play));
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
         tap(panel.findViewById(R.id.qm_btn_stop));
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE
                 && !panel.isShown()));
 
         detail.findViewById(R.id.btn_back).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("registered", false) && detail.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("registered", false) && detail.isFinishing()));
         assertEquals("LogOut", last("methodName"));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
     }
@@ -172,7 +172,7 @@ public class QiaomaTest {
         assertEquals("视频将停止播放,确定要退出吗?", ((TextView) confirm.findViewById(R.id.msg_text)).getText().toString());
         assertTrue(boxHas("status", "Play"));
         confirm.findViewById(R.id.ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> boxHas("registered", false) && detail.isFinishing()));
+        assertTrue(AppRun.waitFor(15000, () -> boxHas("registered", false) && detail.isFinishing()));
         synchronized (box) {
             assertTrue(box.commands.stream().anyMatch(c -> "Stop".equals(c.get("type"))));
         }

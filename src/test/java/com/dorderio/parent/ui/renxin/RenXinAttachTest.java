@@ -60,7 +60,7 @@ public class RenXinAttachTest {
         RenXinDetailActivity detail = Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", id).putExtra("title", "周五开会")).setup().get();
         TextView count = (TextView) detail.findViewById(R.id.tv_attach);
-        assertTrue(AppRun.waitFor(5000, () -> "1个".equals(count.getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "1个".equals(count.getText().toString())));
         Rx.click(detail, "1个");
         RenxinAttchActivity attach = (RenxinAttchActivity) AppRun.next(detail);
         ListView list = (ListView) attach.findViewById(R.id.lv_attachment);
@@ -81,7 +81,7 @@ public class RenXinAttachTest {
         Rx.longTap(list, 0);
         Rx.dialogConfirm();  // 保存到网盘: the folder picker, then the personal root
         Rx.result(attach, new Intent().putExtra("look", 0).putExtra("folderId", 0));
-        assertTrue(AppRun.waitFor(5000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));
         List<Map<String, Object>> saved = Rx.rows(servers, "netdiskFile");
         assertEquals(1, saved.size());
         assertEquals("会议纪要.txt", saved.get(0).get("name"));

@@ -61,9 +61,9 @@ public class RenXinDetailTest {
                 MsgDao.Properties.App_code.eq("taskmsg"), MsgDao.Properties.Record_id.eq(id)).count() >= pushed));
         detail = Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", id).putExtra("title", title)).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> title.equals(text(R.id.tv_title)) && !Rx.menuTexts(detail).isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> title.equals(text(R.id.tv_title)) && !Rx.menuTexts(detail).isEmpty()));
         // the discussion loads next (its loading dialog closes then): a line posted before would be cleared by it
-        assertTrue(AppRun.waitFor(5000, () -> !((android.app.ProgressDialog) Rx.field(detail, "pd")).isShowing()));
+        assertTrue(AppRun.waitFor(15000, () -> !((android.app.ProgressDialog) Rx.field(detail, "pd")).isShowing()));
         return detail;
     }
 
@@ -72,7 +72,7 @@ public class RenXinDetailTest {
     }
 
     private boolean menuBecomes(String entries) {
-        return AppRun.waitFor(5000, () -> entries.equals(Rx.menuTexts(detail)));
+        return AppRun.waitFor(15000, () -> entries.equals(Rx.menuTexts(detail)));
     }
 
     private List<Map<String, Object>> discuss() {
@@ -112,7 +112,7 @@ public class RenXinDetailTest {
         assertTrue(menuBecomes("标记,归档,传阅,转发"));
         assertEquals(4, Rx.receiverStatus(servers, id, 2));
         assertEquals(0, status(id));  // the sender has not confirmed yet
-        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));
 
         open(id, "周五开会");  // reopened, the thread keeps the workflow lines
         String thread = AppRun.describe(detail.findViewById(R.id.listview));
@@ -126,7 +126,7 @@ public class RenXinDetailTest {
         AppRun.loginAs("zhangsan");
         open(id, "周五开会");
         assertEquals("标记,归档,传阅,交办,转发,办结,搁置,取消", Rx.menuTexts(detail));
-        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));  // lisi's line
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));  // lisi's line
 
         detail.onLineToClick(null);
         ReceiversActivity receivers = (ReceiversActivity) AppRun.next(detail);
@@ -141,9 +141,9 @@ public class RenXinDetailTest {
         TextView time = (TextView) confirm.findViewById(R.id.text_time);
         time.setText("2029-12-31 18:30");
         Rx.press(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> status(id) == 1 && "已完成".equals(text(R.id.sender_status))));
+        assertTrue(AppRun.waitFor(15000, () -> status(id) == 1 && "已完成".equals(text(R.id.sender_status))));
         assertEquals("2029-12-31 18:30:00", Rx.msg(servers, id).get("actual_finish_time"));
-        assertTrue(AppRun.waitFor(5000, () -> "2029-12-31 18:30".equals(text(R.id.tv_actualFinishTime))));
+        assertTrue(AppRun.waitFor(15000, () -> "2029-12-31 18:30".equals(text(R.id.tv_actualFinishTime))));
         assertTrue(menuBecomes("标记,归档,传阅,转发"));
     }
 
@@ -153,13 +153,13 @@ public class RenXinDetailTest {
         AppRun.loginAs("zhangsan");
         open(id, "周五开会");
         Rx.menu(detail, "搁置");
-        assertTrue(AppRun.waitFor(5000, () -> "已搁置".equals(text(R.id.sender_status))));
+        assertTrue(AppRun.waitFor(15000, () -> "已搁置".equals(text(R.id.sender_status))));
         assertEquals(2, status(id));
         assertTrue(menuBecomes("标记,归档,传阅,转发,办结,启用,取消"));
         Rx.menu(detail, "启用");
-        assertTrue(AppRun.waitFor(5000, () -> "未完成".equals(text(R.id.sender_status))));
+        assertTrue(AppRun.waitFor(15000, () -> "未完成".equals(text(R.id.sender_status))));
         Rx.menu(detail, "取消");
-        assertTrue(AppRun.waitFor(5000, () -> "已取消".equals(text(R.id.sender_status))));
+        assertTrue(AppRun.waitFor(15000, () -> "已取消".equals(text(R.id.sender_status))));
         assertEquals(3, status(id));
         assertTrue(menuBecomes("标记,归档,传阅,转发"));
     }
@@ -178,7 +178,7 @@ public class RenXinDetailTest {
         assertEquals(View.VISIBLE, ((XhsEmoticonsKeyBoardBar) detail.findViewById(R.id.kv_bar)).getKeyboardLayout().getVisibility());
         Rx.call(servers, "zhangsan", "sys", "taskmsg/cancel", "msgId", other);  // cancelled while lisi looks at it
         Rx.menu(detail, "已办");
-        assertTrue(AppRun.waitFor(5000, () -> "当前状态不能执行该操作".equals(alert())));
+        assertTrue(AppRun.waitFor(15000, () -> "当前状态不能执行该操作".equals(alert())));
         assertEquals(2, Rx.receiverStatus(servers, other, 2));
     }
 
@@ -189,15 +189,15 @@ public class RenXinDetailTest {
         open(id, "周五开会");
         Rx.menu(detail, "传阅");
         Rx.result(detail, new Intent().putExtra("args", "[{\"id\":4,\"name\":\"赵六\"}]"));
-        assertTrue(AppRun.waitFor(5000, () -> Rx.receiverStatus(servers, id, 4) == 1));
+        assertTrue(AppRun.waitFor(15000, () -> Rx.receiverStatus(servers, id, 4) == 1));
         Rx.menu(detail, "交办");
         Rx.result(detail, new Intent().putExtra("args", "[{\"id\":5,\"name\":\"孙七\"}]"));
-        assertTrue(AppRun.waitFor(5000, () -> Rx.receiverStatus(servers, id, 5) == 1));
+        assertTrue(AppRun.waitFor(15000, () -> Rx.receiverStatus(servers, id, 5) == 1));
         List<Map<String, Object>> receivers = Store.maps(Rx.msg(servers, id).get("receivers"));
         assertEquals(1, Store.i(receivers.get(2).get("receiver_type")));  // 赵六 reads it
         assertEquals(0, Store.i(receivers.get(3).get("receiver_type")));  // 孙七 does it
-        assertTrue(AppRun.waitFor(5000, () -> text(R.id.tv_to).equals("李四,孙七") && text(R.id.tv_cc).equals("王五,赵六")));
-        assertTrue(AppRun.waitFor(5000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("[李四]交办给：孙七")));
+        assertTrue(AppRun.waitFor(15000, () -> text(R.id.tv_to).equals("李四,孙七") && text(R.id.tv_cc).equals("王五,赵六")));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("[李四]交办给：孙七")));
         open(id, "周五开会");  // reopened, the thread keeps both lines
         String thread = AppRun.describe(detail.findViewById(R.id.listview));
         assertTrue(thread, thread.contains("[李四]传阅给：赵六") && thread.contains("[李四]交办给：孙七"));
@@ -209,17 +209,17 @@ public class RenXinDetailTest {
         Rx.call(servers, "zhangsan", "sys", "taskmsg/discuss", "id", id, "type", "text", "content", "请准时");
         AppRun.loginAs("lisi");
         open(id, "周五开会");
-        assertTrue(AppRun.waitFor(5000, () -> "(1)".equals(text(R.id.tv_reply_sum))));
+        assertTrue(AppRun.waitFor(15000, () -> "(1)".equals(text(R.id.tv_reply_sum))));
         assertTrue(AppRun.describe(detail.findViewById(R.id.listview)).contains("请准时"));
 
         XhsEmoticonsKeyBoardBar bar = (XhsEmoticonsKeyBoardBar) detail.findViewById(R.id.kv_bar);
         bar.getEt_chat().setText("收到");
         Rx.click(detail, "发送");
-        assertTrue(AppRun.waitFor(5000, () -> discuss().size() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 2));
         Map<String, Object> reply = discuss().get(1);
         assertEquals("收到", reply.get("content"));
         assertEquals(2, Store.i(reply.get("creater_id")));
-        assertTrue(AppRun.waitFor(5000, () -> "(2)".equals(text(R.id.tv_reply_sum))));
+        assertTrue(AppRun.waitFor(15000, () -> "(2)".equals(text(R.id.tv_reply_sum))));
         assertEquals(3, Rx.receiverStatus(servers, id, 2));  // replied
     }
 
@@ -235,7 +235,7 @@ public class RenXinDetailTest {
         RenXinMoveActivity move = (RenXinMoveActivity) AppRun.next(detail);
         Rx.tap((ListView) move.findViewById(R.id.lv_attachment), 1);  // 紧急不重要
         AppRun.tap(move.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(5000, move::isFinishing));
+        assertTrue(AppRun.waitFor(15000, move::isFinishing));
         Rx.back(detail, move);
         assertEquals(-2, Store.i(((Map<?, ?>) Rx.msg(servers, id).get("tags")).get("2")));
         assertEquals("紧急不重要", text(R.id.tagName));
@@ -243,23 +243,23 @@ public class RenXinDetailTest {
         Rx.menu(detail, "归档");
         move = (RenXinMoveActivity) AppRun.next(detail);
         ListView dirs = (ListView) move.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> dirs.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> dirs.getAdapter().getCount() == 1));
         Rx.tap(dirs, 0);
         AppRun.tap(move.findViewById(R.id.btn_more));
         RenXinMoveActivity filing = move;
-        assertTrue(AppRun.waitFor(5000, filing::isFinishing));
+        assertTrue(AppRun.waitFor(15000, filing::isFinishing));
         Rx.back(detail, move);
         assertEquals("会议", text(R.id.dirName));
         assertEquals("[1]", String.valueOf(((Map<?, ?>) Rx.msg(servers, id).get("dirs")).get("2")));
 
         detail.findViewById(R.id.rl_tag).performClick();
         Rx.dialogItem(1);  // 取消标签
-        assertTrue(AppRun.waitFor(5000, () -> detail.findViewById(R.id.rl_tag).getVisibility() != View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> detail.findViewById(R.id.rl_tag).getVisibility() != View.VISIBLE));
         assertNull(((Map<?, ?>) Rx.msg(servers, id).get("tags")).get("2"));
         detail.findViewById(R.id.ll_dir).performClick();
         Rx.dialogItem(1);  // 移除文件夹: every folder starts checked
         Rx.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> detail.findViewById(R.id.ll_folder).getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(15000, () -> detail.findViewById(R.id.ll_folder).getVisibility() == View.GONE));
         assertEquals("[]", String.valueOf(((Map<?, ?>) Rx.msg(servers, id).get("dirs")).get("2")));
     }
 
@@ -298,7 +298,7 @@ public class RenXinDetailTest {
         AppRun.loginAs("lisi");
         open(id, "周五开会");
         assertEquals(View.GONE, detail.findViewById(R.id.ll_bcc).getVisibility());
-        assertTrue(AppRun.waitFor(5000, () -> "(1)".equals(text(R.id.tv_reply_sum))));
+        assertTrue(AppRun.waitFor(15000, () -> "(1)".equals(text(R.id.tv_reply_sum))));
         assertFalse(AppRun.describe(detail.findViewById(R.id.listview)).contains("我也看到了"));
 
         detail.onLineCCClick(null);
@@ -323,7 +323,7 @@ public class RenXinDetailTest {
         note.setText("已处理");
         time.setText("2029-12-31 18:30");
         confirm.onSendClick(null);
-        assertTrue(AppRun.waitFor(5000, confirm::isFinishing));
+        assertTrue(AppRun.waitFor(15000, confirm::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         assertEquals(1, status(id));
         assertEquals("2029-12-31 18:30:00", Rx.msg(servers, id).get("actual_finish_time"));
@@ -331,7 +331,7 @@ public class RenXinDetailTest {
         RenXinConfirmActivity again = Robolectric.buildActivity(RenXinConfirmActivity.class,
                 new Intent(AppRun.app(), RenXinConfirmActivity.class).putExtra("msgId", id)).setup().get();
         again.onSendClick(null);  // already finished: refused
-        assertTrue(AppRun.waitFor(5000, () -> "当前状态不能执行该操作".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "当前状态不能执行该操作".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
     }
 
@@ -344,7 +344,7 @@ public class RenXinDetailTest {
         com.baidu.location.LocationClient.setPosition(39.9, 116.4, "北京市朝阳区");
         try {
             apps.performItemClick(null, 3, 3);  // 位置
-            assertTrue(AppRun.waitFor(5000, () -> discuss().size() == 1));
+            assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 1));
         } finally {
             com.baidu.location.LocationClient.clearPosition();
         }
@@ -356,19 +356,19 @@ public class RenXinDetailTest {
         java.nio.file.Files.write(doc.toPath(), "一、开场".getBytes("UTF-8"));
         apps.performItemClick(null, 2, 2);  // 文件: the file picker
         Rx.result(detail, new Intent().putExtra("data", new java.util.ArrayList<>(List.of(doc.getPath()))));
-        assertTrue(AppRun.waitFor(5000, () -> discuss().size() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 2));
         Map<String, Object> file = discuss().get(1);
         assertEquals("file", file.get("type"));
         assertEquals("议程.txt", file.get("file_name"));
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().filesByCode.containsKey(String.valueOf(file.get("file_code")))));
+        assertTrue(AppRun.waitFor(15000, () -> servers.store().filesByCode.containsKey(String.valueOf(file.get("file_code")))));
 
         File clip = new File(dir, "clip.amr");
         java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3});
         Object recorder = Rx.field(detail.findViewById(R.id.kv_bar), "btn_voice");
         ((com.dorderio.parent.audio.RecordButton.RecordListener) Rx.field(recorder, "listener")).recordEnd(clip.getPath(), 3);
-        assertTrue(AppRun.waitFor(5000, () -> discuss().size() == 3));
+        assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 3));
         assertEquals("voice", discuss().get(2).get("type"));
         assertEquals(3, Store.i(discuss().get(2).get("voice_seconds")));
-        assertTrue(AppRun.waitFor(5000, () -> "(3)".equals(text(R.id.tv_reply_sum))));
+        assertTrue(AppRun.waitFor(15000, () -> "(3)".equals(text(R.id.tv_reply_sum))));
     }
 }

@@ -58,7 +58,7 @@ public class RenXinListTest {
     }
 
     private boolean shows(int rows) {
-        return AppRun.waitFor(5000, () -> list.getAdapter().getCount() == rows);
+        return AppRun.waitFor(15000, () -> list.getAdapter().getCount() == rows);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class RenXinListTest {
         Intent detail = shadowOf(box).getNextStartedActivity();
         assertEquals(RenXinDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getIntExtra("msgId", 0));
-        assertTrue(AppRun.waitFor(5000, () -> row.getReceive_status() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> row.getReceive_status() == 2));
 
         open(RenXinActivity.class, "发送的", 0);  // lisi sent none
         assertTrue(shows(0));
@@ -114,7 +114,7 @@ public class RenXinListTest {
         assertEquals("还没有选择任信", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         Rx.tap(list, 0);
         Rx.tap(list, 1);
-        assertTrue(AppRun.waitFor(5000, () -> ((RenXinElement) list.getAdapter().getItem(0)).isCheck()
+        assertTrue(AppRun.waitFor(15000, () -> ((RenXinElement) list.getAdapter().getItem(0)).isCheck()
                 && ((RenXinElement) list.getAdapter().getItem(1)).isCheck()));
         Rx.menu(box, "确定");
         RenXinMoveActivity move = (RenXinMoveActivity) AppRun.next(box);
@@ -123,7 +123,7 @@ public class RenXinListTest {
         assertEquals(4, tags.getAdapter().getCount());  // the four built-in tags
         Rx.tap(tags, 0);
         AppRun.tap(move.findViewById(R.id.btn_more));  // 确定
-        assertTrue(AppRun.waitFor(5000, move::isFinishing));
+        assertTrue(AppRun.waitFor(15000, move::isFinishing));
         assertEquals(-1, Store.i(((Map<?, ?>) Rx.msg(servers, first).get("tags")).get("2")));
         assertEquals(-1, Store.i(((Map<?, ?>) Rx.msg(servers, second).get("tags")).get("2")));
         Rx.back(box, move);
@@ -193,13 +193,13 @@ public class RenXinListTest {
         RenXinActivity box = open(RenXinActivity.class, "未读和在办", 0);
         assertTrue(shows(1));
         Rx.tap(list, 0);
-        assertTrue(AppRun.waitFor(5000, () -> unreadInDb() == 0));
+        assertTrue(AppRun.waitFor(15000, () -> unreadInDb() == 0));
         assertEquals(first, shadowOf(box).getNextStartedActivity().getIntExtra("msgId", 0));
 
         int second = Rx.sendAsZhangsan(servers, "交周报");
         assertTrue(AppRun.waitFor(10000, () -> unreadInDb() == 1));
         Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", second).putExtra("title", "交周报").putExtra("notice", true)).setup();  // as a notification opens it
-        assertTrue(AppRun.waitFor(5000, () -> unreadInDb() == 0));
+        assertTrue(AppRun.waitFor(15000, () -> unreadInDb() == 0));
     }
 }

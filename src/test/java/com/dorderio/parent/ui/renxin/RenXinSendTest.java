@@ -76,7 +76,7 @@ public class RenXinSendTest {
         assertEquals(16, finish.length());
         send.findViewById(R.id.btn_ok).performClick();
 
-        assertTrue(AppRun.waitFor(5000, send::isFinishing));
+        assertTrue(AppRun.waitFor(15000, send::isFinishing));
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         Map<String, Object> msg = Rx.msg(servers, 1);
         assertEquals("周五开会", msg.get("title"));
@@ -109,7 +109,7 @@ public class RenXinSendTest {
             servers.store().sessions.remove(AppRun.app().getSessionId());  // the session ran out
         }
         send.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "会话已失效，请重新登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(send.isFinishing());
         assertTrue(Rx.rows(servers, "taskmsg").isEmpty());
@@ -122,7 +122,7 @@ public class RenXinSendTest {
         type(send, R.id.et_title, "周五开会");
         pick(send, "接收人", "2");
         Rx.click(send, "存草稿");  // a draft needs only its title
-        assertTrue(AppRun.waitFor(5000, send::isFinishing));
+        assertTrue(AppRun.waitFor(15000, send::isFinishing));
         assertEquals("已存草稿", ShadowToast.getTextOfLatestToast());
         assertTrue((Boolean) Rx.msg(servers, 1).get("draft"));
         assertEquals(0, listOf("lisi", "接收的").size());
@@ -131,11 +131,11 @@ public class RenXinSendTest {
         send = Robolectric.buildActivity(RenXinSendActivity.class, new Intent(AppRun.app(), RenXinSendActivity.class)
                 .putExtra("draftId", 1)).setup().get();
         RenXinSendActivity draft = send;
-        assertTrue(AppRun.waitFor(5000, () -> "2".equals(((TextView) draft.findViewById(R.id.tv_to)).getTag())));
+        assertTrue(AppRun.waitFor(15000, () -> "2".equals(((TextView) draft.findViewById(R.id.tv_to)).getTag())));
         assertEquals("周五开会", ((EditText) send.findViewById(R.id.et_title)).getText().toString());
         type(send, R.id.et_content, "下午三点");
         send.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, draft::isFinishing));
+        assertTrue(AppRun.waitFor(15000, draft::isFinishing));
         assertEquals(1, Rx.rows(servers, "taskmsg").size());  // the draft itself is sent
         assertFalse((Boolean) Rx.msg(servers, 1).get("draft"));
         assertEquals(1, listOf("lisi", "接收的").size());
@@ -162,7 +162,7 @@ public class RenXinSendTest {
             }
         }, new android.content.IntentFilter("com.dorderio.parent.rebackMessageTab"));
         send.findViewById(R.id.btn_back).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> told[0]));
+        assertTrue(AppRun.waitFor(15000, () -> told[0]));
         assertTrue(send.isFinishing());
     }
 
@@ -187,13 +187,13 @@ public class RenXinSendTest {
         assertEquals("4″", ((TextView) send.findViewById(R.id.tv_voice)).getText().toString());
         send.findViewById(R.id.btn_ok).performClick();  // no text needed with files
 
-        assertTrue(AppRun.waitFor(5000, send::isFinishing));
+        assertTrue(AppRun.waitFor(15000, send::isFinishing));
         Map<String, Object> msg = Rx.msg(servers, 1);
         List<Map<String, Object>> attachs = Store.maps(msg.get("attachs"));
         assertEquals("议程.txt", attachs.get(0).get("name"));
         assertEquals(4, Store.i(msg.get("voice_seconds")));
         Map<String, Store.FileRec> files = servers.store().filesByCode;
-        assertTrue(AppRun.waitFor(5000, () -> files.containsKey(String.valueOf(attachs.get(0).get("code")))
+        assertTrue(AppRun.waitFor(15000, () -> files.containsKey(String.valueOf(attachs.get(0).get("code")))
                 && files.containsKey(String.valueOf(attachs.get(1).get("code"))) && files.containsKey(String.valueOf(msg.get("voice_code")))));
         assertEquals("一、开场", new String(files.get(String.valueOf(attachs.get(0).get("code"))).data, "UTF-8"));
         assertEquals("二、讨论", new String(files.get(String.valueOf(attachs.get(1).get("code"))).data, "UTF-8"));

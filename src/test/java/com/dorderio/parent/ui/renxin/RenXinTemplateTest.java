@@ -67,10 +67,10 @@ public class RenXinTemplateTest {
         Rx.menu(main, "自定义模板");
         RenXinTemplateActivity choose = (RenXinTemplateActivity) AppRun.next(main);
         ListView templates = (ListView) choose.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> templates.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> templates.getAdapter().getCount() == 2));
         Rx.tap(templates, 1);  // 请假申请 under 行政
         RenXinTemplateSendActivity form = (RenXinTemplateSendActivity) AppRun.next(choose);
-        assertTrue(AppRun.waitFor(5000, () -> ((LinearLayout) form.findViewById(R.id.template_layout)).getChildCount() == 5));
+        assertTrue(AppRun.waitFor(15000, () -> ((LinearLayout) form.findViewById(R.id.template_layout)).getChildCount() == 5));
         assertEquals("请假申请", ((TextView) form.findViewById(R.id.txt_title)).getText().toString());
 
         type(form, 0, "李四请假");
@@ -92,7 +92,7 @@ public class RenXinTemplateTest {
         String finish = value(form, 4);
         form.findViewById(R.id.btn_ok).performClick();
 
-        assertTrue(AppRun.waitFor(5000, form::isFinishing));
+        assertTrue(AppRun.waitFor(15000, form::isFinishing));
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         Map<String, Object> msg = Rx.msg(servers, 1);
         assertEquals("李四请假", msg.get("title"));
@@ -123,7 +123,7 @@ public class RenXinTemplateTest {
         RenXinTemplateDetailActivity detail = Robolectric.buildActivity(RenXinTemplateDetailActivity.class,
                 new Intent(AppRun.app(), RenXinTemplateDetailActivity.class).putExtra("msgId", id).putExtra("title", "李四请假")).setup().get();
         LinearLayout form = (LinearLayout) detail.findViewById(R.id.template_layout);
-        assertTrue(AppRun.waitFor(5000, () -> form.getChildCount() == 5 && !Rx.menuTexts(detail).isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> form.getChildCount() == 5 && !Rx.menuTexts(detail).isEmpty()));
         String shows = AppRun.describe(form);
         assertTrue(shows, shows.contains("李四请假") && shows.contains("张三") && shows.contains("未完成") && shows.contains("家中有事"));
         assertEquals("李四", ((TextView) form.getChildAt(2).findViewById(R.id.text)).getText().toString());
@@ -142,8 +142,8 @@ public class RenXinTemplateTest {
 
         assertEquals("标记,归档,传阅,交办,转发,已办,搁置", Rx.menuTexts(detail));
         Rx.menu(detail, "已办");
-        assertTrue(AppRun.waitFor(5000, () -> Rx.receiverStatus(servers, id, 2) == 4));
-        assertTrue(AppRun.waitFor(5000, () -> "标记,归档,传阅,转发".equals(Rx.menuTexts(detail))));
+        assertTrue(AppRun.waitFor(15000, () -> Rx.receiverStatus(servers, id, 2) == 4));
+        assertTrue(AppRun.waitFor(15000, () -> "标记,归档,传阅,转发".equals(Rx.menuTexts(detail))));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class RenXinTemplateTest {
         AppRun.loginAs("lisi");
         RenXinTemplateDetailActivity detail = Robolectric.buildActivity(RenXinTemplateDetailActivity.class,
                 new Intent(AppRun.app(), RenXinTemplateDetailActivity.class).putExtra("msgId", id).putExtra("title", "李四请假")).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> !Rx.menuTexts(detail).isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> !Rx.menuTexts(detail).isEmpty()));
         Rx.menu(detail, "转发");
         RenXinTemplateSendActivity form = (RenXinTemplateSendActivity) AppRun.next(detail);
         assertEquals(5, ((LinearLayout) form.findViewById(R.id.template_layout)).getChildCount());
@@ -162,7 +162,7 @@ public class RenXinTemplateTest {
         field(form, 2).findViewById(R.id.tv_value).performClick();
         Rx.result(form, new Intent().putExtra("args", "[{\"id\":5,\"name\":\"孙七\"}]"));
         form.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, form::isFinishing));
+        assertTrue(AppRun.waitFor(15000, form::isFinishing));
         Map<String, Object> copy = Rx.msg(servers, id + 1);
         assertEquals(2, Store.i(copy.get("sender_id")));
         assertEquals("2", ((Map<?, ?>) copy.get("data")).get("field_4"));

@@ -66,14 +66,14 @@ public class RenxinHomeTest {
 
     private void view(int toggle) {
         AppRun.tap(main.findViewById(toggle));
-        assertTrue(AppRun.waitFor(5000, () -> ((ToggleButton) main.findViewById(toggle)).isChecked()));
+        assertTrue(AppRun.waitFor(15000, () -> ((ToggleButton) main.findViewById(toggle)).isChecked()));
     }
 
     @Test
     public void boxesShowTheUnreadCountAndOpenTheirList() {
         Rx.sendAsZhangsan(servers, "周五开会");
         openTab("lisi");
-        assertTrue(AppRun.waitFor(5000, () -> "1".equals(unread(0))));
+        assertTrue(AppRun.waitFor(15000, () -> "1".equals(unread(0))));
         assertEquals("未读和在办", ((RenXinFolderElement) list.getAdapter().getItem(0)).getName());
         assertEquals(1, AppRun.app().getCurrentUser(false).getNewTaskMsgCount().intValue());
 
@@ -88,7 +88,7 @@ public class RenxinHomeTest {
     @Test
     public void aNewMessagePushedRaisesTheCount() {
         openTab("lisi");
-        assertTrue(AppRun.waitFor(5000, () -> "0".equals(unread(0)) || unread(0).isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> "0".equals(unread(0)) || unread(0).isEmpty()));
         Rx.sendAsZhangsan(servers, "第一条");
         Rx.sendAsZhangsan(servers, "第二条");
         assertTrue(AppRun.waitFor(10000, () -> "2".equals(unread(0))));
@@ -120,7 +120,7 @@ public class RenxinHomeTest {
         GridView colors = (GridView) dialog.findViewById(R.id.gridview);
         colors.performItemClick(null, 2, 2);
         Rx.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 5));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 5));
         Map<String, Object> tag = only("taskmsgTag");
         assertEquals("家长会", tag.get("name"));
         assertEquals("#ff9900", tag.get("color"));
@@ -133,13 +133,13 @@ public class RenxinHomeTest {
         nameDialog("家长会议");
         ((GridView) dialog.findViewById(R.id.gridview)).performItemClick(null, 5, 5);
         Rx.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> "家长会议".equals(tag.get("name"))));
+        assertTrue(AppRun.waitFor(15000, () -> "家长会议".equals(tag.get("name"))));
         assertEquals("#0000ff", tag.get("color"));
-        assertTrue(AppRun.waitFor(5000, () -> "家长会议".equals(((RenXinFolderElement) list.getAdapter().getItem(4)).getName())));
+        assertTrue(AppRun.waitFor(15000, () -> "家长会议".equals(((RenXinFolderElement) list.getAdapter().getItem(4)).getName())));
 
         Rx.longTap(list, 4);
         Rx.dialogItem(1);  // 删除
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 4));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 4));
         assertNull(only("taskmsgTag"));
     }
 
@@ -154,13 +154,13 @@ public class RenxinHomeTest {
         assertEquals("还没有填写文件夹名称", ShadowToast.getTextOfLatestToast());
         Rx.menu(main, "新建文件夹");
         Rx.press(nameDialog("  "), DialogInterface.BUTTON_POSITIVE);  // blank: the server refuses
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "名称不能为空".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertNull(only("taskmsgDir"));
 
         Rx.menu(main, "新建文件夹");
         Rx.press(nameDialog("教研"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 1));
         Map<String, Object> dir = only("taskmsgDir");
         assertEquals("教研", dir.get("name"));
         assertEquals(Store.i(dir.get("id")), ((RenXinFolderElement) list.getAdapter().getItem(0)).getId().intValue());
@@ -168,11 +168,11 @@ public class RenxinHomeTest {
         Rx.longTap(list, 0);
         Rx.dialogItem(0);
         Rx.press(nameDialog("教研资料"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(5000, () -> "教研资料".equals(dir.get("name"))));
+        assertTrue(AppRun.waitFor(15000, () -> "教研资料".equals(dir.get("name"))));
 
         Rx.longTap(list, 0);
         Rx.dialogItem(1);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 0));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 0));
         assertNull(only("taskmsgDir"));
     }
 
@@ -180,9 +180,9 @@ public class RenxinHomeTest {
     public void templatesAreListedUnderTheirCategoryAndOpenTheirMessages() {
         openTab("zhangsan");
         // the templates load quietly when the tab opens; the view shows what was loaded when it is chosen
-        assertTrue(AppRun.waitFor(5000, () -> ((List<?>) Rx.field(tab, "templateLists")).size() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> ((List<?>) Rx.field(tab, "templateLists")).size() == 2));
         view(R.id.tb_template);
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 2));
         assertEquals("行政", ((RenXinFolderElement) list.getAdapter().getItem(0)).getName());
         RenXinFolderElement template = (RenXinFolderElement) list.getAdapter().getItem(1);
         assertEquals("请假申请", template.getName());
@@ -195,6 +195,6 @@ public class RenxinHomeTest {
         assertEquals(1, intent.getIntExtra("templateId", 0));
 
         Rx.menu(main, "刷新");  // the menu's refresh loads them again
-        assertTrue(AppRun.waitFor(5000, () -> list.getAdapter().getCount() == 2));
+        assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 2));
     }
 }

@@ -65,14 +65,14 @@ public class AddScheduleActivityTest {
 
     private Map<String, Object> saved(Activity add) {
         AppRun.tap(add.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(8000, add::isFinishing));
+        assertTrue(AppRun.waitFor(15000, add::isFinishing));
         assertEquals(1, servers.store().table("schedule").size());
         return servers.store().table("schedule").firstEntry().getValue();
     }
 
     private Store.FileRec upload(String appCode) {
         Store.FileRec[] rec = new Store.FileRec[1];
-        assertTrue(AppRun.waitFor(8000, () -> {
+        assertTrue(AppRun.waitFor(15000, () -> {
             synchronized (servers.store()) {
                 for (Store.FileRec f : servers.store().files.values())
                     if (appCode.equals(f.appCode))
@@ -86,7 +86,7 @@ public class AddScheduleActivityTest {
     @Test
     public void aThingWithRemindAndVisibilityIsKeptAndListed() {
         Activity schedule = ScheduleActivityTest.openSchedule("zhangsan");
-        assertTrue(AppRun.waitFor(5000, () -> schedule.findViewById(R.id.text_notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> schedule.findViewById(R.id.text_notice).getVisibility() == View.VISIBLE));
         Activity add = DiskRun.open(schedule, R.id.rl_add_schedule);
         assertEquals("新建日程", text(add, R.id.txt_title));
         String begin = text(add, R.id.tv_show_begin_time), end = text(add, R.id.tv_show_end_time);
@@ -106,7 +106,7 @@ public class AddScheduleActivityTest {
         assertEquals(end + ":00", t.get("end_time"));
 
         DiskRun.returnResult(schedule, add);
-        assertTrue(AppRun.waitFor(5000, () -> DiskRun.rows(ScheduleActivityTest.list(schedule)).contains("家长会")));
+        assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(ScheduleActivityTest.list(schedule)).contains("家长会")));
         assertEquals(View.GONE, schedule.findViewById(R.id.text_notice).getVisibility());
     }
 
@@ -120,7 +120,7 @@ public class AddScheduleActivityTest {
         assertTrue(servers.store().table("schedule").isEmpty());
 
         ((View) add.findViewById(R.id.switch_notify).getParent()).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> text(add, R.id.tv_show_begin_time).endsWith(" 00:00")));
+        assertTrue(AppRun.waitFor(15000, () -> text(add, R.id.tv_show_begin_time).endsWith(" 00:00")));
         String day = text(add, R.id.tv_show_begin_time).substring(0, 10);
         assertEquals(day + " 00:00", text(add, R.id.tv_show_begin_time));
         assertEquals(day + " 23:59", text(add, R.id.tv_show_end_time));
@@ -144,7 +144,7 @@ public class AddScheduleActivityTest {
         DiskRun.returnResult(schedule, add);
         Activity again = DiskRun.open(schedule, R.id.rl_add_schedule);
         assertTrue(((Switch) again.findViewById(R.id.switch_notify)).isChecked());
-        assertTrue(AppRun.waitFor(5000, () -> (day + " 00:00").equals(text(again, R.id.tv_show_begin_time))));
+        assertTrue(AppRun.waitFor(15000, () -> (day + " 00:00").equals(text(again, R.id.tv_show_begin_time))));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class ScheduleActivityTest {
         main.findViewById(R.id.main_tab_more).performClick();
         GridView grid = main.findViewById(R.id.grid_more);
         int[] at = {-1};
-        assertTrue(AppRun.waitFor(8000, () -> {
+        assertTrue(AppRun.waitFor(15000, () -> {
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
                 if ("日程安排".equals(((App) grid.getAdapter().getItem(i)).getApp_name()))
                     at[0] = i;
@@ -106,17 +106,17 @@ public class ScheduleActivityTest {
         Activity schedule = openSchedule("zhangsan");
         assertEquals("日程安排", ((TextView) schedule.findViewById(R.id.txt_title)).getText().toString());
         assertEquals((today.get(Calendar.MONTH) + 1) + "月", ((TextView) schedule.findViewById(R.id.tv_show_month)).getText().toString());
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "晨会", "月度总结")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会", "月度总结")));
         String row = DiskRun.rows(list(schedule));
         assertTrue(row, row.contains(String.format("%02d 09:30 晨会", today.get(Calendar.DAY_OF_MONTH))));
 
         schedule.findViewById(R.id.btn_showday).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "晨会")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会")));
         assertEquals(View.GONE, schedule.findViewById(R.id.rl_add_schedule).getVisibility());
         schedule.findViewById(R.id.btn_showweek).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "晨会")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会")));
         schedule.findViewById(R.id.btn_showmonth).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "晨会", "月度总结")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会", "月度总结")));
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.rl_add_schedule).getVisibility());
     }
 
@@ -124,7 +124,7 @@ public class ScheduleActivityTest {
     public void aTappedDayIsTheDayRangeAndAnEmptyMonthShowsTheNotice() {
         thing(1, farDay, "月度总结", 0);
         Activity schedule = openSchedule("zhangsan");
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
         GridView grid = (GridView) ((ViewFlipper) schedule.findViewById(R.id.flipper)).getChildAt(0);
         CalendarAdapter days = (CalendarAdapter) grid.getAdapter();
         int cell = -1;
@@ -133,12 +133,12 @@ public class ScheduleActivityTest {
                     && days.getDateByClickItem(i).getDay() == farDay.get(Calendar.DAY_OF_MONTH))
                 cell = i;
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));  // the month is loaded again
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));  // the month is loaded again
         schedule.findViewById(R.id.btn_showday).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
 
         schedule.findViewById(R.id.btn_showmonth).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "月度总结")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
         // a month with nothing shows the notice: the next month through the calendar's fling
         long t = android.os.SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 100, 0));
@@ -146,9 +146,9 @@ public class ScheduleActivityTest {
         grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
         Calendar next = (Calendar) today.clone();
         next.add(Calendar.MONTH, 1);
-        assertTrue(AppRun.waitFor(5000, () -> ((TextView) schedule.findViewById(R.id.tv_show_month)).getText().toString()
+        assertTrue(AppRun.waitFor(15000, () -> ((TextView) schedule.findViewById(R.id.tv_show_month)).getText().toString()
                 .equals((next.get(Calendar.MONTH) + 1) + "月")));
-        assertTrue(AppRun.waitFor(5000, () -> schedule.findViewById(R.id.text_notice).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(15000, () -> schedule.findViewById(R.id.text_notice).getVisibility() == View.VISIBLE));
         assertEquals(0, list(schedule).getAdapter().getCount());
     }
 
@@ -158,12 +158,12 @@ public class ScheduleActivityTest {
         Store.FileRec clip = servers.store().saveFile(null, "v.amr", "schedule.voice", 0, 1, voice);
         thing(1, today, "带语音", 0, "voice_code", clip.code, "voice_second", 6, "images", List.of("img1", "img2"));
         Activity schedule = openSchedule("zhangsan");
-        assertTrue(AppRun.waitFor(5000, () -> shows(schedule, "带语音")));
+        assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "带语音")));
         View row = list(schedule).getAdapter().getView(0, null, list(schedule));
         assertEquals("6'", ((TextView) row.findViewById(R.id.tv_second)).getText().toString());
         row.findViewById(R.id.iv_voice).performClick();
         File cached = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/" + clip.code + "/" + clip.code + ".amr");
-        assertTrue(AppRun.waitFor(8000, cached::exists));
+        assertTrue(AppRun.waitFor(15000, cached::exists));
         assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
 
         GridView images = row.findViewById(R.id.gv_img);

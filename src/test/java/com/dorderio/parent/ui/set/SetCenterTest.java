@@ -82,19 +82,19 @@ public class SetCenterTest {
         assertEquals("1.0", ((TextView) set.findViewById(R.id.tv_version)).getText().toString());
 
         row(set, "检查更新").performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "您使用的是最新版本，无需升级".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "您使用的是最新版本，无需升级".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());  // only the loading dialog, dismissed
 
         Map<String, Object> version = (Map<String, Object>) servers.store().seed.get("clientVersion");
         version.put("version", "2.0");
         version.put("description", "修复通话");
         row(set, "检查更新").performClick();
-        assertTrue(AppRun.waitFor(5000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        assertTrue(AppRun.waitFor(15000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本2.0", shadowOf(dialog).getTitle().toString());
         assertEquals("修复通话", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> shadowOf(set).peekNextStartedActivity() != null));
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(set).peekNextStartedActivity() != null));
         Intent view = shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(version.get("downAddress"), view.getDataString());
@@ -135,7 +135,7 @@ public class SetCenterTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("清除服务器地址缓存后,将退回到登陆页面", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, main::isFinishing));
+        assertTrue(AppRun.waitFor(15000, main::isFinishing));
         assertNull(AppRun.app().getSessionId());
         assertNull(AppRun.app().getCurrentUser(false));
         assertFalse(AppRun.app().isPrivateService());

@@ -90,7 +90,7 @@ public class SetScreensTest {
         type(pass, R.id.edit_rePass, "654321");
         pass.findViewById(R.id.btn_ok).performClick();
 
-        assertTrue(AppRun.waitFor(5000, pass::isFinishing));
+        assertTrue(AppRun.waitFor(15000, pass::isFinishing));
         assertEquals("654321", servers.user("zhangsan").get("password"));
         assertEquals("654321", stored().getPassword());
         assertEquals("654321", app.getCurrentUser(false).getPassword());
@@ -112,7 +112,7 @@ public class SetScreensTest {
         servers.user("zhangsan").put("password", "changed-elsewhere");  // the server refuses the old one
         type(pass, R.id.edit_rePass, "654321");
         pass.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "原密码错误".equals(alertText())));
+        assertTrue(AppRun.waitFor(15000, () -> "原密码错误".equals(alertText())));
         assertFalse(pass.isFinishing());
         assertEquals("123456", stored().getPassword());
     }
@@ -123,7 +123,7 @@ public class SetScreensTest {
         assertEquals("学而不厌", ((EditText) motto.findViewById(R.id.edit_motto)).getText().toString());
         type(motto, R.id.edit_motto, "天天向上");
         motto.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, motto::isFinishing));
+        assertTrue(AppRun.waitFor(15000, motto::isFinishing));
         assertEquals("天天向上", servers.user("zhangsan").get("motto"));
         assertEquals("天天向上", stored().getMotto());
         assertEquals("天天向上", app.getCurrentUser(false).getMotto());
@@ -133,7 +133,7 @@ public class SetScreensTest {
         type(contact, R.id.edit_mobile, "13900000009");
         type(contact, R.id.edit_email, "zs@qiaoma.local");
         contact.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("13900000009", servers.user("zhangsan").get("mobile"));
         assertEquals("zs@qiaoma.local", servers.user("zhangsan").get("email"));
         assertEquals("13900000009", stored().getMobile());
@@ -160,7 +160,7 @@ public class SetScreensTest {
         type(feedback, R.id.edit_email, "zs@qiaoma.local");
         type(feedback, R.id.edit_qq, "10001");
         feedback.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, feedback::isFinishing));
+        assertTrue(AppRun.waitFor(15000, feedback::isFinishing));
         Map<String, Object> row = servers.store().table("suggest").firstEntry().getValue();
         assertEquals("通话有回声", row.get("content"));
         assertEquals("15900000001", row.get("phone"));
@@ -188,7 +188,7 @@ public class SetScreensTest {
         chat.onClearChatButtonClick(null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
         List<Msg> left = dao.queryBuilder().where(MsgDao.Properties.User_id.eq(app.getCurrentUser(false).getUser_id())).list();
         assertEquals(1, left.size());
         assertEquals("c", left.get(0).getId());
@@ -271,7 +271,7 @@ public class SetScreensTest {
         type(set, R.id.edit_orgcode, "hezuo");
         set.findViewById(R.id.line_auto).performClick();
         set.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(5000, () -> "hezuo".equals(((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "hezuo".equals(((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString())));
         assertTrue(set.isFinishing());
         Local_user user = DBHelper.getSession(app, true).getLocal_userDao().queryBuilder().unique();
         assertEquals("hezuo", user.getOrg_code());

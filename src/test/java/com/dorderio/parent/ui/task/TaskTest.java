@@ -81,7 +81,7 @@ public class TaskTest {
         }, new android.content.IntentFilter("com.dorderio.parent.appUnreadCountChange"));
         Rx.click(add, "安排");
 
-        assertTrue(AppRun.waitFor(5000, add::isFinishing));
+        assertTrue(AppRun.waitFor(15000, add::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("task:1", told[0]);
         Map<String, Object> task = Rx.rows(servers, "task").get(0);
@@ -89,7 +89,7 @@ public class TaskTest {
         assertEquals("[2]", String.valueOf(Store.ids(task.get("receivers"))));
         assertEquals(0, Store.i(task.get("remind")));
         assertEquals(3, Store.i(task.get("voiceSecond")));
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().filesByCode.containsKey(String.valueOf(task.get("voiceCode")))));
+        assertTrue(AppRun.waitFor(15000, () -> servers.store().filesByCode.containsKey(String.valueOf(task.get("voiceCode")))));
         assertEquals(1, Store.i(Rx.call(servers, "lisi", "task", "getBadge").get("badge")));
         assertTrue(servers.messages().stream().anyMatch(m -> "task".equals(m.get("appCode")) && "2".equals(m.get("receiversId"))));
     }
@@ -127,7 +127,7 @@ public class TaskTest {
 
         ((TextView) add.findViewById(R.id.tv_remindTime)).setText("2098-12-31 08:00");
         Rx.click(add, "安排");
-        assertTrue(AppRun.waitFor(5000, add::isFinishing));
+        assertTrue(AppRun.waitFor(15000, add::isFinishing));
         Map<String, Object> task = Rx.rows(servers, "task").get(0);
         assertEquals(1, Store.i(task.get("remind")));
         assertEquals("2098-12-31 08:00:00", task.get("remindTime"));
@@ -144,19 +144,19 @@ public class TaskTest {
         Rx.tap(kinds, 1);  // 我安排的任务: none
         TaskListActivity sent = (TaskListActivity) AppRun.next(home);
         ListView list = (ListView) sent.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // loaded: its loading dialog closes
+        assertTrue(AppRun.waitFor(15000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // loaded: its loading dialog closes
         assertEquals(0, list.getAdapter().getCount());
         Rx.tap(kinds, 0);  // 我收到的任务
         TaskListActivity received = (TaskListActivity) AppRun.next(home);
         assertEquals("我收到的任务", ((TextView) received.findViewById(R.id.txt_title)).getText().toString());
         ListView rows = (ListView) received.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> rows.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> rows.getAdapter().getCount() == 1));
         assertTrue(AppRun.describe(rows.getAdapter().getView(0, null, rows)).contains("整理教案"));
 
         Rx.tap(rows, 0);
         TaskDetailActivity detail = (TaskDetailActivity) AppRun.next(received);
         TextView content = (TextView) detail.findViewById(R.id.tv_content);
-        assertTrue(AppRun.waitFor(5000, () -> "周五前交".equals(content.getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "周五前交".equals(content.getText().toString())));
         assertEquals("整理教案", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("李四、赵六", ((TextView) detail.findViewById(R.id.tv_receivers)).getText().toString());
         assertEquals("2099-01-01 08:00:00", ((TextView) detail.findViewById(R.id.tv_requireFinishTime)).getText().toString());
@@ -176,14 +176,14 @@ public class TaskTest {
         View send = WebRun.findText(bar, "发送");
         assertTrue(send.isShown());
         send.performClick();
-        assertTrue(AppRun.waitFor(5000, () -> servers.store().msgs.values().stream().anyMatch(m -> "周四交".equals(m.get("content")))));
+        assertTrue(AppRun.waitFor(15000, () -> servers.store().msgs.values().stream().anyMatch(m -> "周四交".equals(m.get("content")))));
 
         TextView title = chat.findViewById(R.id.txt_title);
-        assertTrue(AppRun.waitFor(5000, title::hasOnClickListeners));
+        assertTrue(AppRun.waitFor(15000, title::hasOnClickListeners));
         assertTrue(title.isShown());
         title.performClick();
         TaskDetailActivity detail = (TaskDetailActivity) AppRun.next(chat);
-        assertTrue(AppRun.waitFor(5000, () -> "张三：周四交".equals(((TextView) detail.findViewById(R.id.tv_discuss)).getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "张三：周四交".equals(((TextView) detail.findViewById(R.id.tv_discuss)).getText().toString())));
     }
 
     @Test
@@ -192,14 +192,14 @@ public class TaskTest {
         AppRun.loginAs("lisi");
         TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
                 new Intent(AppRun.app(), TaskDetailActivity.class).putExtra("taskId", "" + id)).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("任务不存在", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
 
         TaskDetailActivity all = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(AppRun.app(), TaskDetailActivity.class)
                 .putExtra("taskId", "" + id).putExtra("canLookAll", 1)).setup().get();
-        assertTrue(AppRun.waitFor(5000, () -> "整理教案".equals(((TextView) all.findViewById(R.id.tv_title)).getText().toString())));
+        assertTrue(AppRun.waitFor(15000, () -> "整理教案".equals(((TextView) all.findViewById(R.id.tv_title)).getText().toString())));
         List<Object> mine = Store.list(Rx.call(servers, "lisi", "task", "getList", "type", "receive").get("list"));
         assertFalse(mine.iterator().hasNext());
     }

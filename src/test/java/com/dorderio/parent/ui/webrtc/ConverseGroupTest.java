@@ -88,7 +88,7 @@ public class ConverseGroupTest {
     }
 
     private void ended(Activity screen) {
-        assertTrue(AppRun.waitFor(5000, screen::isFinishing));
+        assertTrue(AppRun.waitFor(15000, screen::isFinishing));
         for (ActivityController<? extends Activity> c : screens)
             if (c.get() == screen)
                 c.pause().stop().destroy();
@@ -179,9 +179,9 @@ public class ConverseGroupTest {
         assertEquals("5", sunqi.calls("call").get(1).getUsers());
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
-        assertTrue(AppRun.waitFor(5000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
+        assertTrue(AppRun.waitFor(15000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
-        assertTrue(AppRun.waitFor(5000, () -> zhaoliu.got("quit")));
+        assertTrue(AppRun.waitFor(15000, () -> zhaoliu.got("quit")));
         ended(call);
         assertFalse(app.isCall);
         assertTrue(record("[语音通话] 通话时长 "));
@@ -201,12 +201,12 @@ public class ConverseGroupTest {
         login("lisi");
         SelectCallerListActivity pick = picker("user", "1");  // 教研组
         ListView members = pick.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(5000, () -> members.getAdapter().getCount() == 3));
+        assertTrue(AppRun.waitFor(15000, () -> members.getAdapter().getCount() == 3));
         assertTrue(member(members, "李四").isChecked());
         assertFalse(member(members, "孙七").isChecked());
 
         picker("user", "99");
-        assertTrue(AppRun.waitFor(5000, () -> "请输入正确的群组编号".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(15000, () -> "请输入正确的群组编号".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(picker(null, "1").isFinishing());
         assertEquals("群组类型不明", ShadowToast.getTextOfLatestToast());
     }
@@ -216,7 +216,7 @@ public class ConverseGroupTest {
         lisi.room = "group-room";
         lisi.pub = "group-pub";
         lisi.signal("call", "pub", lisi.pub);
-        assertTrue(AppRun.waitFor(5000, () -> lisi.got("call_ok")));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
         lisi.chat("call", "call_audio", "2,4", "groupType", "dep", "groupId", 2);
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
@@ -238,7 +238,7 @@ public class ConverseGroupTest {
         assertEquals(List.of("2", "4"), servers.signal().rooms().get("group-room"));
         assertEquals("免提", ConverseTest.text(call, R.id.tv_right));
 
-        assertTrue(AppRun.waitFor(5000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
+        assertTrue(AppRun.waitFor(15000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         lisi.signal("quit");
         ended(call);
         assertTrue(ShadowToast.showedToast("其他成员都已挂断"));

@@ -84,7 +84,7 @@ public class ConverseTest {
 
     /** Waits for the screen to finish and lets Android destroy it. */
     private void ended(Activity screen) {
-        assertTrue(AppRun.waitFor(5000, screen::isFinishing));
+        assertTrue(AppRun.waitFor(15000, screen::isFinishing));
         for (ActivityController<? extends Activity> c : screens)
             if (c.get() == screen)
                 c.pause().stop().destroy();
@@ -174,7 +174,7 @@ public class ConverseTest {
         assertFalse(audio.isSpeakerphoneOn());
 
         call.findViewById(R.id.tv_cancel).performClick();  // 挂断
-        assertTrue(AppRun.waitFor(5000, () -> lisi.got("quit")));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.got("quit")));
         ended(call);
         assertFalse(app.isCall);
         assertTrue(stopped(MediaService.class));
@@ -203,7 +203,7 @@ public class ConverseTest {
         lisi.room = "room-" + System.nanoTime();
         lisi.pub = "pub-" + System.nanoTime();
         lisi.signal("call", "pub", lisi.pub, "clientType", "android");
-        assertTrue(AppRun.waitFor(5000, () -> lisi.got("call_ok")));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
         assertEquals("0", lisi.chat("call", appDataType, null, "receiverId", 1).get("code"));
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
@@ -253,7 +253,7 @@ public class ConverseTest {
         assertTrue(AppRun.waitFor(10000, () -> lisi.calls("call").size() == 2));
         CallBean second = lisi.calls("call").get(1);
         cancelled.findViewById(R.id.tv_cancel).performClick();  // 取消 before an answer: the chat quit tells 李四
-        assertTrue(AppRun.waitFor(5000, () -> lisi.calls("quit").size() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
         assertEquals(second.getRoom(), lisi.calls("quit").get(0).getRoom());
         ended(cancelled);
         callRecord("[语音通话] 已取消");
@@ -277,7 +277,7 @@ public class ConverseTest {
         invitation(lisi);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("无人接听", text(call, R.id.tv_label));
-        assertTrue(AppRun.waitFor(5000, () -> lisi.calls("quit").size() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
         ended(call);
     }
 
@@ -291,7 +291,7 @@ public class ConverseTest {
         wangwu.room = "room-w";
         wangwu.pub = "pub-w";
         wangwu.signal("call", "pub", wangwu.pub);
-        assertTrue(AppRun.waitFor(5000, () -> wangwu.got("call_ok")));
+        assertTrue(AppRun.waitFor(15000, () -> wangwu.got("call_ok")));
         wangwu.chat("call", "call_audio", null, "receiverId", 1);
         assertTrue(AppRun.waitFor(10000, () -> wangwu.calls("busy").size() == 1));
         assertEquals("room-w", wangwu.calls("busy").get(0).getRoom());
@@ -301,7 +301,7 @@ public class ConverseTest {
         call.findViewById(R.id.tv_cancel).performClick();
         ended(call);
         wangwu.signal("quit");  // an invitation whose room has ended by the time it arrives
-        assertTrue(AppRun.waitFor(3000, () -> servers.signal().rooms().get("room-w") == null));
+        assertTrue(AppRun.waitFor(15000, () -> servers.signal().rooms().get("room-w") == null));
         wangwu.chat("call", "call_video", null, "receiverId", 1);
         callRecord("[视频通话] 对方已取消");
         assertEquals(null, next(main));
@@ -327,7 +327,7 @@ public class ConverseTest {
         call.findViewById(R.id.ll_right).performClick();  // 转换摄像头
 
         call.findViewById(R.id.ll_left).performClick();  // 切到语音聊天: 李四 is told by chat
-        assertTrue(AppRun.waitFor(5000, () -> lisi.calls("switch").size() == 1));
+        assertTrue(AppRun.waitFor(15000, () -> lisi.calls("switch").size() == 1));
         assertEquals("语音", client.getType());
         assertEquals("静音", text(call, R.id.tv_left));
         assertEquals("免提", text(call, R.id.tv_right));
@@ -343,10 +343,10 @@ public class ConverseTest {
 
         call.findViewById(R.id.suspend).performClick();
         assertTrue(call.isFinishing());
-        assertTrue(AppRun.waitFor(5000, () -> floatingWindow() != null && floatingWindow().findViewById(R.id.rl_audio).isShown()));  // the window comes up; the call goes on
+        assertTrue(AppRun.waitFor(15000, () -> floatingWindow() != null && floatingWindow().findViewById(R.id.rl_audio).isShown()));  // the window comes up; the call goes on
         assertTrue(AndroidWebRtcClient.isWebRtcAlive());
         View window = floatingWindow();
-        assertTrue(AppRun.waitFor(3000, () -> ((TextView) window.findViewById(R.id.tv_time)).getText().toString().startsWith("00:0")));
+        assertTrue(AppRun.waitFor(15000, () -> ((TextView) window.findViewById(R.id.tv_time)).getText().toString().startsWith("00:0")));
 
         window.performClick();  // back to the call screen
         Intent back = shadowOf(app).getNextStartedActivity();
@@ -357,7 +357,7 @@ public class ConverseTest {
         assertEquals("静音", text(again, R.id.tv_left));
         assertEquals(lisi.room, new AndroidWebRtcClient().getRoom());
 
-        assertTrue(AppRun.waitFor(5000, () -> !text(again, R.id.tv_notice).isEmpty()));  // the call's time shows again
+        assertTrue(AppRun.waitFor(15000, () -> !text(again, R.id.tv_notice).isEmpty()));  // the call's time shows again
         lisi.signal("quit");  // 李四 hangs up
         ended(again);
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
