@@ -131,6 +131,27 @@ public final class AppRun {
         }
     }
 
+    /** Waits for the screen to finish and lets Android destroy it. */
+    public static void ended(Activity screen) {
+        org.junit.Assert.assertTrue(waitFor(15000, screen::isFinishing));
+        ActivityController<? extends Activity> controller = controllers.remove(screen);
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    /** The first view under root that shows the text. */
+    public static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
+                View v = byText(((ViewGroup) root).getChildAt(k), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
     /** Launches the app as Android does: the launcher activity, through its splash, to the screen it opens. */
     public static LoginActivity launchToLogin() {
         TaskmsgActivity splash = Robolectric.buildActivity(TaskmsgActivity.class).setup().get();

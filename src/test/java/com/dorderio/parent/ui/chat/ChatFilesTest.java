@@ -199,7 +199,7 @@ public class ChatFilesTest {
 
     @Test
     public void heldVoiceButtonRecordsAndSendsOnlyLongEnoughTakes() throws Exception {
-        Chats.byText(Chats.bar(chat), "语音").performClick();
+        AppRun.byText(Chats.bar(chat), "语音").performClick();
         RecordButton record = find(Chats.bar(chat), RecordButton.class);
         assertEquals(View.VISIBLE, record.getVisibility());
         // too short: thrown away with a warning

@@ -115,7 +115,7 @@ public class ChatTest {
     @Test
     public void emoticonGoesInAsItsTagAndIsDeletedWhole() throws Exception {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
-        Chats.byText(Chats.bar(chat), "表情").performClick();
+        AppRun.byText(Chats.bar(chat), "表情").performClick();
         EmoticonsPageView pages = Chats.bar(chat).getEmoticonsPageView();
         GridView page = (GridView) pages.getAdapter().instantiateItem(pages, 0);
         page.performItemClick(null, 0, 0);
@@ -124,7 +124,7 @@ public class ChatTest {
         page.performItemClick(null, 20, 20);  // the page's delete key takes the whole face
         assertEquals("[微笑]", Chats.bar(chat).getEt_chat().getText().toString());
 
-        Chats.byText(Chats.bar(chat), "发送").performClick();
+        AppRun.byText(Chats.bar(chat), "发送").performClick();
         assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "[微笑]")));
         CharSequence shown = ((TextView) Chats.row(chat, -1).findViewById(R.id.tv_content)).getText();
         assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);

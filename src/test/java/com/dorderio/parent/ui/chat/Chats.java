@@ -44,20 +44,6 @@ final class Chats {
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }
-
-    /** The first view under root that shows the text. */
-    static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                View v = byText(((ViewGroup) root).getChildAt(k), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     static XhsEmoticonsKeyBoardBar bar(ChatActivity chat) {
         return chat.findViewById(R.id.kv_bar);
     }
@@ -65,12 +51,12 @@ final class Chats {
     /** Types the text into the input and taps 发送. */
     static void send(ChatActivity chat, String text) {
         bar(chat).getEt_chat().setText(text);
-        byText(bar(chat), "发送").performClick();
+        AppRun.byText(bar(chat), "发送").performClick();
     }
 
     /** Opens the "+" panel and taps its item at position. */
     static void app(ChatActivity chat, int position) {
-        byText(bar(chat), "+").performClick();
+        AppRun.byText(bar(chat), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(position, null, apps), position, position);
     }

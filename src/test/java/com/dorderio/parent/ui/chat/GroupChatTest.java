@@ -100,7 +100,7 @@ public class GroupChatTest {
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2));
 
         // the group's "+" panel has no video call, and its call item picks the members to ring
-        Chats.byText(Chats.bar(chat), "+").performClick();
+        AppRun.byText(Chats.bar(chat), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         assertEquals(chat.getResources().getStringArray(R.array.apps_func).length - 1, apps.getAdapter().getCount());
         Chats.app(chat, 6);

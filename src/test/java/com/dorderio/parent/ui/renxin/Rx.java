@@ -155,24 +155,12 @@ public final class Rx {
 
     /** Taps the view showing this text, or its nearest clickable parent (a layout row with its onClick). */
     public static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppRun.byText(activity.getWindow().getDecorView(), text);
         if (view == null)
             throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int k = 0; k < ((android.view.ViewGroup) view).getChildCount(); k++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(k), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Hands a screen the result of the activity it started last (a picker of another area). */

@@ -56,23 +56,11 @@ public class SetCenterTest {
 
     /** The clickable row that holds the text. */
     static View row(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppRun.byText(activity.getWindow().getDecorView(), text);
         while (view != null && !view.isClickable())
             view = (View) view.getParent();
         assertNotNull(text, view);
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

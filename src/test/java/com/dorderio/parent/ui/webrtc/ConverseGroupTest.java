@@ -3,11 +3,8 @@ package com.dorderio.parent.ui.webrtc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.MeansApplication;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,7 +41,6 @@ public class ConverseGroupTest {
     private Servers servers;
     private MeansApplication app;
     private final List<CallPeer> peers = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -71,39 +66,6 @@ public class ConverseGroupTest {
         CallPeer peer = new CallPeer(loginName);
         peers.add(peer);
         return peer;
-    }
-
-    private Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null)
-            return null;
-        try {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            screens.add(screen);
-            return screen.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private void ended(Activity screen) {
-        assertTrue(AppRun.waitFor(15000, screen::isFinishing));
-        for (ActivityController<? extends Activity> c : screens)
-            if (c.get() == screen)
-                c.pause().stop().destroy();
-    }
-
-    private static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                View v = byText(((ViewGroup) root).getChildAt(k), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 
     /** The member list of the picker: names with checked and locked marks. */
@@ -135,12 +97,12 @@ public class ConverseGroupTest {
         TaskmsgActivity main = login("lisi");
         CallPeer zhaoliu = peer("zhaoliu"), sunqi = peer("sunqi");
         ApplicationHelper.openChat(main, null, "dep", "2", "教学部", null, null);
-        ChatActivity chat = (ChatActivity) next(main);
+        ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        byText(chat.findViewById(R.id.kv_bar), "+").performClick();
+        AppRun.byText(chat.findViewById(R.id.kv_bar), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(6, null, apps), 6, 6);
-        SelectCallerListActivity pick = (SelectCallerListActivity) next(chat);
+        SelectCallerListActivity pick = (SelectCallerListActivity) AppRun.next(chat);
         ListView members = pick.findViewById(R.id.lv_attachment);
         assertEquals(3, members.getAdapter().getCount());
         assertTrue(member(members, "李四").isChecked());
@@ -153,7 +115,7 @@ public class ConverseGroupTest {
         AppRun.tap(pick.findViewById(R.id.btn_more));
         assertTrue(pick.isFinishing());
         assertTrue(record("李四发起了语音通话"));
-        ConverseGroupActivity call = (ConverseGroupActivity) next(pick);
+        ConverseGroupActivity call = (ConverseGroupActivity) AppRun.next(pick);
         assertEquals("正在等待成员接受邀请...", ConverseTest.text(call, R.id.tv_label));
 
         assertTrue(AppRun.waitFor(10000, () -> zhaoliu.calls("call").size() == 1));
@@ -167,7 +129,7 @@ public class ConverseGroupTest {
         assertEquals("挂断", ConverseTest.text(call, R.id.tv_cancel));
 
         call.findViewById(R.id.ll_middle).performClick();  // 添加成员
-        SelectCallerListActivity add = (SelectCallerListActivity) next(call);
+        SelectCallerListActivity add = (SelectCallerListActivity) AppRun.next(call);
         ListView more = add.findViewById(R.id.lv_attachment);
         assertTrue(member(more, "赵六").isChecked());
         tap(more, "赵六");  // already in the call: stays
@@ -182,7 +144,7 @@ public class ConverseGroupTest {
         assertTrue(AppRun.waitFor(15000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(15000, () -> zhaoliu.got("quit")));
-        ended(call);
+        AppRun.ended(call);
         assertFalse(app.isCall);
         assertTrue(record("[语音通话] 通话时长 "));
     }
@@ -219,7 +181,7 @@ public class ConverseGroupTest {
         assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
         lisi.chat("call", "call_audio", "2,4", "groupType", "dep", "groupId", 2);
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
+        assertTrue(AppRun.waitFor(10000, () -> (next[0] = AppRun.next(main)) != null));
         assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseGroupActivity) next[0];
     }
@@ -240,7 +202,7 @@ public class ConverseGroupTest {
 
         assertTrue(AppRun.waitFor(15000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
         lisi.signal("quit");
-        ended(call);
+        AppRun.ended(call);
         assertTrue(ShadowToast.showedToast("其他成员都已挂断"));
         assertTrue(record("[语音通话] 通话时长 "));
     }
@@ -251,7 +213,7 @@ public class ConverseGroupTest {
         CallPeer lisi = peer("lisi");
         ConverseGroupActivity call = invited(main, lisi);
         lisi.chat("quit", "call_audio", "2,4", "groupType", "dep", "groupId", 2);
-        ended(call);
+        AppRun.ended(call);
         assertTrue(ShadowToast.showedToast("对方已取消"));
         assertTrue(record("语音通话已经结束"));
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +46,6 @@ public class ConverseTest {
     private MeansApplication app;
     private TaskmsgActivity main;
     private final List<CallPeer> peers = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -67,29 +63,6 @@ public class ConverseTest {
         AppRun.stop(servers);
     }
 
-    /** Starts the screen the given one (or, with null, the application) started last, as Android would. */
-    private Activity next(Activity from) {
-        Intent intent = from == null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
-        if (intent == null)
-            return null;
-        try {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            screens.add(screen);
-            return screen.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Waits for the screen to finish and lets Android destroy it. */
-    private void ended(Activity screen) {
-        assertTrue(AppRun.waitFor(15000, screen::isFinishing));
-        for (ActivityController<? extends Activity> c : screens)
-            if (c.get() == screen)
-                c.pause().stop().destroy();
-    }
-
     private CallPeer peer(String loginName) throws Exception {
         CallPeer peer = new CallPeer(loginName);
         peers.add(peer);
@@ -100,27 +73,15 @@ public class ConverseTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                View v = byText(((ViewGroup) root).getChildAt(k), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     /** Opens the chat with the user and taps the item of its "+" panel (6 voice call, 7 video call); the call screen. */
     private ConverseActivity callFromChat(String otherId, int item) {
         ApplicationHelper.openChat(main, otherId, null, null, null, null, null);
-        ChatActivity chat = (ChatActivity) next(main);
+        ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        byText(chat.findViewById(R.id.kv_bar), "+").performClick();
+        AppRun.byText(chat.findViewById(R.id.kv_bar), "+").performClick();
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(item, null, apps), item, item);
-        return (ConverseActivity) next(chat);
+        return (ConverseActivity) AppRun.next(chat);
     }
 
     /** The call the app placed: waits for its room on the signalling server and its invitation at the peer. */
@@ -175,7 +136,7 @@ public class ConverseTest {
 
         call.findViewById(R.id.tv_cancel).performClick();  // 挂断
         assertTrue(AppRun.waitFor(15000, () -> lisi.got("quit")));
-        ended(call);
+        AppRun.ended(call);
         assertFalse(app.isCall);
         assertTrue(stopped(MediaService.class));
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
@@ -206,7 +167,7 @@ public class ConverseTest {
         assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
         assertEquals("0", lisi.chat("call", appDataType, null, "receiverId", 1).get("code"));
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (next[0] = next(main)) != null));
+        assertTrue(AppRun.waitFor(10000, () -> (next[0] = AppRun.next(main)) != null));
         assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseActivity) next[0];
     }
@@ -228,7 +189,7 @@ public class ConverseTest {
         assertTrue(lisi.connected.contains("1"));
 
         lisi.signal("quit");
-        ended(call);
+        AppRun.ended(call);
         assertEquals("通话结束,对方已挂断", ShadowToast.getTextOfLatestToast());
         assertTrue(callRecordStartsWith("[语音通话] 通话时长 "));
     }
@@ -239,14 +200,14 @@ public class ConverseTest {
         ConverseActivity call = callFromChat("2", 6);
         invitation(lisi);
         lisi.chat("quit", "call_audio", null, "receiverId", 1);  // 李四 refuses
-        ended(call);
+        AppRun.ended(call);
         callRecord("[语音通话] 对方已拒绝");
 
         CallPeer wangwu = peer("wangwu");
         ConverseActivity busy = callFromChat("3", 6);
         invitation(wangwu);
         wangwu.chat("busy", "call_audio", null, "receiverId", 1);
-        ended(busy);
+        AppRun.ended(busy);
         callRecord("[语音通话] 对方忙线中");
 
         ConverseActivity cancelled = callFromChat("2", 6);
@@ -255,7 +216,7 @@ public class ConverseTest {
         cancelled.findViewById(R.id.tv_cancel).performClick();  // 取消 before an answer: the chat quit tells 李四
         assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
         assertEquals(second.getRoom(), lisi.calls("quit").get(0).getRoom());
-        ended(cancelled);
+        AppRun.ended(cancelled);
         callRecord("[语音通话] 已取消");
     }
 
@@ -264,7 +225,7 @@ public class ConverseTest {
         CallPeer lisi = peer("lisi");
         ConverseActivity call = incoming(lisi, "call_audio");
         try (ImPeer phone = new ImPeer("zhangsan", "android")) {  // the same account on another phone
-            ended(call);
+            AppRun.ended(call);
         }
         callRecord("[语音通话] 已拒绝");
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
@@ -278,7 +239,7 @@ public class ConverseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("无人接听", text(call, R.id.tv_label));
         assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
-        ended(call);
+        AppRun.ended(call);
     }
 
     @Test
@@ -299,12 +260,12 @@ public class ConverseTest {
         callRecord("[语音通话] 对方已取消");
 
         call.findViewById(R.id.tv_cancel).performClick();
-        ended(call);
+        AppRun.ended(call);
         wangwu.signal("quit");  // an invitation whose room has ended by the time it arrives
         assertTrue(AppRun.waitFor(15000, () -> servers.signal().rooms().get("room-w") == null));
         wangwu.chat("call", "call_video", null, "receiverId", 1);
         callRecord("[视频通话] 对方已取消");
-        assertEquals(null, next(main));
+        assertEquals(null, AppRun.next(main));
     }
 
     @Test
@@ -349,17 +310,13 @@ public class ConverseTest {
         assertTrue(AppRun.waitFor(15000, () -> ((TextView) window.findViewById(R.id.tv_time)).getText().toString().startsWith("00:0")));
 
         window.performClick();  // back to the call screen
-        Intent back = shadowOf(app).getNextStartedActivity();
-        assertEquals(ConverseActivity.class.getName(), back.getComponent().getClassName());
-        ActivityController<ConverseActivity> screen = Robolectric.buildActivity(ConverseActivity.class, back).setup();
-        screens.add(screen);
-        ConverseActivity again = screen.get();
+        ConverseActivity again = (ConverseActivity) AppRun.next(null);
         assertEquals("静音", text(again, R.id.tv_left));
         assertEquals(lisi.room, new AndroidWebRtcClient().getRoom());
 
         assertTrue(AppRun.waitFor(15000, () -> !text(again, R.id.tv_notice).isEmpty()));  // the call's time shows again
         lisi.signal("quit");  // 李四 hangs up
-        ended(again);
+        AppRun.ended(again);
         assertFalse(AndroidWebRtcClient.isWebRtcAlive());
         assertTrue(callRecordStartsWith("[语音通话] 通话时长"));
     }
