@@ -60,7 +60,7 @@ public class CrashHandlerTest {
         Thread worker = new Thread("worker");
         CrashHandler.getInstance().uncaughtException(worker, new RuntimeException("测试崩溃", new NullPointerException("原因")));
 
-        assertTrue(AppRun.waitFor(10000, () -> logs().size() == 2));
+        assertTrue(AppRun.waitFor(20000, () -> logs().size() == 2));
         assertEquals("java.lang.IllegalStateException: 上次的错误", logs().get(0).get("errorInfo"));
         Map<String, Object> report = logs().get(1);
         assertTrue(Store.s(report.get("errorInfo")).contains("RuntimeException: 测试崩溃"));

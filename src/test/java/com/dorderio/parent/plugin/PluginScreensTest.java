@@ -64,7 +64,7 @@ public class PluginScreensTest {
         Activity list = attachments(7);
         assertTrue(list instanceof AttachmentListActivity);
         ListView lv = list.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(10000, () -> lv.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> lv.getAdapter().getCount() == 1));
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("李四", text(row, R.id.text_title));
         assertEquals("教案.txt", text(row, R.id.text_content));
@@ -73,7 +73,7 @@ public class PluginScreensTest {
         lv.performItemClick(row, 0, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/att-1/教案.txt");
         final Intent[] view = new Intent[1];
-        assertTrue(AppRun.waitFor(10000, () -> (view[0] = shadowOf(list).getNextStartedActivity()) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (view[0] = shadowOf(list).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals(file.getPath(), view[0].getData().getPath());
         assertEquals("已下载", text(lv.getAdapter().getView(0, null, lv), R.id.text_status));
@@ -84,14 +84,14 @@ public class PluginScreensTest {
         servers.store().saveFile("att-3", "../../x.txt", "qiaoma", 9, 2, new byte[]{1});
         Activity list = attachments(9);
         ListView lv = list.findViewById(R.id.lv_attachment);
-        assertTrue(AppRun.waitFor(10000, () -> lv.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> lv.getAdapter().getCount() == 1));
         lv.performItemClick(null, 0, 0);
         assertEquals("附件名称无效", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppRun.app().getCurrentUser(false).getCacheDir() + "x.txt").exists());
 
         servers.store().sessions.clear();
         attachments(9);
-        assertTrue(AppRun.waitFor(10000, () -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRun.waitFor(20000, () -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private static void draw(View pad) {

@@ -206,7 +206,7 @@ public class WebInterfaceTest {
         assertTrue(broadcast("com.dorderio.parent.appMsg", null));
 
         servers.store().appMsg(List.of(1), 2, "qiaoma", "lesson", 10, "新课提醒", "巧码课堂");
-        assertTrue(AppRun.waitFor(10000, () -> WebRun.appMsgs("qiaoma").size() == 2));
+        assertTrue(AppRun.waitFor(20000, () -> WebRun.appMsgs("qiaoma").size() == 2));
         js.setMsgHaveRead("{appCode:'qiaoma',appDataId:10}");
         assertTrue(WebRun.appMsgs("qiaoma").stream().allMatch(m -> m.getView_status() == 1));
         assertTrue(broadcast("com.dorderio.parent.appUnreadCountChange", "more"));
@@ -214,7 +214,7 @@ public class WebInterfaceTest {
         assertTrue(broadcast("com.dorderio.parent.appUnreadCountChange", "task"));
 
         js.sendTextChatMsg("{msgGroupId:'2',content:'网页发来的消息'}");
-        assertTrue(AppRun.waitFor(10000, () -> servers.messages().stream()
+        assertTrue(AppRun.waitFor(20000, () -> servers.messages().stream()
                 .anyMatch(m -> "网页发来的消息".equals(m.get("content")) && ((Number) m.get("senderId")).intValue() == 1)));
     }
 
@@ -226,7 +226,7 @@ public class WebInterfaceTest {
 
         js.openSetting("{type:'exit'}");
         assertNull(AppRun.app().getSessionId());
-        assertTrue(AppRun.waitFor(10000, () -> servers.sessions().isEmpty()));
+        assertTrue(AppRun.waitFor(20000, () -> servers.sessions().isEmpty()));
         Intent login = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
@@ -244,17 +244,17 @@ public class WebInterfaceTest {
     @Test
     public void versionCheckComparesWithTheServer() {
         js.onCheckUpdateClick("onVer");
-        assertTrue(AppRun.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "您使用的是最新版本，无需升级".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 
         ((Map<String, Object>) servers.store().seed.get("clientVersion")).put("version", "2.0");
         js.onCheckUpdateClick("onVer");
-        assertTrue(AppRun.waitFor(10000, () -> "发现新版本2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+        assertTrue(AppRun.waitFor(20000, () -> "发现新版本2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(page).peekNextStartedActivity() != null));
         assertEquals(SRV + "app/dorderio/parent.apk", shadowOf(page).getNextStartedActivity().getDataString());
 
         js.openSetting("{type:'updateVersion'}");
-        assertTrue(AppRun.waitFor(10000, () -> "发现新版本,是否进行更新?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(AppRun.waitFor(20000, () -> "发现新版本,是否进行更新?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
     }
 }

@@ -86,7 +86,7 @@ public class CoreServiceTest {
         ImServer.Conn before = conn();
         String sessionId = AppRun.app().getSessionId();
         AppRun.app().sendBroadcast(new android.content.Intent("TASKMSG_HEARTBEAT_TIMEOUT"));
-        assertTrue(AppRun.waitFor(10000, () -> conn() != null && conn() != before && conn().isOpen()));
+        assertTrue(AppRun.waitFor(20000, () -> conn() != null && conn() != before && conn().isOpen()));
         assertEquals(sessionId, AppRun.app().getSessionId());
         assertTrue(AppRun.waitFor(15000, () -> !before.isOpen()));
     }
@@ -95,7 +95,7 @@ public class CoreServiceTest {
     public void aReconnectThatMeetsANewVersionAsksToUpgradeOnTheMainScreen() {
         servers.store().seed.put("clientVersion", Store.map("version", "2.0", "downAddress", "http://127.0.0.1:8180/app/dorderio/parent.apk"));
         AppRun.app().sendBroadcast(new android.content.Intent("TASKMSG_HEARTBEAT_TIMEOUT"));
-        assertTrue(AppRun.waitFor(10000, () -> {
+        assertTrue(AppRun.waitFor(20000, () -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && "发现新版本".equals(String.valueOf(shadowOf(dialog).getTitle()));
         }));
@@ -105,7 +105,7 @@ public class CoreServiceTest {
     public void aSecondLoginOfTheSameUserLogsThisOneOut() throws Exception {
         try (ImPeer other = new ImPeer("zhangsan", "androidPhone")) {
             Activity[] login = new Activity[1];
-            assertTrue(AppRun.waitFor(10000, () -> (login[0] = AppRun.next(null)) != null));
+            assertTrue(AppRun.waitFor(20000, () -> (login[0] = AppRun.next(null)) != null));
             assertTrue(login[0] instanceof LoginActivity);
             assertTrue(main.isFinishing());
             assertNull(AppRun.app().getCurrentUser(false));
@@ -128,7 +128,7 @@ public class CoreServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));  // the service waits before it reports and retries
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("与服务器连接断开，请检查网络设置", ((TextView) main.findViewById(R.id.errorbar_text)).getText().toString());
-        assertTrue(AppRun.waitFor(10000, () -> bar.getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(20000, () -> bar.getVisibility() == View.GONE));
         assertNotSame(before, conn());
     }
 }

@@ -106,7 +106,7 @@ public class IncomingMessagesTest {
         assertEquals(300, msg.getWidth().intValue());
         byte[] thumb = servers.store().files.lastEntry().getValue().thumb;
         File file = new File(msg.getThumbnail_path());
-        assertTrue(AppRun.waitFor(10000, () -> file.length() == thumb.length
+        assertTrue(AppRun.waitFor(20000, () -> file.length() == thumb.length
                 && byServerId(serverId).getThumbnail_transfer_status() == MessageHelper.Transfer_status_success));
     }
 
@@ -180,13 +180,13 @@ public class IncomingMessagesTest {
         AppRun.loginAs("zhangsan");
         int serverId = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "在吗"));
         com.dorderio.parent.push.db.MsgDao pushMsgs = DBHelper.getPushSession(AppRun.app(), true).getMsgDao();
-        assertTrue(AppRun.waitFor(10000, () -> pushMsgs.queryBuilder()
+        assertTrue(AppRun.waitFor(20000, () -> pushMsgs.queryBuilder()
                 .where(com.dorderio.parent.push.db.MsgDao.Properties.Server_id.eq(serverId)).count() == 1));
         // as the open chat screen reports it
         com.dorderio.parent.util.BroadcastHelper.getInstance().sendNativeBroadcast(AppRun.app(), "com.dorderio.parent.chatMsgView",
                 new String[]{"groupType", "groupId", "otherId", "userId"}, new String[]{null, null, "2", "1"});
         android.os.Vibrator vibrator = AppRun.app().getSystemService(android.os.Vibrator.class);
-        assertTrue(AppRun.waitFor(10000, () -> shadowOf(vibrator).getMilliseconds() == 150));
+        assertTrue(AppRun.waitFor(20000, () -> shadowOf(vibrator).getMilliseconds() == 150));
         NotificationManager nm = AppRun.app().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }

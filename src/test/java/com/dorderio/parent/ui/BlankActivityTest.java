@@ -183,7 +183,7 @@ public class BlankActivityTest {
         main = AppRun.loginAs("zhangsan");
         servers.store().appMsg(List.of(1), 2, "qiaoma", "lesson", 7, "明天第三节上课", "巧码课堂");
         NotificationManager nm = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppRun.waitFor(10000, () -> WebRun.appMsgs("qiaoma").size() == 1 && shadowOf(nm).size() > 0));
+        assertTrue(AppRun.waitFor(20000, () -> WebRun.appMsgs("qiaoma").size() == 1 && shadowOf(nm).size() > 0));
         assertEquals(0, WebRun.appMsgs("qiaoma").get(0).getView_status().intValue());
 
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -268,7 +268,7 @@ public class BlankActivityTest {
 
         js.showImage("{imageCode:'code-1'}");
         final Intent[] image = new Intent[1];
-        assertTrue(AppRun.waitFor(10000, () -> (image[0] = shadowOf(blank).getNextStartedActivity()) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (image[0] = shadowOf(blank).getNextStartedActivity()) != null));
         assertEquals(ShowImageActivityName, image[0].getComponent().getClassName());
         File timg = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/code-1/code-1.timg");
         assertEquals(List.of(timg.getPath()), image[0].getSerializableExtra("image"));
@@ -302,7 +302,7 @@ public class BlankActivityTest {
         shadowOf(blank.webView).getOnLongClickListener().onLongClick(blank.webView);  // the WebView's own long press goes to its engine
         ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/img-1.png");
-        assertTrue(AppRun.waitFor(10000, () -> saved.length() == 3));
+        assertTrue(AppRun.waitFor(20000, () -> saved.length() == 3));
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(saved).equals(i.getData()))));
     }

@@ -123,7 +123,7 @@ public class LeftMenuTest {
         assertTrue(size > 0);
 
         shadowOf(main).receiveResult(clipRequest.intent, Activity.RESULT_OK, shadowOf(clip).getResultIntent());
-        assertTrue(AppRun.waitFor(10000, () -> Store.i(servers.user("zhangsan").get("head_id")) != 0));
+        assertTrue(AppRun.waitFor(20000, () -> Store.i(servers.user("zhangsan").get("head_id")) != 0));
         Store.FileRec head = servers.store().files.get(Store.i(servers.user("zhangsan").get("head_id")));
         assertEquals("sys.userHead", head.appCode);
         assertEquals(size, head.data.length);

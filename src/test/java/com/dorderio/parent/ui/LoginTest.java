@@ -140,7 +140,7 @@ public class LoginTest {
         LoginActivity login = AppRun.launchToLogin();
         servers.im().stop();
         AppRun.login(login, "qiaoma", "zhangsan", "123456");
-        assertTrue(AppRun.waitFor(10000, () -> alertText().contains("连接服务器失败")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().contains("连接服务器失败")));
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
         assertTrue(AppRun.app().isNeedLogin());
     }

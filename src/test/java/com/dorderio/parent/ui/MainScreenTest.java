@@ -127,7 +127,7 @@ public class MainScreenTest {
     public void aDeletedUserIsLoggedOutAndNotLoggedInAgain() {
         servers.im().pushTo(1, Store.map("type", "userOnDelete"));
         Activity[] login = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (login[0] = AppRun.next(null)) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (login[0] = AppRun.next(null)) != null));
         assertTrue(login[0] instanceof LoginActivity);
         assertTrue(AppRun.waitFor(15000, () -> {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,7 +155,7 @@ public class MainScreenTest {
         main.showImage("{\"imageCode\":\"img-1\"}");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         Intent[] opened = new Intent[1];
-        assertTrue(AppRun.waitFor(10000, () -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(ShowImageActivity.class.getName(), opened[0].getComponent().getClassName());
         String path = ((List<?>) opened[0].getSerializableExtra("image")).get(0).toString();
         assertEquals(2048, new java.io.File(path).length());

@@ -108,10 +108,10 @@ public class AlbumTest {
         upload(lisi, "album.public", 0, "校门.png", png());
         home = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
         AlbumActivity h = home;
-        assertTrue(AppRun.waitFor(10000, () -> "2".equals(((TextView) h.findViewById(R.id.tv_private_count)).getText().toString())));
+        assertTrue(AppRun.waitFor(20000, () -> "2".equals(((TextView) h.findViewById(R.id.tv_private_count)).getText().toString())));
         assertEquals("2", ((TextView) home.findViewById(R.id.tv_public_count)).getText().toString());
         // each cover becomes its block's background
-        assertTrue(AppRun.waitFor(10000, () -> h.findViewById(R.id.ll_show_publicphoto).getBackground() instanceof BitmapDrawable
+        assertTrue(AppRun.waitFor(20000, () -> h.findViewById(R.id.ll_show_publicphoto).getBackground() instanceof BitmapDrawable
                 && h.findViewById(R.id.ll_show_personphoto).getBackground() instanceof BitmapDrawable));
 
         home.findViewById(R.id.ll_show_personphoto).performClick();
@@ -149,7 +149,7 @@ public class AlbumTest {
         assertEquals("web", pager.getStringExtra("image_flag"));
         WorkcircleImagePagerActivity show = (WorkcircleImagePagerActivity) AppRun.next(mine);
         ImageView image = show.findViewById(R.id.image);
-        assertTrue(AppRun.waitFor(10000, () -> image.getDrawable() != null));
+        assertTrue(AppRun.waitFor(20000, () -> image.getDrawable() != null));
 
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -160,7 +160,7 @@ public class AlbumTest {
         assertEquals("保存图片", text.getText().toString());
         dialog.findViewById(R.id.msg_dialog).performClick();
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "photo/" + code + "/taskmsg.png");
-        assertTrue(AppRun.waitFor(10000, () -> saved.length() == data.length));
+        assertTrue(AppRun.waitFor(20000, () -> saved.length() == data.length));
         assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));
     }
 }

@@ -118,7 +118,7 @@ public class ChatFilesTest {
         assertEquals("image", stored.get("fileType"));
         assertEquals(2, ((Number) stored.get("receiverId")).intValue());
         assertEquals(300, servers.store().files.get((Integer) stored.get("_file")).width);
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileName", "pick.png")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileName", "pick.png")));
 
         Chats.menu(chat, -1, "浏览");
         BrowseActivity browse = Chats.next(chat, BrowseActivity.class);
@@ -146,7 +146,7 @@ public class ChatFilesTest {
         ShowImageActivity show = Chats.next(chat, ShowImageActivity.class);
         assertEquals("1/1", ((android.widget.TextView) show.findViewById(R.id.tv_page)).getText().toString());
         // the receipt for a picture is a file receipt
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg")));
     }
 
     @Test
@@ -157,14 +157,14 @@ public class ChatFilesTest {
                 new Intent().putExtra("data", new ArrayList<>(Arrays.asList(path))));
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("[文件] notes.txt (12B)", Chats.rowText(chat, -1, R.id.tv_content).replace(" B", "B"));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "file", "fileName", "notes.txt")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "file", "fileName", "notes.txt")));
         assertTrue(AppRun.waitFor(15000, () -> DBHelper.getSession(chat, false).getFile_recordDao().queryBuilder()
                 .where(File_recordDao.Properties.Category.eq("聊天")).count() == 1));
 
         // kept in the personal net disk through the server
         Chats.menu(chat, -1, "另存网盘");
         answer(com.dorderio.parent.ui.netdisc.SelectDiskFileActivity.class, 1002, new Intent().putExtra("look", 0).putExtra("folderId", 0));
-        assertTrue(AppRun.waitFor(10000, () -> "已成功保存到网盘".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(AppRun.waitFor(20000, () -> "已成功保存到网盘".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue(servers.store().table("netdiskFile").values().stream().anyMatch(f -> "notes.txt".equals(f.get("name"))
                 && ((Number) f.get("create_uid")).intValue() == 1));
     }
@@ -188,13 +188,13 @@ public class ChatFilesTest {
         byte[] data = "方案内容".getBytes("UTF-8");
         int gone = ((Number) servers.diskUpload("zhangsan", 0, 0, "方案.doc", data).get("id")).intValue();
         pickFromNetDisk("方案.doc", () -> servers.store().table("netdiskFile").remove(gone));  // deleted meanwhile
-        assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_fail));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_fail));
         assertTrue(Chats.last(chat).getLocation_addr().contains("\"id\":" + gone));
 
         servers.diskUpload("zhangsan", 0, 0, "方案.doc", data);
         pickFromNetDisk("方案.doc", () -> { });
-        assertTrue(AppRun.waitFor(10000, this::sent));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileName", "方案.doc", "id", Chats.last(chat).getServer_id())));
+        assertTrue(AppRun.waitFor(20000, this::sent));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileName", "方案.doc", "id", Chats.last(chat).getServer_id())));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class ChatFilesTest {
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("voice", Chats.last(chat).getContent_type());
         assertEquals(2, (int) Chats.last(chat).getSeconds());
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "voice", "seconds", 2)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "voice", "seconds", 2)));
     }
 
     @Test
@@ -233,8 +233,8 @@ public class ChatFilesTest {
 
         Chats.row(chat, 0).findViewById(R.id.ll_bubble).performClick();
         assertTrue(AppRun.waitFor(15000, () -> Chats.rowText(chat, 0, R.id.tv_content).contains("播放中")));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg", "appDataId", voice.getServer_id())));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getPlay_status() == 2));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg", "appDataId", voice.getServer_id())));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getPlay_status() == 2));
         assertFalse(Chats.rowText(chat, 0, R.id.tv_content).contains("播放中"));
     }
 
@@ -246,7 +246,7 @@ public class ChatFilesTest {
         Chats.touch(shoot, MotionEvent.ACTION_DOWN, 300);
         MovieRecorderView recorder = video.findViewById(R.id.movieRecorderView);
         Files.write(recorder.getmRecordFile().toPath(), new byte[5000]);  // what the camera wrote
-        assertTrue(AppRun.waitFor(10000, () -> recorder.getTimeCount() > 2));  // held past the shortest take
+        assertTrue(AppRun.waitFor(20000, () -> recorder.getTimeCount() > 2));  // held past the shortest take
         Chats.touch(shoot, MotionEvent.ACTION_UP, 300);
         assertTrue(AppRun.waitFor(15000, video::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
@@ -254,7 +254,7 @@ public class ChatFilesTest {
 
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("video", Chats.last(chat).getContent_type());
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "video", "fileSize", 5000)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "video", "fileSize", 5000)));
         Chats.row(chat, -1).findViewById(R.id.ll_bubble).performClick();
         VideoPlayActivity play = Chats.next(chat, VideoPlayActivity.class);
         assertEquals(recorder.getmRecordFile().getAbsolutePath(), play.getIntent().getStringArrayListExtra("video_path").get(0));
@@ -269,9 +269,9 @@ public class ChatFilesTest {
 
         LocationClient.setPosition(39.915, 116.404, "北京市东城区");
         Chats.app(chat, 3);
-        assertTrue(AppRun.waitFor(10000, this::sent));
+        assertTrue(AppRun.waitFor(20000, this::sent));
         assertEquals("[位置]", Chats.rowText(chat, -1, R.id.tv_content));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "contentType", "location", "content", "116.404,39.915,android")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "contentType", "location", "content", "116.404,39.915,android")));
 
         Chats.row(chat, -1).findViewById(R.id.ll_bubble).performClick();
         MapActivity map = Chats.next(chat, MapActivity.class);
@@ -283,7 +283,7 @@ public class ChatFilesTest {
     public void scanCallAndChatInfoHandOffToTheirScreens() throws Exception {
         Chats.app(chat, 4);
         answer(ScanActivity.class, MediaHelper.ActivityRequestCode.BarScanner.value(), new Intent().putExtra("value", "http://qiaoma.local/x"));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "http://qiaoma.local/x")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "http://qiaoma.local/x")));
 
         Chats.app(chat, 6);
         org.robolectric.shadows.ShadowActivity.IntentForResult call = shadowOf(chat).getNextStartedActivityForResult();

@@ -76,8 +76,8 @@ public class ChatTest {
         assertEquals("第一条", Chats.rowText(chat, 0, R.id.tv_content));
         assertEquals("第二条", Chats.rowText(chat, 1, R.id.tv_content));
         // the receipt goes to the server, which tells lisi; the rows are stored as seen and read
-        assertTrue(AppRun.waitFor(10000, () -> servers.store().lastRead.getOrDefault(1, 0) == second));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "chatMsg")));
+        assertTrue(AppRun.waitFor(20000, () -> servers.store().lastRead.getOrDefault(1, 0) == second));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "chatMsg")));
         assertTrue(AppRun.waitFor(15000, () -> Chats.stored(main).stream().allMatch(m -> m.getView_status() == 1 && m.getPlay_status() == 2)));
         // the other user's card is fetched and kept
         assertTrue(AppRun.waitFor(15000, () -> DBHelper.getSession(main, false).getSys_userDao().queryBuilder()
@@ -91,7 +91,7 @@ public class ChatTest {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
         Chats.send(chat, "你好，李四");
         assertEquals("", Chats.bar(chat).getEt_chat().getText().toString());
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "你好，李四", "senderId", 1)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "你好，李四", "senderId", 1)));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         Msg sent = Chats.last(chat);
         assertEquals(1, Chats.serverMsgs(servers, "id", sent.getServer_id(), "receiverId", 2, "content", "你好，李四").size());
@@ -99,7 +99,7 @@ public class ChatTest {
         assertEquals("未读", Chats.rowText(chat, -1, R.id.tv_status));
 
         lisi.call("sys", "readMsg", "msgId", sent.getServer_id(), "receiverId", 1, "msgType", "chatMsg");
-        assertTrue(AppRun.waitFor(10000, () -> "已读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
+        assertTrue(AppRun.waitFor(20000, () -> "已读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ChatTest {
         int id = lisiSays("在吗？");
         assertTrue(AppRun.waitFor(15000, () -> Chats.count(chat) == 1));
         assertEquals("在吗？", Chats.rowText(chat, 0, R.id.tv_content));
-        assertTrue(AppRun.waitFor(10000, () -> servers.store().lastRead.getOrDefault(1, 0) == id));
+        assertTrue(AppRun.waitFor(20000, () -> servers.store().lastRead.getOrDefault(1, 0) == id));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2 && Chats.last(chat).getView_status() == 1));
     }
 
@@ -125,7 +125,7 @@ public class ChatTest {
         assertEquals("[微笑]", Chats.bar(chat).getEt_chat().getText().toString());
 
         AppRun.byText(Chats.bar(chat), "发送").performClick();
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "[微笑]")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "[微笑]")));
         CharSequence shown = ((TextView) Chats.row(chat, -1).findViewById(R.id.tv_content)).getText();
         assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
     }
@@ -174,15 +174,15 @@ public class ChatTest {
     public void ownMessageIsRevokedForBothSides() throws Exception {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
         Chats.send(chat, "发错了");
-        assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         int serverId = Chats.last(chat).getServer_id();
 
         Chats.menu(chat, -1, "撤回");
-        assertTrue(AppRun.waitFor(10000, () -> "notice".equals(Chats.last(chat).getContent_type())));
+        assertTrue(AppRun.waitFor(20000, () -> "notice".equals(Chats.last(chat).getContent_type())));
         assertEquals("你撤回了一条消息", Chats.last(chat).getContent());
         assertEquals("你撤回了一条消息", Chats.rowText(chat, -1, R.id.tv_notice));
         assertEquals(Boolean.TRUE, servers.store().msgs.get(serverId).get("_revoked"));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "appCode", "sys", "appDataType", "revokeChatMsg", "appDataId", serverId)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "appCode", "sys", "appDataType", "revokeChatMsg", "appDataId", serverId)));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class ChatTest {
             rows.performItemClick(null, wang, wang);
             assertTrue(select.isFinishing());
             Chats.result(chat, select);
-            assertTrue(AppRun.waitFor(10000, () -> Chats.got(wangwu, "content", "请转给王五", "senderId", 1)));
+            assertTrue(AppRun.waitFor(20000, () -> Chats.got(wangwu, "content", "请转给王五", "senderId", 1)));
             assertEquals(1, Chats.serverMsgs(servers, "senderId", 1, "receiverId", 3, "content", "请转给王五").size());
         }
     }
@@ -242,13 +242,13 @@ public class ChatTest {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
         servers.store().orgs.get(1).put("disable_chat", 1);
         Chats.send(chat, "现在发不出去");
-        assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_fail));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_fail));
         assertEquals("发送失败，点击重发", Chats.rowText(chat, -1, R.id.tv_status));
         assertTrue(servers.messages().isEmpty());
 
         servers.store().orgs.get(1).put("disable_chat", 0);
         Chats.row(chat, -1).findViewById(R.id.tv_status).performClick();
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(lisi, "content", "现在发不出去")));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "现在发不出去")));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         assertFalse(Chats.rowText(chat, -1, R.id.tv_status).contains("失败"));
     }

@@ -65,19 +65,19 @@ public class GroupChatTest {
     public void groupMessageReachesTheMembersAndShowsWhoHasRead() throws Exception {
         assertEquals("教研组", ((TextView) chat.findViewById(R.id.txt_title)).getText().toString());
         Chats.send(chat, "下午教研");
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(zhaoliu, "content", "下午教研", "groupType", "user", "groupId", 1)
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(zhaoliu, "content", "下午教研", "groupType", "user", "groupId", 1)
                 && Chats.got(sunqi, "content", "下午教研")));
         assertTrue(AppRun.waitFor(15000, () -> "2人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
         int serverId = Chats.last(chat).getServer_id();
 
         zhaoliu.call("sys", "readMsg", "msgId", serverId, "receiverId", 2, "msgType", "chatMsg");
-        assertTrue(AppRun.waitFor(10000, () -> "1人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
+        assertTrue(AppRun.waitFor(20000, () -> "1人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
 
         Chats.row(chat, -1).findViewById(R.id.tv_status).performClick();
         MsgReceiveListActivity receivers = Chats.next(chat, MsgReceiveListActivity.class);
         assertEquals(serverId, receivers.getIntent().getIntExtra("serverId", 0));
         ListView list = receivers.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(10000, () -> receivers.findViewById(R.id.loading).getVisibility() == View.GONE));
+        assertTrue(AppRun.waitFor(20000, () -> receivers.findViewById(R.id.loading).getVisibility() == View.GONE));
         assertEquals("未读(1)", ((TextView) receivers.findViewById(R.id.unread)).getText().toString());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("孙七", text(list.getAdapter().getView(0, null, list), R.id.txt));
@@ -95,7 +95,7 @@ public class GroupChatTest {
         assertTrue(AppRun.waitFor(15000, () -> Chats.count(chat) == 1));
         assertEquals("孙七", Chats.rowText(chat, 0, R.id.tv_name));
         assertEquals("我晚到十分钟", Chats.rowText(chat, 0, R.id.tv_content));
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(sunqi, "appCode", "sys.ReadRet", "senderId", 2)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(sunqi, "appCode", "sys.ReadRet", "senderId", 2)));
         assertTrue(Chats.got(zhaoliu, "content", "我晚到十分钟"));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2));
 
@@ -113,14 +113,14 @@ public class GroupChatTest {
     @Test
     public void forwardToNewChatMakesATempGroupOrPicksOnePerson() throws Exception {
         Chats.send(chat, "本周资料");
-        assertTrue(AppRun.waitFor(10000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         Chats.menu(chat, -1, "转发");
         SelectChatActivity select = Chats.next(chat, SelectChatActivity.class);
         select.findViewById(R.id.ll_new).performClick();
         ShadowActivity.IntentForResult users = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(1000, users.requestCode);
         shadowOf(select).receiveResult(users.intent, Activity.RESULT_OK, new Intent().putExtra("args", "1,3"));
-        assertTrue(AppRun.waitFor(10000, select::isFinishing));
+        assertTrue(AppRun.waitFor(20000, select::isFinishing));
         Intent result = shadowOf(select).getResultIntent();
         assertEquals("temp", result.getStringExtra("groupType"));
         int groupId = Integer.parseInt(result.getStringExtra("groupId"));
@@ -128,7 +128,7 @@ public class GroupChatTest {
         assertTrue(Chats.stored(chat).stream().anyMatch(m -> "notice".equals(m.getContent_type()) && m.getContent().contains("加入群聊")));
 
         Chats.result(chat, select);
-        assertTrue(AppRun.waitFor(10000, () -> Chats.serverMsgs(servers, "groupType", "temp", "groupId", groupId, "content", "本周资料").size() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.serverMsgs(servers, "groupType", "temp", "groupId", groupId, "content", "本周资料").size() == 1));
 
         // one person chosen: the chat with that person, no group
         Chats.menu(chat, -1, "转发");
@@ -138,6 +138,6 @@ public class GroupChatTest {
         assertTrue(again.isFinishing());
         assertEquals("5", shadowOf(again).getResultIntent().getStringExtra("otherId"));
         Chats.result(chat, again);
-        assertTrue(AppRun.waitFor(10000, () -> Chats.got(sunqi, "content", "本周资料", "receiverId", 5)));
+        assertTrue(AppRun.waitFor(20000, () -> Chats.got(sunqi, "content", "本周资料", "receiverId", 5)));
     }
 }

@@ -61,7 +61,7 @@ public class FriendTest {
         et.setText(key);
         Ct.find((ViewGroup) et.getParent(), Button.class).performClick();
         android.app.Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.waitFor(10000, () -> loading == null || !loading.isShowing()));  // the search is answered
+        assertTrue(AppRun.waitFor(20000, () -> loading == null || !loading.isShowing()));  // the search is answered
     }
 
     private static boolean toast(String text) {

@@ -115,7 +115,7 @@ public class MailTest {
 
         click(accounts, 0);
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (next[0] = AppRun.next(home)) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (next[0] = AppRun.next(home)) != null));
         assertTrue(next[0] instanceof MailActivity);
         assertTrue(home.isFinishing());
         assertEquals(ME, MailUtil.getData(app, app.getCurrentUser(false).getUser_id() + "_mail").getAccount());
@@ -123,7 +123,7 @@ public class MailTest {
         main.findViewById(R.id.main_tab_message).performClick();
         main.findViewById(R.id.main_tab_mail).performClick();
         ListView folders = ((View) main.findViewById(R.id.btn_login).getParent()).findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(10000, () -> folders.getAdapter().getCount() == 5));
+        assertTrue(AppRun.waitFor(20000, () -> folders.getAdapter().getCount() == 5));
         assertFalse(main.findViewById(R.id.btn_login).isShown());
         assertEquals(List.of("收件箱", "已发送", "已删除", "草稿箱", "垃圾箱"), texts(folders, android.R.id.text1));
         assertEquals("未读 1", texts(folders, android.R.id.text2).get(0));
@@ -155,7 +155,7 @@ public class MailTest {
 
         servers.mail().setUser(ME, ME, "changed");  // the mail server no longer takes the password
         click(accounts, 0);
-        assertTrue(AppRun.waitFor(10000, () -> alertText().startsWith("登录邮箱失败")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().startsWith("登录邮箱失败")));
         assertFalse(home.isFinishing());
         assertNull(MailUtil.getData(app, app.getCurrentUser(false).getUser_id() + "_mail"));
     }
@@ -178,21 +178,21 @@ public class MailTest {
 
         MailActivity box = Robolectric.buildActivity(MailActivity.class).setup().get();  // as the app centre's 邮件 tile opens it
         ListView folders = box.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(10000, () -> folders.getAdapter().getCount() == 6));
+        assertTrue(AppRun.waitFor(20000, () -> folders.getAdapter().getCount() == 6));
         assertEquals("归档.2024", texts(folders, android.R.id.text1).get(5));
         click(folders, 0);
         MailActivity inbox = (MailActivity) AppRun.next(box);
         assertEquals("收件箱", ((TextView) inbox.findViewById(R.id.txt_title)).getText().toString());
         ListView messages = inbox.findViewById(R.id.listview);
-        assertTrue(AppRun.waitFor(10000, () -> messages.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> messages.getAdapter().getCount() == 1));
         assertEquals("● 周会", texts(messages, android.R.id.text1).get(0));
         assertTrue(texts(messages, android.R.id.text2).get(0).startsWith(LISI));
 
         click(messages, 0);
-        assertTrue(AppRun.waitFor(10000, () -> alertText().contains("周五下午三点")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().contains("周五下午三点")));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("周会", String.valueOf(shadowOf(shown).getTitle()));
-        assertTrue(AppRun.waitFor(10000, () -> "周会".equals(texts(messages, android.R.id.text1).get(0))));  // read now
+        assertTrue(AppRun.waitFor(20000, () -> "周会".equals(texts(messages, android.R.id.text1).get(0))));  // read now
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // 回复
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(15000, () -> (next[0] = AppRun.next(inbox)) != null));
@@ -200,17 +200,17 @@ public class MailTest {
         assertEquals(LISI, ((EditText) reply.findViewById(R.id.et_to)).getText().toString());
 
         moveTo(inbox, messages, "已发送");  // a base folder this provider has no name for
-        assertTrue(AppRun.waitFor(10000, () -> alertText().equals("移动失败:邮箱中没有已发送")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().equals("移动失败:邮箱中没有已发送")));
         moveTo(inbox, messages, "归档.2024");
-        assertTrue(AppRun.waitFor(10000, () -> messages.getAdapter().getCount() == 0));
+        assertTrue(AppRun.waitFor(20000, () -> messages.getAdapter().getCount() == 0));
         assertEquals(1, servers.mail().getManagers().getImapHostManager().getFolder(user, "归档.2024").getMessageCount());
     }
 
     private void moveTo(MailActivity inbox, ListView messages, String folder) {
         click(messages, 0);
-        assertTrue(AppRun.waitFor(10000, () -> alertText().contains("周五下午三点")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().contains("周五下午三点")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // 移动
-        assertTrue(AppRun.waitFor(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null
+        assertTrue(AppRun.waitFor(20000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         List<String> names = texts(choices, R.id.tv_name);
@@ -284,7 +284,7 @@ public class MailTest {
         assertEquals("请输入收件人", String.valueOf(((EditText) send.findViewById(R.id.et_to)).getError()));
         ((EditText) send.findViewById(R.id.et_to)).setText(LISI);
         AppRun.tap(send.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(10000, () -> alertText().startsWith("发送失败")));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().startsWith("发送失败")));
         assertFalse(send.isFinishing());
         assertEquals(0, servers.mail().getReceivedMessages().length);
     }

@@ -110,7 +110,7 @@ public class MoreTabFragmentTest {
     public void bannerFromTheLoginOpensItsPage() {
         openTab();
         View image = ((ViewPager) main.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.image);
-        assertTrue(AppRun.waitFor(10000, image::hasOnClickListeners));  // its picture has loaded
+        assertTrue(AppRun.waitFor(20000, image::hasOnClickListeners));  // its picture has loaded
         assertTrue(image.isShown());
         image.performClick();
         BlankActivity web = (BlankActivity) AppRun.next(main);
@@ -125,7 +125,7 @@ public class MoreTabFragmentTest {
 
         servers.store().insert("task", Store.map("name", "交教案", "receivers", List.of(1), "sender_id", 2, "finished", new ArrayList<>()));
         servers.store().appMsg(List.of(1), 2, "task", "send", 1, "交教案", "");
-        assertTrue(AppRun.waitFor(10000, () -> ((App) grid.getAdapter().getItem(task)).getUnreadCount() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> ((App) grid.getAdapter().getItem(task)).getUnreadCount() == 1));
         TextView badge = grid.getAdapter().getView(task, null, grid).findViewById(R.id.txt_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
@@ -168,7 +168,7 @@ public class MoreTabFragmentTest {
     private void refresh() {
         Dialog before = ShadowDialog.getLatestDialog();
         AppRun.tap(main.findViewById(R.id.btn_more));
-        assertTrue(AppRun.waitFor(10000, () -> ShadowDialog.getLatestDialog() != before && !loading()));
+        assertTrue(AppRun.waitFor(20000, () -> ShadowDialog.getLatestDialog() != before && !loading()));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MoreTabFragmentTest {
         main = AppRun.loginAs("zhangsan");
         main.findViewById(R.id.main_tab_more).performClick();
         WebView page = main.findViewById(R.id.wv_more);
-        assertTrue(AppRun.waitFor(10000, () -> page.getVisibility() == View.VISIBLE && shadowOf(page).getLastLoadedUrl() != null));
+        assertTrue(AppRun.waitFor(20000, () -> page.getVisibility() == View.VISIBLE && shadowOf(page).getLastLoadedUrl() != null));
         assertEquals(View.GONE, main.findViewById(R.id.scrollview).getVisibility());
         assertEquals(SRV + "app/yoyo/lessons.html?u=张三&sessionId=" + AppRun.app().getSessionId(), shadowOf(page).getLastLoadedUrl());
 

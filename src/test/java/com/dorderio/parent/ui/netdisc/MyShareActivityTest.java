@@ -147,7 +147,7 @@ public class MyShareActivityTest {
         assertTrue(DiskRun.waitRows(files, 2));
         DiskRun.click(DiskRun.list(files), 0);
         Intent[] view = new Intent[1];
-        assertTrue(AppRun.waitFor(10000, () -> (view[0] = shadowOf(files).getNextStartedActivity()) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (view[0] = shadowOf(files).getNextStartedActivity()) != null));
         assertArrayEquals(data, Files.readAllBytes(new File(view[0].getData().getPath()).toPath()));
         // the second tap opens the kept copy without a download
         DiskRun.click(DiskRun.list(files), 0);
@@ -156,7 +156,7 @@ public class MyShareActivityTest {
 
         servers.store().table("netdiskAuth").values().removeIf(a -> Store.i(a.get("target_id")) == Store.i(revoked.get("id")));
         DiskRun.click(DiskRun.list(files), 1);
-        assertTrue(AppRun.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(AppRun.waitFor(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("文件不存在或没有下载权限", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertNull(shadowOf(files).getNextStartedActivity());

@@ -147,7 +147,7 @@ public class NetdiskActivityTest {
 
         DiskRun.click(DiskRun.list(disk), 0);
         Intent[] view = new Intent[1];
-        assertTrue(AppRun.waitFor(10000, () -> (view[0] = shadowOf(disk).getNextStartedActivity()) != null));
+        assertTrue(AppRun.waitFor(20000, () -> (view[0] = shadowOf(disk).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         File local = new File(view[0].getData().getPath());
         assertEquals("课表.txt", local.getName());

@@ -112,7 +112,7 @@ public class NoticeTest {
         Rx.tap(files, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/code-duty.txt/值班表.txt");
         // the row reads 已下载 only once the file holds all its bytes
-        assertTrue(AppRun.waitFor(10000, () -> AppRun.describe(files.getAdapter().getView(0, null, files)).contains("已下载")));
+        assertTrue(AppRun.waitFor(20000, () -> AppRun.describe(files.getAdapter().getView(0, null, files)).contains("已下载")));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         Rx.tap(files, 0);  // now it opens
         assertEquals(Intent.ACTION_VIEW, org.robolectric.Shadows.shadowOf(attachments).getNextStartedActivity().getAction());

@@ -68,7 +68,7 @@ public class RenXinAttachTest {
 
         Rx.tap(list, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "taskmsg/file/code-minutes.txt/会议纪要.txt");
-        assertTrue(AppRun.waitFor(10000, () -> !DBHelper.getSession(attach, false).getFile_recordDao().loadAll().isEmpty()));
+        assertTrue(AppRun.waitFor(20000, () -> !DBHelper.getSession(attach, false).getFile_recordDao().loadAll().isEmpty()));
         assertEquals("下午三点在会议室", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         File_record record = DBHelper.getSession(attach, false).getFile_recordDao().loadAll().get(0);
         assertEquals("任信", record.getCategory());

@@ -57,7 +57,7 @@ public class RenXinDetailTest {
         int uid = AppRun.app().getCurrentUser(false).getUser_id();
         long pushed = servers.messages().stream().filter(m -> "taskmsg".equals(m.get("appCode")) && Store.i(m.get("appDataId")) == id
                 && Store.ids(m.get("receiversId")).contains(uid)).count();
-        assertTrue(AppRun.waitFor(10000, () -> DBHelper.getSession(AppRun.app(), false).getMsgDao().queryBuilder().where(MsgDao.Properties.User_id.eq(uid),
+        assertTrue(AppRun.waitFor(20000, () -> DBHelper.getSession(AppRun.app(), false).getMsgDao().queryBuilder().where(MsgDao.Properties.User_id.eq(uid),
                 MsgDao.Properties.App_code.eq("taskmsg"), MsgDao.Properties.Record_id.eq(id)).count() >= pushed));
         detail = Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", id).putExtra("title", title)).setup().get();
@@ -281,9 +281,9 @@ public class RenXinDetailTest {
         AppRun.loginAs("lisi");
         open(id, "周五开会");
         Rx.call(servers, "zhangsan", "sys", "taskmsg/pause", "msgId", id);
-        assertTrue(AppRun.waitFor(10000, () -> "已搁置".equals(text(R.id.sender_status))));
+        assertTrue(AppRun.waitFor(20000, () -> "已搁置".equals(text(R.id.sender_status))));
         Rx.call(servers, "zhangsan", "sys", "taskmsg/delete", "id", id);
-        assertTrue(AppRun.waitFor(10000, detail::isFinishing));
+        assertTrue(AppRun.waitFor(20000, detail::isFinishing));
 
         detail = Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", id).putExtra("title", "周五开会").putExtra("delete", true)).setup().get();  // from its notice

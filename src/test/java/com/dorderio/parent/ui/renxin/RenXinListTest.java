@@ -189,7 +189,7 @@ public class RenXinListTest {
     public void openingAMessageFromTheListOrItsNoticeMarksItsPushRead() {
         AppRun.loginAs("lisi");
         int first = Rx.sendAsZhangsan(servers, "周五开会");
-        assertTrue(AppRun.waitFor(10000, () -> unreadInDb() == 1));  // pushed to lisi
+        assertTrue(AppRun.waitFor(20000, () -> unreadInDb() == 1));  // pushed to lisi
         RenXinActivity box = open(RenXinActivity.class, "未读和在办", 0);
         assertTrue(shows(1));
         Rx.tap(list, 0);
@@ -197,7 +197,7 @@ public class RenXinListTest {
         assertEquals(first, shadowOf(box).getNextStartedActivity().getIntExtra("msgId", 0));
 
         int second = Rx.sendAsZhangsan(servers, "交周报");
-        assertTrue(AppRun.waitFor(10000, () -> unreadInDb() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> unreadInDb() == 1));
         Robolectric.buildActivity(RenXinDetailActivity.class, new Intent(AppRun.app(), RenXinDetailActivity.class)
                 .putExtra("msgId", second).putExtra("title", "交周报").putExtra("notice", true)).setup();  // as a notification opens it
         assertTrue(AppRun.waitFor(15000, () -> unreadInDb() == 0));

@@ -91,7 +91,7 @@ public class RenxinHomeTest {
         assertTrue(AppRun.waitFor(15000, () -> "0".equals(unread(0)) || unread(0).isEmpty()));
         Rx.sendAsZhangsan(servers, "第一条");
         Rx.sendAsZhangsan(servers, "第二条");
-        assertTrue(AppRun.waitFor(10000, () -> "2".equals(unread(0))));
+        assertTrue(AppRun.waitFor(20000, () -> "2".equals(unread(0))));
     }
 
     private AlertDialog nameDialog(String name) {

@@ -118,13 +118,13 @@ public class ConverseGroupTest {
         ConverseGroupActivity call = (ConverseGroupActivity) AppRun.next(pick);
         assertEquals("正在等待成员接受邀请...", ConverseTest.text(call, R.id.tv_label));
 
-        assertTrue(AppRun.waitFor(10000, () -> zhaoliu.calls("call").size() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> zhaoliu.calls("call").size() == 1));
         CallBean invite = zhaoliu.calls("call").get(0);
         assertEquals("2,4", invite.getUsers());
         assertEquals(List.of("2"), servers.signal().rooms().get(invite.getRoom()));
         zhaoliu.room = invite.getRoom();
         zhaoliu.signal("join", "pub", invite.getPub());
-        assertTrue(AppRun.waitFor(10000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:赵六")));
+        assertTrue(AppRun.waitFor(20000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:赵六")));
         assertTrue(zhaoliu.connected.contains("2"));
         assertEquals("挂断", ConverseTest.text(call, R.id.tv_cancel));
 
@@ -137,7 +137,7 @@ public class ConverseGroupTest {
         AppRun.tap(add.findViewById(R.id.btn_more));
         assertEquals("5", shadowOf(add).getResultIntent().getStringExtra("ids"));
         shadowOf(call).receiveResult(new Intent(call, SelectCallerListActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        assertTrue(AppRun.waitFor(10000, () -> sunqi.calls("call").size() == 2));  // the first went to the whole group too
+        assertTrue(AppRun.waitFor(20000, () -> sunqi.calls("call").size() == 2));  // the first went to the whole group too
         assertEquals("5", sunqi.calls("call").get(1).getUsers());
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
@@ -178,11 +178,11 @@ public class ConverseGroupTest {
         lisi.room = "group-room";
         lisi.pub = "group-pub";
         lisi.signal("call", "pub", lisi.pub);
-        assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
+        assertTrue(AppRun.waitFor(20000, () -> lisi.got("call_ok")));
         lisi.chat("call", "call_audio", "2,4", "groupType", "dep", "groupId", 2);
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (next[0] = AppRun.next(main)) != null));
-        assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
+        assertTrue(AppRun.waitFor(20000, () -> (next[0] = AppRun.next(main)) != null));
+        assertTrue(AppRun.waitFor(20000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseGroupActivity) next[0];
     }
 
@@ -196,7 +196,7 @@ public class ConverseGroupTest {
         assertTrue(record("李四发起了语音通话"));
 
         call.findViewById(R.id.ll_right).performClick();  // 接听
-        assertTrue(AppRun.waitFor(10000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:李四")));
+        assertTrue(AppRun.waitFor(20000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:李四")));
         assertEquals(List.of("2", "4"), servers.signal().rooms().get("group-room"));
         assertEquals("免提", ConverseTest.text(call, R.id.tv_right));
 

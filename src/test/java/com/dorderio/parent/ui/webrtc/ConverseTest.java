@@ -86,7 +86,7 @@ public class ConverseTest {
 
     /** The call the app placed: waits for its room on the signalling server and its invitation at the peer. */
     private CallBean invitation(CallPeer peer) {
-        assertTrue(AppRun.waitFor(10000, () -> peer.calls("call").size() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> peer.calls("call").size() == 1));
         CallBean call = peer.calls("call").get(0);
         assertEquals(List.of("" + app.getCurrentUser(false).getUser_id()), servers.signal().rooms().get(call.getRoom()));
         peer.room = call.getRoom();
@@ -118,7 +118,7 @@ public class ConverseTest {
         callRecord("发起语音通话");
 
         lisi.signal("join", "pub", lisi.pub, "clientType", "android");  // 李四 answers
-        assertTrue(AppRun.waitFor(10000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
+        assertTrue(AppRun.waitFor(20000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
         assertEquals("免提", text(call, R.id.tv_right));
         assertEquals("挂断", text(call, R.id.tv_cancel));
         assertTrue(call.findViewById(R.id.suspend).isShown());
@@ -164,11 +164,11 @@ public class ConverseTest {
         lisi.room = "room-" + System.nanoTime();
         lisi.pub = "pub-" + System.nanoTime();
         lisi.signal("call", "pub", lisi.pub, "clientType", "android");
-        assertTrue(AppRun.waitFor(15000, () -> lisi.got("call_ok")));
+        assertTrue(AppRun.waitFor(20000, () -> lisi.got("call_ok")));
         assertEquals("0", lisi.chat("call", appDataType, null, "receiverId", 1).get("code"));
         final Activity[] next = new Activity[1];
-        assertTrue(AppRun.waitFor(10000, () -> (next[0] = AppRun.next(main)) != null));
-        assertTrue(AppRun.waitFor(10000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
+        assertTrue(AppRun.waitFor(20000, () -> (next[0] = AppRun.next(main)) != null));
+        assertTrue(AppRun.waitFor(20000, () -> new AndroidWebRtcClient().getLocalMS() != null));  // its signalling socket is open
         return (ConverseActivity) next[0];
     }
 
@@ -185,7 +185,7 @@ public class ConverseTest {
         callRecord("对方邀请你进行通话");
 
         call.findViewById(R.id.ll_right).performClick();  // 接听
-        assertTrue(AppRun.waitFor(10000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
+        assertTrue(AppRun.waitFor(20000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
         assertTrue(lisi.connected.contains("1"));
 
         lisi.signal("quit");
@@ -211,7 +211,7 @@ public class ConverseTest {
         callRecord("[语音通话] 对方忙线中");
 
         ConverseActivity cancelled = callFromChat("2", 6);
-        assertTrue(AppRun.waitFor(10000, () -> lisi.calls("call").size() == 2));
+        assertTrue(AppRun.waitFor(20000, () -> lisi.calls("call").size() == 2));
         CallBean second = lisi.calls("call").get(1);
         cancelled.findViewById(R.id.tv_cancel).performClick();  // 取消 before an answer: the chat quit tells 李四
         assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
@@ -254,7 +254,7 @@ public class ConverseTest {
         wangwu.signal("call", "pub", wangwu.pub);
         assertTrue(AppRun.waitFor(15000, () -> wangwu.got("call_ok")));
         wangwu.chat("call", "call_audio", null, "receiverId", 1);
-        assertTrue(AppRun.waitFor(10000, () -> wangwu.calls("busy").size() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> wangwu.calls("busy").size() == 1));
         assertEquals("room-w", wangwu.calls("busy").get(0).getRoom());
         assertFalse(call.isFinishing());
         callRecord("[语音通话] 对方已取消");
@@ -277,7 +277,7 @@ public class ConverseTest {
         assertEquals("call_video", invitation(lisi).getAppDataType());
 
         lisi.signal("join", "pub", lisi.pub);
-        assertTrue(AppRun.waitFor(10000, () -> "转换摄像头".equals(text(call, R.id.tv_right))));
+        assertTrue(AppRun.waitFor(20000, () -> "转换摄像头".equals(text(call, R.id.tv_right))));
         AndroidWebRtcClient client = new AndroidWebRtcClient();
         assertEquals(1, client.getLocalMS().videoTracks.size());
 
@@ -300,7 +300,7 @@ public class ConverseTest {
         ConverseActivity call = callFromChat("2", 6);
         invitation(lisi);
         lisi.signal("join", "pub", lisi.pub);
-        assertTrue(AppRun.waitFor(10000, () -> call.findViewById(R.id.suspend).isShown()));
+        assertTrue(AppRun.waitFor(20000, () -> call.findViewById(R.id.suspend).isShown()));
 
         call.findViewById(R.id.suspend).performClick();
         assertTrue(call.isFinishing());

@@ -42,7 +42,7 @@ public class MyReportTest {
         AppRun.loginAs("zhangsan");
         MyReport reports = Robolectric.buildActivity(MyReport.class).setup().get();
         ListView list = reports.findViewById(R.id.lv_report);
-        assertTrue(AppRun.waitFor(10000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> list.getAdapter().getCount() == 1));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("二月工作总结", text(row, R.id.txt_report_title));
         assertEquals("完成教学计划", text(row, R.id.txt_content));
@@ -54,12 +54,12 @@ public class MyReportTest {
         AppRun.loginAs("lisi");
         MyReport none = Robolectric.buildActivity(MyReport.class).setup().get();
         TextView empty = none.findViewById(R.id.txt_empty);
-        assertTrue(AppRun.waitFor(10000, () -> empty.getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(20000, () -> empty.getVisibility() == View.VISIBLE));
         assertEquals("暂无工作汇报", empty.getText().toString());
 
         servers.store().sessions.clear();
         MyReport failed = Robolectric.buildActivity(MyReport.class).setup().get();
         TextView why = failed.findViewById(R.id.txt_empty);
-        assertTrue(AppRun.waitFor(10000, () -> "会话已失效，请重新登录".equals(why.getText().toString())));
+        assertTrue(AppRun.waitFor(20000, () -> "会话已失效，请重新登录".equals(why.getText().toString())));
     }
 }

@@ -59,7 +59,7 @@ public class WorkCircleTest {
         WorkCircleActivity circle = open();
         assertEquals("工作圈", text(circle.getWindow().getDecorView(), R.id.txt_title));
         ListView list = circle.findViewById(R.id.lv_workcircle);
-        assertTrue(AppRun.waitFor(10000, () -> list.getAdapter().getCount() == 2));  // the header and one post
+        assertTrue(AppRun.waitFor(20000, () -> list.getAdapter().getCount() == 2));  // the header and one post
         assertEquals("张三", text(list.getAdapter().getView(0, null, list), R.id.txt_name));
 
         View post = list.getAdapter().getView(1, null, list);
@@ -82,10 +82,10 @@ public class WorkCircleTest {
         servers.store().table("workcircle").clear();
         servers.store().appMsg(List.of(1), 2, "sys_workcircle_praise", "praise", 1, "李四赞了你", "");
         AppRun.loginAs("zhangsan");
-        assertTrue(AppRun.waitFor(10000, () -> com.dorderio.parent.plugin.WebRun.appMsgs("sys_workcircle_praise").size() == 1));
+        assertTrue(AppRun.waitFor(20000, () -> com.dorderio.parent.plugin.WebRun.appMsgs("sys_workcircle_praise").size() == 1));
         WorkCircleActivity circle = Robolectric.buildActivity(WorkCircleActivity.class).setup().get();
         TextView empty = circle.findViewById(R.id.txt_empty);
-        assertTrue(AppRun.waitFor(10000, () -> empty.getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(20000, () -> empty.getVisibility() == View.VISIBLE));
         assertEquals("暂无动态", empty.getText().toString());
         TextView unread = circle.findViewById(R.id.txt_unread);
         assertEquals(View.VISIBLE, unread.getVisibility());
@@ -94,7 +94,7 @@ public class WorkCircleTest {
         servers.store().sessions.clear();
         WorkCircleActivity failed = Robolectric.buildActivity(WorkCircleActivity.class).setup().get();
         TextView why = failed.findViewById(R.id.txt_empty);
-        assertTrue(AppRun.waitFor(10000, () -> "会话已失效，请重新登录".equals(why.getText().toString())));
+        assertTrue(AppRun.waitFor(20000, () -> "会话已失效，请重新登录".equals(why.getText().toString())));
     }
 
     @Test

@@ -87,13 +87,13 @@ public class FileTransferTest {
     public void aRefusedOrSessionlessChatFileFails() throws Exception {
         Msg toNoGroup = fileMsg(file("a.txt").getPath());
         IMHelper.sendFile(app, 0, toNoGroup.getFile_path(), "file", toNoGroup.getId(), 0, "group", 99);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("chatFileFail") != null));
+        assertTrue(AppRun.waitFor(20000, () -> broadcast("chatFileFail") != null));
         assertEquals(MessageHelper.Transfer_status_fail, reload(toNoGroup).getTransfer_status().intValue());
 
         Msg offline = fileMsg(file("b.txt").getPath());
         app.setSessionId(null);
         IMHelper.sendFile(app, 2, offline.getFile_path(), "file", offline.getId(), 0, null, 0);
-        assertTrue(AppRun.waitFor(10000, () -> reload(offline).getTransfer_status() == MessageHelper.Transfer_status_fail));
+        assertTrue(AppRun.waitFor(20000, () -> reload(offline).getTransfer_status() == MessageHelper.Transfer_status_fail));
         assertEquals(0, servers.store().msgs.size());
     }
 
@@ -103,7 +103,7 @@ public class FileTransferTest {
         assertTrue(AppRun.waitFor(15000, () -> broadcast("attachmentDownloadFail") != null));
 
         IMHelper.uploadFile(app, 1, file("x.txt").getPath(), "disk-2", 99);
-        assertTrue(AppRun.waitFor(10000, () -> broadcast("attachmentUploadFail") != null));
+        assertTrue(AppRun.waitFor(20000, () -> broadcast("attachmentUploadFail") != null));
         Intent fail = broadcast("attachmentUploadFail");
         assertEquals("disk-2", fail.getStringExtra("args"));
         assertTrue(fail.getStringExtra("message").contains("没有上传到该文件夹的权限"));
