@@ -261,10 +261,8 @@ public class GroupTest {
 
         VIewGroupChat gone = Robolectric.buildActivity(VIewGroupChat.class, new Intent(AppRun.app(), VIewGroupChat.class)
                 .putExtra("groupId", "1").putExtra("groupType", "user")).setup().get();  // it shows no members
-        assertTrue(AppRun.waitFor(15000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals("该群组已被群主删除!", String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(AppRun.waitFor(15000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null  // not the loading dialog before it
+                && "该群组已被群主删除!".equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.waitFor(15000, gone::isFinishing));
         assertTrue(shadowOf(gone).getResultIntent().getBooleanExtra("isFinish", false));
