@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
  */
 public class PeerConnection {
     public enum IceConnectionState {
-        NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
+        NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED
     }
 
     public interface Observer {
@@ -25,8 +25,6 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onAddStream(MediaStream stream);
-
-        void onRemoveStream(MediaStream stream);
     }
 
     private static final Random RANDOM = new Random();

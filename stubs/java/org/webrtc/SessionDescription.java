@@ -9,9 +9,9 @@ import java.util.Locale;
  */
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
+        OFFER, ANSWER;
 
-        /** "offer", "pranswer" or "answer", the signalling event name. */
+        /** "offer" or "answer", the signalling event name. */
         public String canonicalForm() {
             return name().toLowerCase(Locale.US);
         }

@@ -32,10 +32,6 @@ public class SlidingPaneLayout extends ViewGroup {
     private float slideOffset;
     private int slideRange;
 
-    public SlidingPaneLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingPaneLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -32,10 +32,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private float downY;
     private float pull;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -55,10 +55,6 @@ public class RecyclerView extends FrameLayout {
     private LinearLayout items;
     private Adapter adapter;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         build();

@@ -23,10 +23,6 @@ public class MapView extends View {
     private final float density;
     private boolean zoomControls;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;

@@ -252,11 +252,6 @@ public class AndroidWebRtcClient {
             }
             listener.onAddStream(mediaStream, id);
         }
-
-        @Override
-        public void onRemoveStream(MediaStream mediaStream) {
-            listener.onRemoveStream(mediaStream);
-        }
     }
 
     /**

@@ -156,10 +156,6 @@ final class CallPeer implements Closeable {
                 @Override
                 public void onAddStream(MediaStream stream) {
                 }
-
-                @Override
-                public void onRemoveStream(MediaStream stream) {
-                }
             });
             MediaStream local = factory.createLocalMediaStream("peer" + uid);
             local.addTrack(factory.createAudioTrack("a" + uid, factory.createAudioSource(new MediaConstraints())));
