@@ -14,10 +14,6 @@ public class Attachment {
     public Attachment() {
     }
 
-    public Attachment(String id) {
-        this.id = id;
-    }
-
     public Attachment(String id, Integer server_id, Integer file_size, Integer file_transferred_size,
             Integer transfer_status) {
         this.id = id;

@@ -26,10 +26,6 @@ public class AttachmentDao extends AbstractDao<Attachment, String> {
         public final static Property Transfer_status = new Property(4, Integer.class, "transfer_status", false, "transfer_status");
     };
 
-    public AttachmentDao(DaoConfig config) {
-        super(config);
-    }
-
     public AttachmentDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

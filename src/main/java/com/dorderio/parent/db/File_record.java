@@ -24,10 +24,6 @@ public class File_record {
     public File_record() {
     }
 
-    public File_record(String id) {
-        this.id = id;
-    }
-
     public File_record(String id, Integer user_id, Integer org_id, Integer group_id, Integer other_id,
             String type, String category, String file_name, String file_path, String group_name,
             String group_type, Long file_size, Date create_time) {

@@ -34,10 +34,6 @@ public class File_recordDao extends AbstractDao<File_record, String> {
         public final static Property Create_time = new Property(12, java.util.Date.class, "create_time", false, "create_time");
     };
 
-    public File_recordDao(DaoConfig config) {
-        super(config);
-    }
-
     public File_recordDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -15,10 +15,6 @@ public class Local_setting {
     public Local_setting() {
     }
 
-    public Local_setting(String id) {
-        this.id = id;
-    }
-
     public Local_setting(String id, Integer user_id, String sort, String code, String remark, String value) {
         this.id = id;
         this.user_id = user_id;

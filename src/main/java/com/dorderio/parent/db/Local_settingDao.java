@@ -27,10 +27,6 @@ public class Local_settingDao extends AbstractDao<Local_setting, String> {
         public final static Property Value = new Property(5, String.class, "value", false, "value");
     };
 
-    public Local_settingDao(DaoConfig config) {
-        super(config);
-    }
-
     public Local_settingDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

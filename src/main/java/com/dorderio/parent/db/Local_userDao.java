@@ -68,10 +68,6 @@ public class Local_userDao extends AbstractDao<Local_user, String> {
         public final static Property Bottom_mail = new Property(46, Integer.class, "bottom_mail", false, "bottom_mail");
     };
 
-    public Local_userDao(DaoConfig config) {
-        super(config);
-    }
-
     public Local_userDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

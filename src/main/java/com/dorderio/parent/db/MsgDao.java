@@ -60,10 +60,6 @@ public class MsgDao extends AbstractDao<Msg, String> {
         public final static Property Create_time = new Property(38, java.util.Date.class, "create_time", false, "create_time");
     };
 
-    public MsgDao(DaoConfig config) {
-        super(config);
-    }
-
     public MsgDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -33,10 +33,6 @@ public class Msg_group {
     public Msg_group() {
     }
 
-    public Msg_group(String id) {
-        this.id = id;
-    }
-
     public Msg_group(String id, Integer user_id, String type, String app_code, String app_data_type,
             Integer record_id, Integer templateId, String group_type, Integer group_id,
             Integer other_id, String name, String content, String content_type,

@@ -43,10 +43,6 @@ public class Msg_groupDao extends AbstractDao<Msg_group, String> {
         public final static Property Top_time = new Property(21, java.util.Date.class, "top_time", false, "top_time");
     };
 
-    public Msg_groupDao(DaoConfig config) {
-        super(config);
-    }
-
     public Msg_groupDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -20,10 +20,6 @@ public class Msg_read {
     public Msg_read() {
     }
 
-    public Msg_read(String id) {
-        this.id = id;
-    }
-
     public Msg_read(String id, Integer msg_id, Integer org_id, Integer user_id, Integer receiver_id,
             Integer status, String type, String content_type, Date read_time) {
         this.id = id;

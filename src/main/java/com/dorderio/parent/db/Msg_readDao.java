@@ -30,10 +30,6 @@ public class Msg_readDao extends AbstractDao<Msg_read, String> {
         public final static Property Read_time = new Property(8, java.util.Date.class, "read_time", false, "read_time");
     };
 
-    public Msg_readDao(DaoConfig config) {
-        super(config);
-    }
-
     public Msg_readDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

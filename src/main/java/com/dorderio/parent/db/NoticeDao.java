@@ -22,10 +22,6 @@ public class NoticeDao extends AbstractDao<Notice, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "id");
     };
 
-    public NoticeDao(DaoConfig config) {
-        super(config);
-    }
-
     public NoticeDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -22,10 +22,6 @@ public class Sys_orgDao extends AbstractDao<Sys_org, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "id");
     };
 
-    public Sys_orgDao(DaoConfig config) {
-        super(config);
-    }
-
     public Sys_orgDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

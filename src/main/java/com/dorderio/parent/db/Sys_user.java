@@ -26,10 +26,6 @@ public class Sys_user {
     public Sys_user() {
     }
 
-    public Sys_user(String id) {
-        this.id = id;
-    }
-
     public Sys_user(String id, Integer server_id, Integer dep_id, Integer head_id, Integer sex,
             String code, String name, String post, String motto, String email, String mobile,
             String tel_short, String tel_work, String tel_home, String tel_other,

@@ -38,10 +38,6 @@ public class Sys_userDao extends AbstractDao<Sys_user, String> {
         public final static Property Netstatus = new Property(16, String.class, "netstatus", false, "netstatus");
     };
 
-    public Sys_userDao(DaoConfig config) {
-        super(config);
-    }
-
     public Sys_userDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

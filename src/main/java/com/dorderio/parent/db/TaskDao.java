@@ -22,10 +22,6 @@ public class TaskDao extends AbstractDao<Task, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "id");
     };
 
-    public TaskDao(DaoConfig config) {
-        super(config);
-    }
-
     public TaskDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -22,10 +22,6 @@ public class Task_discussDao extends AbstractDao<Task_discuss, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "id");
     };
 
-    public Task_discussDao(DaoConfig config) {
-        super(config);
-    }
-
     public Task_discussDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -22,10 +22,6 @@ public class Task_receiveDao extends AbstractDao<Task_receive, String> {
         public final static Property Id = new Property(0, String.class, "id", true, "id");
     };
 
-    public Task_receiveDao(DaoConfig config) {
-        super(config);
-    }
-
     public Task_receiveDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -23,10 +23,6 @@ public class Msg {
     public Msg() {
     }
 
-    public Msg(String id) {
-        this.id = id;
-    }
-
     public Msg(String id, String content, String type, Date createtime, Date sendtime,
             Integer server_id, Integer user_id, Integer receive_status, Integer view_status,
             String group_type, Integer group_id, Integer sender_id) {

@@ -33,10 +33,6 @@ public class MsgDao extends AbstractDao<Msg, String> {
         public final static Property Sender_id = new Property(11, Integer.class, "sender_id", false, "sender_id");
     };
 
-    public MsgDao(DaoConfig config) {
-        super(config);
-    }
-
     public MsgDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
