@@ -99,9 +99,4 @@ public class ChatGroupNameActivity extends BaseActivity {
         else if (v.getId() == R.id.btn_more)
             save();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

@@ -96,9 +96,4 @@ public class FindGroupActivity extends BaseActivity {
         if (v.getId() == R.id.btn_back)
             finish();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

@@ -100,9 +100,4 @@ public class FindUserActivity extends BaseActivity {
         if (v.getId() == R.id.btn_back)
             finish();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

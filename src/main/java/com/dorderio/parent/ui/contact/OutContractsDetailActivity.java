@@ -62,9 +62,4 @@ public class OutContractsDetailActivity extends BaseActivity {
         if (v.getId() == R.id.btn_back)
             finish();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

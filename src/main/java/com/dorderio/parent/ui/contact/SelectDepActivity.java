@@ -117,9 +117,4 @@ public class SelectDepActivity extends BaseActivity {
         else if (v.getId() == R.id.btn_more)
             ok();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

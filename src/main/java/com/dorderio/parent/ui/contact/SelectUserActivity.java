@@ -273,9 +273,4 @@ public class SelectUserActivity extends BaseActivity {
         else if (v.getId() == R.id.btn_more)
             ok();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

@@ -226,9 +226,4 @@ public class MailActivity extends BaseActivity {
 		else if (v.getId() == R.id.btn_more)
 			startActivity(new Intent(this, MailSendActivity.class));
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

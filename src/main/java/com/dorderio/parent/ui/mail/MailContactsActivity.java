@@ -159,9 +159,4 @@ public class MailContactsActivity extends BaseActivity {
 		else if (v.getId() == R.id.btn_more)
 			save();
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

@@ -173,9 +173,4 @@ public class MailHomeActivity extends BaseActivity {
 		if (v.getId() == R.id.btn_back)
 			finish();
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

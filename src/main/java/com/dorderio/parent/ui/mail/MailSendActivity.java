@@ -155,9 +155,4 @@ public class MailSendActivity extends BaseActivity {
 		else if (v.getId() == R.id.btn_more)
 			send();
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

@@ -226,9 +226,4 @@ public class SelectMailContactsActivity extends BaseActivity {
 		else if (v.getId() == R.id.btn_more)
 			ok();
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

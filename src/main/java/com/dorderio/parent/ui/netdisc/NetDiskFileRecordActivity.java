@@ -92,9 +92,4 @@ public class NetDiskFileRecordActivity extends BaseActivity {
 			finish();
 		}
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

@@ -244,11 +244,6 @@ public class NetdiskActivity extends BaseActivity {
 		finish();
 	}
 
-	@Override
-	public void onBackKey() {
-		goBack();
-	}
-
 	private void initReceiver() {
 		receiver = new Receiver();
 		IntentFilter filter = new IntentFilter();

@@ -103,9 +103,4 @@ public class OtherShareActivity extends BaseActivity {
 			finish();
 		}
 	}
-
-	@Override
-	public void onBackKey() {
-		finish();
-	}
 }

@@ -167,9 +167,4 @@ public class SelectDiskFileActivity extends BaseActivity {
 			finish();
 		}
 	}
-
-	@Override
-	public void onBackKey() {
-		goBack();
-	}
 }

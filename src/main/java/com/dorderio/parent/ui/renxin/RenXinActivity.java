@@ -274,11 +274,6 @@ public class RenXinActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackKey() {
-		goBack();
-	}
-
-	@Override
 	public void onBackPressed() {
 		goBack();
 	}

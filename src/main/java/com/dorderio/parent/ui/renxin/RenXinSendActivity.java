@@ -323,11 +323,6 @@ public class RenXinSendActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackKey() {
-		goBack();
-	}
-
-	@Override
 	public void onBackPressed() {
 		goBack();
 	}

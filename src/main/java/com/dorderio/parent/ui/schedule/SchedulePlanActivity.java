@@ -107,11 +107,6 @@ public class SchedulePlanActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackKey() {
-		finish();
-	}
-
-	@Override
 	public void changeAudioModel(String type, boolean isConnected) {
 		if (adapter == null)
 			return;

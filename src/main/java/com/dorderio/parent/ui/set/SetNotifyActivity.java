@@ -80,9 +80,4 @@ public class SetNotifyActivity extends BaseActivity {
         if (v.getId() == R.id.btn_back)
             finish();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }

@@ -87,9 +87,4 @@ public class SetPermissionsActivity extends BaseActivity {
         if (v.getId() == R.id.btn_back)
             finish();
     }
-
-    @Override
-    public void onBackKey() {
-        finish();
-    }
 }
