@@ -54,10 +54,6 @@ public class XhsEmoticonsKeyBoardBar extends LinearLayout {
     private int funcHeight;
     private KeyBoardBarViewListener mKeyBoardBarViewListener;
 
-    public XhsEmoticonsKeyBoardBar(Context context) {
-        this(context, null);
-    }
-
     public XhsEmoticonsKeyBoardBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

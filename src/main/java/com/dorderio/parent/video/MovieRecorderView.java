@@ -37,10 +37,6 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 	private File mRecordFile;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
-	public MovieRecorderView(Context context) {
-		this(context, null);
-	}
-
 	public MovieRecorderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;

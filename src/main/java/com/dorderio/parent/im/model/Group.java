@@ -60,23 +60,11 @@ public class Group implements Serializable {
 		return membersId;
 	}
 
-	public void setMembersId(String membersId) {
-		this.membersId = membersId;
-	}
-
 	public String getApp_code() {
 		return app_code;
 	}
 
-	public void setApp_code(String app_code) {
-		this.app_code = app_code;
-	}
-
 	public Integer getApp_data_id() {
 		return app_data_id;
-	}
-
-	public void setApp_data_id(Integer app_data_id) {
-		this.app_data_id = app_data_id;
 	}
 }

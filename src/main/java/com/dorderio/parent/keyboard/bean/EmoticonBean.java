@@ -8,8 +8,6 @@ public class EmoticonBean {
     public static final long FACE_TYPE_NOMAL = 0;
     /** 删除键 */
     public static final long FACE_TYPE_DEL = 1;
-    /** 自定义表情 */
-    public static final long FACE_TYPE_USERDEF = 2;
 
     private long eventType;
     private String iconUri;

@@ -8,10 +8,6 @@ public class AppBean {
     private String icon;
     private String funcName;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -85,10 +85,6 @@ public class App {
         return detailUrl;
     }
 
-    public void setDetailUrl(String detailUrl) {
-        this.detailUrl = detailUrl;
-    }
-
     public String getIcon_path() {
         return icon_path;
     }

@@ -22,10 +22,6 @@ public class Discuss {
 	private long file_size;
 	private int voice_seconds;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -34,20 +34,12 @@ public class RenXinElement {
 		return content;
 	}
 
-	public Integer getSender_id() {
-		return sender_id;
-	}
-
 	public String getSender_name() {
 		return sender_name;
 	}
 
 	public Date getSendtime() {
 		return sendtime;
-	}
-
-	public Integer getStatus() {
-		return status;
 	}
 
 	public Integer getReceive_status() {

@@ -20,10 +20,6 @@ public class CircularImageView extends ImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Path clip = new Path();
 
-    public CircularImageView(Context context) {
-        super(context);
-    }
-
     public CircularImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

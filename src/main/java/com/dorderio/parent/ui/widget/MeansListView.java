@@ -8,10 +8,6 @@ import android.widget.ListView;
  * 不滚动的列表：按全部内容的高度显示，用于 ScrollView 之中
  */
 public class MeansListView extends ListView {
-    public MeansListView(Context context) {
-        super(context);
-    }
-
     public MeansListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,10 +8,6 @@ import android.widget.GridView;
  * 不滚动的网格：按全部内容的高度显示，用于 ScrollView 之中
  */
 public class NoScrollGridView extends GridView {
-    public NoScrollGridView(Context context) {
-        super(context);
-    }
-
     public NoScrollGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

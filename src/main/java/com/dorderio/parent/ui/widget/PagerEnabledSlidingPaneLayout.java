@@ -15,10 +15,6 @@ public class PagerEnabledSlidingPaneLayout extends SlidingPaneLayout {
     private boolean prohibitSideslip = false;
     private boolean ignoreGesture = false;
 
-    public PagerEnabledSlidingPaneLayout(Context context) {
-        this(context, null);
-    }
-
     public PagerEnabledSlidingPaneLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         edge = 20 * context.getResources().getDisplayMetrics().density;
