@@ -143,7 +143,7 @@ public class AppServices {
     private static Map<String, Object> page(List<Object> rows, int toPage, int pageSize) {
         int from = Math.max(0, (Math.max(1, toPage) - 1) * pageSize);
         return map("pageCount", (rows.size() + pageSize - 1) / pageSize, "rows", rows.subList(Math.min(from, rows.size()),
-                Math.min(from + pageSize, rows.size())), "total", rows.size());
+                Math.min(from + pageSize, rows.size())));
     }
 
     private static void registerNetdisk(HttpApi api, Store store) {
@@ -397,7 +397,7 @@ public class AppServices {
             boolean sent = "send".equals(r.str("type"));
             for (Map<String, Object> t : store.table("task").descendingMap().values())
                 if (sent ? i(t.get("sender_id")) == r.uid : ids(t.get("receivers")).contains(r.uid))
-                    list.add(taskView(store, t, r.uid));
+                    list.add(taskView(store, t));
             return ok("list", list);
         });
         api.on("task", "get", r -> {
@@ -414,7 +414,7 @@ public class AppServices {
                         && "text".equals(m.get("contentType")) && m.get("_revoked") == null)
                     discuss.add(map("creater_name", m.get("senderName"), "content", m.get("content"), "create_time", m.get("sendtime")));
             }
-            return ok("sendInfo", taskView(store, t, r.uid), "receiveInfoList", receivers, "discussInfoList", discuss,
+            return ok("sendInfo", taskView(store, t), "receiveInfoList", receivers, "discussInfoList", discuss,
                     "attachList", MsgService.attachList(store, "task", i(t.get("id"))));
         });
 
@@ -530,14 +530,13 @@ public class AppServices {
         return (Map<String, Object>) notice.computeIfAbsent(key, k -> new LinkedHashMap<>());
     }
 
-    private static Map<String, Object> taskView(Store store, Map<String, Object> t, int uid) {
+    private static Map<String, Object> taskView(Store store, Map<String, Object> t) {
         Map<String, Object> v = new LinkedHashMap<>(t);
         List<String> names = new ArrayList<>();
         for (int id : ids(t.get("receivers")))
             names.add(store.name(id));
         v.put("receivers_name", String.join("、", names));
         v.put("receivers_id", Store.join(ids(t.get("receivers"))));
-        v.put("finish_status", ids(t.get("finished")).contains(uid) ? 1 : 0);
         v.put("finish_time", t.get("finishTime"));
         return v;
     }

@@ -23,16 +23,14 @@ import static com.dorderio.parent.stubs.server.Store.s;
 
 public class HttpApi {
 
-    /** One service call: its JSON arguments and the caller's session and user (null for the open calls). */
+    /** One service call: its JSON arguments and the caller's user (null for the open calls). */
     public static class Req {
         public final Map<String, Object> args;
-        public final Store.Session session;
         public final Map<String, Object> user;
         public final int uid;
 
-        Req(Map<String, Object> args, Store.Session session, Map<String, Object> user) {
+        Req(Map<String, Object> args, Map<String, Object> user) {
             this.args = args;
-            this.session = session;
             this.user = user;
             this.uid = user == null ? 0 : i(user.get("id"));
         }
@@ -125,7 +123,7 @@ public class HttpApi {
                     if (session == null && !open.containsKey(key))
                         reply = Store.map("code", "401", "message", "会话已失效，请重新登录");
                     else
-                        reply = h.handle(new Req(args, session, session == null ? null : store.user(session.userId)));
+                        reply = h.handle(new Req(args, session == null ? null : store.user(session.userId)));
                 }
             }
         } catch (Exception e) {

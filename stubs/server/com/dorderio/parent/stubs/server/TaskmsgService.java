@@ -249,7 +249,7 @@ public class TaskmsgService {
             int size = r.has("pageSize") ? r.num("pageSize") : 30, page = Math.max(1, r.num("toPage"));
             int from = Math.min((page - 1) * size, rows.size());
             return ok("dataPage", map("pageCount", Math.max(1, (rows.size() + size - 1) / size), "rows",
-                    rows.subList(from, Math.min(from + size, rows.size())), "total", rows.size()));
+                    rows.subList(from, Math.min(from + size, rows.size()))));
         });
 
         api.on("sys", "taskmsg/discuss", r -> {
