@@ -20,13 +20,11 @@ import java.util.List;
  */
 public class RenxinAdapter extends BaseAdapter {
 
-	protected Context context;
 	protected List<RenXinElement> elements;
 	private LayoutInflater inflater;
 	private boolean show;
 
 	public RenxinAdapter(Context context, List<RenXinElement> elements) {
-		this.context = context;
 		this.elements = elements;
 		this.inflater = LayoutInflater.from(context);
 	}

@@ -81,7 +81,7 @@ public class AndroidWebRtcClient {
 
     // the call as the screens saved it
     private static String type, room, pub, sendId, groupType, usersId;
-    private static int otherId, serverId, thirdId, MUTE, HF;
+    private static int otherId, serverId, MUTE, HF;
     private static boolean isReceiver;
 
     /** Reaches the running call without taking its events. */
@@ -298,7 +298,6 @@ public class AndroidWebRtcClient {
         AndroidWebRtcClient.otherId = otherId;
         AndroidWebRtcClient.serverId = serverId;
         AndroidWebRtcClient.sendId = sendId;
-        AndroidWebRtcClient.thirdId = thirdId;
         AndroidWebRtcClient.groupType = groupType;
         AndroidWebRtcClient.isReceiver = isReceiver;
     }
