@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
-import com.dorderio.parent.db.Msg;
 import com.dorderio.parent.push.ImPeer;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;

@@ -18,7 +18,6 @@ import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.TaskmsgActivity;
 import com.dorderio.parent.ui.chat.ChatActivity;
 import com.dorderio.parent.ui.task.TaskDetailActivity;
-import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.DBHelper;
 
 import org.junit.After;

@@ -1,7 +1,6 @@
 package com.dorderio.parent.ui.contact;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 

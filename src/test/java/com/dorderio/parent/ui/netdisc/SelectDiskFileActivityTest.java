@@ -18,7 +18,6 @@ import com.dorderio.parent.ui.renxin.Info;
 import com.dorderio.parent.ui.renxin.RenxinAttchActivity;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.DBHelper;
-import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.Utility;
 
 import org.junit.After;

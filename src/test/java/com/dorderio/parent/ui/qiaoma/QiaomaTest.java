@@ -15,7 +15,6 @@ import com.dorderio.parent.stubs.server.QiaomaBox;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.ScanActivity;
-import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.ShareUtil;
 
 import org.junit.After;

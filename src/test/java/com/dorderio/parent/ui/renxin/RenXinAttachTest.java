@@ -1,6 +1,5 @@
 package com.dorderio.parent.ui.renxin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;

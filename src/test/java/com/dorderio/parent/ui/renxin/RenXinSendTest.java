@@ -1,6 +1,5 @@
 package com.dorderio.parent.ui.renxin;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
