@@ -1159,7 +1159,7 @@ public class CoreService extends Service {
                         MsgDao msgDao = session.getMsgDao();
                         List<Msg> msgList = msgDao.queryBuilder()
                                 .where(MsgDao.Properties.User_id.eq(user.getUser_id()), MsgDao.Properties.Receive_status.eq(0))
-                                .orderAsc(MsgDao.Properties.Sendtime, MsgDao.Properties.Createtime).list();
+                                .orderAsc(MsgDao.Properties.Sendtime, MsgDao.Properties.Createtime, MsgDao.Properties.Server_id).list();
                         for (Msg m : msgList) {
                             String[] names = {"msgId", "userId", "content", "type"};
                             String[] values = {m.getId(), user.getUser_id().toString(), m.getContent(), m.getType()};
