@@ -101,6 +101,10 @@ public class AndroidWebRtcClient {
         usersId = null;
         MUTE = 0;
         HF = 0;
+        // a member's message that came in while the last call was ending can have left its connection
+        synchronized (peers) {
+            peers.clear();
+        }
         factory = new PeerConnectionFactory();
         try {
             socket = new WebSocketClient(new URI(signalUrl)) {
