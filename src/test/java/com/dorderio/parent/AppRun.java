@@ -165,7 +165,7 @@ public final class AppRun {
         ((EditText) login.findViewById(R.id.edit_orgcode)).setText(orgCode);
         ((EditText) login.findViewById(R.id.edit_username)).setText(userName);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         final Activity[] next = new Activity[1];
         waitFor(20000, () -> (next[0] = next(login)) != null || login.isFinishing() == false && hasDialog());
         if (next[0] != null) {  // the splash of the main screen passes, then its tabs show
@@ -186,9 +186,15 @@ public final class AppRun {
         return login(launchToLogin(), "qiaoma", userName, "123456");
     }
 
-    /** Taps a view as a user can: only a shown one. */
+    /** Taps a view as a user can: only a shown one. In a row that a test had the adapter make, the row's views count. */
     public static void tap(View view) {
-        if (!view.isShown())
+        boolean shown = view.isShown();
+        if (!view.isAttachedToWindow()) {
+            shown = true;
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                shown &= v.getVisibility() == View.VISIBLE;
+        }
+        if (!shown)
             throw new AssertionError("not shown: " + idName(view));
         view.performClick();
     }

@@ -105,18 +105,18 @@ public class PluginScreensTest {
     public void signatureIsSavedAndReturned() {
         HandWriteSignActivity sign = Robolectric.buildActivity(HandWriteSignActivity.class).setup().get();
         View ok = sign.findViewById(R.id.btn_ok);
-        ok.performClick();
+        AppRun.tap(ok);
         assertEquals("您还没有设置签名!", ShadowToast.getTextOfLatestToast());
         assertFalse(sign.isFinishing());
 
         draw(sign.findViewById(R.id.lpv));
-        WebRun.findText(sign.getWindow().getDecorView(), sign.getString(R.string.web_sign_clear)).performClick();
+        AppRun.tap(WebRun.findText(sign.getWindow().getDecorView(), sign.getString(R.string.web_sign_clear)));
         ShadowToast.reset();
-        ok.performClick();
+        AppRun.tap(ok);
         assertEquals("您还没有设置签名!", ShadowToast.getTextOfLatestToast());
 
         draw(sign.findViewById(R.id.lpv));
-        ok.performClick();
+        AppRun.tap(ok);
         assertTrue(sign.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
         File saved = new File(shadowOf(sign).getResultIntent().getStringExtra("path"));
@@ -128,7 +128,7 @@ public class PluginScreensTest {
     public void clippedSignatureReturnsTheClippedFile() {
         HandWriteSignActivity sign = Robolectric.buildActivity(HandWriteSignActivity.class).setup().get();
         draw(sign.findViewById(R.id.lpv));
-        WebRun.findText(sign.getWindow().getDecorView(), sign.getString(R.string.web_sign_clip)).performClick();
+        AppRun.tap(WebRun.findText(sign.getWindow().getDecorView(), sign.getString(R.string.web_sign_clip)));
         Intent clip = WebRun.answer(sign, new Intent().putExtra("path", "/clipped/sign.timg"));
         assertEquals(com.welroza.clippic.MainActivity.class.getName(), clip.getComponent().getClassName());
         assertTrue(new File(clip.getStringExtra("path")).exists());

@@ -132,14 +132,14 @@ public class WebInterfaceTest {
 
         js.showDateTimePicker("{dateType:'date',defaultValue:'2024-03-05',callback:'onDate'}");
         DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(date.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(ran(page.webView, "onDate('2024-03-05')"));
         js.showDateTimePicker("{dateType:'time',defaultValue:'08:30',callback:'onTime'}");
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
-        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(time.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(ran(page.webView, "onTime('08:30')"));
         js.showDateTimePicker("{dateType:'time',callback:'onTime'}");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(ran(page.webView, "onTime('')"));
     }
 
@@ -250,7 +250,7 @@ public class WebInterfaceTest {
         ((Map<String, Object>) servers.store().seed.get("clientVersion")).put("version", "2.0");
         js.onCheckUpdateClick("onVer");
         assertTrue(AppRun.waitFor(20000, () -> "发现新版本2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(page).peekNextStartedActivity() != null));
         assertEquals(SRV + "app/dorderio/parent.apk", shadowOf(page).getNextStartedActivity().getDataString());
 

@@ -162,7 +162,7 @@ public class IncomingMessagesTest {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "有空吗");
         NotificationManager nm = AppRun.app().getSystemService(NotificationManager.class);
-        assertTrue(AppRun.waitFor(15000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+        assertTrue(AppRun.waitFor(15000, () -> shadowOf(nm).getNotification(MessageHelper.NotificationTag_Chat_Group_No, 2) != null));
         Notification n = shadowOf(nm).getNotification(MessageHelper.NotificationTag_Chat_Group_No, 2);
         assertNotNull(n);
         assertEquals("有空吗", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));

@@ -94,7 +94,7 @@ public class BlankActivityTest {
     @Test
     public void mobileLoginPageLogsInThroughTheBridge() {
         LoginActivity login = AppRun.launchToLogin();
-        login.findViewById(R.id.tv_mode).performClick();
+        AppRun.tap(login.findViewById(R.id.tv_mode));
         BlankActivity page = (BlankActivity) AppRun.next(login);
         assertEquals(SRV + "app/yoyo/login.html", shadowOf(page.webView).getLastLoadedUrl());
         bridge(page.webView).qiaomaLogin("{loginName:'lisi',password:'123456'}");
@@ -108,7 +108,7 @@ public class BlankActivityTest {
         BlankActivity blank = lessons();
         WebInterface js = bridge(blank.webView);
         shadowOf(blank.webView).setCanGoBack(true);
-        blank.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(blank.findViewById(R.id.btn_back));
         assertEquals(1, shadowOf(blank.webView).getGoBackInvocations());
 
         js.setBackKeyOnClickCallback("onBack");
@@ -125,7 +125,7 @@ public class BlankActivityTest {
         js.enableTitleButton();
         js.disableGoBack();
         assertTrue(AppRun.waitFor(15000, () -> blank.findViewById(R.id.btn_back).isEnabled()));
-        blank.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(blank.findViewById(R.id.btn_back));
         assertTrue(blank.isFinishing());
     }
 
@@ -205,7 +205,7 @@ public class BlankActivityTest {
         assertTrue(AppRun.waitFor(15000, () -> funcs.getAdapter().getCount() == 3));
 
         ((TextView) blank.findViewById(R.id.kv_bar).findFocus()).setText("你好'吗");
-        WebRun.findText(bar, "发送").performClick();
+        AppRun.tap(WebRun.findText(bar, "发送"));
         assertTrue(ran(blank.webView, "onText('你好\\'吗')"));
 
         com.baidu.location.LocationClient.setPosition(39.9, 116.4, "北京市");
@@ -300,7 +300,7 @@ public class BlankActivityTest {
         shadowOf(blank.webView).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
                 WebView.HitTestResult.IMAGE_TYPE, SRV + "TaskMsgDownload?sessionId=" + sid() + "&fileCode=" + img.code));
         shadowOf(blank.webView).getOnLongClickListener().onLongClick(blank.webView);  // the WebView's own long press goes to its engine
-        ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/img-1.png");
         assertTrue(AppRun.waitFor(20000, () -> saved.length() == 3));
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(AppRun.app()).getBroadcastIntents().stream()

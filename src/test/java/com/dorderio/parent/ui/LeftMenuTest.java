@@ -72,18 +72,18 @@ public class LeftMenuTest {
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.changeSelfMotto", "");
         assertTrue(AppRun.waitFor(15000, () -> "您还没有设置个性签名，请点击这里设置".equals(text(R.id.motto))));
 
-        main.findViewById(R.id.line_motto).performClick();
+        AppRun.tap(main.findViewById(R.id.line_motto));
         assertEquals(SetMottoActivity.class.getName(), started());
-        main.findViewById(R.id.line_changepass).performClick();
+        AppRun.tap(main.findViewById(R.id.line_changepass));
         assertEquals(ChangePassActivity.class.getName(), started());
-        main.findViewById(R.id.line_set).performClick();
+        AppRun.tap(main.findViewById(R.id.line_set));
         assertEquals(SetCenterActivity.class.getName(), started());
     }
 
     @Test
     public void switchingAccountLogsOutToTheLoginScreen() {
         String sessionId = AppRun.app().getSessionId();
-        main.findViewById(R.id.line_logout).performClick();
+        AppRun.tap(main.findViewById(R.id.line_logout));
         assertTrue(main.isFinishing());
         Activity[] login = new Activity[1];
         assertTrue(AppRun.waitFor(15000, () -> (login[0] = AppRun.next(null)) != null));
@@ -103,7 +103,7 @@ public class LeftMenuTest {
         File picked = File.createTempFile("head", ".png");
         ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", picked);
 
-        main.findViewById(R.id.line_changephoto).performClick();
+        AppRun.tap(main.findViewById(R.id.line_changephoto));
         ShadowActivity.IntentForResult selector = shadowOf(main).getNextStartedActivityForResult();
         Intent chosen = new Intent();
         chosen.putExtra("type", "clip");
@@ -115,7 +115,7 @@ public class LeftMenuTest {
         ShadowActivity.IntentForResult clipRequest = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(picked.getPath(), clipRequest.intent.getStringExtra("path"));
         MainActivity clip = Robolectric.buildActivity(MainActivity.class, clipRequest.intent).setup().get();
-        clip.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(clip.findViewById(R.id.btn_ok));
         assertTrue(clip.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
         String clipped = shadowOf(clip).getResultIntent().getStringExtra("path");

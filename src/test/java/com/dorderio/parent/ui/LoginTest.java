@@ -1,5 +1,6 @@
 package com.dorderio.parent.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,8 +47,8 @@ public class LoginTest {
         AppRun.stop(servers);
     }
 
-    private static EditText edit(LoginActivity login, int id) {
-        return login.findViewById(id);
+    private static EditText edit(Activity screen, int id) {
+        return screen.findViewById(id);
     }
 
     private static String alertText() {
@@ -60,19 +61,19 @@ public class LoginTest {
         LoginActivity login = AppRun.launchToLogin();
         View button = login.findViewById(R.id.btn_login);
         edit(login, R.id.edit_orgcode).setText("");
-        button.performClick();
+        AppRun.tap(button);
         assertEquals("请输入组织代码", String.valueOf(edit(login, R.id.edit_orgcode).getError()));
 
         edit(login, R.id.edit_orgcode).setText("qiaoma");
-        button.performClick();
+        AppRun.tap(button);
         assertEquals("请输入用户名", String.valueOf(edit(login, R.id.edit_username).getError()));
 
         edit(login, R.id.edit_username).setText("zhang san");
-        button.performClick();
+        AppRun.tap(button);
         assertEquals("只能包含中文、英文字符、数字和下划线", String.valueOf(edit(login, R.id.edit_username).getError()));
 
         edit(login, R.id.edit_username).setText("zhangsan");
-        button.performClick();
+        AppRun.tap(button);
         assertEquals("请输入密码", String.valueOf(edit(login, R.id.edit_password).getError()));
 
         AppRun.idle(3000);
@@ -83,11 +84,17 @@ public class LoginTest {
     @Test
     public void theScreensLinksOpenTheirPages() {
         LoginActivity login = AppRun.launchToLogin();
-        login.findViewById(R.id.tv_mode).performClick();
+        AppRun.tap(login.findViewById(R.id.tv_mode));
         Intent page = shadowOf(login).getNextStartedActivity();
         assertTrue(page.getStringExtra("url").endsWith("app/yoyo/login.html"));
-        login.findViewById(R.id.tv_set).performClick();
-        assertEquals(SetLoginActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        AppRun.tap(login.findViewById(R.id.tv_set));  // a first start: no org is remembered yet
+        SetLoginActivity set = (SetLoginActivity) AppRun.next(login);
+        AppRun.tap(set.findViewById(R.id.btn_ok));
+        assertEquals("请输入组织代码", String.valueOf(edit(set, R.id.edit_orgcode).getError()));
+        edit(set, R.id.edit_orgcode).setText("hezuo");
+        AppRun.tap(set.findViewById(R.id.btn_ok));
+        assertTrue(AppRun.waitFor(15000, () -> "hezuo".equals(edit(login, R.id.edit_orgcode).getText().toString())));
+        assertTrue(set.isFinishing());
     }
 
     @Test
@@ -106,13 +113,22 @@ public class LoginTest {
         assertEquals(View.GONE, login.findViewById(R.id.line_username).getVisibility());
         assertEquals("用户名登录", ((TextView) login.findViewById(R.id.tv_mode)).getText().toString());
 
+        AppRun.tap(login.findViewById(R.id.tv_set));  // the remembered user's login settings
+        SetLoginActivity set = (SetLoginActivity) AppRun.next(login);
+        edit(set, R.id.edit_orgcode).setText("qiaoma");
+        AppRun.tap(set.findViewById(R.id.line_auto));
+        AppRun.tap(set.findViewById(R.id.btn_ok));
+        Local_user saved = DBHelper.getSession(AppRun.app(), true).getLocal_userDao().queryBuilder().unique();
+        assertEquals("qiaoma", saved.getOrg_code());
+        assertEquals(1, saved.getAutologin().intValue());
+
         edit(login, R.id.edit_mobile).setText("");
-        login.findViewById(R.id.btn_login).performClick();
+        AppRun.tap(login.findViewById(R.id.btn_login));
         assertEquals("请输入手机号", String.valueOf(edit(login, R.id.edit_mobile).getError()));
 
         edit(login, R.id.edit_mobile).setText("13800000002");
         edit(login, R.id.edit_password).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
+        AppRun.tap(login.findViewById(R.id.btn_login));
         final TaskmsgActivity[] main = new TaskmsgActivity[1];
         assertTrue(AppRun.waitFor(20000, () -> (main[0] = (TaskmsgActivity) AppRun.next(login)) != null));
         assertEquals("李四", AppRun.app().getCurrentUser(false).getName());
@@ -129,7 +145,7 @@ public class LoginTest {
         assertEquals("发现新版本(2.0)", String.valueOf(shadowOf(dialog).getTitle()));
         assertEquals("修复若干问题", String.valueOf(shadowOf(dialog).getMessage()));
 
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();  // 暂不升级: logs in without the version check
+        AppRun.tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));  // 暂不升级: logs in without the version check
         final TaskmsgActivity[] main = new TaskmsgActivity[1];
         assertTrue(AppRun.waitFor(20000, () -> (main[0] = (TaskmsgActivity) AppRun.next(login)) != null));
         assertNotNull(AppRun.app().getSessionId());

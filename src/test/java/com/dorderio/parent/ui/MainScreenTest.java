@@ -60,7 +60,7 @@ public class MainScreenTest {
     @Test
     public void tabsSwitchTheirFragmentsAndRebackReturnsToMessages() {
         assertTrue(main.getCurrentFragment(true) instanceof MessageTabFragment);
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_contacts));
         assertTrue(main.getCurrentFragment(true) instanceof ContactsNewTabFragment);
         assertTrue(main.findViewById(R.id.txt_title).isShown());  // the title bar, with the tab's menu
         AppRun.tap(main.findViewById(R.id.btn_more));

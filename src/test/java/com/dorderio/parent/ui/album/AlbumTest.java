@@ -97,7 +97,7 @@ public class AlbumTest {
         String session = AppRun.app().getSessionId();
         String lisi = servers.openSession("lisi");
         AlbumActivity home = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.ll_show_personphoto).performClick();
+        AppRun.tap(home.findViewById(R.id.ll_show_personphoto));
         ShowAlbumActivity empty = open(home, 0);
         assertEquals("暂无照片", ((TextView) empty.findViewById(R.id.tv_empty)).getText().toString());
         empty.finish();
@@ -114,13 +114,13 @@ public class AlbumTest {
         assertTrue(AppRun.waitFor(20000, () -> h.findViewById(R.id.ll_show_publicphoto).getBackground() instanceof BitmapDrawable
                 && h.findViewById(R.id.ll_show_personphoto).getBackground() instanceof BitmapDrawable));
 
-        home.findViewById(R.id.ll_show_personphoto).performClick();
+        AppRun.tap(home.findViewById(R.id.ll_show_personphoto));
         ShowAlbumActivity mine = open(home, 0);
         assertEquals("个人相册", ((TextView) mine.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(2, items(mine).size());
         assertTrue(items(mine).stream().allMatch(e -> "photos".equals(e.getType())));
 
-        home.findViewById(R.id.ll_show_publicphoto).performClick();
+        AppRun.tap(home.findViewById(R.id.ll_show_publicphoto));
         ShowAlbumActivity pub = open(home, 0);
         assertEquals(2, items(pub).size());
         assertEquals("folders", items(pub).get(0).getType());
@@ -141,7 +141,7 @@ public class AlbumTest {
         byte[] data = png();
         String code = upload(AppRun.app().getSessionId(), "album.private", 0, "全家福.png", data);
         AlbumActivity home = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.ll_show_personphoto).performClick();
+        AppRun.tap(home.findViewById(R.id.ll_show_personphoto));
         ShowAlbumActivity mine = open(home, 0);
         ((GridView) mine.findViewById(R.id.gv_album)).performItemClick(null, 0, 0);
         Intent pager = shadowOf(mine).peekNextStartedActivity();
@@ -158,7 +158,7 @@ public class AlbumTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(R.id.msg_text);
         assertEquals("保存图片", text.getText().toString());
-        dialog.findViewById(R.id.msg_dialog).performClick();
+        AppRun.tap(dialog.findViewById(R.id.msg_dialog));
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "photo/" + code + "/taskmsg.png");
         assertTrue(AppRun.waitFor(20000, () -> saved.length() == data.length));
         assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));

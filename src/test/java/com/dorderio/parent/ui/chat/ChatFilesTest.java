@@ -139,7 +139,7 @@ public class ChatFilesTest {
         assertTrue(new File(msg.getThumbnail_path()).length() > 0);
         assertTrue(new File(msg.getThumbnail_path()).length() != png.length);  // the server's thumbnail, not the picture
 
-        Chats.row(chat, 0).findViewById(R.id.ll_bubble).performClick();
+        AppRun.tap(Chats.row(chat, 0).findViewById(R.id.ll_bubble));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         assertTrue(Arrays.equals(png, Files.readAllBytes(new File(Chats.last(chat).getFile_path()).toPath())));
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(chat).peekNextStartedActivity() != null));
@@ -179,7 +179,7 @@ public class ChatFilesTest {
         assertTrue(AppRun.waitFor(15000, () -> files.getAdapter().getCount() == 2 && files.getAdapter().getItem(1).toString().startsWith(name)));
         files.performItemClick(null, 1, 1);
         beforeOk.run();
-        selector.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(selector.findViewById(R.id.btn_ok));
         Chats.result(chat, selector);
     }
 
@@ -199,7 +199,7 @@ public class ChatFilesTest {
 
     @Test
     public void heldVoiceButtonRecordsAndSendsOnlyLongEnoughTakes() throws Exception {
-        AppRun.byText(Chats.bar(chat), "语音").performClick();
+        AppRun.tap(AppRun.byText(Chats.bar(chat), "语音"));
         RecordButton record = find(Chats.bar(chat), RecordButton.class);
         assertEquals(View.VISIBLE, record.getVisibility());
         // too short: thrown away with a warning
@@ -231,7 +231,7 @@ public class ChatFilesTest {
         assertEquals("●", Chats.rowText(chat, 0, R.id.tv_status));  // not heard yet
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getFile_path()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        Chats.row(chat, 0).findViewById(R.id.ll_bubble).performClick();
+        AppRun.tap(Chats.row(chat, 0).findViewById(R.id.ll_bubble));
         assertTrue(AppRun.waitFor(15000, () -> Chats.rowText(chat, 0, R.id.tv_content).contains("播放中")));
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "appCode", "sys.ReadRet", "appDataType", "fileMsg", "appDataId", voice.getServer_id())));
         assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getPlay_status() == 2));
@@ -255,7 +255,7 @@ public class ChatFilesTest {
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("video", Chats.last(chat).getContent_type());
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "type", "fileMsg", "fileType", "video", "fileSize", 5000)));
-        Chats.row(chat, -1).findViewById(R.id.ll_bubble).performClick();
+        AppRun.tap(Chats.row(chat, -1).findViewById(R.id.ll_bubble));
         VideoPlayActivity play = Chats.next(chat, VideoPlayActivity.class);
         assertEquals(recorder.getmRecordFile().getAbsolutePath(), play.getIntent().getStringArrayListExtra("video_path").get(0));
     }
@@ -273,7 +273,7 @@ public class ChatFilesTest {
         assertEquals("[位置]", Chats.rowText(chat, -1, R.id.tv_content));
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "contentType", "location", "content", "116.404,39.915,android")));
 
-        Chats.row(chat, -1).findViewById(R.id.ll_bubble).performClick();
+        AppRun.tap(Chats.row(chat, -1).findViewById(R.id.ll_bubble));
         MapActivity map = Chats.next(chat, MapActivity.class);
         assertEquals(116.404, map.getIntent().getDoubleExtra("longitude", 0), 0.05);
         assertEquals(39.915, map.getIntent().getDoubleExtra("latitude", 0), 0.05);

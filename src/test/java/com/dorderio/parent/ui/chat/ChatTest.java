@@ -114,7 +114,7 @@ public class ChatTest {
     @Test
     public void emoticonGoesInAsItsTagAndIsDeletedWhole() throws Exception {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
-        AppRun.byText(Chats.bar(chat), "表情").performClick();
+        AppRun.tap(AppRun.byText(Chats.bar(chat), "表情"));
         EmoticonsPageView pages = Chats.bar(chat).getEmoticonsPageView();
         GridView page = (GridView) pages.getAdapter().instantiateItem(pages, 0);
         page.performItemClick(null, 0, 0);
@@ -123,7 +123,7 @@ public class ChatTest {
         page.performItemClick(null, 20, 20);  // the page's delete key takes the whole face
         assertEquals("[微笑]", Chats.bar(chat).getEt_chat().getText().toString());
 
-        AppRun.byText(Chats.bar(chat), "发送").performClick();
+        AppRun.tap(AppRun.byText(Chats.bar(chat), "发送"));
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "[微笑]")));
         CharSequence shown = ((TextView) Chats.row(chat, -1).findViewById(R.id.tv_content)).getText();
         assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
@@ -154,7 +154,7 @@ public class ChatTest {
     public void leavingKeepsTheTypedTextAsADraftUntilCleared() {
         ChatActivity chat = Chats.open(main, "2", null, null, "李四");
         Chats.bar(chat).getEt_chat().setText("还没写完");
-        chat.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(chat.findViewById(R.id.btn_back));
         assertTrue(chat.isFinishing());
         Msg draft = Chats.last(main);
         assertEquals("draft", draft.getContent_type());
@@ -165,7 +165,7 @@ public class ChatTest {
         assertEquals("还没写完", Chats.bar(again).getEt_chat().getText().toString());
         assertEquals("", Chats.rowText(again, -1, R.id.tv_content));  // the draft row shows nothing
         Chats.bar(again).getEt_chat().setText("");
-        again.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(again.findViewById(R.id.btn_back));
         assertNull(Chats.last(main));
     }
 
@@ -246,7 +246,7 @@ public class ChatTest {
         assertTrue(servers.messages().isEmpty());
 
         servers.store().orgs.get(1).put("disable_chat", 0);
-        Chats.row(chat, -1).findViewById(R.id.tv_status).performClick();
+        AppRun.tap(Chats.row(chat, -1).findViewById(R.id.tv_status));
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "现在发不出去")));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         assertFalse(Chats.rowText(chat, -1, R.id.tv_status).contains("失败"));

@@ -50,12 +50,12 @@ final class Chats {
     /** Types the text into the input and taps 发送. */
     static void send(ChatActivity chat, String text) {
         bar(chat).getEt_chat().setText(text);
-        AppRun.byText(bar(chat), "发送").performClick();
+        AppRun.tap(AppRun.byText(bar(chat), "发送"));
     }
 
     /** Opens the "+" panel and taps its item at position. */
     static void app(ChatActivity chat, int position) {
-        AppRun.byText(bar(chat), "+").performClick();
+        AppRun.tap(AppRun.byText(bar(chat), "+"));
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(position, null, apps), position, position);
     }

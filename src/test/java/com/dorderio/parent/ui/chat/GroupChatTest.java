@@ -72,7 +72,7 @@ public class GroupChatTest {
         zhaoliu.call("sys", "readMsg", "msgId", serverId, "receiverId", 2, "msgType", "chatMsg");
         assertTrue(AppRun.waitFor(20000, () -> "1人未读".equals(Chats.rowText(chat, -1, R.id.tv_status))));
 
-        Chats.row(chat, -1).findViewById(R.id.tv_status).performClick();
+        AppRun.tap(Chats.row(chat, -1).findViewById(R.id.tv_status));
         MsgReceiveListActivity receivers = Chats.next(chat, MsgReceiveListActivity.class);
         assertEquals(serverId, receivers.getIntent().getIntExtra("serverId", 0));
         ListView list = receivers.findViewById(R.id.listview);
@@ -81,7 +81,7 @@ public class GroupChatTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("孙七", text(list.getAdapter().getView(0, null, list), R.id.txt));
 
-        receivers.findViewById(R.id.read).performClick();
+        AppRun.tap(receivers.findViewById(R.id.read));
         assertEquals("已读(1)", ((TextView) receivers.findViewById(R.id.read)).getText().toString());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("赵六", text(list.getAdapter().getView(0, null, list), R.id.txt));
@@ -99,7 +99,7 @@ public class GroupChatTest {
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getPlay_status() == 2));
 
         // the group's "+" panel has no video call, and its call item picks the members to ring
-        AppRun.byText(Chats.bar(chat), "+").performClick();
+        AppRun.tap(AppRun.byText(Chats.bar(chat), "+"));
         GridView apps = chat.findViewById(R.id.gv_apps);
         assertEquals(chat.getResources().getStringArray(R.array.apps_func).length - 1, apps.getAdapter().getCount());
         Chats.app(chat, 6);
@@ -115,7 +115,7 @@ public class GroupChatTest {
         assertTrue(AppRun.waitFor(20000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
         Chats.menu(chat, -1, "转发");
         SelectChatActivity select = Chats.next(chat, SelectChatActivity.class);
-        select.findViewById(R.id.ll_new).performClick();
+        AppRun.tap(select.findViewById(R.id.ll_new));
         ShadowActivity.IntentForResult users = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(1000, users.requestCode);
         shadowOf(select).receiveResult(users.intent, Activity.RESULT_OK, new Intent().putExtra("args", "1,3"));
@@ -132,7 +132,7 @@ public class GroupChatTest {
         // one person chosen: the chat with that person, no group
         Chats.menu(chat, -1, "转发");
         SelectChatActivity again = Chats.next(chat, SelectChatActivity.class);
-        again.findViewById(R.id.ll_new).performClick();
+        AppRun.tap(again.findViewById(R.id.ll_new));
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("args", "5"));
         assertTrue(again.isFinishing());
         assertEquals("5", shadowOf(again).getResultIntent().getStringExtra("otherId"));

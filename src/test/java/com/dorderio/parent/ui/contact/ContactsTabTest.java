@@ -69,7 +69,7 @@ public class ContactsTabTest {
         Ct.click(list, "教学部");
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
 
-        Ct.rowView(list, "张三").findViewById(R.id.tv_bottom).performClick();  // the bottom info is the mobile
+        AppRun.tap(Ct.rowView(list, "张三").findViewById(R.id.tv_bottom));  // the bottom info is the mobile
         assertEquals("tel:13800000001", shadowOf(main).getNextStartedActivity().getDataString());
         Ct.click(list, "张三");
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -88,11 +88,11 @@ public class ContactsTabTest {
         assertEquals(View.GONE, tab.getView().findViewById(R.id.ll_select).getVisibility());
         search.setText("13800000004");  // the bottom cell info (mobile)
         assertEquals("赵六", Ct.rows(list));
-        tab.getView().findViewById(R.id.delete).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.delete));
         assertEquals("校长室", Ct.rows(list));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.ll_select).getVisibility());
 
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         search.setText("班");
         assertEquals("班主任", Ct.rows(list));
         search.setText("");
@@ -104,7 +104,7 @@ public class ContactsTabTest {
         TaskmsgActivity main = AppRun.loginAs("lisi");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         assertEquals("刷新,新建群组,查找群", Ct.menuTexts(main));
         Ct.click(list, "系统群组");
         Ct.click(list, "部门群组");
@@ -178,7 +178,7 @@ public class ContactsTabTest {
         TaskmsgActivity main = AppRun.loginAs("zhaoliu");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         Ct.click(list, "用户群组");
         Ct.longClick(list, "教研组");
         assertEquals("查看群组,退出群组,取消群收藏", Ct.entries());
@@ -200,7 +200,7 @@ public class ContactsTabTest {
         TaskmsgActivity main = AppRun.loginAs("zhaoliu");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         Ct.click(list, "用户群组");
         Ct.call(servers, "lisi", "sys", "group/delete", "groupId", 1);
         Ct.longClick(list, "教研组");
@@ -219,7 +219,7 @@ public class ContactsTabTest {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
-        tab.getView().findViewById(R.id.tb_friend).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_friend));
         assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学,空组")));
         assertEquals("刷新,添加分组,添加联系人", Ct.menuTexts(main));
         assertTrue(AppRun.waitFor(15000, () -> AppRun.app().contactsUsers.size() == 1));
@@ -233,7 +233,7 @@ public class ContactsTabTest {
         OutContractsDetailActivity detail = (OutContractsDetailActivity) AppRun.next(main);
         assertEquals("王老师", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("同学", ((TextView) detail.findViewById(R.id.tv_group)).getText().toString());
-        detail.findViewById(R.id.ll_mobile).performClick();
+        AppRun.tap(detail.findViewById(R.id.ll_mobile));
         assertEquals("tel:13900000009", shadowOf(detail).getNextStartedActivity().getDataString());
 
         // an org change elsewhere leaves this sub-tab's rows
@@ -250,13 +250,13 @@ public class ContactsTabTest {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
-        tab.getView().findViewById(R.id.tb_friend).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_friend));
         assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学") && AppRun.app().contactsUsers.size() == 1));
 
         Ct.menu(main, "添加分组");
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         Ct.find(add.getWindow().getDecorView(), EditText.class).setText("家人");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(add.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同学,家人")));
         assertEquals("家人", servers.store().table("contactGroup").lastEntry().getValue().get("name"));
 
@@ -270,7 +270,7 @@ public class ContactsTabTest {
         Ct.choose("修改");
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         Ct.find(rename.getWindow().getDecorView(), EditText.class).setText("同事");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(rename.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).equals("我的好友,同事,家人")));
         assertEquals("同事", servers.store().table("contactGroup").get(group).get("name"));
 
@@ -308,8 +308,8 @@ public class ContactsTabTest {
         assertTrue(AppRun.waitFor(15000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // 刷新中... closes
         Ct.click(list, "技术部");
         assertTrue(AppRun.waitFor(15000, () -> Ct.rows(list).contains("王武")));
-        tab.getView().findViewById(R.id.tb_group).performClick();
-        tab.getView().findViewById(R.id.tb_org).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
+        AppRun.tap(tab.getView().findViewById(R.id.tb_org));
         assertEquals("校长室", Ct.rows(list));
     }
 }

@@ -36,7 +36,7 @@ final class Ct {
 
     /** Opens the contacts tab of the main screen; returns its fragment. */
     static ContactsNewTabFragment contactsTab(TaskmsgActivity main) {
-        main.findViewById(R.id.main_tab_contacts).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_contacts));
         ShadowLooper.idleMainLooper();
         return (ContactsNewTabFragment) field(main, "contactsTabFragment");
     }
@@ -175,7 +175,7 @@ final class Ct {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String text = ((TextView) dialog.findViewById(R.id.msg_text)).getText().toString();
         View ok = dialog.findViewById(R.id.ok);
-        (ok != null ? ok : dialog.findViewById(R.id.msg_dialog)).performClick();
+        AppRun.tap(ok != null ? ok : dialog.findViewById(R.id.msg_dialog));
         ShadowLooper.idleMainLooper();
         return text;
     }

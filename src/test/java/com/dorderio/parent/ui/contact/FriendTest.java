@@ -58,7 +58,7 @@ public class FriendTest {
     private static void search(FindUserActivity find, String key) {
         EditText et = find.findViewById(R.id.et_search);
         et.setText(key);
-        Ct.find((ViewGroup) et.getParent(), Button.class).performClick();
+        AppRun.tap(Ct.find((ViewGroup) et.getParent(), Button.class));
         android.app.Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(AppRun.waitFor(20000, () -> loading == null || !loading.isShowing()));  // the search is answered
     }
@@ -81,7 +81,7 @@ public class FriendTest {
         assertEquals("申请加为好友", button.getText().toString());
         assertTrue(AppRun.waitFor(15000, () -> ((TextView) apply.findViewById(R.id.username)).getText().toString().equals("周八")));
         assertEquals("我是王五", ((EditText) apply.findViewById(R.id.et_content)).getText().toString());
-        button.performClick();
+        AppRun.tap(button);
         assertTrue(toast("申请成功，等待对方验证"));
         Map<String, Object> row = servers.store().table("friendApply").lastEntry().getValue();
         assertEquals(3, Store.i(row.get("sender_id")));
@@ -103,7 +103,7 @@ public class FriendTest {
 
         Intent intent = new Intent(find, ViewFriendUserActivity.class).putExtra("userid", 6).putExtra("mode", "apply");
         ViewFriendUserActivity apply = Robolectric.buildActivity(ViewFriendUserActivity.class, intent).setup().get();
-        apply.findViewById(R.id.btn_friend).performClick();
+        AppRun.tap(apply.findViewById(R.id.btn_friend));
         assertTrue(toast("对方已经是您的好友"));
         assertTrue(servers.store().table("friendApply").isEmpty());
     }
@@ -126,12 +126,12 @@ public class FriendTest {
         Ct.click(list, "王五");
         ViewFriendUserActivity agree = (ViewFriendUserActivity) AppRun.next(applies);
         assertEquals("同意加为好友", ((Button) agree.findViewById(R.id.btn_friend)).getText().toString());
-        agree.findViewById(R.id.btn_friend).performClick();
+        AppRun.tap(agree.findViewById(R.id.btn_friend));
         assertTrue(toast("验证成功"));
         assertTrue(servers.store().areFriends(3, 6));
         assertTrue(((HashMap<?, ?>) AppRun.app().getOrg().get("friends")).containsKey("3"));
 
-        agree.findViewById(R.id.btn_friend).performClick();  // nothing left to agree to
+        AppRun.tap(agree.findViewById(R.id.btn_friend));  // nothing left to agree to
         assertTrue(toast("没有该用户的好友申请"));
     }
 }

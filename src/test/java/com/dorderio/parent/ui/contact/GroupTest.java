@@ -96,7 +96,7 @@ public class GroupTest {
     public void newGroupFromTheMenuWithChosenMembers() {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         Ct.menu(main, "新建群组");
         NewGroupActivity create = (NewGroupActivity) AppRun.next(main);
         assertEquals("张三,+,-", members(create));
@@ -207,7 +207,7 @@ public class GroupTest {
         assertFalse(members(card).contains("王五"));
         assertEquals("全部群成员 (4)", text(card, R.id.group_num));
 
-        card.findViewById(R.id.ll_rename).performClick();
+        AppRun.tap(card.findViewById(R.id.ll_rename));
         ChatGroupNameActivity rename = (ChatGroupNameActivity) AppRun.next(card);
         ((EditText) rename.findViewById(R.id.et_name)).setText(" ");
         AppRun.tap(rename.findViewById(R.id.btn_more));
@@ -241,7 +241,7 @@ public class GroupTest {
         assertTrue(servers.store().favorites(2).contains(1));
         assertTrue(AppRun.app().getCurrentUser(false).getGroups().containsKey("1"));
 
-        card.findViewById(R.id.rl_exit).performClick();
+        AppRun.tap(card.findViewById(R.id.rl_exit));
         assertEquals("如果删除,该群将解散,确定删除吗?", Ct.confirm());
         assertTrue(AppRun.waitFor(15000, () -> card.isFinishing()));
         assertFalse(servers.store().groups.containsKey(1));
@@ -253,7 +253,7 @@ public class GroupTest {
         AppRun.loginAs("zhaoliu");
         VIewGroupChat card = viewGroup("user", "1");
         assertEquals(java.util.Set.of("李四", "赵六", "孙七"), java.util.Set.of(members(card).split(",")));  // no add or remove cells
-        card.findViewById(R.id.rl_exit).performClick();
+        AppRun.tap(card.findViewById(R.id.rl_exit));
         assertEquals("如果退出,该群将解散,确定退出吗?", Ct.confirm());
         assertTrue(AppRun.waitFor(15000, () -> card.isFinishing()));
         assertFalse(servers.store().groups.containsKey(1));
@@ -262,7 +262,7 @@ public class GroupTest {
                 .putExtra("groupId", "1").putExtra("groupType", "user")).setup().get();  // it shows no members
         assertTrue(AppRun.waitFor(15000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null  // not the loading dialog before it
                 && "该群组已被群主删除!".equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, gone::isFinishing));
         assertTrue(shadowOf(gone).getResultIntent().getBooleanExtra("isFinish", false));
     }
@@ -314,7 +314,7 @@ public class GroupTest {
         assertEquals("查看应用群组", text(card, R.id.txt_title));
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_app).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.rl_exit).getVisibility());
-        card.findViewById(R.id.ll_app).performClick();
+        AppRun.tap(card.findViewById(R.id.ll_app));
         Intent task = shadowOf(card).getNextStartedActivity();
         assertEquals(TaskDetailActivity.class.getName(), task.getComponent().getClassName());
         assertEquals("5", task.getStringExtra("taskId"));

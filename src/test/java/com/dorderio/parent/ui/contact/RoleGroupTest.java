@@ -51,7 +51,7 @@ public class RoleGroupTest {
     public void foundRoleShowsAndTakesAnApply() {
         TaskmsgActivity main = AppRun.loginAs("wangwu");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
-        tab.getView().findViewById(R.id.tb_group).performClick();
+        AppRun.tap(tab.getView().findViewById(R.id.tb_group));
         Ct.menu(main, "查找群");
         FindGroupActivity find = (FindGroupActivity) AppRun.next(main);
         ListView list = Ct.find(find.findViewById(R.id.list), ListView.class);
@@ -80,7 +80,7 @@ public class RoleGroupTest {
         AppRun.loginAs("zhaoliu");
         Intent intent = new Intent(AppRun.app(), ViewRoleGroupActivity.class).putExtra("roleId", 1);
         ViewRoleGroupActivity role = Robolectric.buildActivity(ViewRoleGroupActivity.class, intent).setup().get();
-        role.findViewById(R.id.btn_join).performClick();
+        AppRun.tap(role.findViewById(R.id.btn_join));
         assertTrue(toast("您已经是该角色的成员"));
         assertTrue(servers.store().table("roleApply").isEmpty());
     }

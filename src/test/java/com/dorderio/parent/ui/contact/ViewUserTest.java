@@ -85,11 +85,11 @@ public class ViewUserTest {
         assertEquals("李四", stored(2).getName());
         assertEquals("010-80000002", stored(2).getTel_work());
 
-        act.findViewById(R.id.ll_tel_work).performClick();
+        AppRun.tap(act.findViewById(R.id.ll_tel_work));
         Intent dial = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-80000002", dial.getDataString());
-        act.findViewById(R.id.ll_tel_home).performClick();  // no number: nothing
+        AppRun.tap(act.findViewById(R.id.ll_tel_home));  // no number: nothing
         assertNull(shadowOf(act).getNextStartedActivity());
     }
 
@@ -97,14 +97,14 @@ public class ViewUserTest {
     public void chatAndRenxinOpenAndCloseTheCard() {
         AppRun.loginAs("zhangsan");
         ViewUserActivity act = open(2);
-        act.findViewById(R.id.ll_chat).performClick();
+        AppRun.tap(act.findViewById(R.id.ll_chat));
         Intent chat = shadowOf(act).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2", chat.getStringExtra("otherId"));
         assertTrue(act.isFinishing());
 
         ViewUserActivity again = open(2);
-        again.findViewById(R.id.ll_sendMsg).performClick();
+        AppRun.tap(again.findViewById(R.id.ll_sendMsg));
         Intent task = shadowOf(again).getNextStartedActivity();
         assertEquals(RenXinSendActivity.class.getName(), task.getComponent().getClassName());
         assertTrue(task.getBooleanExtra("isRebackMessage", false));
@@ -115,13 +115,13 @@ public class ViewUserTest {
     public void mailGoesToTheMailHomeUntilAnAccountIsSet() {
         AppRun.loginAs("zhangsan");
         ViewUserActivity act = open(2);
-        act.findViewById(R.id.line_set_message).performClick();
+        AppRun.tap(act.findViewById(R.id.line_set_message));
         assertEquals(MailHomeActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
         MailBean bean = new MailBean();
         bean.setAccount("zhangsan@qiaoma.local");
         MailUtil.saveData(act, "1_mail", bean);
-        act.findViewById(R.id.line_set_message).performClick();
+        AppRun.tap(act.findViewById(R.id.line_set_message));
         Intent send = shadowOf(act).getNextStartedActivity();
         assertEquals(MailSendActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("lisi@qiaoma.local", send.getStringExtra("email"));

@@ -103,10 +103,10 @@ public class MailTest {
     @Test
     public void mailTabSignsInFromTheAccountListAndShowsUnreadMail() {
         deliver("周会", "周五下午三点");
-        main.findViewById(R.id.main_tab_mail).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_mail));
         assertTrue(AppRun.waitFor(15000, () -> "尚未登录邮箱".equals(((TextView) main.findViewById(R.id.notice)).getText().toString())));
         assertEquals("切换账号", ((TextView) main.findViewById(R.id.btn_more)).getText().toString());  // the only menu item
-        main.findViewById(R.id.btn_login).performClick();
+        AppRun.tap(main.findViewById(R.id.btn_login));
         MailHomeActivity home = (MailHomeActivity) AppRun.next(main);
         ListView accounts = home.findViewById(R.id.listview);
         assertTrue(AppRun.waitFor(15000, () -> accounts.getAdapter().getCount() == 2));
@@ -119,8 +119,8 @@ public class MailTest {
         assertTrue(home.isFinishing());
         assertEquals(ME, MailUtil.getData(app, app.getCurrentUser(false).getUser_id() + "_mail").getAccount());
 
-        main.findViewById(R.id.main_tab_message).performClick();
-        main.findViewById(R.id.main_tab_mail).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_message));
+        AppRun.tap(main.findViewById(R.id.main_tab_mail));
         ListView folders = ((View) main.findViewById(R.id.btn_login).getParent()).findViewById(R.id.listview);
         assertTrue(AppRun.waitFor(20000, () -> folders.getAdapter().getCount() == 5));
         assertFalse(main.findViewById(R.id.btn_login).isShown());
@@ -149,7 +149,7 @@ public class MailTest {
         collect(add.getWindow().getDecorView(), fields);
         fields.get(0).setText("someone@example.org");
         fields.get(1).setText("x");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> alertText().startsWith("暂不支持该邮箱")));
 
         servers.mail().setUser(ME, ME, "changed");  // the mail server no longer takes the password
@@ -192,7 +192,7 @@ public class MailTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("周会", String.valueOf(shadowOf(shown).getTitle()));
         assertTrue(AppRun.waitFor(20000, () -> "周会".equals(texts(messages, android.R.id.text1).get(0))));  // read now
-        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // 回复
+        AppRun.tap(shown.getButton(DialogInterface.BUTTON_POSITIVE));  // 回复
         final Activity[] next = new Activity[1];
         assertTrue(AppRun.waitFor(15000, () -> (next[0] = AppRun.next(inbox)) != null));
         MailSendActivity reply = (MailSendActivity) next[0];
@@ -208,7 +208,7 @@ public class MailTest {
     private void moveTo(MailActivity inbox, ListView messages, String folder) {
         click(messages, 0);
         assertTrue(AppRun.waitFor(20000, () -> alertText().contains("周五下午三点")));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();  // 移动
+        AppRun.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));  // 移动
         assertTrue(AppRun.waitFor(20000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
@@ -226,7 +226,7 @@ public class MailTest {
         MailSendActivity send = Robolectric.buildActivity(MailSendActivity.class, intent).setup().get();
         assertEquals(LISI, ((EditText) send.findViewById(R.id.et_to)).getText().toString());
 
-        send.findViewById(R.id.btn_add_cc).performClick();  // cc from the org's contacts
+        AppRun.tap(send.findViewById(R.id.btn_add_cc));  // cc from the org's contacts
         clickChoice(R.id.msg_text);
         SelectMailContactsActivity select = (SelectMailContactsActivity) AppRun.next(send);
         ListView tree = select.findViewById(R.id.lv_tree);
@@ -238,7 +238,7 @@ public class MailTest {
         returnResult(send, select);
         assertEquals("wangwu@qiaoma.local", ((EditText) send.findViewById(R.id.et_cc)).getText().toString());
 
-        send.findViewById(R.id.btn_add_cc).performClick();  // and from the mail accounts
+        AppRun.tap(send.findViewById(R.id.btn_add_cc));  // and from the mail accounts
         clickChoice(R.id.text);
         AddMailUserActivity accounts = (AddMailUserActivity) AppRun.next(send);
         ListView list = accounts.findViewById(R.id.listview);
@@ -264,7 +264,7 @@ public class MailTest {
     }
 
     private static void clickChoice(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(id));
     }
 
     /** Hands the result the picker set back to the screen that started it. */

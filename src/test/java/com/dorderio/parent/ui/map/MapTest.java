@@ -77,7 +77,7 @@ public class MapTest {
         assertEquals(1, ((List<?>) field(map(map), "markers")).size());
         assertEquals(View.GONE, map.findViewById(R.id.btn_more).getVisibility());  // offline maps: intranet only
 
-        map.findViewById(R.id.btn_more1).performClick();
+        AppRun.tap(map.findViewById(R.id.btn_more1));
         Intent nav = shadowOf(map).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", nav.getPackage());
         assertTrue(nav.getData().toString().contains("dlat=39.915&dlon=116.404"));
@@ -98,7 +98,7 @@ public class MapTest {
         assertTrue(AppRun.waitFor(15000, () -> here.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE));
         assertEquals("上海市黄浦区", ((TextView) here.findViewById(R.id.tv_addr)).getText().toString());
         assertEquals(31.23, markerAt(here, 0).latitude, 0.05);
-        here.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(here.findViewById(R.id.btn_ok));
         assertTrue(here.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(here).getResultCode());
         Map<?, ?> location = Store.GSON.fromJson(shadowOf(here).getResultIntent().getStringExtra("location"), Map.class);

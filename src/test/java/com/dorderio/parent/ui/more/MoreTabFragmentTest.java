@@ -62,7 +62,7 @@ public class MoreTabFragmentTest {
 
     private GridView openTab() {
         main = AppRun.loginAs("zhangsan");
-        main.findViewById(R.id.main_tab_more).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_more));
         GridView grid = main.findViewById(R.id.grid_more);
         AppRun.waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && !loading());
         return grid;
@@ -112,7 +112,7 @@ public class MoreTabFragmentTest {
         View image = ((ViewPager) main.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.image);
         assertTrue(AppRun.waitFor(20000, image::hasOnClickListeners));  // its picture has loaded
         assertTrue(image.isShown());
-        image.performClick();
+        AppRun.tap(image);
         BlankActivity web = (BlankActivity) AppRun.next(main);
         assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(SRV + "app/yoyo/lessons.html"));
     }
@@ -175,7 +175,7 @@ public class MoreTabFragmentTest {
     public void orgPageReplacesTheGridWithSessionAndUserValues() {
         servers.store().orgs.get(1).put("app_center_url", "app/yoyo/lessons.html?u={userName}");
         main = AppRun.loginAs("zhangsan");
-        main.findViewById(R.id.main_tab_more).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_more));
         WebView page = main.findViewById(R.id.wv_more);
         assertTrue(AppRun.waitFor(20000, () -> page.getVisibility() == View.VISIBLE && shadowOf(page).getLastLoadedUrl() != null));
         assertEquals(View.GONE, main.findViewById(R.id.scrollview).getVisibility());
@@ -193,11 +193,11 @@ public class MoreTabFragmentTest {
     public void massSmsGoesToTheSmsApp() {
         GridView grid = openTab();
         Activity sms = click(grid, "群发短信");
-        WebRun.findText(sms.getWindow().getDecorView(), "发送").performClick();
+        AppRun.tap(WebRun.findText(sms.getWindow().getDecorView(), "发送"));
         assertEquals("请填写手机号码", ShadowToast.getTextOfLatestToast());
         ((EditText) sms.findViewById(R.id.et_phones)).setText("13800000002，13800000004");
         ((EditText) sms.findViewById(R.id.et_content)).setText("明天开会");
-        WebRun.findText(sms.getWindow().getDecorView(), "发送").performClick();
+        AppRun.tap(WebRun.findText(sms.getWindow().getDecorView(), "发送"));
         Intent send = shadowOf(sms).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, send.getAction());
         assertEquals("smsto:13800000002;13800000004", send.getDataString());

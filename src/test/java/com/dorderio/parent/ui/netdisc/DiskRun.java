@@ -32,14 +32,14 @@ public final class DiskRun {
     /** Logs in and shows the net-disk tab. */
     public static TaskmsgActivity diskTab(String user) {
         TaskmsgActivity main = AppRun.loginAs(user);
-        main.findViewById(R.id.main_tab_netdisk).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_netdisk));
         ShadowLooper.idleMainLooper();
         return main;
     }
 
     /** Clicks a view of the screen and returns the screen it starts. */
     public static Activity open(Activity from, int viewId) {
-        from.findViewById(viewId).performClick();
+        AppRun.tap(from.findViewById(viewId));
         Activity next = AppRun.next(from);
         assertNotNull(next);
         return next;

@@ -81,7 +81,7 @@ public class MyShareActivityTest {
         search.setText("b\u2600");
         assertTrue(AppRun.waitFor(15000, () -> "不支持输入特殊字符".equals(String.valueOf(search.getError()))));
         assertEquals(1, list.getAdapter().getCount());
-        share.findViewById(R.id.delete).performClick();
+        AppRun.tap(share.findViewById(R.id.delete));
         assertTrue(DiskRun.waitRows(share, 2));
 
         DiskRun.longClick(list, 0);
@@ -95,7 +95,7 @@ public class MyShareActivityTest {
 
         DiskRun.longClick(list, 1);
         DiskRun.choose("取消共享");
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         assertTrue(DiskRun.waitRows(share, 1));
         assertTrue(DiskRun.rows(list).startsWith("教案"));
         assertTrue(store.table("netdiskAuth").values().stream().noneMatch(a -> "file".equals(a.get("type"))));

@@ -78,7 +78,7 @@ public class NetDiskAuthActivityTest {
         assertEquals(View.GONE, auth.findViewById(R.id.ll_list).getVisibility());
 
         TextView owner = auth.findViewById(R.id.text_owner);
-        ((View) owner.getParent()).performClick();
+        AppRun.tap((View) owner.getParent());
         DiskRun.choose("选择人员");
         Activity picker = AppRun.next(auth);
         assertTrue(picker instanceof SelectUserActivity);
@@ -88,10 +88,10 @@ public class NetDiskAuthActivityTest {
         DiskRun.returnResult(auth, picker);
         assertEquals("李四", owner.getText().toString());
 
-        ((View) auth.findViewById(R.id.switch_down).getParent()).performClick();
+        AppRun.tap((View) auth.findViewById(R.id.switch_down).getParent());
         assertTrue(checked(auth, R.id.switch_read) && checked(auth, R.id.switch_list));
         assertFalse(checked(auth, R.id.switch_modify));
-        auth.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(auth.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
         List<Map<String, Object>> rows = auths();
@@ -116,23 +116,23 @@ public class NetDiskAuthActivityTest {
         assertEquals(View.VISIBLE, auth.findViewById(R.id.ll_write).getVisibility());
 
         // no owner yet: refused on the screen, nothing sent
-        auth.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(auth.findViewById(R.id.btn_ok));
         AppRun.idle(500);
         assertEquals("还没有选择拥有者", String.valueOf(((TextView) auth.findViewById(R.id.text_owner)).getError()));
         assertEquals(0, Store.i(auths().get(0).get("write")));
 
         // full turns every right on and locks them; a locked row does nothing; full off clears them
         View fullRow = (View) auth.findViewById(R.id.switch_full).getParent();
-        fullRow.performClick();
+        AppRun.tap(fullRow);
         for (int id : new int[]{R.id.switch_write, R.id.switch_modify, R.id.switch_down, R.id.switch_read, R.id.switch_list})
             assertTrue(checked(auth, id));
-        ((View) auth.findViewById(R.id.switch_list).getParent()).performClick();
+        AppRun.tap((View) auth.findViewById(R.id.switch_list).getParent());
         assertTrue(checked(auth, R.id.switch_list));
-        fullRow.performClick();
+        AppRun.tap(fullRow);
         assertFalse(checked(auth, R.id.switch_list) || checked(auth, R.id.switch_write));
 
-        ((View) auth.findViewById(R.id.switch_write).getParent()).performClick();
-        ((View) auth.findViewById(R.id.text_owner).getParent()).performClick();
+        AppRun.tap((View) auth.findViewById(R.id.switch_write).getParent());
+        AppRun.tap((View) auth.findViewById(R.id.text_owner).getParent());
         DiskRun.choose("选择群组");
         Activity groups = AppRun.next(auth);
         assertTrue(groups instanceof ListGroupActivity);
@@ -141,7 +141,7 @@ public class NetDiskAuthActivityTest {
             if (((GroupElement) list.getAdapter().getItem(i)).getName().equals("班主任"))
                 list.getWrappedList().performItemClick(null, i, i);
         DiskRun.returnResult(auth, groups);
-        auth.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(auth.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
         Map<String, Object> a = auths().get(0);
@@ -156,7 +156,7 @@ public class NetDiskAuthActivityTest {
         Map<String, Object> file = servers.diskUpload("zhangsan", 0, 0, "gone.txt", new byte[]{1});
         DiskRun.share(servers.store(), file, "file", 1, 4);
         Activity auth = openAuth("zhangsan", new Activity[1]);
-        ((View) auth.findViewById(R.id.text_owner).getParent()).performClick();
+        AppRun.tap((View) auth.findViewById(R.id.text_owner).getParent());
         DiskRun.choose("选择人员");
         Activity picker = AppRun.next(auth);
         ((EditText) picker.findViewById(R.id.et_search)).setText("李四");
@@ -165,7 +165,7 @@ public class NetDiskAuthActivityTest {
         DiskRun.returnResult(auth, picker);
 
         servers.store().table("netdiskFile").clear();
-        auth.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(auth.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("文件不存在", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

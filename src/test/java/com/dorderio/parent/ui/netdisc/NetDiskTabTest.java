@@ -54,7 +54,7 @@ public class NetDiskTabTest {
         servers.diskUpload("zhangsan", 0, 0, "a.txt", new byte[3]);
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         assertEquals(View.GONE, main.findViewById(R.id.main_tab_netdisk).getVisibility());
-        main.findViewById(R.id.main_tab_more).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_more));
         GridView grid = main.findViewById(R.id.grid_more);
         int[] at = {-1};
         assertTrue(AppRun.waitFor(15000, () -> {

@@ -56,7 +56,7 @@ public class NetdiskActivityTest {
         for (int i = 0; i < files.getAdapter().getCount(); i++)
             if (files.getAdapter().getItem(i).toString().startsWith(name))
                 DiskRun.click(files, i);
-        selector.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(selector.findViewById(R.id.btn_ok));
         DiskRun.returnResult(disk, selector);
     }
 
@@ -83,14 +83,14 @@ public class NetdiskActivityTest {
         Activity auth = AppRun.next(disk);
         View owner = (View) auth.findViewById(R.id.text_owner).getParent(), down = (View) auth.findViewById(R.id.switch_down).getParent();
         assertTrue(owner.isShown() && down.isShown());
-        owner.performClick();
+        AppRun.tap(owner);
         DiskRun.choose("选择人员");
         DiskRun.returnResult(auth, shadowOf(auth).getNextStartedActivity(), new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
-        down.performClick();
-        auth.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(down);
+        AppRun.tap(auth.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, auth::isFinishing));
 
-        disk.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(disk.findViewById(R.id.btn_back));
         assertTrue(disk.isFinishing());
         DiskRun.returnResult(main, disk);
         TextView space = main.findViewById(R.id.text_space);
@@ -109,7 +109,7 @@ public class NetdiskActivityTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("网盘空间不足"));
         assertTrue(servers.store().table("netdiskFile").isEmpty());
-        disk.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(disk.findViewById(R.id.btn_back));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(disk).getResultCode());
     }
 
@@ -161,7 +161,7 @@ public class NetdiskActivityTest {
         assertTrue(rows, rows.startsWith("张三 张三下载了文件"));
         assertTrue(rows, rows.contains("李四 李四上传了文件"));
 
-        disk.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(disk.findViewById(R.id.btn_back));
         assertTrue(AppRun.waitFor(15000, () -> DiskRun.rows(DiskRun.list(disk)).contains("教案")));
         assertEquals("公共文件", ((TextView) disk.findViewById(R.id.txt_title)).getText().toString());
     }

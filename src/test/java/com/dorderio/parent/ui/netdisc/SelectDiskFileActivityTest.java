@@ -75,7 +75,7 @@ public class SelectDiskFileActivityTest {
         DiskRun.click(DiskRun.list(picker), 0);
         assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
         assertEquals("教案", ((TextView) picker.findViewById(R.id.txt_title)).getText().toString());
-        picker.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_ok));
     }
 
     @Test
@@ -86,10 +86,10 @@ public class SelectDiskFileActivityTest {
         Activity attach = attachments(rec);
         ListView list = attach.findViewById(R.id.lv_attachment);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         Activity picker = AppRun.next(attach);
         assertTrue(picker instanceof SelectDiskFileActivity);
-        picker.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_ok));
         assertEquals("请选择文件夹", ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
         pickTeachingFolder(picker);
@@ -103,7 +103,7 @@ public class SelectDiskFileActivityTest {
         // the downloaded attachment shows under 本地文档 and opens; 本地视频 has none
         DiskRun.click(list, 0);
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(attach).getNextStartedActivity() != null));
-        main.findViewById(R.id.main_tab_netdisk).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_netdisk));
         Activity records = DiskRun.open(main, R.id.ll_native_document);
         assertEquals("文档", ((TextView) records.findViewById(R.id.txt_title)).getText().toString());
         assertTrue(DiskRun.rows(DiskRun.list(records)).startsWith("假条.doc"));
@@ -123,15 +123,15 @@ public class SelectDiskFileActivityTest {
         Activity attach = attachments(rec);
         ListView list = attach.findViewById(R.id.lv_attachment);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         Activity picker = AppRun.next(attach);
         DiskRun.click(DiskRun.list(picker), 0);
         assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
-        picker.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_back));
         assertEquals("我的文件\n公共文件\n", DiskRun.rows(DiskRun.list(picker)));
         DiskRun.click(DiskRun.list(picker), 0);
         assertTrue(AppRun.waitFor(15000, () -> picker.findViewById(R.id.notice).getVisibility() == View.VISIBLE));
-        picker.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(picker.findViewById(R.id.btn_ok));
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("look", -1));
         DiskRun.returnResult(attach, picker);
         assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null

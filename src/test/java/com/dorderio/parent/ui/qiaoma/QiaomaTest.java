@@ -89,7 +89,7 @@ public class QiaomaTest {
 
     private void tap(View view) {
         assertTrue(view.isShown());
-        view.performClick();
+        AppRun.tap(view);
     }
 
     private void tapFirstStep() {
@@ -132,20 +132,20 @@ public class QiaomaTest {
     @Test
     public void controlPanelDrivesTheBoxAndLeavingLogsOut() {
         bindAndPlayFirstStep();
-        detail.findViewById(R.id.control_bg).performClick();
+        AppRun.tap(detail.findViewById(R.id.control_bg));
         View panel = shadowOf(AppRun.app()).getLatestPopupWindow().getContentView();
-        panel.findViewById(R.id.qm_btn_play).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_play));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
-        panel.findViewById(R.id.qm_btn_play).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_play));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Play") && !panel.findViewById(R.id.qm_btn_play).isSelected()));
-        panel.findViewById(R.id.qm_btn_loop).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_loop));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("loop", true) && panel.findViewById(R.id.qm_btn_loop).isSelected()));
-        panel.findViewById(R.id.qm_btn_add).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_add));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("volume", 6)));
         // next skips the step with no video
-        panel.findViewById(R.id.qm_btn_next).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_next));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/main.mp4")));
-        panel.findViewById(R.id.qm_btn_next).performClick();
+        AppRun.tap(panel.findViewById(R.id.qm_btn_next));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/end.mp4")));
         // previous from the last step passes back over the step with no video
         tap(panel.findViewById(R.id.qm_btn_pre));
@@ -157,7 +157,7 @@ public class QiaomaTest {
         assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE
                 && !panel.isShown()));
 
-        detail.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(detail.findViewById(R.id.btn_back));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("registered", false) && detail.isFinishing()));
         assertEquals("LogOut", last("methodName"));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -166,11 +166,11 @@ public class QiaomaTest {
     @Test
     public void leavingWhilePlayingAsksFirstThenStopsTheVideo() {
         bindAndPlayFirstStep();
-        detail.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(detail.findViewById(R.id.btn_back));
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("视频将停止播放,确定要退出吗?", ((TextView) confirm.findViewById(R.id.msg_text)).getText().toString());
         assertTrue(boxHas("status", "Play"));
-        confirm.findViewById(R.id.ok).performClick();
+        AppRun.tap(confirm.findViewById(R.id.ok));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("registered", false) && detail.isFinishing()));
         synchronized (box) {
             assertTrue(box.commands.stream().anyMatch(c -> "Stop".equals(c.get("type"))));

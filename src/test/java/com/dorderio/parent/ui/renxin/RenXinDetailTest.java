@@ -252,11 +252,11 @@ public class RenXinDetailTest {
         assertEquals("会议", text(R.id.dirName));
         assertEquals("[1]", String.valueOf(((Map<?, ?>) Rx.msg(servers, id).get("dirs")).get("2")));
 
-        detail.findViewById(R.id.rl_tag).performClick();
+        AppRun.tap(detail.findViewById(R.id.rl_tag));
         Rx.dialogItem(1);  // 取消标签
         assertTrue(AppRun.waitFor(15000, () -> detail.findViewById(R.id.rl_tag).getVisibility() != View.VISIBLE));
         assertNull(((Map<?, ?>) Rx.msg(servers, id).get("tags")).get("2"));
-        detail.findViewById(R.id.ll_dir).performClick();
+        AppRun.tap(detail.findViewById(R.id.ll_dir));
         Rx.dialogItem(1);  // 移除文件夹: every folder starts checked
         Rx.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(15000, () -> detail.findViewById(R.id.ll_folder).getVisibility() == View.GONE));
@@ -269,7 +269,7 @@ public class RenXinDetailTest {
         AppRun.loginAs("lisi");
         open(id, "周五开会");
         Rx.menu(detail, "转发");
-        ShadowDialog.getLatestDialog().findViewById(R.id.msg_text).performClick();  // 转发任信
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_text));  // 转发任信
         RenXinSendActivity send = (RenXinSendActivity) AppRun.next(detail);
         assertEquals("转发：周五开会", ((TextView) send.findViewById(R.id.et_title)).getText().toString());
         assertEquals("周五开会的内容", ((TextView) send.findViewById(R.id.et_content)).getText().toString());

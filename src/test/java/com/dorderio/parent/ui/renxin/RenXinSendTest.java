@@ -61,7 +61,7 @@ public class RenXinSendTest {
     @Test
     public void aMessageSentFromTheTabReachesItsReceivers() {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
-        main.findViewById(R.id.main_tab_renxin).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_renxin));
         Rx.menu(main, "默认模板");
         RenXinSendActivity send = (RenXinSendActivity) AppRun.next(main);
         type(send, R.id.et_title, "周五开会");
@@ -73,7 +73,7 @@ public class RenXinSendTest {
         Rx.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);  // 设置: now
         String finish = ((TextView) send.findViewById(R.id.tv_requireFinishTime)).getText().toString();
         assertEquals(16, finish.length());
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
 
         assertTrue(AppRun.waitFor(15000, send::isFinishing));
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -92,13 +92,13 @@ public class RenXinSendTest {
     public void theFormAsksForTitleReceiverAndContentAndShowsARefusal() {
         AppRun.loginAs("zhangsan");
         RenXinSendActivity send = Robolectric.buildActivity(RenXinSendActivity.class).setup().get();
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
         assertEquals("请输入标题", ((EditText) send.findViewById(R.id.et_title)).getError().toString());
         type(send, R.id.et_title, "周五开会");
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
         assertEquals("请选择接收人", ((TextView) send.findViewById(R.id.tv_to)).getError().toString());
         pick(send, "接收人", "2");
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
         assertEquals("请输入内容", ((EditText) send.findViewById(R.id.et_content)).getError().toString());
         AppRun.idle(300);
         assertTrue(Rx.rows(servers, "taskmsg").isEmpty());
@@ -107,7 +107,7 @@ public class RenXinSendTest {
         synchronized (servers.store()) {
             servers.store().sessions.remove(AppRun.app().getSessionId());  // the session ran out
         }
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "会话已失效，请重新登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(send.isFinishing());
@@ -133,7 +133,7 @@ public class RenXinSendTest {
         assertTrue(AppRun.waitFor(15000, () -> "2".equals(((TextView) draft.findViewById(R.id.tv_to)).getTag())));
         assertEquals("周五开会", ((EditText) send.findViewById(R.id.et_title)).getText().toString());
         type(send, R.id.et_content, "下午三点");
-        send.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, draft::isFinishing));
         assertEquals(1, Rx.rows(servers, "taskmsg").size());  // the draft itself is sent
         assertFalse((Boolean) Rx.msg(servers, 1).get("draft"));
@@ -160,7 +160,7 @@ public class RenXinSendTest {
                 told[0] = true;
             }
         }, new android.content.IntentFilter("com.dorderio.parent.rebackMessageTab"));
-        send.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(send.findViewById(R.id.btn_back));
         assertTrue(AppRun.waitFor(15000, () -> told[0]));
         assertTrue(send.isFinishing());
     }
@@ -184,7 +184,7 @@ public class RenXinSendTest {
         Rx.result(send, new Intent().putExtra("path", clip.getPath()).putExtra("second", 4));
         assertEquals("议程.txt、方案.txt", ((TextView) send.findViewById(R.id.tv_attach)).getText().toString());
         assertEquals("4″", ((TextView) send.findViewById(R.id.tv_voice)).getText().toString());
-        send.findViewById(R.id.btn_ok).performClick();  // no text needed with files
+        AppRun.tap(send.findViewById(R.id.btn_ok));  // no text needed with files
 
         assertTrue(AppRun.waitFor(15000, send::isFinishing));
         Map<String, Object> msg = Rx.msg(servers, 1);

@@ -63,7 +63,7 @@ public class RenXinTemplateTest {
     @Test
     public void aTemplateIsChosenFilledInAndSent() {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
-        main.findViewById(R.id.main_tab_renxin).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_renxin));
         Rx.menu(main, "自定义模板");
         RenXinTemplateActivity choose = (RenXinTemplateActivity) AppRun.next(main);
         ListView templates = (ListView) choose.findViewById(R.id.lv_attachment);
@@ -75,22 +75,22 @@ public class RenXinTemplateTest {
 
         type(form, 0, "李四请假");
         type(form, 1, "家中有事");
-        form.findViewById(R.id.btn_ok).performClick();  // no receiver yet
+        AppRun.tap(form.findViewById(R.id.btn_ok));  // no receiver yet
         assertEquals("请选择接收人", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
-        field(form, 2).findViewById(R.id.tv_value).performClick();  // 接收人: the user picker
+        AppRun.tap(field(form, 2).findViewById(R.id.tv_value));  // 接收人: the user picker
         Rx.result(form, new Intent().putExtra("args", "[{\"id\":2,\"name\":\"李四\"}]"));
         assertEquals("李四", value(form, 2));
-        field(form, 3).findViewById(R.id.tv_value).performClick();  // 请假类型: the option list
+        AppRun.tap(field(form, 3).findViewById(R.id.tv_value));  // 请假类型: the option list
         RenXinDataListActivity options = (RenXinDataListActivity) AppRun.next(form);
         Rx.tap((ListView) options.findViewById(R.id.listview), 1);  // 病假, one choice: back at once
         assertTrue(options.isFinishing());
         Rx.back(form, options);
         assertEquals("病假", value(form, 3));
-        field(form, 4).findViewById(R.id.tv_value).performClick();  // 要求完成时间
+        AppRun.tap(field(form, 4).findViewById(R.id.tv_value));  // 要求完成时间
         Rx.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         String finish = value(form, 4);
-        form.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(form.findViewById(R.id.btn_ok));
 
         assertTrue(AppRun.waitFor(15000, form::isFinishing));
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -130,7 +130,7 @@ public class RenXinTemplateTest {
         assertEquals("病假", ((TextView) form.getChildAt(3).findViewById(R.id.text)).getText().toString());
         assertEquals("2030-01-01 10:00", ((TextView) form.getChildAt(4).findViewById(R.id.text)).getText().toString());
 
-        form.getChildAt(3).findViewById(R.id.ll_widget).performClick();  // the options, to look at only
+        AppRun.tap(form.getChildAt(3).findViewById(R.id.ll_widget));  // the options, to look at only
         RenXinDataListActivity options = (RenXinDataListActivity) AppRun.next(detail);
         ListView list = (ListView) options.findViewById(R.id.listview);
         assertTrue(((DataListBean) list.getAdapter().getItem(1)).isCheck());
@@ -159,9 +159,9 @@ public class RenXinTemplateTest {
         assertEquals("李四请假", ((EditText) field(form, 0).findViewById(R.id.et_value)).getText().toString());
         assertEquals("病假", value(form, 3));
         assertEquals("2030-01-01 10:00", value(form, 4));
-        field(form, 2).findViewById(R.id.tv_value).performClick();
+        AppRun.tap(field(form, 2).findViewById(R.id.tv_value));
         Rx.result(form, new Intent().putExtra("args", "[{\"id\":5,\"name\":\"孙七\"}]"));
-        form.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(form.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, form::isFinishing));
         Map<String, Object> copy = Rx.msg(servers, id + 1);
         assertEquals(2, Store.i(copy.get("sender_id")));
@@ -179,12 +179,12 @@ public class RenXinTemplateTest {
         ListView list = (ListView) options.findViewById(R.id.listview);
         assertTrue(((DataListBean) list.getAdapter().getItem(2)).isCheck());
         Rx.tap(list, 2);  // takes 英语 off
-        options.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(options.findViewById(R.id.btn_ok));
         assertEquals("还没有选择数据", ShadowToast.getTextOfLatestToast());
         assertFalse(options.isFinishing());
         Rx.tap(list, 0);
         Rx.tap(list, 2);
-        options.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(options.findViewById(R.id.btn_ok));
         assertTrue(options.isFinishing());
         assertEquals("1,3", shadowOf(options).getResultIntent().getStringExtra("values"));
         assertEquals("语文、英语", shadowOf(options).getResultIntent().getStringExtra("texts"));

@@ -54,7 +54,7 @@ public class RenxinHomeTest {
 
     private void openTab(String user) {
         main = AppRun.loginAs(user);
-        main.findViewById(R.id.main_tab_renxin).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_renxin));
         tab = (RenxinNewTabFragment) Rx.field(main, "renxinTabFragment");
         list = (ListView) Rx.field(tab, "listView");
     }

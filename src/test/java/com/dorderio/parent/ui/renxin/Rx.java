@@ -109,7 +109,7 @@ public final class Rx {
 
     /** Confirms the dialog shown last by DialogHelper.showDialog. */
     public static void dialogConfirm() {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog).performClick();
+        AppRun.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
     }
 
     /** The entries of a screen's more-menu, spaces left out. */
@@ -160,7 +160,7 @@ public final class Rx {
             throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        AppRun.tap(view);
     }
 
     /** Hands a screen the result of the activity it started last (a picker of another area). */
@@ -183,7 +183,7 @@ public final class Rx {
 
     /** Presses a button of an AlertDialog; its handler runs on the main looper. */
     public static void press(android.app.AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
+        AppRun.tap(dialog.getButton(which));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 

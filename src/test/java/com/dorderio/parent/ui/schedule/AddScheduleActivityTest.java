@@ -91,10 +91,10 @@ public class AddScheduleActivityTest {
         assertEquals("新建日程", text(add, R.id.txt_title));
         String begin = text(add, R.id.tv_show_begin_time), end = text(add, R.id.tv_show_end_time);
         ((EditText) add.findViewById(R.id.et_text)).setText("家长会");
-        add.findViewById(R.id.rl_remind).performClick();
+        AppRun.tap(add.findViewById(R.id.rl_remind));
         pick(6);
         assertEquals("1小时", text(add, R.id.tv_show_remindtime));
-        add.findViewById(R.id.rl_permissions).performClick();
+        AppRun.tap(add.findViewById(R.id.rl_permissions));
         pick(1);
         assertEquals("公开", text(add, R.id.tv_show_permissions));
 
@@ -119,13 +119,13 @@ public class AddScheduleActivityTest {
         assertEquals("请输入内容或者录音", String.valueOf(((EditText) add.findViewById(R.id.et_text)).getError()));
         assertTrue(servers.store().table("schedule").isEmpty());
 
-        ((View) add.findViewById(R.id.switch_notify).getParent()).performClick();
+        AppRun.tap((View) add.findViewById(R.id.switch_notify).getParent());
         assertTrue(AppRun.waitFor(15000, () -> text(add, R.id.tv_show_begin_time).endsWith(" 00:00")));
         String day = text(add, R.id.tv_show_begin_time).substring(0, 10);
         assertEquals(day + " 00:00", text(add, R.id.tv_show_begin_time));
         assertEquals(day + " 23:59", text(add, R.id.tv_show_end_time));
 
-        add.findViewById(R.id.iv_add_voice).performClick();
+        AppRun.tap(add.findViewById(R.id.iv_add_voice));
         Intent recorder = shadowOf(add).getNextStartedActivity();
         assertEquals(AudioRecorderActivity.class.getName(), recorder.getComponent().getClassName());
         File amr = new File(AppRun.app().getCurrentUser(false).getCacheDir(), "rec.amr");
@@ -151,7 +151,7 @@ public class AddScheduleActivityTest {
     public void chosenUsersAndAPhotoGoWithTheThing() throws Exception {
         Activity add = DiskRun.open(ScheduleActivityTest.openSchedule("zhangsan"), R.id.rl_add_schedule);
         ((EditText) add.findViewById(R.id.et_text)).setText("教研");
-        add.findViewById(R.id.rl_permissions).performClick();
+        AppRun.tap(add.findViewById(R.id.rl_permissions));
         pick(3);
         Activity users = AppRun.next(add);
         assertTrue(users instanceof SelectUserActivity);
@@ -175,7 +175,7 @@ public class AddScheduleActivityTest {
         for (int i = 0; i < files.getAdapter().getCount(); i++)
             if (files.getAdapter().getItem(i).toString().startsWith("board.png"))
                 DiskRun.click(files, i);
-        photos.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(photos.findViewById(R.id.btn_ok));
         DiskRun.returnResult(add, photos);
         assertEquals(2, album.getAdapter().getCount());
         Store.FileRec image = upload("schedule.image");

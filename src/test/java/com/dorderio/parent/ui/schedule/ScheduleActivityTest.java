@@ -71,7 +71,7 @@ public class ScheduleActivityTest {
     /** Logs in, opens the app centre and taps 日程安排. */
     static Activity openSchedule(String user) {
         TaskmsgActivity main = AppRun.loginAs(user);
-        main.findViewById(R.id.main_tab_more).performClick();
+        AppRun.tap(main.findViewById(R.id.main_tab_more));
         GridView grid = main.findViewById(R.id.grid_more);
         int[] at = {-1};
         assertTrue(AppRun.waitFor(15000, () -> {
@@ -110,12 +110,12 @@ public class ScheduleActivityTest {
         String row = DiskRun.rows(list(schedule));
         assertTrue(row, row.contains(String.format("%02d 09:30 晨会", today.get(Calendar.DAY_OF_MONTH))));
 
-        schedule.findViewById(R.id.btn_showday).performClick();
+        AppRun.tap(schedule.findViewById(R.id.btn_showday));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会")));
         assertEquals(View.GONE, schedule.findViewById(R.id.rl_add_schedule).getVisibility());
-        schedule.findViewById(R.id.btn_showweek).performClick();
+        AppRun.tap(schedule.findViewById(R.id.btn_showweek));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会")));
-        schedule.findViewById(R.id.btn_showmonth).performClick();
+        AppRun.tap(schedule.findViewById(R.id.btn_showmonth));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "晨会", "月度总结")));
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.rl_add_schedule).getVisibility());
     }
@@ -134,10 +134,10 @@ public class ScheduleActivityTest {
                 cell = i;
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));  // the month is loaded again
-        schedule.findViewById(R.id.btn_showday).performClick();
+        AppRun.tap(schedule.findViewById(R.id.btn_showday));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
 
-        schedule.findViewById(R.id.btn_showmonth).performClick();
+        AppRun.tap(schedule.findViewById(R.id.btn_showmonth));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
         // a month with nothing shows the notice: the next month through the calendar's fling
         long t = android.os.SystemClock.uptimeMillis();
@@ -161,7 +161,7 @@ public class ScheduleActivityTest {
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "带语音")));
         View row = list(schedule).getAdapter().getView(0, null, list(schedule));
         assertEquals("6'", ((TextView) row.findViewById(R.id.tv_second)).getText().toString());
-        row.findViewById(R.id.iv_voice).performClick();
+        AppRun.tap(row.findViewById(R.id.iv_voice));
         File cached = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/" + clip.code + "/" + clip.code + ".amr");
         assertTrue(AppRun.waitFor(15000, cached::exists));
         assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
@@ -196,7 +196,7 @@ public class ScheduleActivityTest {
             boolean mine = ((TextView) row.findViewById(R.id.tv_userName)).getText().toString().equals("张三");
             assertEquals(mine ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.iv_tag).getVisibility());
             if (((TextView) row.findViewById(R.id.tv_show_schedule_title)).getText().toString().equals("教研活动"))
-                row.findViewById(R.id.iv_tag).performClick();
+                AppRun.tap(row.findViewById(R.id.iv_tag));
         }
         Intent chat = shadowOf(plan).getNextStartedActivity();
         assertEquals(com.dorderio.parent.ui.chat.ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -49,7 +49,7 @@ public class SetCenterTest {
 
     /** The settings centre as the side menu's 设置 row opens it. */
     static SetCenterActivity open(TaskmsgActivity main) {
-        main.findViewById(R.id.line_set).performClick();
+        AppRun.tap(main.findViewById(R.id.line_set));
         return (SetCenterActivity) AppRun.next(main);
     }
 
@@ -68,27 +68,27 @@ public class SetCenterTest {
         SetCenterActivity set = open(AppRun.loginAs("zhangsan"));
         assertEquals("1.0", ((TextView) set.findViewById(R.id.tv_version)).getText().toString());
 
-        row(set, "检查更新").performClick();
+        AppRun.tap(row(set, "检查更新"));
         assertTrue(AppRun.waitFor(15000, () -> "您使用的是最新版本，无需升级".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());  // only the loading dialog, dismissed
 
         Map<String, Object> version = (Map<String, Object>) servers.store().seed.get("clientVersion");
         version.put("version", "2.0");
         version.put("description", "修复通话");
-        row(set, "检查更新").performClick();
+        AppRun.tap(row(set, "检查更新"));
         assertTrue(AppRun.waitFor(15000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本2.0", shadowOf(dialog).getTitle().toString());
         assertEquals("修复通话", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> shadowOf(set).peekNextStartedActivity() != null));
         Intent view = shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(version.get("downAddress"), view.getDataString());
 
-        row(set, "关于").performClick();
+        AppRun.tap(row(set, "关于"));
         assertTrue(AppRun.next(set) instanceof AboutActivity);
-        row(set, "退出登录").performClick();
+        AppRun.tap(row(set, "退出登录"));
         assertNull(AppRun.app().getSessionId());
         assertTrue(AppRun.next(null) instanceof LoginActivity);
     }
@@ -105,7 +105,7 @@ public class SetCenterTest {
         Class<?>[] screens = {SetMottoActivity.class, ChangePassActivity.class, SetContactActivity.class, SetNotifyActivity.class,
                 SetChatActivity.class, SetFeedbackActivity.class, SetPermissionsActivity.class};
         for (int i = 0; i < rows.length; i++) {
-            row(set, rows[i]).performClick();
+            AppRun.tap(row(set, rows[i]));
             Activity screen = AppRun.next(set);
             assertEquals(rows[i], screens[i], screen.getClass());
         }
@@ -118,10 +118,10 @@ public class SetCenterTest {
         SetCenterActivity set = open(main);
         assertTrue(set.findViewById(R.id.line_set_priservice).isShown());
 
-        set.findViewById(R.id.line_set_priservice).performClick();
+        AppRun.tap(set.findViewById(R.id.line_set_priservice));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("清除服务器地址缓存后,将退回到登陆页面", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, main::isFinishing));
         assertNull(AppRun.app().getSessionId());
         assertNull(AppRun.app().getCurrentUser(false));

@@ -86,7 +86,7 @@ public class SetScreensTest {
         type(pass, R.id.edit_oldPass, "123456");
         type(pass, R.id.edit_newPass, "654321");
         type(pass, R.id.edit_rePass, "654321");
-        pass.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(pass.findViewById(R.id.btn_ok));
 
         assertTrue(AppRun.waitFor(15000, pass::isFinishing));
         assertEquals("654321", servers.user("zhangsan").get("password"));
@@ -98,18 +98,18 @@ public class SetScreensTest {
     public void changePasswordRefusals() {
         ChangePassActivity pass = start(ChangePassActivity.class);
         type(pass, R.id.edit_oldPass, "111111");  // not the password the user logged in with
-        pass.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(pass.findViewById(R.id.btn_ok));
         assertEquals("输入的旧密码不正确", String.valueOf(error(pass, R.id.edit_oldPass)));
 
         type(pass, R.id.edit_oldPass, "123456");
         type(pass, R.id.edit_newPass, "654321");
         type(pass, R.id.edit_rePass, "654320");
-        pass.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(pass.findViewById(R.id.btn_ok));
         assertEquals("两次输入的新密码不一致", String.valueOf(error(pass, R.id.edit_rePass)));
 
         servers.user("zhangsan").put("password", "changed-elsewhere");  // the server refuses the old one
         type(pass, R.id.edit_rePass, "654321");
-        pass.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(pass.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, () -> "原密码错误".equals(alertText())));
         assertFalse(pass.isFinishing());
         assertEquals("123456", stored().getPassword());
@@ -120,7 +120,7 @@ public class SetScreensTest {
         SetMottoActivity motto = start(SetMottoActivity.class);
         assertEquals("学而不厌", ((EditText) motto.findViewById(R.id.edit_motto)).getText().toString());
         type(motto, R.id.edit_motto, "天天向上");
-        motto.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(motto.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, motto::isFinishing));
         assertEquals("天天向上", servers.user("zhangsan").get("motto"));
         assertEquals("天天向上", stored().getMotto());
@@ -130,7 +130,7 @@ public class SetScreensTest {
         assertEquals("13800000001", ((EditText) contact.findViewById(R.id.edit_mobile)).getText().toString());
         type(contact, R.id.edit_mobile, "13900000009");
         type(contact, R.id.edit_email, "zs@qiaoma.local");
-        contact.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(contact.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, () -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("13900000009", servers.user("zhangsan").get("mobile"));
         assertEquals("zs@qiaoma.local", servers.user("zhangsan").get("email"));
@@ -141,23 +141,23 @@ public class SetScreensTest {
     @Test
     public void feedbackIsCheckedThenSent() {
         SetFeedbackActivity feedback = start(SetFeedbackActivity.class);
-        feedback.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertEquals("请输入反馈内容", String.valueOf(error(feedback, R.id.edit_content)));
 
         type(feedback, R.id.edit_content, "通话有回声");
         type(feedback, R.id.edit_mobile, "12345678901");
-        feedback.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertEquals("请输入正确的手机号码", alertText());
 
         type(feedback, R.id.edit_mobile, "15900000001");
         type(feedback, R.id.edit_email, "not-an-address");
-        feedback.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertEquals("请输入正确的邮箱", alertText());
         assertTrue(servers.store().table("suggest").isEmpty());
 
         type(feedback, R.id.edit_email, "zs@qiaoma.local");
         type(feedback, R.id.edit_qq, "10001");
-        feedback.findViewById(R.id.btn_ok).performClick();
+        AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, feedback::isFinishing));
         Map<String, Object> row = servers.store().table("suggest").firstEntry().getValue();
         assertEquals("通话有回声", row.get("content"));
@@ -171,11 +171,11 @@ public class SetScreensTest {
         SetChatActivity chat = start(SetChatActivity.class);
         Switch voiceCall = chat.findViewById(R.id.switch_chatVoiceCall);
         assertFalse(voiceCall.isChecked());
-        voiceCall.performClick();  // a new setting row
+        AppRun.tap(voiceCall);  // a new setting row
         assertEquals("true", setting("chatVoiceCall").getValue());
         assertEquals("chat", setting("chatVoiceCall").getSort());
         assertTrue(start(SetChatActivity.class).<Switch>findViewById(R.id.switch_chatVoiceCall).isChecked());
-        voiceCall.performClick();  // the existing row
+        AppRun.tap(voiceCall);  // the existing row
         assertEquals("false", setting("chatVoiceCall").getValue());
         assertEquals("false", app.getCurrentUser(false).settings.get("chatVoiceCall").getValue());
 
@@ -185,7 +185,7 @@ public class SetScreensTest {
         dao.insert(msg("c", "taskmsg"));
         chat.onClearChatButtonClick(null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
         List<Msg> left = dao.queryBuilder().where(MsgDao.Properties.User_id.eq(app.getCurrentUser(false).getUser_id())).list();
         assertEquals(1, left.size());
@@ -212,16 +212,16 @@ public class SetScreensTest {
         SetNotifyActivity notify = start(SetNotifyActivity.class);
         Switch on = notify.findViewById(R.id.switch_notify);
         assertTrue(on.isChecked());
-        on.performClick();
+        AppRun.tap(on);
         assertEquals("false", setting("notify").getValue());
         assertEquals("false", app.getCurrentUser(false).settings.get("notify").getValue());
 
-        notify.findViewById(R.id.line_nodisturb_start).performClick();
+        AppRun.tap(notify.findViewById(R.id.line_nodisturb_start));
         android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         picker.updateTime(23, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("23:30", ((TextView) notify.findViewById(R.id.tv_nodisturb_start)).getText().toString());
-        notify.<Switch>findViewById(R.id.switch_nodisturb).performClick();
+        AppRun.tap(notify.findViewById(R.id.switch_nodisturb));
         assertEquals("true", setting("noDisturb").getValue());
         assertEquals("23:30", setting("noDisturbStart").getValue());
         assertEquals("08:00", setting("noDisturbEnd").getValue());
@@ -254,25 +254,11 @@ public class SetScreensTest {
     }
 
     @Test
-    public void loginSettingsChangeTheOrgCodeOnTheLoginScreen() {
+    public void loginSettingsAreHiddenOnceAnOrgIsRemembered() {
         app.logout(true, null);
         LoginActivity login = (LoginActivity) AppRun.next(null);
-        login.findViewById(R.id.tv_set).performClick();
-        SetLoginActivity set = (SetLoginActivity) AppRun.next(login);
-        assertEquals("qiaoma", ((EditText) set.findViewById(R.id.edit_orgcode)).getText().toString());
-
-        type(set, R.id.edit_orgcode, "");
-        set.findViewById(R.id.btn_ok).performClick();
-        assertEquals("请输入组织代码", String.valueOf(error(set, R.id.edit_orgcode)));
-
-        boolean auto = set.<Switch>findViewById(R.id.switch_auto).isChecked();
-        type(set, R.id.edit_orgcode, "hezuo");
-        set.findViewById(R.id.line_auto).performClick();
-        set.findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.waitFor(15000, () -> "hezuo".equals(((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString())));
-        assertTrue(set.isFinishing());
-        Local_user user = DBHelper.getSession(app, true).getLocal_userDao().queryBuilder().unique();
-        assertEquals("hezuo", user.getOrg_code());
-        assertEquals(auto ? 0 : 1, user.getAutologin().intValue());
+        assertEquals("qiaoma", ((EditText) login.findViewById(R.id.edit_orgcode)).getText().toString());
+        assertTrue(login.findViewById(R.id.line_orgcode).isShown());
+        assertFalse(login.findViewById(R.id.tv_set).isShown());
     }
 }

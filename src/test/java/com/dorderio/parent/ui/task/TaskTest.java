@@ -175,13 +175,13 @@ public class TaskTest {
         bar.getEt_chat().setText("周四交");
         View send = WebRun.findText(bar, "发送");
         assertTrue(send.isShown());
-        send.performClick();
+        AppRun.tap(send);
         assertTrue(AppRun.waitFor(15000, () -> servers.store().msgs.values().stream().anyMatch(m -> "周四交".equals(m.get("content")))));
 
         TextView title = chat.findViewById(R.id.txt_title);
         assertTrue(AppRun.waitFor(15000, title::hasOnClickListeners));
         assertTrue(title.isShown());
-        title.performClick();
+        AppRun.tap(title);
         TaskDetailActivity detail = (TaskDetailActivity) AppRun.next(chat);
         assertTrue(AppRun.waitFor(15000, () -> "张三：周四交".equals(((TextView) detail.findViewById(R.id.tv_discuss)).getText().toString())));
     }

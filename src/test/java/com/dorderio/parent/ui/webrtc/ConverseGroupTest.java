@@ -99,7 +99,7 @@ public class ConverseGroupTest {
         ApplicationHelper.openChat(main, null, "dep", "2", "教学部", null, null);
         ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        AppRun.byText(chat.findViewById(R.id.kv_bar), "+").performClick();
+        AppRun.tap(AppRun.byText(chat.findViewById(R.id.kv_bar), "+"));
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(6, null, apps), 6, 6);
         SelectCallerListActivity pick = (SelectCallerListActivity) AppRun.next(chat);
@@ -128,7 +128,7 @@ public class ConverseGroupTest {
         assertTrue(zhaoliu.connected.contains("2"));
         assertEquals("挂断", ConverseTest.text(call, R.id.tv_cancel));
 
-        call.findViewById(R.id.ll_middle).performClick();  // 添加成员
+        AppRun.tap(call.findViewById(R.id.ll_middle));  // 添加成员
         SelectCallerListActivity add = (SelectCallerListActivity) AppRun.next(call);
         ListView more = add.findViewById(R.id.lv_attachment);
         assertTrue(member(more, "赵六").isChecked());
@@ -195,7 +195,7 @@ public class ConverseGroupTest {
         assertEquals("接听", ConverseTest.text(call, R.id.tv_right));
         assertTrue(record("李四发起了语音通话"));
 
-        call.findViewById(R.id.ll_right).performClick();  // 接听
+        AppRun.tap(call.findViewById(R.id.ll_right));  // 接听
         assertTrue(AppRun.waitFor(20000, () -> ConverseTest.text(call, R.id.tv_label).equals("通话中:李四")));
         assertEquals(List.of("2", "4"), servers.signal().rooms().get("group-room"));
         assertEquals("免提", ConverseTest.text(call, R.id.tv_right));

@@ -78,7 +78,7 @@ public class ConverseTest {
         ApplicationHelper.openChat(main, otherId, null, null, null, null, null);
         ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        AppRun.byText(chat.findViewById(R.id.kv_bar), "+").performClick();
+        AppRun.tap(AppRun.byText(chat.findViewById(R.id.kv_bar), "+"));
         GridView apps = chat.findViewById(R.id.gv_apps);
         apps.performItemClick(apps.getAdapter().getView(item, null, apps), item, item);
         return (ConverseActivity) AppRun.next(chat);
@@ -125,16 +125,16 @@ public class ConverseTest {
         assertTrue(lisi.connected.contains("1"));
         assertEquals(2, servers.signal().rooms().get(invite.getRoom()).size());
 
-        call.findViewById(R.id.ll_left).performClick();  // 静音
+        AppRun.tap(call.findViewById(R.id.ll_left));  // 静音
         assertEquals(1, new AndroidWebRtcClient().getMUTE());
-        call.findViewById(R.id.ll_right).performClick();  // 免提
+        AppRun.tap(call.findViewById(R.id.ll_right));  // 免提
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(1, new AndroidWebRtcClient().getHF());
-        call.findViewById(R.id.ll_right).performClick();
+        AppRun.tap(call.findViewById(R.id.ll_right));
         assertFalse(audio.isSpeakerphoneOn());
 
-        call.findViewById(R.id.tv_cancel).performClick();  // 挂断
+        AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(15000, () -> lisi.got("quit")));
         AppRun.ended(call);
         assertFalse(app.isCall);
@@ -184,7 +184,7 @@ public class ConverseTest {
         assertEquals("李四", text(call, R.id.tv_recName));
         callRecord("对方邀请你进行通话");
 
-        call.findViewById(R.id.ll_right).performClick();  // 接听
+        AppRun.tap(call.findViewById(R.id.ll_right));  // 接听
         assertTrue(AppRun.waitFor(20000, () -> "静音".equals(text(call, R.id.tv_left)) && !text(call, R.id.tv_notice).isEmpty()));
         assertTrue(lisi.connected.contains("1"));
 
@@ -213,7 +213,7 @@ public class ConverseTest {
         ConverseActivity cancelled = callFromChat("2", 6);
         assertTrue(AppRun.waitFor(20000, () -> lisi.calls("call").size() == 2));
         CallBean second = lisi.calls("call").get(1);
-        cancelled.findViewById(R.id.tv_cancel).performClick();  // 取消 before an answer: the chat quit tells 李四
+        AppRun.tap(cancelled.findViewById(R.id.tv_cancel));  // 取消 before an answer: the chat quit tells 李四
         assertTrue(AppRun.waitFor(15000, () -> lisi.calls("quit").size() == 1));
         assertEquals(second.getRoom(), lisi.calls("quit").get(0).getRoom());
         AppRun.ended(cancelled);
@@ -259,7 +259,7 @@ public class ConverseTest {
         assertFalse(call.isFinishing());
         callRecord("[语音通话] 对方已取消");
 
-        call.findViewById(R.id.tv_cancel).performClick();
+        AppRun.tap(call.findViewById(R.id.tv_cancel));
         AppRun.ended(call);
         wangwu.signal("quit");  // an invitation whose room has ended by the time it arrives
         assertTrue(AppRun.waitFor(15000, () -> servers.signal().rooms().get("room-w") == null));
@@ -281,13 +281,13 @@ public class ConverseTest {
         AndroidWebRtcClient client = new AndroidWebRtcClient();
         assertEquals(1, client.getLocalMS().videoTracks.size());
 
-        call.findViewById(R.id.ll_middle).performClick();
+        AppRun.tap(call.findViewById(R.id.ll_middle));
         assertEquals("打开摄像头", text(call, R.id.tv_middle));
-        call.findViewById(R.id.ll_middle).performClick();
+        AppRun.tap(call.findViewById(R.id.ll_middle));
         assertEquals("关闭摄像头", text(call, R.id.tv_middle));
-        call.findViewById(R.id.ll_right).performClick();  // 转换摄像头
+        AppRun.tap(call.findViewById(R.id.ll_right));  // 转换摄像头
 
-        call.findViewById(R.id.ll_left).performClick();  // 切到语音聊天: 李四 is told by chat
+        AppRun.tap(call.findViewById(R.id.ll_left));  // 切到语音聊天: 李四 is told by chat
         assertTrue(AppRun.waitFor(15000, () -> lisi.calls("switch").size() == 1));
         assertEquals("语音", client.getType());
         assertEquals("静音", text(call, R.id.tv_left));
@@ -302,14 +302,14 @@ public class ConverseTest {
         lisi.signal("join", "pub", lisi.pub);
         assertTrue(AppRun.waitFor(20000, () -> call.findViewById(R.id.suspend).isShown()));
 
-        call.findViewById(R.id.suspend).performClick();
+        AppRun.tap(call.findViewById(R.id.suspend));
         assertTrue(call.isFinishing());
         assertTrue(AppRun.waitFor(15000, () -> floatingWindow() != null && floatingWindow().findViewById(R.id.rl_audio).isShown()));  // the window comes up; the call goes on
         assertTrue(AndroidWebRtcClient.isWebRtcAlive());
         View window = floatingWindow();
         assertTrue(AppRun.waitFor(15000, () -> ((TextView) window.findViewById(R.id.tv_time)).getText().toString().startsWith("00:0")));
 
-        window.performClick();  // back to the call screen
+        AppRun.tap(window);  // back to the call screen
         ConverseActivity again = (ConverseActivity) AppRun.next(null);
         assertEquals("静音", text(again, R.id.tv_left));
         assertEquals(lisi.room, new AndroidWebRtcClient().getRoom());

@@ -107,7 +107,7 @@ public class WorkCircleTest {
         assertEquals("2/3", title.getText().toString());
         AppRun.tap(photos.findViewById(R.id.btn_more));
         assertEquals("2/2", title.getText().toString());
-        photos.findViewById(R.id.btn_back).performClick();
+        AppRun.tap(photos.findViewById(R.id.btn_back));
         assertTrue(photos.isFinishing());
         assertEquals(new ArrayList<>(List.of("/p/1.jpg", "/p/3.jpg")), shadowOf(photos).getResultIntent().getSerializableExtra("pics"));
 
