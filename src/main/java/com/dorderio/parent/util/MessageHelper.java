@@ -282,7 +282,7 @@ public class MessageHelper {
                             MsgDao.Properties.Group_type.isNull());
                 }
             }
-            Msg last = qb.where(where).orderDesc(MsgDao.Properties.Msg_time, MsgDao.Properties.Create_time).limit(1).unique();
+            Msg last = qb.where(where).orderDesc(MsgDao.Properties.Msg_time, MsgDao.Properties.Create_time, MsgDao.Properties.Server_id).limit(1).unique();
             long unread = msgDao.queryBuilder().where(where, MsgDao.Properties.View_status.eq(0)).count();
 
             Msg_groupDao groupDao = session.getMsg_groupDao();

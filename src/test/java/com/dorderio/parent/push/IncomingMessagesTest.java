@@ -3,13 +3,16 @@ package com.dorderio.parent.push;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorderio.parent.AppRun;
+import com.dorderio.parent.R;
 import com.dorderio.parent.db.Msg;
 import com.dorderio.parent.db.MsgDao;
-import com.dorderio.parent.db.Msg_groupDao;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.TaskmsgActivity;
@@ -71,15 +74,29 @@ public class IncomingMessagesTest {
 
     @Test
     public void messagesKeptWhileOfflineArriveAtLoginAndAreConfirmed() throws Exception {
+        String before = Store.now();  // send times are whole seconds: both messages go out at the start of one
+        assertTrue(AppRun.waitFor(15000, () -> !Store.now().equals(before)));
+        String sent = Store.now();
         int first = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "早上好"));
-        String sent = Store.now();  // send times are whole seconds: the second message is sent a second later
-        assertTrue(AppRun.waitFor(15000, () -> !Store.now().equals(sent)));
         int second = id(lisi.call("sys", "sendChatMsg", "receiverId", 1, "content", "记得交报告"));
-        AppRun.loginAs("zhangsan");
+        assertEquals(sent, Store.now());
+        TaskmsgActivity main = AppRun.loginAs("zhangsan");
         assertTrue(AppRun.waitFor(15000, () -> byServerId(first) != null && byServerId(second) != null));
-        assertEquals("记得交报告", DBHelper.getSession(AppRun.app(), true).getMsg_groupDao().queryBuilder()
-                .where(Msg_groupDao.Properties.Other_id.eq(2)).unique().getContent());
         assertTrue(AppRun.waitFor(15000, () -> servers.store().pending.get(1).isEmpty()));  // receiveMsg
+
+        // the messages tab's row previews the later one, and the chat it opens shows them in the server's order
+        ListView rows = main.findViewById(R.id.listview);
+        assertTrue(AppRun.waitFor(15000, () -> rows.getChildCount() == 1
+                && "记得交报告".equals(text(rows.getChildAt(0), R.id.text_content))));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ListView chat = AppRun.next(main).findViewById(R.id.list_msg);
+        assertTrue(AppRun.waitFor(15000, () -> chat.getAdapter().getCount() == 2));
+        assertEquals("早上好", text(chat.getAdapter().getView(0, null, chat), R.id.tv_content));
+        assertEquals("记得交报告", text(chat.getAdapter().getView(1, null, chat), R.id.tv_content));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -325,8 +325,7 @@ public class TaskmsgService {
                 "dirList", userRows(store, "taskmsgDir", r.uid), "tagList", userRows(store, "taskmsgTag", r.uid),
                 "categorys", Store.list(store.seed.get("taskmsgCategorys"))));
 
-        api.on("sys", "taskmsg/getCategorys", r -> ok("categorys", Store.list(store.seed.get("taskmsgCategorys")),
-                "templates", templates(store)));
+        api.on("sys", "taskmsg/getCategorys", r -> ok("categorys", Store.list(store.seed.get("taskmsgCategorys"))));
         api.on("sys", "taskmsg/getMyTemplates", r -> {  // the templates of the caller's org
             List<Object> mine = new ArrayList<>();
             for (Map<String, Object> t : store.table("template").values())
@@ -441,13 +440,6 @@ public class TaskmsgService {
                 rows.add(map("id", row.get("id"), "name", row.get("name"), "color", row.get("color"), "unread_num", unread));
             }
         return rows;
-    }
-
-    private static List<Object> templates(Store store) {
-        List<Object> list = new ArrayList<>();
-        for (Map<String, Object> t : store.table("template").values())
-            list.add(map("id", t.get("id"), "name", t.get("name"), "category_id", t.get("category_id")));
-        return list;
     }
 
     /** Keeps a workflow step in the discussion as the line the app's detail screens show for it. */

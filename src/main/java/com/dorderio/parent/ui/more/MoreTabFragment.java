@@ -644,6 +644,9 @@ public class MoreTabFragment extends BaseTabFragment {
         newAppMsgCount = 0;
         if (appList.size() != 0) {
             new Thread(new Runnable() {
+                // 每次刷新各自计数，重叠的刷新不会重复累加
+                private int count = 0;
+
                 @Override
                 public void run() {
                     try {
@@ -666,7 +669,7 @@ public class MoreTabFragment extends BaseTabFragment {
                                                 int unreadCount = Integer.parseInt(resMap.get("badge").toString());
 
                                                 if (unreadCount > 0) {
-                                                    newAppMsgCount += unreadCount;
+                                                    count += unreadCount;
                                                 }
 
                                                 appList.get(i).setUnreadCount(unreadCount);
@@ -685,7 +688,7 @@ public class MoreTabFragment extends BaseTabFragment {
                                         int unreadCount = Integer.parseInt(resMap.get("badge").toString());
 
                                         if (unreadCount > 0) {
-                                            newAppMsgCount += unreadCount;
+                                            count += unreadCount;
                                         }
 
                                         appList.get(i).setUnreadCount(unreadCount);
@@ -713,6 +716,7 @@ public class MoreTabFragment extends BaseTabFragment {
                                 gridview.setAdapter(appAdapter);
                                 appAdapter.notifyDataSetChanged();
                                 adapter.notifyDataSetChanged();
+                                newAppMsgCount = count;
                                 MessageHelper.badgeMore(getApp(context), newAppMsgCount);
                             }
                         });

@@ -74,6 +74,14 @@ public class QmClient implements Runnable {
 
         // 关闭连接
         close();
+        // 等旧连接的读取线程结束，新连接的回复由新的读取线程读取
+        if (threadRead != null) {
+            try {
+                threadRead.join();
+            } catch (InterruptedException e) {
+                Utility.DebugError(e);
+            }
+        }
 
         socket = new Socket();
         try {
@@ -192,7 +200,8 @@ public class QmClient implements Runnable {
                     // 仍处于连接状态
                     if (socket.isConnected()) {
                         // 读取数据
-                        // One reader thread at a time reads the shared stream.
+                        // One reader thread at a time reads the shared stream; connect() waits for the
+                        // last connection's reader to end, so every connection gets one.
                         if (threadRead == null || !threadRead.isAlive()) {
                             threadRead = new Thread(reader);
                             threadRead.start();

@@ -422,7 +422,7 @@ public class QmDetailActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				// The reply is the chunk's first JSON text; a refusal (result other than "0") only
-				// shows its content, and a chunk that can't be read is dropped.
+				// shows its content, and a chunk that can't be read or holds no JSON is dropped.
 				HashMap<String, Object> reply;
 				try {
 					reply = Utility.CreateGson().fromJson(new JsonReader(new StringReader(message)), app.mapTypeToken);
@@ -430,6 +430,8 @@ public class QmDetailActivity extends BaseActivity implements
 					Utility.DebugError(ex);
 					return;
 				}
+				if (reply == null)
+					return;
 
 				if (!"0".equals(reply.get("result"))) {
 					Toast.makeText(QmDetailActivity.this, String.valueOf(reply.get("content")),

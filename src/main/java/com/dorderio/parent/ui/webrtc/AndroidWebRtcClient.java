@@ -103,6 +103,7 @@ public class AndroidWebRtcClient {
         HF = 0;
         // a member's message that came in while the last call was ending can have left its connection
         synchronized (peers) {
+            for (Peer peer : peers.values()) peer.pc.close();
             peers.clear();
         }
         factory = new PeerConnectionFactory();

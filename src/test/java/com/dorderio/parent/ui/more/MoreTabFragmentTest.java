@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.dorderio.parent.ui.netdisc.NetdiskActivity;
 import com.dorderio.parent.ui.task.TaskHomeActivity;
 import com.dorderio.parent.ui.workReport.MyReport;
 import com.dorderio.parent.ui.workcircle.WorkCircleActivity;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,34 @@ public class MoreTabFragmentTest {
         TextView badge = grid.getAdapter().getView(task, null, grid).findViewById(R.id.txt_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void overlappingBadgeRefreshesPostTheTrueCount() throws InterruptedException {
+        openTab();
+        Store store = servers.store();
+        for (int k = 1; k <= 2; k++) {
+            store.insert("task", Store.map("name", "任务" + k, "receivers", List.of(1), "sender_id", 2, "finished", new ArrayList<>()));
+            store.appMsg(List.of(1), 2, "task", "send", k, "任务" + k, "");
+        }
+        // the push service hands both on before the main thread takes them; the server answers no badge request
+        // until the main thread has taken both, and each has started a refresh
+        long end = System.currentTimeMillis() + 20000;
+        while (handedOn() < 2 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(2, handedOn());
+        synchronized (store) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BadgeView badge = main.badgeMore;
+        assertTrue(AppRun.waitFor(20000, badge::isShown));
+        assertFalse(AppRun.waitFor(3000, () -> !"2".equals(badge.getText().toString())));
+    }
+
+    private static long handedOn() {
+        return shadowOf(AppRun.app()).getBroadcastIntents().stream()
+                .filter(i -> "com.dorderio.parent.push.msg".equals(i.getAction()) && i.getStringExtra("content").contains("任务"))
+                .map(i -> i.getStringExtra("msgId")).distinct().count();
     }
 
     @SuppressWarnings("unchecked")

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +129,45 @@ public class QiaomaTest {
         assertTrue(boxHas("className", "小一班"));
         assertTrue(boxHas("url", "lesson1/intro.mp4"));
         assertTrue(boxHas("status", "Play"));
+    }
+
+    /** Twenty rescans in a row, refused and right codes in turn: each new connection's replies are read. */
+    @Test
+    public void everyRescanIsAnswered() {
+        bindAndPlayFirstStep();
+        for (int k = 0; k < 20; k++) {
+            boolean right = k % 2 == 1;
+            int toasts = ShadowToast.shownToastCount();
+            int sent;
+            synchronized (box) {
+                sent = box.commands.size();
+            }
+            tap(detail.findViewById(R.id.btn_more));
+            String code = (right ? box.token : "QMBOX9999") + "&" + box.ssid;
+            if (k % 3 == 2) {
+                // the old connection's reader is slow to end: it is held where it prints why its read stopped
+                synchronized (System.err) {
+                    scanCode(code);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));  // the screen's pause for the Wi-Fi
+                    AppRun.idle(500);
+                }
+            } else {
+                scanCode(code);
+            }
+            if (right) {
+                assertTrue("rescan " + k, AppRun.waitFor(20000, () -> playedSince(sent) && boxHas("status", "Play")));
+            } else {
+                assertTrue("rescan " + k, AppRun.waitFor(20000, () -> ShadowToast.shownToastCount() > toasts
+                        && "令牌无效，请重新扫码绑定".equals(ShadowToast.getTextOfLatestToast())));
+            }
+        }
+    }
+
+    private boolean playedSince(int index) {
+        synchronized (box) {
+            return box.commands.subList(index, box.commands.size()).stream()
+                    .anyMatch(c -> "Play".equals(c.get("methodName")) && box.token.equals(c.get("token")));
+        }
     }
 
     @Test

@@ -112,6 +112,7 @@ public class ConverseTest {
         ConverseActivity call = callFromChat("2", 6);
         assertEquals("李四", text(call, R.id.tv_recName));
         assertEquals("正在等待对方接受邀请...", text(call, R.id.tv_label));
+        assertTrue(call.findViewById(R.id.tv_label).isShown());
         assertTrue(app.isCall);
         CallBean invite = invitation(lisi);
         assertEquals("call_audio", invite.getAppDataType());
@@ -122,6 +123,7 @@ public class ConverseTest {
         assertEquals("免提", text(call, R.id.tv_right));
         assertEquals("挂断", text(call, R.id.tv_cancel));
         assertTrue(call.findViewById(R.id.suspend).isShown());
+        assertFalse(call.findViewById(R.id.tv_label).isShown());
         assertTrue(lisi.connected.contains("1"));
         assertEquals(2, servers.signal().rooms().get(invite.getRoom()).size());
 
@@ -274,10 +276,12 @@ public class ConverseTest {
         ConverseActivity call = callFromChat("2", 7);
         assertEquals("切到语音聊天", text(call, R.id.tv_left));
         assertFalse(call.findViewById(R.id.ll_right).isShown());
+        assertTrue(call.findViewById(R.id.tv_label).isShown());
         assertEquals("call_video", invitation(lisi).getAppDataType());
 
         lisi.signal("join", "pub", lisi.pub);
         assertTrue(AppRun.waitFor(20000, () -> "转换摄像头".equals(text(call, R.id.tv_right))));
+        assertFalse(call.findViewById(R.id.tv_label).isShown());  // the video shows, with no waiting label over it
         AndroidWebRtcClient client = new AndroidWebRtcClient();
         assertEquals(1, client.getLocalMS().videoTracks.size());
 
