@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dorderio.parent.audio.RecordButton;
+import com.dorderio.parent.audio.RecordStrategy;
 import com.dorderio.parent.push.CoreService;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.ui.LoginActivity;
 import com.dorderio.parent.ui.TaskmsgActivity;
+import com.dorderio.parent.ui.widget.PagerEnabledSlidingPaneLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -186,17 +196,70 @@ public final class AppRun {
         return login(launchToLogin(), "qiaoma", userName, "123456");
     }
 
-    /** Taps a view as a user can: only a shown one. In a row that a test had the adapter make, the row's views count. */
+    /** Taps a view as a user can: only a shown one. */
     public static void tap(View view) {
-        boolean shown = view.isShown();
-        if (!view.isAttachedToWindow()) {
-            shown = true;
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                shown &= v.getVisibility() == View.VISIBLE;
-        }
-        if (!shown)
+        if (!view.isShown())
             throw new AssertionError("not shown: " + idName(view));
         view.performClick();
+    }
+
+    /** The row a list shows at a position: its own child, once the list has laid its rows out; one out of sight is scrolled to. */
+    public static View row(AbsListView list, int position) {
+        BooleanSupplier laidOut = () -> !list.isLayoutRequested() && list.getChildAt(position - list.getFirstVisiblePosition()) != null;
+        if (!laidOut.getAsBoolean() && !waitFor(5000, laidOut)) {
+            list.setSelection(position);
+            if (!waitFor(5000, laidOut))
+                throw new AssertionError("row " + position + " is not shown");
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static View shownRow(AbsListView list, int position) {
+        View row = row(list, position);
+        if (!row.isShown())
+            throw new AssertionError("not shown: row " + position);
+        return row;
+    }
+
+    /** Taps the row a list shows at a position, as a user can: only a shown one. */
+    public static void tapRow(AbsListView list, int position) {
+        list.performItemClick(shownRow(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps an app of a keyboard bar's "+" panel, opening the panel first when it is closed. */
+    public static void tapApp(View bar, int position) {
+        GridView apps = bar.findViewById(R.id.gv_apps);
+        if (!apps.isShown())
+            tap(byText(bar, "+"));
+        tapRow(apps, position);
+    }
+
+    /** Long-presses the row a list shows at a position, as a user can: only a shown one; whether it was handled. */
+    public static boolean longPress(AbsListView list, int position) {
+        return shownRow(list, position).performLongClick();
+    }
+
+    /** A touch of the given action on a view, as the finger makes it. */
+    public static void touch(View v, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+    }
+
+    /** Holds a record button down for ms while the microphone writes the take, then lets go. */
+    public static void record(RecordButton button, long ms) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN, 100);
+        Field recorder = RecordButton.class.getDeclaredField("mAudioRecorder");
+        recorder.setAccessible(true);
+        Files.write(Paths.get(((RecordStrategy) recorder.get(button)).getFilePath()), new byte[2000]);  // what the microphone wrote
+        idle(ms);
+        touch(button, MotionEvent.ACTION_UP, 100);
+    }
+
+    /** Opens the main screen's left menu with the title bar's button and waits until it is open. */
+    public static void openMenu(TaskmsgActivity main) {
+        tap(main.findViewById(R.id.btn_user));
+        PagerEnabledSlidingPaneLayout pane = main.findViewById(R.id.slidingpanellayout);
+        org.junit.Assert.assertTrue(waitFor(15000, pane::isOpen));
     }
 
     /** The texts a view tree shows, one per line, with the views' ids where they have one. */

@@ -44,6 +44,7 @@ public class MeansApplicationTest {
                 && s.conn.isOpen() && s.id.equals(AppRun.app().getSessionId()))));
         assertEquals("localhost", AppRun.coreService().getServerAddress());
 
+        AppRun.openMenu(main);
         AppRun.tap(main.findViewById(R.id.line_logout));  // switching account forgets them
         assertTrue(AppRun.waitFor(15000, () -> "http://127.0.0.1:8180/".equals(AppRun.app().getServerUrl())));
         assertEquals("127.0.0.1", AppRun.app().getImServerAddr());

@@ -70,7 +70,7 @@ public class PluginScreensTest {
         assertEquals("教案.txt", text(row, R.id.text_content));
         assertEquals("未下载", text(row, R.id.text_status));
 
-        lv.performItemClick(row, 0, 0);
+        AppRun.tapRow(lv, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/att-1/教案.txt");
         final Intent[] view = new Intent[1];
         assertTrue(AppRun.waitFor(20000, () -> (view[0] = shadowOf(list).getNextStartedActivity()) != null));
@@ -85,7 +85,7 @@ public class PluginScreensTest {
         Activity list = attachments(9);
         ListView lv = list.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(20000, () -> lv.getAdapter().getCount() == 1));
-        lv.performItemClick(null, 0, 0);
+        AppRun.tapRow(lv, 0);
         assertEquals("附件名称无效", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppRun.app().getCurrentUser(false).getCacheDir() + "x.txt").exists());
 

@@ -124,7 +124,7 @@ public class WebInterfaceTest {
         ListView list = tree.findViewById(R.id.lv_tree);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("　　一班", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
+        AppRun.tapRow(list, 1);
         AppRun.tap(tree.findViewById(R.id.btn_more));
         WebRun.giveResult(page, tree);
         String chosen = ranLike(page.webView, "onTree([");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +68,13 @@ public class CoreServiceTest {
             if (action.equals(shadowOf(a.operation).getSavedIntent().getAction()))
                 return a.operation;
         return null;
+    }
+
+    @Test
+    public void theServiceStartsAgainWhenTheDeviceHasBooted() {
+        AppRun.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CoreService.class.getName(), shadowOf(AppRun.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

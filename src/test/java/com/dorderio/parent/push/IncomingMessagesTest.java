@@ -88,7 +88,7 @@ public class IncomingMessagesTest {
         ListView rows = main.findViewById(R.id.listview);
         assertTrue(AppRun.waitFor(15000, () -> rows.getChildCount() == 1
                 && "记得交报告".equals(text(rows.getChildAt(0), R.id.text_content))));
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        AppRun.tapRow(rows, 0);
         ListView chat = AppRun.next(main).findViewById(R.id.list_msg);
         assertTrue(AppRun.waitFor(15000, () -> chat.getAdapter().getCount() == 2));
         assertEquals("早上好", text(chat.getAdapter().getView(0, null, chat), R.id.tv_content));

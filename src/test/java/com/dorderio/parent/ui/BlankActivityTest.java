@@ -34,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -170,7 +172,7 @@ public class BlankActivityTest {
         assertTrue(blank.popMoreMenu.isShowing());
         android.widget.ListView items = blank.popMoreMenu.getContentView().findViewById(R.id.list_moremenu);
         assertEquals(2, items.getAdapter().getCount());
-        items.performItemClick(null, 1, 1);
+        AppRun.tapRow(items, 1);
         assertEquals("javascript:del()", shadowOf(blank.webView).getLastLoadedUrl());
         assertFalse(blank.popMoreMenu.isShowing());
 
@@ -209,11 +211,11 @@ public class BlankActivityTest {
         assertTrue(ran(blank.webView, "onText('你好\\'吗')"));
 
         com.baidu.location.LocationClient.setPosition(39.9, 116.4, "北京市");
-        funcs.performItemClick(null, 1, 1);
+        AppRun.tapApp(bar, 1);
         String place = ranLike(blank.webView, "onPlace(");
         assertTrue(place, place.contains("39.9") && place.contains("116.4"));
 
-        funcs.performItemClick(null, 2, 2);
+        AppRun.tapApp(bar, 2);
         Intent scan = WebRun.answer(blank, new Intent().putExtra("value", "QR-7"));
         assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(ran(blank.webView, "onScan('QR-7');"));
@@ -294,12 +296,14 @@ public class BlankActivityTest {
     }
 
     @Test
-    public void longPressedImageIsSaved() {
+    public void longPressedImageIsSaved() throws Throwable {
         Store.FileRec img = servers.store().saveFile("img-1", "图.png", "qiaoma", 7, 2, new byte[]{1, 2, 3});
         BlankActivity blank = lessons();
         shadowOf(blank.webView).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
                 WebView.HitTestResult.IMAGE_TYPE, SRV + "TaskMsgDownload?sessionId=" + sid() + "&fileCode=" + img.code));
-        shadowOf(blank.webView).getOnLongClickListener().onLongClick(blank.webView);  // the WebView's own long press goes to its engine
+        // WebView hands a long press to its engine, which runs View's own performLongClick: here the test does its part
+        MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup())
+                .findSpecial(View.class, "performLongClick", MethodType.methodType(boolean.class), WebView.class).invoke(blank.webView);
         AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/img-1.png");
         assertTrue(AppRun.waitFor(20000, () -> saved.length() == 3));

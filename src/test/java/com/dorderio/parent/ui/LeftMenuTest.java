@@ -11,7 +11,6 @@ import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.set.ChangePassActivity;
 import com.dorderio.parent.ui.set.SetCenterActivity;
 import com.dorderio.parent.ui.set.SetMottoActivity;
-import com.dorderio.parent.ui.widget.PagerEnabledSlidingPaneLayout;
 import com.dorderio.parent.util.BroadcastHelper;
 import com.photoselector.model.PhotoModel;
 import com.welroza.clippic.MainActivity;
@@ -64,9 +63,7 @@ public class LeftMenuTest {
 
     @Test
     public void showsTheUserAndOpensTheRowsScreens() {
-        AppRun.tap(main.findViewById(R.id.btn_user));  // in the title bar
-        PagerEnabledSlidingPaneLayout pane = main.findViewById(R.id.slidingpanellayout);
-        assertTrue(AppRun.waitFor(15000, pane::isOpen));
+        AppRun.openMenu(main);  // with the title bar's button
         assertEquals("张三", text(R.id.username));
         assertEquals("学而不厌", text(R.id.motto));
         BroadcastHelper.getInstance().sendNativeBroadcast(main, "com.dorderio.parent.changeSelfMotto", "");
@@ -83,6 +80,7 @@ public class LeftMenuTest {
     @Test
     public void switchingAccountLogsOutToTheLoginScreen() {
         String sessionId = AppRun.app().getSessionId();
+        AppRun.openMenu(main);
         AppRun.tap(main.findViewById(R.id.line_logout));
         assertTrue(main.isFinishing());
         Activity[] login = new Activity[1];
@@ -103,6 +101,7 @@ public class LeftMenuTest {
         File picked = File.createTempFile("head", ".png");
         ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", picked);
 
+        AppRun.openMenu(main);
         AppRun.tap(main.findViewById(R.id.line_changephoto));
         ShadowActivity.IntentForResult selector = shadowOf(main).getNextStartedActivityForResult();
         Intent chosen = new Intent();

@@ -87,6 +87,10 @@ public class LoginTest {
         AppRun.tap(login.findViewById(R.id.tv_mode));
         Intent page = shadowOf(login).getNextStartedActivity();
         assertTrue(page.getStringExtra("url").endsWith("app/yoyo/login.html"));
+        AppRun.tap(AppRun.byText(login.getWindow().getDecorView(), "用户注册"));
+        BlankActivity reg = (BlankActivity) AppRun.next(login);
+        assertEquals(AppRun.app().getServerUrl() + "app/yoyo/m_register/add.html", shadowOf(reg.webView).getLastLoadedUrl());
+        assertEquals("用户注册", ((TextView) reg.findViewById(R.id.txt_title)).getText().toString());
         AppRun.tap(login.findViewById(R.id.tv_set));  // a first start: no org is remembered yet
         SetLoginActivity set = (SetLoginActivity) AppRun.next(login);
         AppRun.tap(set.findViewById(R.id.btn_ok));

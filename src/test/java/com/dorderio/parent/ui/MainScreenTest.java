@@ -99,7 +99,7 @@ public class MainScreenTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView menu = popup.getContentView().findViewById(R.id.list_moremenu);
-        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        AppRun.tapRow(menu, 1);
         assertEquals(List.of("新建", "设置"), clicked);
         assertFalse(popup.isShowing());
     }

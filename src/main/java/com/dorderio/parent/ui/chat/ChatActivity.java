@@ -378,7 +378,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // 读取草稿消息
         draftMsg = msgDao.queryBuilder().where(msgWhere, MsgDao.Properties.Content_type.eq("draft")).limit(1).unique();
 
-        List<Msg> datas = qb.where(msgWhere).orderDesc(MsgDao.Properties.Msg_time, MsgDao.Properties.Create_time).limit(20).offset(currentCount).list();
+        List<Msg> datas = qb.where(msgWhere).orderDesc(MsgDao.Properties.Msg_time, MsgDao.Properties.Create_time, MsgDao.Properties.Server_id).limit(20).offset(currentCount).list();
 
         chatListAdapter.addData(datas, true);
 

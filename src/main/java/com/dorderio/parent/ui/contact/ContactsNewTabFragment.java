@@ -545,18 +545,19 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                                 }
                             }
                         }
-                        // The matched rows are removed and then reinserted at position + 1.
+                        // The matched rows are removed and then reinserted at position + 1, on
+                        // the main thread that lays the list out.
                         // Example: with 2 online users, offline users start at position + 3.
-                        elements.removeAll(onlines);
-                        elements.removeAll(unOnlines);
-
-                        elements.addAll(position + 1, onlines);
-                        int p = position + 1 + onlines.size();
-                        elements.addAll(p, unOnlines);
-
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.removeAll(onlines);
+                                elements.removeAll(unOnlines);
+
+                                elements.addAll(position + 1, onlines);
+                                int p = position + 1 + onlines.size();
+                                elements.addAll(p, unOnlines);
+
                                 adapter.notifyDataSetChanged();
                             }
                         });

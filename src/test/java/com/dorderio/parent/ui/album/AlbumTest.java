@@ -129,7 +129,7 @@ public class AlbumTest {
         View folderCell = ((GridView) pub.findViewById(R.id.gv_album)).getAdapter().getView(0, null, pub.findViewById(R.id.gv_album));
         assertEquals("校园活动", ((TextView) folderCell.findViewById(R.id.tv_showalbumname)).getText().toString());
         GridView grid = pub.findViewById(R.id.gv_album);
-        grid.performItemClick(null, 0, 0);
+        AppRun.tapRow(grid, 0);
         ShowAlbumActivity folder = open(pub, 0);
         assertEquals("校园活动", ((TextView) folder.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(1, items(folder).size());
@@ -143,7 +143,7 @@ public class AlbumTest {
         AlbumActivity home = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
         AppRun.tap(home.findViewById(R.id.ll_show_personphoto));
         ShowAlbumActivity mine = open(home, 0);
-        ((GridView) mine.findViewById(R.id.gv_album)).performItemClick(null, 0, 0);
+        AppRun.tapRow((GridView) mine.findViewById(R.id.gv_album), 0);
         Intent pager = shadowOf(mine).peekNextStartedActivity();
         assertEquals(WorkcircleImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals("web", pager.getStringExtra("image_flag"));

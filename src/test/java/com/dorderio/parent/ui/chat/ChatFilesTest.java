@@ -11,7 +11,6 @@ import com.baidu.location.LocationClient;
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
 import com.dorderio.parent.audio.RecordButton;
-import com.dorderio.parent.audio.RecordStrategy;
 import com.dorderio.parent.db.File_recordDao;
 import com.dorderio.parent.db.Msg;
 import com.dorderio.parent.push.ImPeer;
@@ -175,9 +174,9 @@ public class ChatFilesTest {
         FileSelectorActivity selector = Chats.next(chat, FileSelectorActivity.class);
         android.widget.ListView files = selector.findViewById(R.id.list_files);
         assertEquals("我的网盘/", files.getAdapter().getItem(0));
-        files.performItemClick(null, 0, 0);
+        AppRun.tapRow(files, 0);
         assertTrue(AppRun.waitFor(15000, () -> files.getAdapter().getCount() == 2 && files.getAdapter().getItem(1).toString().startsWith(name)));
-        files.performItemClick(null, 1, 1);
+        AppRun.tapRow(files, 1);
         beforeOk.run();
         AppRun.tap(selector.findViewById(R.id.btn_ok));
         Chats.result(chat, selector);
@@ -203,19 +202,13 @@ public class ChatFilesTest {
         RecordButton record = find(Chats.bar(chat), RecordButton.class);
         assertEquals(View.VISIBLE, record.getVisibility());
         // too short: thrown away with a warning
-        Chats.touch(record, MotionEvent.ACTION_DOWN, 100);
+        AppRun.touch(record, MotionEvent.ACTION_DOWN, 100);
         AppRun.idle(500);
-        Chats.touch(record, MotionEvent.ACTION_UP, 100);
+        AppRun.touch(record, MotionEvent.ACTION_UP, 100);
         assertNotNull(ShadowToast.getLatestToast());
         assertTrue(Chats.stored(chat).isEmpty());
 
-        Chats.touch(record, MotionEvent.ACTION_DOWN, 100);
-        java.lang.reflect.Field f = RecordButton.class.getDeclaredField("mAudioRecorder");
-        f.setAccessible(true);
-        String path = ((RecordStrategy) f.get(record)).getFilePath();
-        Files.write(new File(path).toPath(), new byte[2000]);  // what the microphone wrote
-        AppRun.idle(2600);
-        Chats.touch(record, MotionEvent.ACTION_UP, 100);
+        AppRun.record(record, 2600);
         assertTrue(AppRun.waitFor(15000, this::sent));
         assertEquals("voice", Chats.last(chat).getContent_type());
         assertEquals(2, (int) Chats.last(chat).getSeconds());
@@ -243,11 +236,11 @@ public class ChatFilesTest {
         Chats.app(chat, 5);
         VideoActivity video = Chats.next(chat, VideoActivity.class);
         Button shoot = video.findViewById(R.id.shoot_button);
-        Chats.touch(shoot, MotionEvent.ACTION_DOWN, 300);
+        AppRun.touch(shoot, MotionEvent.ACTION_DOWN, 300);
         MovieRecorderView recorder = video.findViewById(R.id.movieRecorderView);
         Files.write(recorder.getmRecordFile().toPath(), new byte[5000]);  // what the camera wrote
         assertTrue(AppRun.waitFor(20000, () -> recorder.getTimeCount() > 2));  // held past the shortest take
-        Chats.touch(shoot, MotionEvent.ACTION_UP, 300);
+        AppRun.touch(shoot, MotionEvent.ACTION_UP, 300);
         assertTrue(AppRun.waitFor(15000, video::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
         Chats.result(chat, video);
@@ -306,9 +299,9 @@ public class ChatFilesTest {
         com.dorderio.parent.ui.AudioRecorderActivity recorder = org.robolectric.Robolectric.buildActivity(
                 com.dorderio.parent.ui.AudioRecorderActivity.class).setup().get();
         RecordButton button = recorder.findViewById(R.id.btn_record);
-        Chats.touch(button, MotionEvent.ACTION_DOWN, 100);
+        AppRun.touch(button, MotionEvent.ACTION_DOWN, 100);
         AppRun.idle(2300);
-        Chats.touch(button, MotionEvent.ACTION_UP, 100);
+        AppRun.touch(button, MotionEvent.ACTION_UP, 100);
         assertTrue(AppRun.waitFor(15000, recorder::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         Intent take = shadowOf(recorder).getResultIntent();

@@ -117,10 +117,10 @@ public class ChatTest {
         AppRun.tap(AppRun.byText(Chats.bar(chat), "表情"));
         EmoticonsPageView pages = Chats.bar(chat).getEmoticonsPageView();
         GridView page = (GridView) pages.getAdapter().instantiateItem(pages, 0);
-        page.performItemClick(null, 0, 0);
-        page.performItemClick(null, 0, 0);
+        AppRun.tapRow(page, 0);
+        AppRun.tapRow(page, 0);
         assertEquals("[微笑][微笑]", Chats.bar(chat).getEt_chat().getText().toString());
-        page.performItemClick(null, 20, 20);  // the page's delete key takes the whole face
+        AppRun.tapRow(page, 20);  // the page's delete key takes the whole face
         assertEquals("[微笑]", Chats.bar(chat).getEt_chat().getText().toString());
 
         AppRun.tap(AppRun.byText(Chats.bar(chat), "发送"));
@@ -141,10 +141,10 @@ public class ChatTest {
         android.view.View swipe = chat.findViewById(R.id.swipe_container);
         Chats.list(chat).setSelection(0);
         assertTrue(AppRun.waitFor(15000, () -> !Chats.list(chat).canScrollVertically(-1)));
-        Chats.touch(swipe, android.view.MotionEvent.ACTION_DOWN, 10);
-        Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 100);
-        Chats.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 600);
-        Chats.touch(swipe, android.view.MotionEvent.ACTION_UP, 600);
+        AppRun.touch(swipe, android.view.MotionEvent.ACTION_DOWN, 10);
+        AppRun.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 100);
+        AppRun.touch(swipe, android.view.MotionEvent.ACTION_MOVE, 600);
+        AppRun.touch(swipe, android.view.MotionEvent.ACTION_UP, 600);
         assertTrue(AppRun.waitFor(15000, () -> Chats.count(chat) == 25));
         assertEquals("消息1", Chats.rowText(chat, 0, R.id.tv_content));
         assertEquals("消息25", Chats.rowText(chat, 24, R.id.tv_content));
@@ -228,7 +228,7 @@ public class ChatTest {
             for (int k = 0; k < 2; k++)
                 if ("王五".equals(((TextView) rows.getAdapter().getView(k, null, rows).findViewById(R.id.text_title)).getText().toString()))
                     wang = k;
-            rows.performItemClick(null, wang, wang);
+            AppRun.tapRow(rows, wang);
             assertTrue(select.isFinishing());
             Chats.result(chat, select);
             assertTrue(AppRun.waitFor(20000, () -> Chats.got(wangwu, "content", "请转给王五", "senderId", 1)));

@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,11 +50,9 @@ final class Chats {
         AppRun.tap(AppRun.byText(bar(chat), "发送"));
     }
 
-    /** Opens the "+" panel and taps its item at position. */
+    /** Taps the item at position of the "+" panel. */
     static void app(ChatActivity chat, int position) {
-        AppRun.tap(AppRun.byText(bar(chat), "+"));
-        GridView apps = chat.findViewById(R.id.gv_apps);
-        apps.performItemClick(apps.getAdapter().getView(position, null, apps), position, position);
+        AppRun.tapApp(bar(chat), position);
     }
 
     static ListView list(ChatActivity chat) {
@@ -68,14 +63,18 @@ final class Chats {
         return list(chat).getAdapter().getCount();
     }
 
-    /** The row the list shows at a position (negative: from the end). */
-    static View row(ChatActivity chat, int position) {
-        ListView list = list(chat);
-        return list.getAdapter().getView(position < 0 ? count(chat) + position : position, null, list);
+    private static int at(ChatActivity chat, int position) {
+        return position < 0 ? count(chat) + position : position;
     }
 
+    /** The row the list shows at a position (negative: from the end). */
+    static View row(ChatActivity chat, int position) {
+        return AppRun.row(list(chat), at(chat, position));
+    }
+
+    /** A text of the row at a position, as the adapter makes it (the row may be out of sight). */
     static String rowText(ChatActivity chat, int position, int id) {
-        TextView v = row(chat, position).findViewById(id);
+        TextView v = list(chat).getAdapter().getView(at(chat, position), null, list(chat)).findViewById(id);
         return v == null || v.getVisibility() != View.VISIBLE ? "" : v.getText().toString();
     }
 
@@ -91,11 +90,6 @@ final class Chats {
                 return;
             }
         throw new AssertionError("no menu item " + item + " in " + java.util.Arrays.toString(items));
-    }
-
-    static void touch(View v, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
     }
 
     /** Whether push/listener/ChatMsgListener is still to look at a received message again (it does after 2 s). */

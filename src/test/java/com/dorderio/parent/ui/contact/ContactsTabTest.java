@@ -69,7 +69,7 @@ public class ContactsTabTest {
         Ct.click(list, "教学部");
         assertEquals("校长室,张三,教学部,技术部", Ct.rows(list));
 
-        AppRun.tap(Ct.rowView(list, "张三").findViewById(R.id.tv_bottom));  // the bottom info is the mobile
+        AppRun.tap(AppRun.row(list, Ct.row(list, "张三")).findViewById(R.id.tv_bottom));  // the bottom info is the mobile
         assertEquals("tel:13800000001", shadowOf(main).getNextStartedActivity().getDataString());
         Ct.click(list, "张三");
         Intent intent = shadowOf(main).getNextStartedActivity();

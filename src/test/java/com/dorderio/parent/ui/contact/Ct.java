@@ -82,14 +82,12 @@ final class Ct {
     }
 
     static void click(ListView list, String text) {
-        int k = row(list, text);
-        list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
+        AppRun.tapRow(list, row(list, text));
         ShadowLooper.idleMainLooper();
     }
 
     static void longClick(ListView list, String text) {
-        int k = row(list, text);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(k, null, list), k, k);
+        AppRun.longPress(list, row(list, text));
         ShadowLooper.idleMainLooper();
     }
 
@@ -107,7 +105,7 @@ final class Ct {
         ListView list = dialogList();
         for (int k = 0; k < list.getAdapter().getCount(); k++) {
             if (text.equals(entry(list, k))) {
-                list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
+                AppRun.tapRow(list, k);
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -152,7 +150,7 @@ final class Ct {
             int k = 0;
             while (!text.equals(((Map<String, Object>) list.getAdapter().getItem(k)).get("text")))
                 k++;
-            list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
+            AppRun.tapRow(list, k);
         }
         ShadowLooper.idleMainLooper();
     }

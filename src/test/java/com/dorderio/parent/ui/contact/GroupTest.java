@@ -68,7 +68,7 @@ public class GroupTest {
         String[] cells = members(act).split(",");
         for (int k = 0; k < cells.length; k++)
             if (cells[k].equals(name)) {
-                grid.performItemClick(grid.getAdapter().getView(k, null, grid), k, k);
+                AppRun.tapRow(grid, k);
                 ShadowLooper.idleMainLooper();
                 return;
             }

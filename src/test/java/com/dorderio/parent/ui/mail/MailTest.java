@@ -92,7 +92,7 @@ public class MailTest {
     }
 
     private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRun.tapRow(list, position);
     }
 
     private static String alertText() {

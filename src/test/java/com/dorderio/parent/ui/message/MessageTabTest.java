@@ -77,7 +77,7 @@ public class MessageTabTest {
         assertTrue(AppRun.waitFor(15000, () -> DBHelper.getPushSession(main, true).getMsgDao().queryBuilder()
                 .where(com.dorderio.parent.push.db.MsgDao.Properties.Receive_status.eq(1)).count() == 1));
 
-        list().performItemClick(row(0), 0, 0);
+        AppRun.tapRow(list(), 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2", chat.getStringExtra("otherId"));
@@ -85,9 +85,9 @@ public class MessageTabTest {
     }
 
     private void longPress(int position, int choice) {
-        list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, 0);
+        AppRun.longPress(list(), position);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        choices.performItemClick(choices.getAdapter().getView(choice, null, choices), choice, 0);
+        AppRun.tapRow(choices, choice);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MessageTabTest {
         assertEquals("公告通知", rowText(0, R.id.text_title));
         assertEquals("放假通知", rowText(0, R.id.text_content));
 
-        list().performItemClick(row(0), 0, 0);
+        AppRun.tapRow(list(), 0);
         assertEquals(NoticeListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -85,9 +85,7 @@ public class MoreTabFragmentTest {
     /** Taps the tile the grid shows for the app. */
     private Activity click(GridView grid, String name) {
         int pos = names(grid).indexOf(name);
-        View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
-        assertTrue(name, tile != null && tile.isShown());
-        grid.performItemClick(tile, pos, pos);
+        AppRun.tapRow(grid, pos);
         return AppRun.next(main);
     }
 
@@ -174,7 +172,7 @@ public class MoreTabFragmentTest {
         assertEquals("教学", ((TextView) category.findViewById(R.id.txt_title)).getText().toString());
         GridView apps = category.findViewById(R.id.grid_apps);
         assertEquals(1, apps.getAdapter().getCount());
-        apps.performItemClick(null, 0, 0);
+        AppRun.tapRow(apps, 0);
         BlankActivity web = (BlankActivity) AppRun.next(category);
         assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(SRV + "app/yoyo/lessons.html?sessionId="));
     }

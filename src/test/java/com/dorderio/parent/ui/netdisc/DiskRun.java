@@ -64,12 +64,12 @@ public final class DiskRun {
     }
 
     public static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRun.tapRow(list, position);
         ShadowLooper.idleMainLooper();
     }
 
     public static void longClick(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        AppRun.longPress(list, position);
         ShadowLooper.idleMainLooper();
     }
 

@@ -139,7 +139,7 @@ public class NetDiskAuthActivityTest {
         StickyListHeadersListView list = groups.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((GroupElement) list.getAdapter().getItem(i)).getName().equals("班主任"))
-                list.getWrappedList().performItemClick(null, i, i);
+                AppRun.tapRow(list.getWrappedList(), i);
         DiskRun.returnResult(auth, groups);
         AppRun.tap(auth.findViewById(R.id.btn_ok));
         assertTrue(AppRun.waitFor(15000, auth::isFinishing));

@@ -63,7 +63,7 @@ public class NetDiskTabTest {
                     at[0] = i;
             return at[0] >= 0;
         }));
-        grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], at[0]);
+        AppRun.tapRow(grid, at[0]);
         Activity disk = AppRun.next(main);
         assertTrue(disk instanceof NetdiskActivity);
         assertEquals("我的文件", ((TextView) disk.findViewById(R.id.txt_title)).getText().toString());

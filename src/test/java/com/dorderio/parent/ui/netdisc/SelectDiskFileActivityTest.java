@@ -85,7 +85,7 @@ public class SelectDiskFileActivityTest {
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         Activity attach = attachments(rec);
         ListView list = attach.findViewById(R.id.lv_attachment);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppRun.longPress(list, 0);
         AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         Activity picker = AppRun.next(attach);
         assertTrue(picker instanceof SelectDiskFileActivity);
@@ -122,7 +122,7 @@ public class SelectDiskFileActivityTest {
         AppRun.loginAs("zhangsan");
         Activity attach = attachments(rec);
         ListView list = attach.findViewById(R.id.lv_attachment);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppRun.longPress(list, 0);
         AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.msg_dialog));
         Activity picker = AppRun.next(attach);
         DiskRun.click(DiskRun.list(picker), 0);
@@ -149,8 +149,7 @@ public class SelectDiskFileActivityTest {
         ChatActivity chat = (ChatActivity) AppRun.next(main);
 
         // 文件 of the chat's + panel, and the file selector's reply with a net-disk file
-        android.widget.GridView apps = chat.findViewById(R.id.gv_apps);
-        apps.performItemClick(null, 2, 2);
+        AppRun.tapApp(chat.findViewById(R.id.kv_bar), 2);
         Intent selector = shadowOf(chat).getNextStartedActivity();
         assertEquals(com.dorderio.parent.ui.FileSelectorActivity.class.getName(), selector.getComponent().getClassName());
         NetDiskInfo info = Utility.CreateGson().fromJson("{\"id\":" + file.get("id") + ",\"name\":\"课件.ppt\",\"look\":0,\"last_size\":"

@@ -95,7 +95,7 @@ public class NoticeTest {
         View status = list.getAdapter().getView(0, null, list).findViewById(R.id.text_status);
         assertEquals(View.VISIBLE, status.getVisibility());  // not read yet
 
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         NoticeDetailActivity detail = (NoticeDetailActivity) AppRun.next(notices);
         TextView content = (TextView) detail.findViewById(R.id.tv_content);
         assertTrue(AppRun.waitFor(15000, () -> "五一放假三天".equals(content.getText().toString())));
@@ -109,12 +109,12 @@ public class NoticeTest {
         ListView files = (ListView) attachments.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(15000, () -> files.getAdapter().getCount() == 1));
         assertTrue(AppRun.describe(files.getAdapter().getView(0, null, files)).contains("未下载"));
-        Rx.tap(files, 0);
+        AppRun.tapRow(files, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/code-duty.txt/值班表.txt");
         // the row reads 已下载 only once the file holds all its bytes
         assertTrue(AppRun.waitFor(20000, () -> AppRun.describe(files.getAdapter().getView(0, null, files)).contains("已下载")));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        Rx.tap(files, 0);  // now it opens
+        AppRun.tapRow(files, 0);  // now it opens
         assertEquals(Intent.ACTION_VIEW, org.robolectric.Shadows.shadowOf(attachments).getNextStartedActivity().getAction());
 
         Rx.click(detail, "接收人");

@@ -89,14 +89,9 @@ public class QiaomaTest {
         shadowOf(detail).receiveResult(connect.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
     }
 
-    private void tap(View view) {
-        assertTrue(view.isShown());
-        AppRun.tap(view);
-    }
-
     private void tapFirstStep() {
         ListView steps = detail.findViewById(R.id.listview_lesson);
-        tap(steps.getChildAt(0).findViewById(R.id.btn_play));
+        AppRun.tap(steps.getChildAt(0).findViewById(R.id.btn_play));
     }
 
     /** Taps the first step with no token: scans the box's code through QmConnetActivity, then the box plays the step. */
@@ -120,7 +115,7 @@ public class QiaomaTest {
         assertTrue(AppRun.waitFor(20000, () -> "令牌无效，请重新扫码绑定".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, detail.findViewById(R.id.control_bg).getVisibility());
         // scanning the right code on the same screen binds the box with it
-        tap(detail.findViewById(R.id.btn_more));
+        AppRun.tap(detail.findViewById(R.id.btn_more));
         scanCode(box.token + "&" + box.ssid);
         assertTrue(AppRun.waitFor(20000, () -> detail.findViewById(R.id.control_bg).getVisibility() == View.VISIBLE));
         assertEquals(box.token, AppRun.app().QIAOMA_TOKEN);
@@ -142,7 +137,7 @@ public class QiaomaTest {
             synchronized (box) {
                 sent = box.commands.size();
             }
-            tap(detail.findViewById(R.id.btn_more));
+            AppRun.tap(detail.findViewById(R.id.btn_more));
             String code = (right ? box.token : "QMBOX9999") + "&" + box.ssid;
             if (k % 3 == 2) {
                 // the old connection's reader is slow to end: it is held where it prints why its read stopped
@@ -189,12 +184,12 @@ public class QiaomaTest {
         AppRun.tap(panel.findViewById(R.id.qm_btn_next));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/end.mp4")));
         // previous from the last step passes back over the step with no video
-        tap(panel.findViewById(R.id.qm_btn_pre));
+        AppRun.tap(panel.findViewById(R.id.qm_btn_pre));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("url", "lesson1/main.mp4")));
         // the panel on screen still shows the box's state after the new videos, and stop closes it
-        tap(panel.findViewById(R.id.qm_btn_play));
+        AppRun.tap(panel.findViewById(R.id.qm_btn_play));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Pause") && panel.findViewById(R.id.qm_btn_play).isSelected()));
-        tap(panel.findViewById(R.id.qm_btn_stop));
+        AppRun.tap(panel.findViewById(R.id.qm_btn_stop));
         assertTrue(AppRun.waitFor(15000, () -> boxHas("status", "Stop") && detail.findViewById(R.id.control_bg).getVisibility() == View.GONE
                 && !panel.isShown()));
 

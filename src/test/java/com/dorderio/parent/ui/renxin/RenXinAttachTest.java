@@ -65,7 +65,7 @@ public class RenXinAttachTest {
         ListView list = (ListView) attach.findViewById(R.id.lv_attachment);
         assertEquals("未下载", status(list));
 
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         File file = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "taskmsg/file/code-minutes.txt/会议纪要.txt");
         assertTrue(AppRun.waitFor(20000, () -> !DBHelper.getSession(attach, false).getFile_recordDao().loadAll().isEmpty()));
         assertEquals("下午三点在会议室", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -77,7 +77,7 @@ public class RenXinAttachTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("已下载", status(list));
 
-        Rx.longTap(list, 0);
+        AppRun.longPress(list, 0);
         Rx.dialogConfirm();  // 保存到网盘: the folder picker, then the personal root
         Rx.result(attach, new Intent().putExtra("look", 0).putExtra("folderId", 0));
         assertTrue(AppRun.waitFor(15000, () -> "已成功保存到网盘".equals(ShadowToast.getTextOfLatestToast())));

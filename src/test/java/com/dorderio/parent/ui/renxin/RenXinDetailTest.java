@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
 import com.dorderio.parent.R;
+import com.dorderio.parent.audio.RecordButton;
 import com.dorderio.parent.db.MsgDao;
 import com.dorderio.parent.keyboard.XhsEmoticonsKeyBoardBar;
 import com.dorderio.parent.stubs.server.Servers;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -128,7 +130,7 @@ public class RenXinDetailTest {
         assertEquals("标记,归档,传阅,交办,转发,办结,搁置,取消", Rx.menuTexts(detail));
         assertTrue(AppRun.waitFor(15000, () -> AppRun.describe(detail.findViewById(R.id.listview)).contains("确认已办结")));  // lisi's line
 
-        detail.onLineToClick(null);
+        Rx.click(detail, "接收人");
         ReceiversActivity receivers = (ReceiversActivity) AppRun.next(detail);
         ListView rows = (ListView) receivers.findViewById(R.id.lv_attachment);
         assertEquals(1, rows.getAdapter().getCount());  // only the main receivers
@@ -233,7 +235,7 @@ public class RenXinDetailTest {
 
         Rx.menu(detail, "标记");
         RenXinMoveActivity move = (RenXinMoveActivity) AppRun.next(detail);
-        Rx.tap((ListView) move.findViewById(R.id.lv_attachment), 1);  // 紧急不重要
+        AppRun.tapRow((ListView) move.findViewById(R.id.lv_attachment), 1);  // 紧急不重要
         AppRun.tap(move.findViewById(R.id.btn_more));
         assertTrue(AppRun.waitFor(15000, move::isFinishing));
         Rx.back(detail, move);
@@ -244,7 +246,7 @@ public class RenXinDetailTest {
         move = (RenXinMoveActivity) AppRun.next(detail);
         ListView dirs = (ListView) move.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(15000, () -> dirs.getAdapter().getCount() == 1));
-        Rx.tap(dirs, 0);
+        AppRun.tapRow(dirs, 0);
         AppRun.tap(move.findViewById(R.id.btn_more));
         RenXinMoveActivity filing = move;
         assertTrue(AppRun.waitFor(15000, filing::isFinishing));
@@ -301,7 +303,7 @@ public class RenXinDetailTest {
         assertTrue(AppRun.waitFor(15000, () -> "(1)".equals(text(R.id.tv_reply_sum))));
         assertFalse(AppRun.describe(detail.findViewById(R.id.listview)).contains("我也看到了"));
 
-        detail.onLineCCClick(null);
+        AppRun.tap(detail.findViewById(R.id.ll_cc));
         ListView rows = (ListView) AppRun.next(detail).findViewById(R.id.lv_attachment);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("王五", ((ReceiverInfo) rows.getAdapter().getItem(0)).getReceiver_name());
@@ -318,11 +320,11 @@ public class RenXinDetailTest {
         assertEquals(16, time.length());  // now, to start with
         android.widget.EditText note = (android.widget.EditText) confirm.findViewById(R.id.et_content);
         note.setText("已处理\u2705");
-        confirm.onSendClick(null);
+        Rx.click(confirm, "确定");
         assertEquals("备注不支持输入特殊字符", note.getError().toString());
         note.setText("已处理");
         time.setText("2029-12-31 18:30");
-        confirm.onSendClick(null);
+        Rx.click(confirm, "确定");
         assertTrue(AppRun.waitFor(15000, confirm::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         assertEquals(1, status(id));
@@ -330,7 +332,7 @@ public class RenXinDetailTest {
 
         RenXinConfirmActivity again = Robolectric.buildActivity(RenXinConfirmActivity.class,
                 new Intent(AppRun.app(), RenXinConfirmActivity.class).putExtra("msgId", id)).setup().get();
-        again.onSendClick(null);  // already finished: refused
+        Rx.click(again, "确定");  // already finished: refused
         assertTrue(AppRun.waitFor(15000, () -> "当前状态不能执行该操作".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
     }
@@ -340,10 +342,9 @@ public class RenXinDetailTest {
         int id = Rx.sendAsZhangsan(servers, "周五开会");
         AppRun.loginAs("lisi");
         open(id, "周五开会");
-        android.widget.GridView apps = (android.widget.GridView) detail.findViewById(R.id.gv_apps);
         com.baidu.location.LocationClient.setPosition(39.9, 116.4, "北京市朝阳区");
         try {
-            apps.performItemClick(null, 3, 3);  // 位置
+            AppRun.tapApp(detail.findViewById(R.id.kv_bar), 3);  // 位置
             assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 1));
         } finally {
             com.baidu.location.LocationClient.clearPosition();
@@ -353,8 +354,8 @@ public class RenXinDetailTest {
 
         File dir = new File(AppRun.app().getCurrentUser(false).getCacheDir());
         File doc = new File(dir, "议程.txt");
-        java.nio.file.Files.write(doc.toPath(), "一、开场".getBytes("UTF-8"));
-        apps.performItemClick(null, 2, 2);  // 文件: the file picker
+        Files.write(doc.toPath(), "一、开场".getBytes("UTF-8"));
+        AppRun.tapApp(detail.findViewById(R.id.kv_bar), 2);  // 文件: the file picker
         Rx.result(detail, new Intent().putExtra("data", new java.util.ArrayList<>(List.of(doc.getPath()))));
         assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 2));
         Map<String, Object> file = discuss().get(1);
@@ -362,13 +363,13 @@ public class RenXinDetailTest {
         assertEquals("议程.txt", file.get("file_name"));
         assertTrue(AppRun.waitFor(15000, () -> servers.store().filesByCode.containsKey(String.valueOf(file.get("file_code")))));
 
-        File clip = new File(dir, "clip.amr");
-        java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3});
-        Object recorder = Rx.field(detail.findViewById(R.id.kv_bar), "btn_voice");
-        ((com.dorderio.parent.audio.RecordButton.RecordListener) Rx.field(recorder, "listener")).recordEnd(clip.getPath(), 3);
+        // a voice clip: the record button is held down for more than two seconds while the microphone writes the take
+        AppRun.tap(AppRun.byText(detail.findViewById(R.id.kv_bar), "语音"));
+        RecordButton record = (RecordButton) Rx.field(detail.findViewById(R.id.kv_bar), "btn_voice");
+        AppRun.record(record, 2600);
         assertTrue(AppRun.waitFor(15000, () -> discuss().size() == 3));
         assertEquals("voice", discuss().get(2).get("type"));
-        assertEquals(3, Store.i(discuss().get(2).get("voice_seconds")));
+        assertEquals(2, Store.i(discuss().get(2).get("voice_seconds")));
         assertTrue(AppRun.waitFor(15000, () -> "(3)".equals(text(R.id.tv_reply_sum))));
     }
 }

@@ -73,7 +73,7 @@ public class RenXinListTest {
         TextView status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_status);
         assertTrue(status.getVisibility() == android.view.View.VISIBLE);
 
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         Intent detail = shadowOf(box).getNextStartedActivity();
         assertEquals(RenXinDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getIntExtra("msgId", 0));
@@ -112,8 +112,8 @@ public class RenXinListTest {
         Rx.menu(box, "标记");
         Rx.menu(box, "确定");  // nothing checked yet
         assertEquals("还没有选择任信", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        Rx.tap(list, 0);
-        Rx.tap(list, 1);
+        AppRun.tapRow(list, 0);
+        AppRun.tapRow(list, 1);
         assertTrue(AppRun.waitFor(15000, () -> ((RenXinElement) list.getAdapter().getItem(0)).isCheck()
                 && ((RenXinElement) list.getAdapter().getItem(1)).isCheck()));
         Rx.menu(box, "确定");
@@ -121,7 +121,7 @@ public class RenXinListTest {
         assertEquals(second + "," + first, move.getIntent().getStringExtra("msgIds"));
         ListView tags = (ListView) move.findViewById(R.id.lv_attachment);
         assertEquals(4, tags.getAdapter().getCount());  // the four built-in tags
-        Rx.tap(tags, 0);
+        AppRun.tapRow(tags, 0);
         AppRun.tap(move.findViewById(R.id.btn_more));  // 确定
         assertTrue(AppRun.waitFor(15000, move::isFinishing));
         assertEquals(-1, Store.i(((Map<?, ?>) Rx.msg(servers, first).get("tags")).get("2")));
@@ -131,7 +131,7 @@ public class RenXinListTest {
 
         RenXinActivity tagged = open(RenXinActivity.class, "标签", -1);
         assertTrue(shows(2));
-        Rx.longTap(list, 0);
+        AppRun.longPress(list, 0);
         Rx.dialogConfirm();  // 取消标签
         assertTrue(shows(1));
         assertNull(((Map<?, ?>) Rx.msg(servers, second).get("tags")).get("2"));
@@ -146,7 +146,7 @@ public class RenXinListTest {
         AppRun.loginAs("lisi");
         open(RenXinActivity.class, "文件夹", dir);
         assertTrue(shows(1));
-        Rx.longTap(list, 0);
+        AppRun.longPress(list, 0);
         Rx.dialogConfirm();  // 移除文件夹
         assertTrue(shows(0));
         assertEquals("[]", String.valueOf(((Map<?, ?>) Rx.msg(servers, id).get("dirs")).get("2")));
@@ -154,7 +154,7 @@ public class RenXinListTest {
         open(RenXinActivity.class, "接收的", 0);  // other lists have no long-press action
         assertTrue(shows(1));
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(Rx.longTap(list, 0));
+        assertTrue(AppRun.longPress(list, 0));
         assertTrue(before == org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
@@ -169,12 +169,12 @@ public class RenXinListTest {
         assertTrue(shows(2));
         assertEquals("草稿二", ((RenXinElement) list.getAdapter().getItem(0)).getTitle());
 
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         Intent write = shadowOf(drafts).getNextStartedActivity();
         assertEquals(RenXinSendActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(id, write.getIntExtra("draftId", 0));
 
-        Rx.longTap(list, 1);
+        AppRun.longPress(list, 1);
         Rx.dialogConfirm();  // 删除草稿
         assertTrue(shows(1));
         assertEquals(1, Rx.rows(servers, "taskmsg").size());
@@ -192,7 +192,7 @@ public class RenXinListTest {
         assertTrue(AppRun.waitFor(20000, () -> unreadInDb() == 1));  // pushed to lisi
         RenXinActivity box = open(RenXinActivity.class, "未读和在办", 0);
         assertTrue(shows(1));
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         assertTrue(AppRun.waitFor(15000, () -> unreadInDb() == 0));
         assertEquals(first, shadowOf(box).getNextStartedActivity().getIntExtra("msgId", 0));
 

@@ -68,7 +68,7 @@ public class RenXinTemplateTest {
         RenXinTemplateActivity choose = (RenXinTemplateActivity) AppRun.next(main);
         ListView templates = (ListView) choose.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(15000, () -> templates.getAdapter().getCount() == 2));
-        Rx.tap(templates, 1);  // 请假申请 under 行政
+        AppRun.tapRow(templates, 1);  // 请假申请 under 行政
         RenXinTemplateSendActivity form = (RenXinTemplateSendActivity) AppRun.next(choose);
         assertTrue(AppRun.waitFor(15000, () -> ((LinearLayout) form.findViewById(R.id.template_layout)).getChildCount() == 5));
         assertEquals("请假申请", ((TextView) form.findViewById(R.id.txt_title)).getText().toString());
@@ -83,7 +83,7 @@ public class RenXinTemplateTest {
         assertEquals("李四", value(form, 2));
         AppRun.tap(field(form, 3).findViewById(R.id.tv_value));  // 请假类型: the option list
         RenXinDataListActivity options = (RenXinDataListActivity) AppRun.next(form);
-        Rx.tap((ListView) options.findViewById(R.id.listview), 1);  // 病假, one choice: back at once
+        AppRun.tapRow((ListView) options.findViewById(R.id.listview), 1);  // 病假, one choice: back at once
         assertTrue(options.isFinishing());
         Rx.back(form, options);
         assertEquals("病假", value(form, 3));
@@ -136,7 +136,7 @@ public class RenXinTemplateTest {
         assertTrue(((DataListBean) list.getAdapter().getItem(1)).isCheck());
         assertFalse(((DataListBean) list.getAdapter().getItem(0)).isCheck());
         assertEquals(View.GONE, options.findViewById(R.id.btn_ok).getVisibility());
-        Rx.tap(list, 0);
+        AppRun.tapRow(list, 0);
         assertFalse(options.isFinishing());
         assertFalse(((DataListBean) list.getAdapter().getItem(0)).isCheck());
 
@@ -178,12 +178,12 @@ public class RenXinTemplateTest {
                 new Intent(AppRun.app(), RenXinDataListActivity.class).putExtra("data_list", bean).putExtra("check_values", "3")).setup().get();
         ListView list = (ListView) options.findViewById(R.id.listview);
         assertTrue(((DataListBean) list.getAdapter().getItem(2)).isCheck());
-        Rx.tap(list, 2);  // takes 英语 off
+        AppRun.tapRow(list, 2);  // takes 英语 off
         AppRun.tap(options.findViewById(R.id.btn_ok));
         assertEquals("还没有选择数据", ShadowToast.getTextOfLatestToast());
         assertFalse(options.isFinishing());
-        Rx.tap(list, 0);
-        Rx.tap(list, 2);
+        AppRun.tapRow(list, 0);
+        AppRun.tapRow(list, 2);
         AppRun.tap(options.findViewById(R.id.btn_ok));
         assertTrue(options.isFinishing());
         assertEquals("1,3", shadowOf(options).getResultIntent().getStringExtra("values"));

@@ -76,11 +76,11 @@ public class RenxinHomeTest {
         assertEquals("未读和在办", ((RenXinFolderElement) list.getAdapter().getItem(0)).getName());
         assertEquals(1, AppRun.app().getCurrentUser(false).getNewTaskMsgCount().intValue());
 
-        Rx.tap(list, 1);  // 接收的
+        AppRun.tapRow(list, 1);  // 接收的
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RenXinActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("接收的", intent.getStringExtra("msgType"));
-        Rx.tap(list, 6);  // 草稿箱
+        AppRun.tapRow(list, 6);  // 草稿箱
         assertEquals(RenXinDraftsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -111,13 +111,13 @@ public class RenxinHomeTest {
         view(R.id.tb_tag);
         assertEquals(4, list.getAdapter().getCount());
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        Rx.longTap(list, 0);  // a built-in tag can't be changed
+        AppRun.longPress(list, 0);  // a built-in tag can't be changed
         assertSame(before, ShadowDialog.getLatestDialog());
 
         Rx.menu(main, "新建标签");
         AlertDialog dialog = nameDialog("家长会");
         GridView colors = (GridView) dialog.findViewById(R.id.gridview);
-        colors.performItemClick(null, 2, 2);
+        AppRun.tapRow(colors, 2);
         Rx.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 5));
         Map<String, Object> tag = only("taskmsgTag");
@@ -125,18 +125,18 @@ public class RenxinHomeTest {
         assertEquals("#ff9900", tag.get("color"));
         assertEquals("家长会", ((RenXinFolderElement) list.getAdapter().getItem(4)).getName());
 
-        Rx.longTap(list, 4);
+        AppRun.longPress(list, 4);
         Rx.dialogItem(0);  // 修改: the name and colour start as they are
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("家长会", ((EditText) dialog.findViewById(R.id.text_content)).getText().toString());
         nameDialog("家长会议");
-        ((GridView) dialog.findViewById(R.id.gridview)).performItemClick(null, 5, 5);
+        AppRun.tapRow((GridView) dialog.findViewById(R.id.gridview), 5);
         Rx.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(15000, () -> "家长会议".equals(tag.get("name"))));
         assertEquals("#0000ff", tag.get("color"));
         assertTrue(AppRun.waitFor(15000, () -> "家长会议".equals(((RenXinFolderElement) list.getAdapter().getItem(4)).getName())));
 
-        Rx.longTap(list, 4);
+        AppRun.longPress(list, 4);
         Rx.dialogItem(1);  // 删除
         assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 4));
         assertNull(only("taskmsgTag"));
@@ -164,12 +164,12 @@ public class RenxinHomeTest {
         assertEquals("教研", dir.get("name"));
         assertEquals(Store.i(dir.get("id")), ((RenXinFolderElement) list.getAdapter().getItem(0)).getId().intValue());
 
-        Rx.longTap(list, 0);
+        AppRun.longPress(list, 0);
         Rx.dialogItem(0);
         Rx.press(nameDialog("教研资料"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(15000, () -> "教研资料".equals(dir.get("name"))));
 
-        Rx.longTap(list, 0);
+        AppRun.longPress(list, 0);
         Rx.dialogItem(1);
         assertTrue(AppRun.waitFor(15000, () -> list.getAdapter().getCount() == 0));
         assertNull(only("taskmsgDir"));
@@ -186,9 +186,9 @@ public class RenxinHomeTest {
         RenXinFolderElement template = (RenXinFolderElement) list.getAdapter().getItem(1);
         assertEquals("请假申请", template.getName());
 
-        Rx.tap(list, 0);  // a category header opens nothing
+        AppRun.tapRow(list, 0);  // a category header opens nothing
         assertNull(shadowOf(main).getNextStartedActivity());
-        Rx.tap(list, 1);
+        AppRun.tapRow(list, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RenXinActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("templateId", 0));

@@ -90,7 +90,7 @@ public final class Rx {
                 Map<String, Object> item = (Map<String, Object>) adapter.getItem(k);
                 if (text.equals(String.valueOf(item.get("text")).replace(" ", ""))) {
                     AppRun.tap(more);
-                    list.performItemClick(adapter.getView(k, null, list), k, k);
+                    AppRun.tapRow(list, k);
                     return;
                 }
             }
@@ -103,8 +103,7 @@ public final class Rx {
     /** Taps entry k of the list dialog shown last (DialogHelper.showDialogList). */
     public static void dialogItem(int k) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.listview);
-        list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
+        AppRun.tapRow((ListView) dialog.findViewById(R.id.listview), k);
     }
 
     /** Confirms the dialog shown last by DialogHelper.showDialog. */
@@ -148,11 +147,6 @@ public final class Rx {
         return AppRun.describe(activity.getWindow().getDecorView());
     }
 
-    /** Taps row k of a list view as a user would. */
-    public static void tap(ListView list, int k) {
-        list.performItemClick(list.getAdapter().getView(k, null, list), k, list.getAdapter().getItemId(k));
-    }
-
     /** Taps the view showing this text, or its nearest clickable parent (a layout row with its onClick). */
     public static void click(Activity activity, String text) {
         View view = AppRun.byText(activity.getWindow().getDecorView(), text);
@@ -174,11 +168,6 @@ public final class Rx {
     /** Hands a screen what a screen it started returned when that one finished, as Android does. */
     public static void back(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    /** Long-presses row k of a list view. */
-    public static boolean longTap(ListView list, int k) {
-        return list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(k, null, list), k, k);
     }
 
     /** Presses a button of an AlertDialog; its handler runs on the main looper. */

@@ -168,7 +168,7 @@ public class AddScheduleActivityTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         GridView album = add.findViewById(R.id.gv_show_album);
-        album.performItemClick(null, 0, 0);
+        AppRun.tapRow(album, 0);
         Activity photos = AppRun.next(add);
         assertTrue(photos instanceof FileSelectorActivity);
         ListView files = photos.findViewById(R.id.list_files);

@@ -80,7 +80,7 @@ public class ScheduleActivityTest {
                     at[0] = i;
             return at[0] >= 0;
         }));
-        grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], at[0]);
+        AppRun.tapRow(grid, at[0]);
         Activity schedule = AppRun.next(main);
         assertTrue(schedule instanceof ScheduleActivity);
         return schedule;
@@ -125,14 +125,18 @@ public class ScheduleActivityTest {
         thing(1, farDay, "月度总结", 0);
         Activity schedule = openSchedule("zhangsan");
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
-        GridView grid = (GridView) ((ViewFlipper) schedule.findViewById(R.id.flipper)).getChildAt(0);
+        // the month's grid is the flipper's only child; a device shows it, but Robolectric's ViewAnimator does not wrap
+        // the displayed index back to it when the screen adds it (addView(grid, 0)), and leaves it hidden
+        ViewFlipper flipper = schedule.findViewById(R.id.flipper);
+        flipper.setDisplayedChild(0);
+        GridView grid = (GridView) flipper.getChildAt(0);
         CalendarAdapter days = (CalendarAdapter) grid.getAdapter();
         int cell = -1;
         for (int i = 0; i < days.getCount(); i++)
             if (days.getDateByClickItem(i).getMonth() == farDay.get(Calendar.MONTH) + 1
                     && days.getDateByClickItem(i).getDay() == farDay.get(Calendar.DAY_OF_MONTH))
                 cell = i;
-        grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+        AppRun.tapRow(grid, cell);
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));  // the month is loaded again
         AppRun.tap(schedule.findViewById(R.id.btn_showday));
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "月度总结")));
@@ -159,7 +163,7 @@ public class ScheduleActivityTest {
         thing(1, today, "带语音", 0, "voice_code", clip.code, "voice_second", 6, "images", List.of("img1", "img2"));
         Activity schedule = openSchedule("zhangsan");
         assertTrue(AppRun.waitFor(15000, () -> shows(schedule, "带语音")));
-        View row = list(schedule).getAdapter().getView(0, null, list(schedule));
+        View row = AppRun.row(list(schedule), 0);
         assertEquals("6'", ((TextView) row.findViewById(R.id.tv_second)).getText().toString());
         AppRun.tap(row.findViewById(R.id.iv_voice));
         File cached = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "attach/" + clip.code + "/" + clip.code + ".amr");
@@ -168,7 +172,7 @@ public class ScheduleActivityTest {
 
         GridView images = row.findViewById(R.id.gv_img);
         assertEquals(2, images.getAdapter().getCount());
-        images.performItemClick(null, 1, 1);
+        AppRun.tapRow(images, 1);
         Intent pager = shadowOf(schedule).getNextStartedActivity();
         assertEquals(WorkcircleImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(List.of("img1", "img2"), pager.getSerializableExtra("image_urls"));
@@ -192,7 +196,7 @@ public class ScheduleActivityTest {
         // the chat tag of another's row opens a chat with that user; one's own row has none
         ListView list = DiskRun.list(plan);
         for (int i = 0; i < 3; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = AppRun.row(list, i);
             boolean mine = ((TextView) row.findViewById(R.id.tv_userName)).getText().toString().equals("张三");
             assertEquals(mine ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.iv_tag).getVisibility());
             if (((TextView) row.findViewById(R.id.tv_show_schedule_title)).getText().toString().equals("教研活动"))

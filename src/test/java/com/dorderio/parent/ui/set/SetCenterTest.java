@@ -49,6 +49,7 @@ public class SetCenterTest {
 
     /** The settings centre as the side menu's 设置 row opens it. */
     static SetCenterActivity open(TaskmsgActivity main) {
+        AppRun.openMenu(main);
         AppRun.tap(main.findViewById(R.id.line_set));
         return (SetCenterActivity) AppRun.next(main);
     }

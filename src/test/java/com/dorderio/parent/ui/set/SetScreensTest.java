@@ -183,7 +183,7 @@ public class SetScreensTest {
         dao.insert(msg("a", "im_msg"));
         dao.insert(msg("b", "im_file"));
         dao.insert(msg("c", "taskmsg"));
-        chat.onClearChatButtonClick(null);
+        AppRun.tap(AppRun.byText(chat.getWindow().getDecorView(), "清空聊天记录"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         AppRun.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRun.waitFor(15000, () -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -237,13 +237,13 @@ public class SetScreensTest {
         SetPermissionsActivity permissions = start(SetPermissionsActivity.class);
         ListView list = permissions.findViewById(R.id.listview);
         assertEquals("未允许", rowState(list, 0));
-        list.performItemClick(null, 0, 0);
+        AppRun.tapRow(list, 0);
         assertEquals("android.permission.CAMERA", shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions("android.permission.CAMERA");
         permissions.onRequestPermissionsResult(0, new String[]{"android.permission.CAMERA"}, new int[]{0});
         assertEquals("已允许", rowState(list, 0));
-        list.performItemClick(null, 0, 0);
+        AppRun.tapRow(list, 0);
         Intent intent = shadowOf(permissions).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
     }

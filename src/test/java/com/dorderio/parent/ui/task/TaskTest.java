@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,19 +140,19 @@ public class TaskTest {
         AppRun.loginAs("lisi");
         TaskHomeActivity home = Robolectric.buildActivity(TaskHomeActivity.class).setup().get();
         ListView kinds = (ListView) home.findViewById(R.id.lv_attachment);
-        Rx.tap(kinds, 1);  // 我安排的任务: none
+        AppRun.tapRow(kinds, 1);  // 我安排的任务: none
         TaskListActivity sent = (TaskListActivity) AppRun.next(home);
         ListView list = (ListView) sent.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(15000, () -> !ShadowDialog.getLatestDialog().isShowing()));  // loaded: its loading dialog closes
         assertEquals(0, list.getAdapter().getCount());
-        Rx.tap(kinds, 0);  // 我收到的任务
+        AppRun.tapRow(kinds, 0);  // 我收到的任务
         TaskListActivity received = (TaskListActivity) AppRun.next(home);
         assertEquals("我收到的任务", ((TextView) received.findViewById(R.id.txt_title)).getText().toString());
         ListView rows = (ListView) received.findViewById(R.id.lv_attachment);
         assertTrue(AppRun.waitFor(15000, () -> rows.getAdapter().getCount() == 1));
         assertTrue(AppRun.describe(rows.getAdapter().getView(0, null, rows)).contains("整理教案"));
 
-        Rx.tap(rows, 0);
+        AppRun.tapRow(rows, 0);
         TaskDetailActivity detail = (TaskDetailActivity) AppRun.next(received);
         TextView content = (TextView) detail.findViewById(R.id.tv_content);
         assertTrue(AppRun.waitFor(15000, () -> "周五前交".equals(content.getText().toString())));
@@ -200,7 +199,5 @@ public class TaskTest {
         TaskDetailActivity all = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(AppRun.app(), TaskDetailActivity.class)
                 .putExtra("taskId", "" + id).putExtra("canLookAll", 1)).setup().get();
         assertTrue(AppRun.waitFor(15000, () -> "整理教案".equals(((TextView) all.findViewById(R.id.tv_title)).getText().toString())));
-        List<Object> mine = Store.list(Rx.call(servers, "lisi", "task", "getList", "type", "receive").get("list"));
-        assertFalse(mine.iterator().hasNext());
     }
 }

@@ -3,7 +3,6 @@ package com.dorderio.parent.ui.webrtc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dorderio.parent.AppRun;
@@ -82,7 +81,7 @@ public class ConverseGroupTest {
 
     private static void tap(ListView list, String name) {
         int i = row(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        AppRun.tapRow(list, i);
     }
 
     private boolean record(String prefix) {
@@ -99,9 +98,7 @@ public class ConverseGroupTest {
         ApplicationHelper.openChat(main, null, "dep", "2", "教学部", null, null);
         ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        AppRun.tap(AppRun.byText(chat.findViewById(R.id.kv_bar), "+"));
-        GridView apps = chat.findViewById(R.id.gv_apps);
-        apps.performItemClick(apps.getAdapter().getView(6, null, apps), 6, 6);
+        AppRun.tapApp(chat.findViewById(R.id.kv_bar), 6);
         SelectCallerListActivity pick = (SelectCallerListActivity) AppRun.next(chat);
         ListView members = pick.findViewById(R.id.lv_attachment);
         assertEquals(3, members.getAdapter().getCount());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorderio.parent.AppRun;
@@ -78,9 +77,7 @@ public class ConverseTest {
         ApplicationHelper.openChat(main, otherId, null, null, null, null, null);
         ChatActivity chat = (ChatActivity) AppRun.next(main);
         shadowOf(Looper.getMainLooper()).idle();
-        AppRun.tap(AppRun.byText(chat.findViewById(R.id.kv_bar), "+"));
-        GridView apps = chat.findViewById(R.id.gv_apps);
-        apps.performItemClick(apps.getAdapter().getView(item, null, apps), item, item);
+        AppRun.tapApp(chat.findViewById(R.id.kv_bar), item);
         return (ConverseActivity) AppRun.next(chat);
     }
 

@@ -62,13 +62,13 @@ public class WorkCircleTest {
         assertTrue(AppRun.waitFor(20000, () -> list.getAdapter().getCount() == 2));  // the header and one post
         assertEquals("张三", text(list.getAdapter().getView(0, null, list), R.id.txt_name));
 
-        View post = list.getAdapter().getView(1, null, list);
+        View post = AppRun.row(list, 1);
         assertEquals("李四", text(post, R.id.txt_name));
         assertEquals("本周教研活动照片已上传", text(post, R.id.txt_content));
         assertEquals("2024-03-01 09:00:00", text(post, R.id.txt_time));
         GridView pictures = post.findViewById(R.id.gv_img);
         assertEquals(2, pictures.getAdapter().getCount());
-        pictures.performItemClick(null, 1, 1);
+        AppRun.tapRow(pictures, 1);
 
         Intent show = shadowOf(circle).getNextStartedActivity();
         assertEquals(new ArrayList<>(List.of(a, b)), show.getSerializableExtra("image_urls"));
