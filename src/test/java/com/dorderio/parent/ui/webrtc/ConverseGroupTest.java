@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -92,6 +93,7 @@ public class ConverseGroupTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text sizes, for ConverseTest.apart
     public void groupCallFromChatInvitesPickedMembersAndAddsMore() throws Exception {
         TaskmsgActivity main = login("lisi");
         CallPeer zhaoliu = peer("zhaoliu"), sunqi = peer("sunqi");
@@ -114,6 +116,7 @@ public class ConverseGroupTest {
         assertTrue(record("李四发起了语音通话"));
         ConverseGroupActivity call = (ConverseGroupActivity) AppRun.next(pick);
         assertEquals("正在等待成员接受邀请...", ConverseTest.text(call, R.id.tv_label));
+        ConverseTest.apart(call);
 
         assertTrue(AppRun.waitFor(20000, () -> zhaoliu.calls("call").size() == 1));
         CallBean invite = zhaoliu.calls("call").get(0);
@@ -139,6 +142,7 @@ public class ConverseGroupTest {
         assertEquals("2,4,5", new AndroidWebRtcClient().getUsersId());
 
         assertTrue(AppRun.waitFor(15000, () -> !ConverseTest.text(call, R.id.tv_notice).isEmpty()));  // the call's time shows
+        ConverseTest.apart(call);
         AppRun.tap(call.findViewById(R.id.tv_cancel));  // 挂断
         assertTrue(AppRun.waitFor(15000, () -> zhaoliu.got("quit")));
         AppRun.ended(call);

@@ -3,6 +3,7 @@ package com.dorderio.parent.ui.webrtc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +70,21 @@ public class ConverseTest {
         return peer;
     }
 
+    /** The name, the label, the time and the button bar, where shown, do not meet on the screen. */
+    static void apart(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Rect> seen = new ArrayList<>();
+        for (int id : new int[]{R.id.tv_recName, R.id.tv_label, R.id.tv_notice, R.id.ll_left}) {
+            View v = id == R.id.ll_left ? (View) a.findViewById(id).getParent() : a.findViewById(id);
+            Rect r = new Rect();
+            if (!v.isShown() || !v.getGlobalVisibleRect(r))
+                continue;
+            for (Rect o : seen)
+                assertFalse(r + " meets " + o, Rect.intersects(r, o));
+            seen.add(r);
+        }
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -104,12 +121,14 @@ public class ConverseTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text sizes, for apart
     public void voiceCallFromChatIsAnsweredTalkedAndHungUp() throws Exception {
         CallPeer lisi = peer("lisi");
         ConverseActivity call = callFromChat("2", 6);
         assertEquals("李四", text(call, R.id.tv_recName));
         assertEquals("正在等待对方接受邀请...", text(call, R.id.tv_label));
         assertTrue(call.findViewById(R.id.tv_label).isShown());
+        apart(call);
         assertTrue(app.isCall);
         CallBean invite = invitation(lisi);
         assertEquals("call_audio", invite.getAppDataType());
@@ -121,6 +140,7 @@ public class ConverseTest {
         assertEquals("挂断", text(call, R.id.tv_cancel));
         assertTrue(call.findViewById(R.id.suspend).isShown());
         assertFalse(call.findViewById(R.id.tv_label).isShown());
+        apart(call);
         assertTrue(lisi.connected.contains("1"));
         assertEquals(2, servers.signal().rooms().get(invite.getRoom()).size());
 
@@ -268,6 +288,7 @@ public class ConverseTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text sizes, for apart
     public void videoCallTogglesCameraAndSwitchesToVoice() throws Exception {
         CallPeer lisi = peer("lisi");
         ConverseActivity call = callFromChat("2", 7);
@@ -279,6 +300,8 @@ public class ConverseTest {
         lisi.signal("join", "pub", lisi.pub);
         assertTrue(AppRun.waitFor(20000, () -> "转换摄像头".equals(text(call, R.id.tv_right))));
         assertFalse(call.findViewById(R.id.tv_label).isShown());  // the video shows, with no waiting label over it
+        assertTrue(AppRun.waitFor(15000, () -> !text(call, R.id.tv_notice).isEmpty()));
+        apart(call);
         AndroidWebRtcClient client = new AndroidWebRtcClient();
         assertEquals(1, client.getLocalMS().videoTracks.size());
 
