@@ -74,8 +74,8 @@ public class ConverseTest {
     static void apart(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Rect> seen = new ArrayList<>();
-        for (int id : new int[]{R.id.tv_recName, R.id.tv_label, R.id.tv_notice, R.id.ll_left}) {
-            View v = id == R.id.ll_left ? (View) a.findViewById(id).getParent() : a.findViewById(id);
+        View bar = (View) a.findViewById(R.id.ll_left).getParent();
+        for (View v : new View[]{a.findViewById(R.id.tv_recName), a.findViewById(R.id.tv_label), a.findViewById(R.id.tv_notice), bar}) {
             Rect r = new Rect();
             if (!v.isShown() || !v.getGlobalVisibleRect(r))
                 continue;
