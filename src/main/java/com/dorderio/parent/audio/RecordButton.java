@@ -225,21 +225,24 @@ public class RecordButton extends Button {
             // A cancelled gesture always discards the recorded file, whatever its length.
             case MotionEvent.ACTION_CANCEL:
                 setBackgroundResource(R.drawable.btn_voice_nomal);
-                recordState = RECORD_OFF;
-                if (mRecordDialog.isShowing())
+                if (recordState == RECORD_ON)
                 {
-                    mRecordDialog.dismiss();
+                    recordState = RECORD_OFF;
+                    if (mRecordDialog.isShowing())
+                    {
+                        mRecordDialog.dismiss();
+                    }
+
+                    mAudioRecorder.stop();
+                    mRecordThread.interrupt();
+                    voiceValue = 0.0;
+                    mAudioRecorder.deleteOldFile();
+
+                    isCanceled = false;
+                    this.setText("按住 说话");
+                    dialogTextNomore = "向上滑动可取消录音";
+                    recodeTime = 0.0f;
                 }
-
-                mAudioRecorder.stop();
-                mRecordThread.interrupt();
-                voiceValue = 0.0;
-                mAudioRecorder.deleteOldFile();
-
-                isCanceled = false;
-                this.setText("按住 说话");
-                dialogTextNomore = "向上滑动可取消录音";
-                recodeTime = 0.0f;
                 break;
         }
         // Returning true keeps MOVE and UP events coming to this button after DOWN.
