@@ -167,15 +167,16 @@ public class AttachmentListActivity extends BaseActivity {
 						Gson gson = Utility.CreateGson();
 						String json = Utility.CreateGson().toJson(attachLists);
 
-						// The list is changed on the worker thread while the adapter is only told
-						// later on the UI thread; the adapter shares this same list instance.
-						elements.clear();
-						elements.addAll((ArrayList<AttachmentElement>)gson.fromJson(json, new TypeToken<ArrayList<AttachmentElement>>() {
-						}.getType()));
+						// The list is parsed on the worker thread and swapped in on the UI thread
+						// together with the adapter notice; the adapter shares this same list instance.
+						final ArrayList<AttachmentElement> loaded = (ArrayList<AttachmentElement>)gson.fromJson(json, new TypeToken<ArrayList<AttachmentElement>>() {
+						}.getType());
 						
 						listView.post(new Runnable() {
 							@Override
 							public void run() {
+								elements.clear();
+								elements.addAll(loaded);
 								attachmentListAdapter.notifyDataSetChanged();
 							}
 						});
