@@ -1423,6 +1423,9 @@ public class WebInterface {
 		}
 
 		int appDataId = 0;
+		if (argsMap.containsKey("appDataId")) {
+			appDataId = Integer.parseInt(argsMap.get("appDataId").toString());
+		}
 		BlankActivity bAct = (BlankActivity) context;
 		bAct.downloadFromUrl(url, fileCode, fileName, appCode, appDataId, isShowProgress, callbackFunction);
 	}

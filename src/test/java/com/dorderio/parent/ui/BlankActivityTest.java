@@ -267,6 +267,10 @@ public class BlankActivityTest {
         assertTrue(got.exists());
         Intent view = shadowOf(blank).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        js.downFromUrl("{url:'" + SRV + "TaskMsgDownload?fileCode=code-1',fileCode:'code-1',fileName:'c.txt',appCode:'qiaoma',appDataId:7,callback:'onIdDown'}");
+        assertTrue(ran(blank.webView, "onIdDown();"));
+        assertTrue(new File(FileHelper.getCacheDir("qiaoma/") + "7/code-1/c.txt").exists());  // filed under its record
+        shadowOf(blank).getNextStartedActivity();
 
         js.showImage("{imageCode:'code-1'}");
         final Intent[] image = new Intent[1];
