@@ -112,7 +112,7 @@ public class CoreService extends Service {
     private HeartReceiver heartReceiver = null;
     private Receiver receiver = null;
 
-    private boolean msgReceiving = false;
+    private volatile boolean msgReceiving = false;
     private long lastNotifyTime = 0;
     private long lastReceiveTime = 0;
 
@@ -509,7 +509,8 @@ public class CoreService extends Service {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            CoreService.this.getNewMsgFromCache();
+                            if (CoreService.this.startReceiving())
+                                CoreService.this.getNewMsgFromCache();
                         }
                     }).start();
 
@@ -523,7 +524,7 @@ public class CoreService extends Service {
         } else if (type.equals("newMsgNotify")) {
             if (status == STATUS_ONLINE) {
                 lastNotifyTime = System.currentTimeMillis();
-                if (!msgReceiving) {
+                if (startReceiving()) {
                     getNewMsgFromCache();
                 }
             }
@@ -572,9 +573,17 @@ public class CoreService extends Service {
         }
     }
 
+    private synchronized boolean startReceiving() {
+        if (msgReceiving)
+            return false;
+        msgReceiving = true;
+        return true;
+    }
+
     private void getNewMsgFromCache() {
         if (status != STATUS_ONLINE) {
             Utility.DebugMsg("不在线，放弃接收消息");
+            msgReceiving = false;
             return;
         }
         msgReceiving = true;
