@@ -570,6 +570,15 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                             }
                             catch (Exception ex){
                                 Utility.DebugError(ex);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(uploadsDialog!=null && uploadsDialog.isShowing() && !BlankActivity.this.isFinishing()) {
+                                            uploadsDialog.dismiss();
+                                            WebHelper.CallJs(webView, "alert('上传失败，请重试');");
+                                        }
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -592,6 +601,11 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
 
     public void downloadAttach(final String fileCode, final String fileName, String appCode, int appDataId) {
         this.fileCode=fileCode;
+        String attachDir = app.getCurrentUser(false).getCacheDir() + "attach/";
+        if(!isInsideDir(new File(attachDir), new File(attachDir + fileCode + "/" + fileName))){
+            WebHelper.CallJs(webView, "alert('下载失败，请重试')");
+            return;
+        }
         handler.post(new Runnable() {
             public void run() {
                 downloadDialog = new ProgressDialog(BlankActivity.this);
@@ -997,9 +1011,9 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                     String value = bundle.getString("value");
                     if (callbacks.size() > 2 && !resultProcessor.containsKey(requestCode)) {
                         kv_bar.hideAutoView();
-                        WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "('" + value + "');");
+                        WebHelper.CallJs(webView, callbacks.get(currentId + 2) + "('" + escapeJs(value) + "');");
                     } else {
-                        WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + value + "');");
+                        WebHelper.CallJs(webView, resultProcessor.get(requestCode) + "('" + escapeJs(value) + "');");
                     }
                 }
                 else {
@@ -1447,7 +1461,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                             String filePath = intent.getStringExtra("filePath");
                             if (fileCode != null && fc.equals(fileCode)) {
                                 if (resultProcessor.containsKey(MediaHelper.ActivityRequestCode.DownloadAttach.value())) {
-                                    WebHelper.CallJs(webView, resultProcessor.get(MediaHelper.ActivityRequestCode.DownloadAttach.value()) + "(null,'" + filePath + "');");
+                                    WebHelper.CallJs(webView, resultProcessor.get(MediaHelper.ActivityRequestCode.DownloadAttach.value()) + "(null,'" + escapeJs(filePath) + "');");
                                 }
                             }
                         }

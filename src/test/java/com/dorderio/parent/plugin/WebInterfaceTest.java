@@ -174,6 +174,9 @@ public class WebInterfaceTest {
         assertEquals(1, scan.getIntExtra("codeType", 0));
         assertTrue(ran(page.webView, "onScan('6901234567892');"));
         assertFalse(WebRun.scripts(page.webView).contains("onBarScan('6901234567892');"));
+        js.showBarcodeScanner("{callback:'onScan'}");
+        WebRun.answer(page, new Intent().putExtra("value", "ISBN 'A'"));
+        assertTrue(ran(page.webView, "onScan('ISBN \\'A\\'');"));
     }
 
     @Test
