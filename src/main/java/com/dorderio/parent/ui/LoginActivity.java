@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity {
             intentMain.setClass(this, TaskmsgActivity.class);
             startActivity(intentMain);
             finish();
-        } else if (code == 10 || argsMap.containsKey("downAddress")) {//更新版本
+        } else if ((code == 10 || argsMap.containsKey("downAddress")) && argsMap.get("downAddress") != null) {//更新版本
             String message = argsMap.get("message").toString();
             final String downAddress = argsMap.get("downAddress").toString();
 

@@ -156,6 +156,14 @@ public class LoginTest {
     }
 
     @Test
+    public void aNewerVersionWithoutADownloadAddressIsOnlyTold() {
+        servers.store().seed.put("clientVersion", Store.map("version", "2.0"));
+        LoginActivity login = AppRun.launchToLogin();
+        assertEquals(null, AppRun.login(login, "qiaoma", "zhangsan", "123456"));
+        assertTrue(AppRun.waitFor(20000, () -> alertText().equals("请升级到新版本")));
+    }
+
+    @Test
     public void anUnreachableImServerShowsTheConnectionError() {
         LoginActivity login = AppRun.launchToLogin();
         servers.im().stop();
