@@ -20,6 +20,7 @@ import com.dorderio.parent.util.ServerHelper;
 import com.dorderio.parent.util.UIHelper;
 import com.dorderio.parent.util.Utility;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -152,8 +153,8 @@ public class RegActivity extends BaseActivity {
                                 url += "&";
                             else
                                 url += "?";
-                            url = url + "mobile=" + mobile + "&name=" + name + "&password=" + password + "&sex=" + sex;
-                            url = url + "&orgCode=" + orgCode + "&nickname=" + nickName;
+                            url = url + "mobile=" + URLEncoder.encode(mobile, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&sex=" + URLEncoder.encode(sex, "UTF-8");
+                            url = url + "&orgCode=" + URLEncoder.encode(orgCode, "UTF-8") + "&nickname=" + URLEncoder.encode(nickName, "UTF-8");
                             ApplicationHelper.openBlankWindow(RegActivity.this, url, "返回", "用户注册", true);
                             handler.post(new Runnable() {
                                 @Override
