@@ -84,18 +84,31 @@ public class ScanActivity extends Activity {
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (Exception ex) {
             Utility.DebugError(ex);
+            deleteCapture();
             Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private void deleteCapture() {
+        if (captureUri == null) return;
+        try {
+            getContentResolver().delete(captureUri, null, null);
+        } catch (Exception ex) {
+            Utility.DebugError(ex);
+        }
+        captureUri = null;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
+            if (requestCode == REQUEST_CAMERA) deleteCapture();
             return;
         }
         Uri uri = requestCode == REQUEST_CAMERA ? captureUri : (data == null ? null : data.getData());
         String value = uri == null ? null : decode(uri);
+        if (requestCode == REQUEST_CAMERA) deleteCapture();
         if (value == null) {
             Toast.makeText(this, "未识别到二维码或条码，请重试", Toast.LENGTH_SHORT).show();
             return;
