@@ -1862,7 +1862,7 @@ public class TaskmsgActivity extends BaseActivity {
         IntentFilter filters = new IntentFilter();
         filters.addAction("com.dorderio.parent.push.loginRet");
         filters.addAction("com.dorderio.parent.push.loginError");
-        registerReceiver(loginReceiver, filters);
+        BroadcastHelper.registerAppReceiver(this, loginReceiver, filters);
     }
 
     private TaskmsgActivity.Receiver receiver = null;
@@ -1906,7 +1906,7 @@ public class TaskmsgActivity extends BaseActivity {
         filters.addAction("com.dorderio.parent.attachmentDownloadFail");
 
         filters.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(receiver, filters);
+        BroadcastHelper.registerAppReceiver(this, receiver, filters);
     }
 
     protected void onDestroy() {

@@ -1,8 +1,11 @@
 package com.dorderio.parent.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 
 import com.dorderio.parent.MeansApplication;
 import com.dorderio.parent.ui.WebViewActivity;
@@ -124,6 +127,17 @@ public class BroadcastHelper {
     // JVM本身就会保证多线程场景下INSTANCE的初始化是安全的
     public static final BroadcastHelper getInstance() {
         return Holder.INSTANCE;
+    }
+
+    /**
+     * 注册只接收本应用广播的接收器
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public void sendNativeBroadcast(Context context, String action, String args) {
