@@ -1531,11 +1531,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         if (msg.getPlay_status() == 0) {// 自动播放未播放的语音
                             // 连续播放未播放的消息,单线程
                             // 播放时自动设为已读
+                            final List<Msg> playList = new ArrayList<Msg>(msgList);
                             voiceThread = new Thread() {
                                 @Override
                                 public void run() {
-                                    for (int i = position; i < msgList.size(); i++) {
-                                        final Msg m = msgList.get(i);
+                                    for (int i = position; i < playList.size(); i++) {
+                                        final Msg m = playList.get(i);
                                         if (m.getDirectiond().equals("in") &&
                                                 m.getContent_type().equals("voice") &&
                                                 m.getPlay_status() == 0 &&
@@ -2262,7 +2263,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         });
                     } else {
                         fileMsg.setTransfer_status(MessageHelper.Transfer_status_fail);
-                        chatListAdapter.notifyDataSetChanged();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                chatListAdapter.notifyDataSetChanged();
+                            }
+                        });
                         fileMsg.setLocation_addr(Utility.CreateGson().toJson(info));
                         dao.update(fileMsg);
                         Utility.DebugMsg("来自网盘文件 " + info.getName() + " 发送失败: \n" + resMap.get("message").toString());
@@ -2272,7 +2278,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     fileMsg.setTransfer_status(MessageHelper.Transfer_status_fail);
                     fileMsg.setLocation_addr(Utility.CreateGson().toJson(info));
                     dao.update(fileMsg);
-                    chatListAdapter.notifyDataSetChanged();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            chatListAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }).start();
