@@ -377,6 +377,12 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                                 // forward from the department stops at the first row at the same
                                 // or a shallower level.
                                 int dex = elementsData.indexOf(element);
+                                for (int k = 0; dex < 0 && k < elementsData.size(); k++) {
+                                    ContactsElement same = elementsData.get(k);
+                                    if (same.getType().equals("dep") && same.getId() == element.getId()) {
+                                        dex = k;
+                                    }
+                                }
                                 for(int k=dex+1; k<elementsData.size(); k++){
                                     ContactsElement ele = elementsData.get(k);
                                     if(ele.getLevel() <= element.getLevel()){
@@ -511,6 +517,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
         if(usersId.size() <= 0){
             return;
         }
+        final ContactsElement depElement = elements.get(position);
 
         new Thread(new Runnable() {
             @Override
@@ -525,37 +532,41 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                         // statuses is read by index, so it must line up one-to-one with the order
                         // of usersId. A status of "0" counts as offline; any other value counts as
                         // online.
-                        Object[] statuses = (Object[])resMap.get("status");
-                        final List<ContactsElement> onlines = new ArrayList<ContactsElement>();
-                        final List<ContactsElement> unOnlines = new ArrayList<ContactsElement>();
-                        for (int i = 0; i < usersId.size(); i++) {
-                            // Only rows after the expanded department are searched, and the first
-                            // matching user row is taken.
-                            for (int k = position + 1; k < elements.size(); k++) {
-                                ContactsElement element = elements.get(k);
-                                if (element.getType().equals("user") && element.getId() == usersId.get(i)) {
-                                    element.setOnlineStatus(statuses[i].toString());
-                                    if(element.getOnlineStatus().equals("0")){
-                                        unOnlines.add(element);
-                                    }
-                                    else{
-                                        onlines.add(element);
-                                    }
-                                    break;
-                                }
-                            }
-                        }
-                        // The matched rows are removed and then reinserted at position + 1, on
-                        // the main thread that lays the list out.
-                        // Example: with 2 online users, offline users start at position + 3.
+                        final Object[] statuses = (Object[])resMap.get("status");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                int pos = elements.indexOf(depElement);
+                                if (pos < 0 || !depElement.isExpanded()) {
+                                    return;
+                                }
+                                List<ContactsElement> onlines = new ArrayList<ContactsElement>();
+                                List<ContactsElement> unOnlines = new ArrayList<ContactsElement>();
+                                for (int i = 0; i < usersId.size(); i++) {
+                                    // Only rows after the expanded department are searched, and the first
+                                    // matching user row is taken.
+                                    for (int k = pos + 1; k < elements.size(); k++) {
+                                        ContactsElement element = elements.get(k);
+                                        if (element.getType().equals("user") && element.getId() == usersId.get(i)) {
+                                            element.setOnlineStatus(statuses[i].toString());
+                                            if(element.getOnlineStatus().equals("0")){
+                                                unOnlines.add(element);
+                                            }
+                                            else{
+                                                onlines.add(element);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                // The matched rows are removed and then reinserted right after
+                                // the department row, on the main thread that lays the list out.
+                                // Example: with 2 online users, offline users start at pos + 3.
                                 elements.removeAll(onlines);
                                 elements.removeAll(unOnlines);
 
-                                elements.addAll(position + 1, onlines);
-                                int p = position + 1 + onlines.size();
+                                elements.addAll(pos + 1, onlines);
+                                int p = pos + 1 + onlines.size();
                                 elements.addAll(p, unOnlines);
 
                                 adapter.notifyDataSetChanged();
@@ -739,8 +750,8 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                 }
             } else if(look==2){
                 for(ContactsElement ele : friendsData){
-                    // Friends match on name or email, and email must be non-null for this to run.
-                    if(ele.getName().contains(s) || ele.getEmail().contains(s)){
+                    // Friends match on name or email; a missing email only skips the email match.
+                    if(ele.getName().contains(s) || (ele.getEmail() != null && ele.getEmail().contains(s))){
                         elements.add(ele);
                     }
                 }
@@ -2079,6 +2090,15 @@ public class ContactsNewTabFragment extends BaseTabFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dorderio.parent.orgStructChange");
         ((TaskmsgActivity)context).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (receiver != null) {
+            ((TaskmsgActivity)context).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroyView();
     }
 
     public Receiver receiver = null;

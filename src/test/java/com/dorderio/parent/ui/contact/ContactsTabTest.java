@@ -79,6 +79,8 @@ public class ContactsTabTest {
 
     @Test
     public void searchMatchesNamesAndCellInfoPerSubTab() {
+        int group = Store.i(Ct.call(servers, "zhangsan", "contacts", "addGroup", "name", "同学").get("id"));
+        Ct.call(servers, "zhangsan", "contacts", "add", "name", "王老师", "group_id", group, "mobile", "13900000009");
         TaskmsgActivity main = AppRun.loginAs("zhangsan");
         ContactsNewTabFragment tab = Ct.contactsTab(main);
         ListView list = Ct.list(tab);
@@ -97,6 +99,13 @@ public class ContactsTabTest {
         assertEquals("班主任", Ct.rows(list));
         search.setText("");
         assertEquals("系统群组,部门群组,用户群组,临时讨论组", Ct.rows(list));
+
+        AppRun.tap(tab.getView().findViewById(R.id.tb_friend));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.app().contactsUsers.size() == 1));
+        search.setText("wang");  // the contact has no email
+        assertEquals("", Ct.rows(list));
+        search.setText("王");
+        assertEquals("王老师", Ct.rows(list));
     }
 
     @Test
