@@ -107,6 +107,7 @@ public class FriendApplyListActivity extends BaseActivity {
             @Override
             public void run() {
                 String error = null;
+                final ArrayList<FriendElement> loaded = new ArrayList<FriendElement>();
                 try {
                     //访问服务器获取好友申请列表
                     HashMap<String, Object> reqMap = ServerHelper.createArgsMap(app, true);
@@ -115,7 +116,7 @@ public class FriendApplyListActivity extends BaseActivity {
                     // falls through to the same error toast.
                     if (resMap.get("code").toString().equals("0")) {
                         Object[] datas = (Object[]) resMap.get("rows");
-                        elements.clear();
+                        loaded.clear();
 
                         // send_time must match this exact pattern, for example "2020-01-05
                         // 08:30:00". A parse failure throws and aborts the whole list.
@@ -137,7 +138,7 @@ public class FriendApplyListActivity extends BaseActivity {
                                     Integer.parseInt(data.get("head_id").toString()),
                                     head_code,
                                     content, sdf.parse(data.get("send_time").toString()));
-                            elements.add(element);
+                            loaded.add(element);
                         }
                     } else {
                         error = "加载数据失败";
@@ -149,11 +150,13 @@ public class FriendApplyListActivity extends BaseActivity {
                     // Runs on success and on failure alike, so the dialog is always dismissed and
                     // the list is always redrawn.
                     UIHelper.dismissLoadingDialog(pd, FriendApplyListActivity.this);
-                    // The list is filled on the worker thread, but the adapter may only be
-                    // notified from the UI thread.
+                    // The rows are built on the worker thread, but the adapter's list may only be
+                    // changed and notified from the UI thread.
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
+                            elements.clear();
+                            elements.addAll(loaded);
                             adapter.notifyDataSetChanged();
                         }
                     });
