@@ -177,7 +177,7 @@ public class NewGroupActivity extends BaseActivity {
 					Element self = new Element(localUser.getUser_id(), localUser.getName(), "user");
 					elements.add(self);
 					for (String userId : userIds) {
-						if (!TextUtils.isEmpty(userId)) {
+						if (!TextUtils.isEmpty(userId) && !userId.equals(String.valueOf(localUser.getUser_id()))) {
 							HashMap<String, Object> user = UserHelper.getUserMap(app, userId);
 							// Each returned id must be numeric and must resolve to a user map with
 							// a name. If not, the exception stops the rebuild midway, leaving the
