@@ -891,6 +891,7 @@ public class VIewGroupChat extends BaseActivity implements
                             int[] users = group.getUsers();
                             String[] ids = userIds.split(",");
                             int[] toAddUsers = new int[ids.length];
+                            final ArrayList<Element> toAddElements = new ArrayList<>();
                             for (int i = 0; i < ids.length; i++) {
                                 // Each id must parse as an int and have a local user entry;
                                 // otherwise the exception stops the remaining local updates.
@@ -903,10 +904,10 @@ public class VIewGroupChat extends BaseActivity implements
                                         Integer.parseInt(ids[i]),
                                         user.get("name").toString(),
                                         "user");
-                                // Inserting at size - 2 keeps the btnAdd and btnDel entries last.
-                                // This is only reached by the owner, who always has those two
-                                // entries.
-                                elements.add(elements.size() - 2, el);
+                                // Inserted on the UI thread below at size - 2, which keeps the btnAdd
+                                // and btnDel entries last. This is only reached by the owner, who
+                                // always has those two entries.
+                                toAddElements.add(el);
                             }
                             // The server returns the group name, which may change after membership
                             // changes, and it replaces the local name.
@@ -915,6 +916,7 @@ public class VIewGroupChat extends BaseActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    elements.addAll(elements.size() - 2, toAddElements);
                                     rename.setText(groupName);
                                     onChangePersonNum();
                                     adapter.notifyDataSetChanged();
