@@ -103,19 +103,19 @@ public class AddMailUserActivity extends BaseActivity{
 						Object[] rowsMap =  (Object[]) resMap.get("rows");
 						Gson gson = Utility.CreateGson();
 						String rowsStr = gson.toJson(rowsMap);
-						ArrayList<MailAccount> dataList = gson.fromJson(rowsStr,
+						final ArrayList<MailAccount> dataList = gson.fromJson(rowsStr,
 								new TypeToken<ArrayList<MailAccount>>() {
 								}.getType());
 						
-						// This list is changed on the worker thread while the adapter may read it
-						// on the main thread before the posted notify runs.
-						elements.clear();
-						elements.addAll(dataList);
+						// The list is refilled on the main thread, right before the adapter is
+						// notified.
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
 								// 视图只能在主线程中修改
+								elements.clear();
+								elements.addAll(dataList);
 								if(elements.size() < 1) {
 									notice.setVisibility(View.VISIBLE);
 								}
