@@ -218,7 +218,7 @@ public class MoreTabFragment extends BaseTabFragment {
             WebHelper.InitWebView(wv_more, context);
             wv_more.setLongClickable(true);
             String url = currentUser.getApp_center_url();
-            if (!url.startsWith("http://"))
+            if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = getApp(context).getServerUrl() + currentUser.getApp_center_url();
             if (url.contains("{") && url.contains("}")) {
                 if (!url.contains("?sessionId=") && !url.contains("&sessionId=") && !TextUtils.isEmpty(getApp(context).getSessionId()))
@@ -228,15 +228,15 @@ public class MoreTabFragment extends BaseTabFragment {
                         url += "?sessionId=" + getApp(context).getSessionId();
 
                 try {
-                    url = url.replaceAll("\\{userId\\}", currentUser.getUser_id().toString())
-                            .replaceAll("\\{userName\\}", currentUser.getName())
-                            .replaceAll("\\{userCode\\}", currentUser.getUser_code())
-                            .replaceAll("\\{loginName\\}", currentUser.getLoginname())
-                            .replaceAll("\\{password\\}", currentUser.getPassword())
-                            .replaceAll("\\{encryptPwd\\}", currentUser.getEncryptPassword())
-                            .replaceAll("\\{orgId\\}", currentUser.getOrg_id().toString())
-                            .replaceAll("\\{orgCode\\}", currentUser.getOrg_code())
-                            .replaceAll("\\{encryptUserInfo\\}", SecurityHelper.EncryptDES(currentUser.getOrg_code() + "," + currentUser.getUser_code() + "," + currentUser.getPassword() + "," + System.currentTimeMillis(), "YOUR_DES_KEY"));
+                    url = url.replace("{userId}", orEmpty(currentUser.getUser_id()))
+                            .replace("{userName}", orEmpty(currentUser.getName()))
+                            .replace("{userCode}", orEmpty(currentUser.getUser_code()))
+                            .replace("{loginName}", orEmpty(currentUser.getLoginname()))
+                            .replace("{password}", orEmpty(currentUser.getPassword()))
+                            .replace("{encryptPwd}", orEmpty(currentUser.getEncryptPassword()))
+                            .replace("{orgId}", orEmpty(currentUser.getOrg_id()))
+                            .replace("{orgCode}", orEmpty(currentUser.getOrg_code()))
+                            .replace("{encryptUserInfo}", orEmpty(SecurityHelper.EncryptDES(currentUser.getOrg_code() + "," + currentUser.getUser_code() + "," + currentUser.getPassword() + "," + System.currentTimeMillis(), "YOUR_DES_KEY")));
                 } catch (Exception e) {
                     Utility.DebugError(e);
                 }
@@ -380,7 +380,12 @@ public class MoreTabFragment extends BaseTabFragment {
                         FileCacheHelper appCache = new FileCacheHelper(context);
                         appCache.save("app_categoty_" + getApp(context).getCurrentUser(false).getUser_id(), Utility.CreateGson().toJson(cgList));
 
-                        updateData();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateData();
+                            }
+                        });
                     } else throw new Exception(String.valueOf(resMap.get("message")));
                 } catch (Exception ex) {
                     Utility.DebugError(ex);
@@ -962,6 +967,10 @@ public class MoreTabFragment extends BaseTabFragment {
                 }
             }
         }
+    }
+
+    private static String orEmpty(Object value) {
+        return value == null ? "" : value.toString();
     }
 
     /**
