@@ -280,7 +280,7 @@ public class MyShareActivity extends BaseActivity {
                 // Only the first "netdisk.share" group whose record_id equals dataId is marked
                 // read, then the loop stops.
                 if (!TextUtils.isEmpty(msg_group.getApp_code()) && msg_group.getApp_code().equals("netdisk.share")
-                        && msg_group.getRecord_id().intValue() == dataId) {
+                        && msg_group.getRecord_id() != null && msg_group.getRecord_id().intValue() == dataId) {
                     App theApp = app.appMap.get(msg_group.getApp_code());
                     MessageHelper.cancelNotification(this, MessageHelper.NotificationTag_APPBASE + theApp.getApp_code(), theApp.getId());
                     String whereStr = " user_id=" + app.getCurrentUser(false).getUser_id() + " and app_code='" + theApp.getApp_code() + "'";
@@ -425,10 +425,11 @@ public class MyShareActivity extends BaseActivity {
         if (cacheData != null) {
             // The cached record stores the code and name of the version last downloaded, so the
             // local path is rebuilt from the cache rather than from the current list entry; a
-            // missing file falls back to a fresh download.
+            // missing file or a code that differs from the current entry falls back to a fresh
+            // download.
             NetDiskVersionInfo cacheInfo = Utility.CreateGson().fromJson(cacheData, NetDiskVersionInfo.class);
             String dir = getNetdiskFilePath(cacheInfo.getCode(), cacheInfo.getName());
-            if (dir != null && new File(dir).exists()) {
+            if (dir != null && TextUtils.equals(cacheInfo.getCode(), info.getLast_code()) && new File(dir).exists()) {
                 openFile(dir); // 如存在，直接打开
             } else {
                 downloadFile(info);
