@@ -139,6 +139,8 @@ public class SelectDiskFileAdapter extends BaseAdapter{
 			else if(element.getCategory().equals("file")){
 				holder.tv_size.setText(FileHelper.getReadableFileSize(element.getLast_size()));
 				holder.iv_type.setImageResource(Utility.showFileIcon(element.getName()));
+				holder.tv_time.setVisibility(View.VISIBLE);
+				holder.rl_bottom.setVisibility(View.VISIBLE);
 			}
 			
 		} catch (Exception e) {
