@@ -135,12 +135,13 @@ public class NoticeAttachmentListActivity extends BaseActivity {
 					Object[] dataMap=(Object[])resMap.get("attachList");
 					Gson gson = Utility.CreateGson(); 
 					String dataStr=Utility.CreateGson().toJson(dataMap);
-					// The list is changed on this worker thread, while the adapter is only told of
-					// the change later on the list view's thread.
-					elements.clear();
-					elements.addAll((ArrayList<AttachmentElement>)gson.fromJson(dataStr,new TypeToken<ArrayList<AttachmentElement>>(){}.getType()));
+					// The new list is built on this worker thread and swapped in on the list
+					// view's thread, where the adapter is told of the change.
+					final List<AttachmentElement> loaded=new ArrayList<AttachmentElement>((ArrayList<AttachmentElement>)gson.fromJson(dataStr,new TypeToken<ArrayList<AttachmentElement>>(){}.getType()));
 					listView.post(new Runnable(){
 						public void run(){
+							elements.clear();
+							elements.addAll(loaded);
 							attachmentListAdapter.notifyDataSetChanged();
 						}
 					});
