@@ -51,8 +51,8 @@ public class NoticeReceiverListActivity extends BaseActivity {
 
     private void loadData() {
         final ProgressDialog pd = UIHelper.showLoadingDialog(this);
-        // The request runs off the UI thread; the list is cleared and refilled on this worker
-        // thread, while only the adapter notification is posted to the UI thread.
+        // The request runs off the UI thread; the response is parsed on this worker thread,
+        // while the list is refilled and the adapter notified on the UI thread.
         new Thread(new Runnable() {
             public void run() {
                 String errMsg = null;
@@ -71,12 +71,14 @@ public class NoticeReceiverListActivity extends BaseActivity {
                         // typed receiver elements.
                         String dataStr = Utility.CreateGson().toJson(dataMap);
 
-                        elements.clear();
-                        elements.addAll((ArrayList<NoticeReceiverElement>) gson.fromJson(dataStr, new TypeToken<ArrayList<NoticeReceiverElement>>() {}.getType()));
+                        final ArrayList<NoticeReceiverElement> loaded = new ArrayList<NoticeReceiverElement>();
+                        loaded.addAll((ArrayList<NoticeReceiverElement>) gson.fromJson(dataStr, new TypeToken<ArrayList<NoticeReceiverElement>>() {}.getType()));
 
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
+                                elements.clear();
+                                elements.addAll(loaded);
                                 receiverListAdapter.notifyDataSetChanged();
                             }
                         });
