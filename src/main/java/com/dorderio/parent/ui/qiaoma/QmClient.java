@@ -34,6 +34,7 @@ public class QmClient implements Runnable {
     private String status; // 连接状态
     private Thread threadMain;// 建立连接的主线程
     private Thread threadRead;// 读取服务器数据的线程
+    private volatile boolean isReconnecting; // 是否已有重新连接线程在运行
 
     public QmClient() {
 
@@ -65,8 +66,10 @@ public class QmClient implements Runnable {
     // 建立连接
     private void connect(final boolean isReconnect) {
         // Once exit is set, no further connect attempt starts, which ends the retry loop.
-        if (isExit)
+        if (isExit) {
+            isReconnecting = false;
             return;
+        }
 
         // 重新连接时通知监听器当前未连接
         if (isReconnect && lister != null)
@@ -90,9 +93,10 @@ public class QmClient implements Runnable {
                     new InetSocketAddress(InetAddress.getByName(address),
                             port), CONN_TIMEOUT_SEC * 1000);
             os = socket.getOutputStream();
+            isReconnecting = false;
 
-            // 非重新连接时通知监听器已连接
-            if (!isReconnect && lister != null)
+            // 连接成功时通知监听器已连接
+            if (lister != null)
                 lister.onReconnect(1);
 
             Utility.DebugMsg("-------socket连接成功-----------");
@@ -108,6 +112,7 @@ public class QmClient implements Runnable {
             } catch (InterruptedException e) {
                 Utility.DebugError(e);
             }
+            isReconnecting = false;
             isRecon();
         }
     }
@@ -127,6 +132,11 @@ public class QmClient implements Runnable {
 
     // 重新连接
     public void isRecon() {
+        synchronized (this) {
+            if (isReconnecting)
+                return;
+            isReconnecting = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -198,7 +208,8 @@ public class QmClient implements Runnable {
                         return;
                     }
                     // 仍处于连接状态
-                    if (socket.isConnected()) {
+                    Socket s = socket;
+                    if (s != null && s.isConnected()) {
                         // 读取数据
                         // One reader thread at a time reads the shared stream; connect() waits for the
                         // last connection's reader to end, so every connection gets one.
