@@ -734,7 +734,7 @@ public class QmDetailActivity extends BaseActivity implements
 				.getConfiguredNetworks();
 		String ssid = ShareUtil.getString(QmDetailActivity.this, "ssid");
 
-		if (TextUtils.isEmpty(ssid)) {
+		if (TextUtils.isEmpty(ssid) || existingConfigs == null) {
 			return;
 		}
 
