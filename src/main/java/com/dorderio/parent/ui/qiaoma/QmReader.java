@@ -1,7 +1,7 @@
 package com.dorderio.parent.ui.qiaoma;
 
 import java.io.DataInputStream;
-import java.util.Arrays;
+import java.io.InputStreamReader;
 
 /**
  * Reads the box's replies from the client socket on its own thread and passes each chunk, as UTF-8
@@ -43,21 +43,20 @@ public class QmReader implements Runnable {
 		int readLength = 0;
 
 		try {
-			byte[] bytes = new byte[1024];
+			InputStreamReader reader = new InputStreamReader(dis, "utf8");
+			char[] chars = new char[1024];
 			while (client.getSocket().isConnected()) {
 				if (readLength == -1)
 					break;
 
 				// One read can hold part of a message or several messages; every chunk is passed
-				// on as is, up to 1024 bytes. End of stream ends the loop through the exception.
-				readLength = dis.read(bytes, 0, bytes.length);
+				// on as is, up to 1024 characters; a character split across reads is kept whole.
+				// End of stream ends the loop through the exception.
+				readLength = reader.read(chars, 0, chars.length);
 				if (readLength == -1)
 					throw new Exception("读取到的巧马数据长度有误");
 
-				byte[] data = Arrays.copyOfRange(bytes, 0, readLength);
-				bytes = new byte[1024];
-
-				client.onReceive(methodName, type, new String(data, "utf8"));
+				client.onReceive(methodName, type, new String(chars, 0, readLength));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
