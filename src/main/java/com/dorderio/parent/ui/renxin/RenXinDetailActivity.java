@@ -856,6 +856,7 @@ public class RenXinDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 discusses.add(discuss);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -947,13 +948,15 @@ public class RenXinDetailActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        throw new Exception(resMap.containsKey("message") ? resMap.get("message").toString() : "");
                     }
                 } catch (Exception ex) {
                     Utility.DebugError(ex);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-
+                            Toast.makeText(RenXinDetailActivity.this, "回复发送失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -994,7 +997,7 @@ public class RenXinDetailActivity extends BaseActivity {
         }
         if (type.equals("photo")) {
             setFileRecord("image", ds);
-        } else {
+        } else if (!type.equals("text") && !type.equals("location")) {
             setFileRecord(type, ds);
         }
     }
