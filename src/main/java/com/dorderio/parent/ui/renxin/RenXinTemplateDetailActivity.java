@@ -3,6 +3,7 @@ package com.dorderio.parent.ui.renxin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -419,6 +420,17 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 										load_more.setVisibility(View.VISIBLE);
 									}
 								}
+							}
+						});
+					} else {
+						final String message = resMap.containsKey("message") ? resMap.get("message").toString() : null;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (disPd != null)
+									UIHelper.dismissLoadingDialog(disPd, RenXinTemplateDetailActivity.this);
+								if (message != null)
+									ApplicationHelper.Alert(RenXinTemplateDetailActivity.this, message);
 							}
 						});
 					}
@@ -1038,7 +1050,12 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 								intent.setAction("android.intent.action.VIEW");
 								Uri content_url = Uri.parse(sendinfo.getBarcode());
 								intent.setData(content_url);
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									Toast.makeText(RenXinTemplateDetailActivity.this, sendinfo.getBarcode(),
+											Toast.LENGTH_SHORT).show();
+								}
 							}
 						});
 					} else {
@@ -2253,6 +2270,16 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 		});
 	}
 
+	private void addDiscussOnUi(final Discuss d) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				discusses.add(d);
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
 	private void sendDiscuss(final HashMap<String, Object> messageMap) {
 		new Thread(new Runnable() {
 
@@ -2276,9 +2303,9 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 						reqMap.put("content", messageMap.get("content").toString());
 						discuss.setContent(messageMap.get("content").toString());
 						discuss.setType(type);
-						// discusses is modified here on a background thread, while the adapter
-						// reads it on the main thread.
-						discusses.add(discuss);
+						// The comment is added to discusses on the main thread, where the
+						// adapter reads it.
+						addDiscussOnUi(discuss);
 					} else if (type.equals("location")) {
 						reqMap.put("location_longitude", messageMap.get("longitude").toString());
 						reqMap.put("location_latitude", messageMap.get("latitude").toString());
@@ -2290,7 +2317,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 						discuss.setLocation_longitude(Double.parseDouble(messageMap.get(
 								"longitude").toString()));// 位置的经纬度
 
-						discusses.add(discuss);
+						addDiscussOnUi(discuss);
 					} else if (type.equals("file") || type.equals("photo") || type.equals("voice")) {
 						reqMap.put("file_code", messageMap.get("code").toString());
 						reqMap.put("file_name", messageMap.get("name").toString());
@@ -2312,7 +2339,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 							discuss.setVoice_seconds(second);
 						}
 
-						discusses.add(discuss);
+						addDiscussOnUi(discuss);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2764,7 +2791,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 		// 本地信息进行保存
 		if (type.equals("photo")) {
 			setFileRecord("image", ds);
-		} else {
+		} else if (!type.equals("text") && !type.equals("location")) {
 			setFileRecord(type, ds);
 		}
 	}
