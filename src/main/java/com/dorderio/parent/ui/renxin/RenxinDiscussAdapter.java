@@ -62,6 +62,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
     private ProgressDialog downloadDialog;
     private Receiver receiver;
     private String audioCode;
+    private String audioFilePath;
     private boolean isInsertEar;
     private boolean isBloothEar;
     private boolean playing;
@@ -182,8 +183,9 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                 });
 
         // Convert views are reused, so all sections are hidden first and then re-shown for this
-        // item. ll_html is never reset here, so a recycled row may keep it visible.
+        // item.
         holder.ll_text_location.setVisibility(View.GONE);
+        holder.ll_html.setVisibility(View.GONE);
         holder.ll_voice.setVisibility(View.GONE);
         holder.ll_photo.setVisibility(View.GONE);
         holder.ll_attach.setVisibility(View.GONE);
@@ -252,6 +254,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                             path = discuss.getFile_path();
                         }
                         final String audioPath = path;
+                        audioFilePath = path;
                         File file = new File(audioPath);
                         if (file.exists()) {
                             playAudioFile(finalHolder.iv_voice, audioPath);
@@ -351,6 +354,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                             openFile(file);
                         } else {
                             fileCode = discuss.getFile_code();
+                            filePath = file.getPath();
                             downloadDialog = new ProgressDialog(context);
                             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             downloadDialog.setTitle("正在下载附件");
@@ -546,14 +550,8 @@ public class RenxinDiscussAdapter extends BaseAdapter {
                         // acts only on the finish of its own code, and clears it after use.
                         if (!TextUtils.isEmpty(audioCode) && audioCode.equals(code)) {
                             try {
-                                // The path is rebuilt from audioCode instead of reusing the
-                                // clicked path. For a message whose file path was set but missing,
-                                // the played file can therefore differ from the one that was
-                                // downloaded.
-                                String audioPath = app.getCurrentUser(false).getCacheDir()
-                                        + "taskmsg/voice/"
-                                        + audioCode + "/"
-                                        + audioCode + ".amr";
+                                // The path is the one that was tapped and downloaded to.
+                                String audioPath = audioFilePath;
                                 int voiceCall = 0;
                                 if (isBloothEar) {
                                     voiceCall = 2;
