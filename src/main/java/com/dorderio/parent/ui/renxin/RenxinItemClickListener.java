@@ -71,7 +71,7 @@ public class RenxinItemClickListener implements AdapterView.OnItemClickListener 
                     // Only the first unread entry whose record id equals the message id is
                     // handled; the loop breaks after it.
                     for(Msg_group msg : unReadLists) {
-                        if(msg.getRecord_id().intValue() == element.getId().intValue()) {
+                        if(msg.getRecord_id() != null && msg.getRecord_id().intValue() == element.getId().intValue()) {
                             App theapp = app.appMap.get(msg.getApp_code());
                             MessageHelper.cancelNotification(view.getContext(), MessageHelper.NotificationTag_APPBASE + theapp.getApp_code(), theapp.getId());
                             // Without a message group, the update is narrowed to this one record;
