@@ -880,6 +880,9 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 						// runnable and in onTemplateShow. Templates are fetched only when at least
 						// one category exists.
 						categoryLists = categoryGson.fromJson(categoryStr,new TypeToken<ArrayList<RenXinFolderElement>>() {}.getType());
+						if (categoryLists == null) {
+							categoryLists = new ArrayList<RenXinFolderElement>();
+						}
 						
 						handler.post(new Runnable() {
 							@Override
@@ -900,6 +903,15 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 								@Override
 								public void run() {
 									Utility.DebugMsg(resMap.get("message").toString());
+								}
+							});
+						}
+						if(isFresh){
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									hideLoadingDialog();
+									Toast.makeText(context, "获取模板列表数据失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -952,6 +964,15 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 								@Override
 								public void run() {
 									Utility.DebugMsg(resMap.get("message").toString());
+								}
+							});
+						}
+						if(isFresh){
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									hideLoadingDialog();
+									Toast.makeText(context, "获取模板列表数据失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
