@@ -348,7 +348,7 @@ public class ScheduleActivity extends BaseActivity {
 				// A Sunday is first moved back one day. After the first day of the week is set to
 				// Monday, that Sunday counts as the end of the Monday-start week, not the start of
 				// the next one.
-				calendar.set(bt_year, bt_month-1, selectDay, 0, 0, 0);
+				calendar.set(bt_year, bt_month-1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
 				int dayWeek=calendar.get(Calendar.DAY_OF_WEEK);
 				int day=0;
 				if(1==dayWeek){
@@ -387,11 +387,11 @@ public class ScheduleActivity extends BaseActivity {
 				selectMWD="日";
 				setSelectButtonStatus(btn_showDay);
 				Calendar calendarstart=Calendar.getInstance();
-				calendarstart.set(bt_year, bt_month-1, selectDay, 0, 0, 0);
+				calendarstart.set(bt_year, bt_month-1, Math.min(selectDay, totalDays(bt_year, bt_month)), 0, 0, 0);
 				beginTime=calendarstart.getTime();
 				
 				Calendar calendaend=Calendar.getInstance();
-				calendaend.set(bt_year, bt_month-1, selectDay, 23, 59, 59);
+				calendaend.set(bt_year, bt_month-1, Math.min(selectDay, totalDays(bt_year, bt_month)), 23, 59, 59);
 				endTime=calendaend.getTime();
 				scheduleElementsList.clear();
 				scheduleAdapter.notifyDataSetChanged();
