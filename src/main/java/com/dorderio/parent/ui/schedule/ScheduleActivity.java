@@ -615,8 +615,10 @@ public class ScheduleActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops any playing audio so it does not continue after the screen is gone.
-		if (scheduleAdapter != null)
+		if (scheduleAdapter != null) {
 			scheduleAdapter.stopAudio();
+			scheduleAdapter.unregisterReceiver();
+		}
 	}
 	
 	

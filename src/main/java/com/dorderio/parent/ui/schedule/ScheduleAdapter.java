@@ -187,7 +187,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		Date d = element.getBegin_Time();
 		// Registering here means the receiver exists once any row is drawn; it is registered on
-		// the adapter context and never unregistered in this class.
+		// the adapter context and unregistered by unregisterReceiver when the screen is destroyed.
 		initReceiver();
 
 		// Date.getDay gives 0 for Sunday through 6 for Saturday, matching the branches below.
@@ -362,6 +362,16 @@ public class ScheduleAdapter extends BaseAdapter {
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
 		context.registerReceiver(receiver, filter);
+	}
+
+	/**
+	 * 注销下载广播接收器，由所在界面销毁时调用
+	 */
+	public void unregisterReceiver() {
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	/**
