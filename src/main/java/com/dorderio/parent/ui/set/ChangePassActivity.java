@@ -134,6 +134,11 @@ public class ChangePassActivity extends BaseActivity {
                     }
                 } catch (Exception exRet) {
                     exRet.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            ApplicationHelper.Alert(ChangePassActivity.this, "修改密码失败");
+                        }
+                    });
                 }
             }
         }).start();
