@@ -165,9 +165,9 @@ public class SetFeedbackActivity extends BaseActivity {
 	}
 
 	public static boolean isMobile(String mobiles){
-		// Accepts 11 digits starting 13, 15 or 18, for example "13812345678"; numbers with other
-		// prefixes, spaces or a "+86" are rejected.
-		Pattern p = Pattern.compile("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$");
+		// Accepts 11 digits starting 13, 14, 15, 17, 18 or 19, for example "13812345678"; numbers
+		// with other prefixes, spaces or a "+86" are rejected.
+		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

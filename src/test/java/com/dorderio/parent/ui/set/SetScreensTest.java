@@ -149,7 +149,7 @@ public class SetScreensTest {
         AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertEquals("请输入正确的手机号码", alertText());
 
-        type(feedback, R.id.edit_mobile, "15900000001");
+        type(feedback, R.id.edit_mobile, "17700000001");
         type(feedback, R.id.edit_email, "not-an-address");
         AppRun.tap(feedback.findViewById(R.id.btn_ok));
         assertEquals("请输入正确的邮箱", alertText());
@@ -161,9 +161,9 @@ public class SetScreensTest {
         assertTrue(AppRun.waitFor(15000, feedback::isFinishing));
         Map<String, Object> row = servers.store().table("suggest").firstEntry().getValue();
         assertEquals("通话有回声", row.get("content"));
-        assertEquals("15900000001", row.get("phone"));
+        assertEquals("17700000001", row.get("phone"));
         assertEquals("10001", row.get("qq"));
-        assertEquals("15900000001", stored().getMobile());
+        assertEquals("17700000001", stored().getMobile());
     }
 
     @Test
