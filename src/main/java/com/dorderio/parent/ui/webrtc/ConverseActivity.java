@@ -962,7 +962,7 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
                 CallBean cb = gson.fromJson(msgChat.getContent(), CallBean.class);
                 final String args = intent.getStringExtra("args");
                 if (args.equals("quit")) {
-                    if (cb.getPub().equals(pub) && cb.getRoom().equals(room)) {
+                    if (cb.getPub() != null && cb.getPub().equals(pub) && cb.getRoom().equals(room)) {
                         onQuit(null,0);
                     }
                 } else if (args.equals("switch")) {
