@@ -185,6 +185,10 @@ public class ImageDetailFragment extends Fragment {
 					mAttacher.update();
 					showDetail();
 				}
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					showDetail();
+				}
 			});
 		}
 	}
