@@ -17,6 +17,7 @@ import com.dorderio.parent.im.model.User;
 import com.dorderio.parent.ui.webrtc.AndroidWebRtcClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,11 +53,24 @@ public class AppHelper {
 
 				if(cu.getGroups()!=null&&cu.getGroups().get(group.getId()+"")!=null){
 					int[] users  = ((Group)cu.getGroups().get(group.getId()+"")).getUsers();
-					// Added ids are appended without removing duplicates, so a member who is
-					// already present will appear twice.
+					// Added ids are appended only when not already present, so each member
+					// appears once.
 					int[] newUsers = new int[addUsers.length+users.length];
 					System.arraycopy(users,0,newUsers,0,users.length);
-					System.arraycopy(addUsers,0,newUsers,users.length,addUsers.length);
+					int n = users.length;
+					for(int add:addUsers){
+						boolean exists = false;
+						for(int j=0;j<n;j++){
+							if(newUsers[j]==add){
+								exists = true;
+								break;
+							}
+						}
+						if(!exists){
+							newUsers[n++] = add;
+						}
+					}
+					newUsers = Arrays.copyOf(newUsers, n);
 					
 					Group gp = (Group)cu.getGroups().get(group.getId()+"");
 					gp.setUsers(newUsers);
@@ -88,10 +102,9 @@ public class AppHelper {
 				
 				if(cu.getGroups()!=null&&cu.getGroups().get(group.getId()+"")!=null){
 					int[] users  = ((Group)cu.getGroups().get(group.getId()+"")).getUsers();
-					// The array size assumes every deleted id is currently a member. If an id is
-					// absent, the trailing slots stay 0. If an id appears twice, newUsers
-					// overflows.
-					int[] newUsers = new int[users.length-deleteIds.length];
+					// The array is sized for all current members and trimmed afterwards to the
+					// members that remain.
+					int[] newUsers = new int[users.length];
 					int i=0;
 					for(int user:users){
 						boolean delete = false;
@@ -105,6 +118,7 @@ public class AppHelper {
 							newUsers[i++] = user;
 						}
 					}
+					newUsers = Arrays.copyOf(newUsers, i);
 
 					Group gp = (Group)cu.getGroups().get(group.getId()+"");
 					gp.setUsers(newUsers);
