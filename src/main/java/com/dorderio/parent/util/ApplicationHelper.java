@@ -440,7 +440,8 @@ public class ApplicationHelper {
         // Unlike Alert, a failure in show here is not caught and goes to the caller.
         dialog.show();
         try {
-            Looper.loop();
+            if (ownLooper)
+                Looper.loop();
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
