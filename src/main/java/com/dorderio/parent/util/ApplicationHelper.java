@@ -405,16 +405,20 @@ public class ApplicationHelper {
         builder.setMessage(message).setPositiveButton("确定", okClickListener);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
+        if (ownLooper)
+            DialogHelper.quitLooperOnDismiss(dialog);
         try {
             // show can fail, for example when the context activity is already finishing, so the
             // error is logged rather than thrown.
             dialog.show();
         } catch (Exception e) {
             Utility.DebugError(e);
+            if (ownLooper)
+                Looper.myLooper().quit();
         }
         try {
-            // On a worker thread this loop blocks it after the dialog is shown, so code after Alert
-            // does not run while the loop lasts. A thread that has its own looper is not blocked.
+            // On a worker thread this loop blocks it while the dialog is shown, so code after Alert
+            // runs once it is closed. A thread that has its own looper is not blocked.
             if (ownLooper)
                 Looper.loop();
         } catch (Exception ex) {
@@ -437,6 +441,8 @@ public class ApplicationHelper {
         builder.setNeutralButton(android.R.string.cancel, cancelListener);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
+        if (ownLooper)
+            DialogHelper.quitLooperOnDismiss(dialog);
         // Unlike Alert, a failure in show here is not caught and goes to the caller.
         dialog.show();
         try {

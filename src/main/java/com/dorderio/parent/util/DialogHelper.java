@@ -404,11 +404,15 @@ public class DialogHelper {
 		// Not cancelable, so only the button closes it.
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
+		if (ownLooper)
+			quitLooperOnDismiss(dialog);
 		// Failures in showing, such as a finishing activity, are logged rather than thrown.
 		try {
 			dialog.show();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			if (ownLooper)
+				Looper.myLooper().quit();
 		}
 		try {
 			if (ownLooper)
@@ -445,10 +449,14 @@ public class DialogHelper {
 		builder.setCancelable(false);
 
 		AlertDialog dialog = builder.create();
+		if (ownLooper)
+			quitLooperOnDismiss(dialog);
 		try {
 			dialog.show();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			if (ownLooper)
+				Looper.myLooper().quit();
 		}
 		try {
 			if (ownLooper)
@@ -499,10 +507,14 @@ public class DialogHelper {
 		builder.setCancelable(false);
 
 		AlertDialog dialog = builder.create();
+		if (ownLooper)
+			quitLooperOnDismiss(dialog);
 		try {
 			dialog.show();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			if (ownLooper)
+				Looper.myLooper().quit();
 		}
 		try {
 			if (ownLooper)
@@ -528,10 +540,14 @@ public class DialogHelper {
 		builder.setNegativeButton("取消", cancelListener);
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
+		if (ownLooper)
+			quitLooperOnDismiss(dialog);
 		try {
 			dialog.show();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			if (ownLooper)
+				Looper.myLooper().quit();
 		}
 		try {
 			if (ownLooper)
@@ -539,6 +555,17 @@ public class DialogHelper {
 		} catch (Exception ex) {
 			Utility.DebugError(ex);
 		}
+	}
+
+	/**
+	 * 对话框关闭后结束为它准备的Looper，调用线程从Looper.loop返回
+	 */
+	static void quitLooperOnDismiss(AlertDialog dialog) {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				Looper.myLooper().quit();
+			}
+		});
 	}
 
 	/**
