@@ -72,7 +72,7 @@ public class HttpUtil {
 			con.setConnectTimeout(10000);
 			con.connect();
 			// This is -1 when the server sends no length. The percent math below then turns
-			// negative, and readcount never equals it, so onFinish is not called.
+			// negative, so no percent progress is reported.
 			int fileSize = con.getContentLength();
 			int code = con.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -102,7 +102,7 @@ public class HttpUtil {
 					}
 					// A cancelled or short download skips onFinish but still returns code "0"
 					// unless cancelled.
-					if (readcount == fileSize) {
+					if (readcount == fileSize || (fileSize < 0 && !isCancel)) {
 						Utility.DebugMsg("下载完毕。");
 						if (listener != null) {
 							listener.onFinish();
@@ -118,6 +118,8 @@ public class HttpUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					resMap.put("code", "-1");
+					resMap.put("message", "网络连接失败，请稍后再试");
 				} finally {
 					fos.close();
 				}
