@@ -239,7 +239,7 @@ public class UserHelper {
                                 result += "、" + user.get("name");
                             }
                         }
-                    } else if (users.containsKey(id)) {
+                    } else if (users.containsKey(id) || (friends != null && friends.containsKey(id))) {
                         HashMap<String, Object> user = null;
                         if (users.containsKey(id)) {
                             user = (HashMap<String, Object>) users.get(id);
