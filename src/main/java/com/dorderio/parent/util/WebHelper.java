@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -73,7 +74,7 @@ public class WebHelper {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http") || url.startsWith("file:")) {
+                if ((url.startsWith("http") || url.startsWith("file:")) && sameOrigin(url, view.getUrl())) {
                     return false;
                 }
                 // tel:, mailto:, sms: 等交给系统处理
@@ -119,6 +120,16 @@ public class WebHelper {
                 }
             }
         });
+    }
+
+    private static boolean sameOrigin(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        Uri ua = Uri.parse(a);
+        Uri ub = Uri.parse(b);
+        return ua.getScheme() != null && ua.getScheme().equalsIgnoreCase(ub.getScheme())
+                && TextUtils.equals(ua.getHost(), ub.getHost()) && ua.getPort() == ub.getPort();
     }
 
     /**
