@@ -92,6 +92,12 @@ public class ReceiveFileListener {
 
 	public void onError(String errMsg) {
 		Utility.DebugMsg("发生错误：" + errMsg);
+		if(msg==null){
+			msg=MessageHelper.loadMsgByServerId(downloader.fileId, downloader.app.getApplicationContext());
+		}
+		if(msg==null){
+			return;
+		}
 		// 修改消息数据信息，并向UI更新消息传输状态
 		if (msg.getContent()!=null&&msg.getContent_type().equals("image")&&downloader.thumbnail!=0){
 			msg.setThumbnail_transfer_status(MessageHelper.Transfer_status_fail);		
