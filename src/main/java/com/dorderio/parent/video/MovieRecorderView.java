@@ -119,6 +119,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 			initRecord();
 		} catch (Exception e) {
 			Utility.DebugError(e);
+			releaseRecord();
+			return;
 		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
