@@ -18,6 +18,7 @@ import com.dorderio.parent.R;
 import com.dorderio.parent.common.AttachmentElement;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.ServerHelper;
@@ -301,7 +302,7 @@ public class AttachmentListActivity extends BaseActivity {
 		filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-		registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	@Override

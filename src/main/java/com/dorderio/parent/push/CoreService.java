@@ -802,7 +802,7 @@ public class CoreService extends Service {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(ACTION_HEARTBEAT);
         filter2.addAction(ACTION_HEARTBEAT_TIMEOUT);
-        registerReceiver(heartReceiver, filter2);
+        BroadcastHelper.registerAppReceiver(this, heartReceiver, filter2);
 
 
         receiver = new Receiver();
@@ -815,7 +815,7 @@ public class CoreService extends Service {
         filter.addAction("com.dorderio.parent.push.msgReceive");
         filter.addAction("com.dorderio.parent.chatMsgView");
         filter.addAction("com.dorderio.parent.clearPrivateCache");
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     private void showNotification(String info) {

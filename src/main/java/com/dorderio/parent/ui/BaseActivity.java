@@ -43,6 +43,7 @@ import com.dorderio.parent.ui.task.TaskDetailActivity;
 import com.dorderio.parent.ui.webrtc.ConverseActivity;
 import com.dorderio.parent.ui.webrtc.ConverseGroupActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.ScreenListenerHelper;
 import com.dorderio.parent.util.UIHelper;
 import com.dorderio.parent.util.Utility;
@@ -366,7 +367,7 @@ public abstract class BaseActivity extends Activity {
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
         filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
 
     }
 

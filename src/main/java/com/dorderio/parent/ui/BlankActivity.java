@@ -1414,7 +1414,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
         filter.addAction("com.dorderio.parent.attachmentDownloadFail");
         filter.addAction("com.dorderio.parent.wxresult");
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     public class Receiver extends BroadcastReceiver{
@@ -1914,7 +1914,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dorderio.parent.push.loginRet");
         filter.addAction("com.dorderio.parent.push.loginError");
-        registerReceiver(loginReceiver, filter);
+        BroadcastHelper.registerAppReceiver(this, loginReceiver, filter);
     }
     public void qiaomaLogin(String name, String password) {
         final String code = getResources().getString(

@@ -32,6 +32,7 @@ import com.dorderio.parent.db.Local_userDao;
 import com.dorderio.parent.ui.set.SetLoginActivity;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.BitmapHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DBHelper;
 import com.dorderio.parent.util.PermssionHelper;
 import com.dorderio.parent.util.ShareUtil;
@@ -208,7 +209,7 @@ public class LoginActivity extends BaseActivity {
         filter.addAction("com.dorderio.parent.changeLoginOrgCode");
         filter.addAction("com.dorderio.parent.push.loginRet");
         filter.addAction("com.dorderio.parent.push.loginError");
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     private void onLoginCallBack() {

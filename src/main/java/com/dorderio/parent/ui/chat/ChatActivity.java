@@ -514,7 +514,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);// 音频输出设备断开
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);// 蓝芽已连接
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);// 蓝芽已断开
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     // 是否连接上蓝芽耳机

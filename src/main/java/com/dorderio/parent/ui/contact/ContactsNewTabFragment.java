@@ -37,6 +37,7 @@ import com.dorderio.parent.ui.BaseTabFragment;
 import com.dorderio.parent.ui.TaskmsgActivity;
 import com.dorderio.parent.ui.mail.MailContactsActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DialogHelper;
 import com.dorderio.parent.util.MessageHelper;
 import com.dorderio.parent.util.ServerHelper;
@@ -2089,7 +2090,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dorderio.parent.orgStructChange");
-        ((TaskmsgActivity)context).registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(context, receiver, filter);
     }
 
     @Override

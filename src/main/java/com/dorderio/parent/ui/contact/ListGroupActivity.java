@@ -23,6 +23,7 @@ import com.dorderio.parent.R;
 import com.dorderio.parent.db.Local_user;
 import com.dorderio.parent.im.model.Group;
 import com.dorderio.parent.ui.BaseActivity;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.Utility;
 import com.photoselector.util.CommonUtils;
 
@@ -254,7 +255,7 @@ public class ListGroupActivity extends BaseActivity {
         receiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dorderio.parent.orgStructChange");
-        registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     public class Receiver extends BroadcastReceiver {

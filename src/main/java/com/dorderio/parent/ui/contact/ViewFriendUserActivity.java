@@ -279,7 +279,7 @@ public class ViewFriendUserActivity extends BaseActivity {
 		receiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinishById");
-		registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dorderio.parent.R;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.ServerHelper;
 import com.dorderio.parent.util.UIHelper;
 import com.dorderio.parent.util.Utility;
@@ -149,7 +150,7 @@ public class ViewRoleGroupActivity extends BaseActivity {
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinishById");
 		// The receiver matches the same download action as the user screen, but its handler body
 		// does nothing.
-		registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 	/**
 	 * 广播接收工作

@@ -35,6 +35,7 @@ import com.dorderio.parent.ui.mail.MailUtil;
 import com.dorderio.parent.ui.renxin.RenXinSendActivity;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.BitmapHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DBHelper;
 import com.dorderio.parent.util.DialogHelper;
 import com.dorderio.parent.util.FileHelper;
@@ -572,7 +573,7 @@ public class ViewUserActivity extends BaseActivity {
 		this.receiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinishById");
-		this.registerReceiver(this.receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, this.receiver, filter);
 	}
 
 	@Override

@@ -710,7 +710,7 @@ public class MyShareActivity extends BaseActivity {
         filter.addAction("com.dorderio.parent.attachmentDownloadProgressById");
         filter.addAction("com.dorderio.parent.attachmentDownloadFinishById");
         filter.addAction("com.dorderio.parent.attachmentDownloadFailById");
-        this.registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, receiver, filter);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dorderio.parent.R;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DialogHelper;
 import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MediaHelper;
@@ -251,7 +252,7 @@ public class NetdiskActivity extends BaseActivity {
 		filter.addAction("com.dorderio.parent.attachmentDownloadFailById");
 		filter.addAction("com.dorderio.parent.attachmentUploadFinish");
 		filter.addAction("com.dorderio.parent.attachmentUploadFail");
-		registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	@Override

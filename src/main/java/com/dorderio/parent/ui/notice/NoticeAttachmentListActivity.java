@@ -19,6 +19,7 @@ import com.dorderio.parent.common.AttachmentElement;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.ui.task.AttachmentListAdapter;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.ServerHelper;
@@ -188,7 +189,7 @@ public class NoticeAttachmentListActivity extends BaseActivity {
 			filter.addAction("com.dorderio.parent.attachmentDownloadFail");
 			// Registered in onCreate and unregistered in onDestroy, so download broadcasts are
 			// only received while this screen exists.
-			this.registerReceiver(receiver, filter);
+			BroadcastHelper.registerAppReceiver(this, receiver, filter);
 		}
 		
 		// 在销毁时候要释放Receiver

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.dorderio.parent.R;
 import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.ui.widget.MeansListView;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DialogHelper;
 import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.ShareUtil;
@@ -508,7 +509,7 @@ public class QmDetailActivity extends BaseActivity implements
 		receiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	private void initMoreMenu() {

@@ -562,7 +562,7 @@ public class RenXinDetailActivity extends BaseActivity {
         filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
         filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
         filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-        registerReceiver(this.receiver, filter);
+        BroadcastHelper.registerAppReceiver(this, this.receiver, filter);
     }
 
     /**

@@ -1461,7 +1461,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
 
-		this.registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	public void initKeyboard() {

@@ -22,6 +22,7 @@ import com.dorderio.parent.ui.BaseActivity;
 import com.dorderio.parent.ui.netdisc.NetdiskUtil;
 import com.dorderio.parent.ui.netdisc.SelectDiskFileActivity;
 import com.dorderio.parent.util.ApplicationHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DBHelper;
 import com.dorderio.parent.util.DialogHelper;
 import com.dorderio.parent.util.FileHelper;
@@ -215,7 +216,7 @@ public class RenxinAttchActivity extends BaseActivity {
 		filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-		registerReceiver(receiver, filter);	
+		BroadcastHelper.registerAppReceiver(this, receiver, filter);	
 	}
 
 	public class Receiver extends BroadcastReceiver{

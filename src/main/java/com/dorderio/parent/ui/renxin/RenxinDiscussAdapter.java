@@ -29,6 +29,7 @@ import com.dorderio.parent.keyboard.utils.EmoticonsRexgexUtils;
 import com.dorderio.parent.ui.workcircle.WorkcircleImagePagerActivity;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.BitmapHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.CircleBitmapDisplayer;
 import com.dorderio.parent.util.DateHelper;
 import com.dorderio.parent.util.DensityHelper;
@@ -430,7 +431,7 @@ public class RenxinDiscussAdapter extends BaseAdapter {
         filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
         filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
         filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-        context.registerReceiver(receiver, filter);
+        BroadcastHelper.registerAppReceiver(context, receiver, filter);
     }
 
     public void openFile(File file) {

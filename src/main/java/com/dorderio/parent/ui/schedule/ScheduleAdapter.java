@@ -23,6 +23,7 @@ import com.dorderio.parent.audio.VoicePlayListener;
 import com.dorderio.parent.ui.widget.NoScrollGridView;
 import com.dorderio.parent.ui.workcircle.WorkcircleImageGridAdapter;
 import com.dorderio.parent.ui.workcircle.WorkcircleImagePagerActivity;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.DensityHelper;
 import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MediaHelper;
@@ -361,7 +362,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-		context.registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(context, receiver, filter);
 	}
 
 	/**

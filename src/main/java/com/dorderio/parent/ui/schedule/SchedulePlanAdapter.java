@@ -26,6 +26,7 @@ import com.dorderio.parent.ui.workcircle.WorkcircleImageGridAdapter;
 import com.dorderio.parent.ui.workcircle.WorkcircleImagePagerActivity;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.BitmapHelper;
+import com.dorderio.parent.util.BroadcastHelper;
 import com.dorderio.parent.util.CircleBitmapDisplayer;
 import com.dorderio.parent.util.DensityHelper;
 import com.dorderio.parent.util.IMHelper;
@@ -315,7 +316,7 @@ public class SchedulePlanAdapter extends BaseAdapter {
 		filter.addAction("com.dorderio.parent.attachmentDownloadProgress");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
-		context.registerReceiver(receiver, filter);
+		BroadcastHelper.registerAppReceiver(context, receiver, filter);
 	}
 
 	public class Receiver extends BroadcastReceiver{
