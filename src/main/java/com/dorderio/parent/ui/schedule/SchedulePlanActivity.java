@@ -122,7 +122,9 @@ public class SchedulePlanActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (adapter != null)
+		if (adapter != null) {
 			adapter.stopAudio();
+			adapter.unregisterReceiver();
+		}
 	}
 }

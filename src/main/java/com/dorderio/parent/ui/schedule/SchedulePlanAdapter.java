@@ -305,8 +305,7 @@ public class SchedulePlanAdapter extends BaseAdapter {
 
 	//初始化广播接收器
 	private void initReceiver(){
-		// The receiver is registered on the context and never unregistered here, so one adapter
-		// instance holds exactly one registration for its lifetime.
+		// The receiver is registered on the context once per adapter, until unregisterReceiver.
 		if(receiver!=null){
 			return;
 		}
@@ -317,6 +316,14 @@ public class SchedulePlanAdapter extends BaseAdapter {
 		filter.addAction("com.dorderio.parent.attachmentDownloadFinish");
 		filter.addAction("com.dorderio.parent.attachmentDownloadFail");
 		BroadcastHelper.registerAppReceiver(context, receiver, filter);
+	}
+
+	//注销广播接收器，由所在界面销毁时调用
+	public void unregisterReceiver(){
+		if(receiver!=null){
+			context.unregisterReceiver(receiver);
+			receiver=null;
+		}
 	}
 
 	public class Receiver extends BroadcastReceiver{
