@@ -49,13 +49,12 @@ class RemoveUserTask implements Runnable {
                 // the screen and to the stored group.
                 final String groupName = responseContentHashMap.get("groupName").toString();
 
-                // The element is removed on this background thread, while the notify runs later on
-                // the UI thread via post.
-                outer.adapter.getElements().remove(element);
+                // The element is removed on the UI thread via post, together with the notify.
                 view.post(new Runnable() {
                     public void run() {
                         outer.activity.changeGroupName(groupName);
 
+                        outer.adapter.getElements().remove(element);
                         outer.adapter.notifyDataSetChanged();
                     }
                 });
