@@ -194,7 +194,7 @@ public class RecordButton extends Button {
                     } else
                     {
                         if (listener != null)
-                            listener.recordEnd(mAudioRecorder.getFilePath(), (int)Double.valueOf(recodeTime).doubleValue());
+                            listener.recordEnd(mAudioRecorder.getFilePath(), (int) recodeTime);
                     }
 
                     isCanceled = false;
@@ -285,7 +285,7 @@ public class RecordButton extends Button {
                             mAudioRecorder.deleteOldFile();
                         } else  {
                             if (listener != null)
-                                listener.recordEnd(mAudioRecorder.getFilePath(), (int)Double.valueOf(recodeTime).doubleValue());
+                                listener.recordEnd(mAudioRecorder.getFilePath(), (int) recodeTime);
                         }
 
                         isCanceled = false;
@@ -334,7 +334,7 @@ public class RecordButton extends Button {
                 if (MAX_RECORD_TIME - recodeTime <= 10)
                 {
                     dialogTextNomore = "还可以录制"
-                            + (int)Double.valueOf(MAX_RECORD_TIME - recodeTime).doubleValue()
+                            + (int) (MAX_RECORD_TIME - recodeTime)
                             + "秒";
                     dialogTextView.setText(dialogTextNomore);
                 } else

@@ -719,7 +719,7 @@ public class TaskmsgActivity extends BaseActivity {
                 btnMore.setCompoundDrawables(null, null, null, null);
             } else {
                 btnMore.setText("");
-                Drawable drawable = this.getResources().getDrawable((Integer) imgId);
+                Drawable drawable = this.getResources().getDrawable(imgId);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 btnMore.setCompoundDrawables(null, null, drawable, null);
             }

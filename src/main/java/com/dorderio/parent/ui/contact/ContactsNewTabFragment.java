@@ -890,13 +890,13 @@ public class ContactsNewTabFragment extends BaseTabFragment {
             }
 
             ArrayList selftDeps = new ArrayList();
-            for (Object selfDepId : (Object[]) selftDepIds) {
+            for (Object selfDepId : selftDepIds) {
                 selftDeps.add(selfDepId);
 
             }
 
             if (getApp(context).getCurrentUser(false).getLook_self_bureau() == 1) {
-                ArrayList bureauDeps = getBureauDeps((Object[]) selftDepIds);
+                ArrayList bureauDeps = getBureauDeps(selftDepIds);
                 canLookDeps.addAll(bureauDeps);
             }
 
@@ -929,16 +929,16 @@ public class ContactsNewTabFragment extends BaseTabFragment {
             // Fewer root rows than the user's own departments means addDep, which only starts from
             // departments whose parent_id is "0", could not reach some of them. This fallback runs
             // only when look_all and look_self_bureau are 0 and look_self_dep is 1.
-            if (elements.size() < ((Object[]) selftDepIds).length) {
+            if (elements.size() < selftDepIds.length) {
                 if (getApp(context).getCurrentUser(false).getLook_all() == 0 && getApp(context).getCurrentUser(false).getLook_self_bureau() == 0 && getApp(context).getCurrentUser(false).getLook_self_dep() == 1) {
-                    for (Object selfDepId : (Object[]) selftDepIds) {
+                    for (Object selfDepId : selftDepIds) {
 
                         HashMap<String, Object> dep = (HashMap<String, Object>) deps.get(selfDepId
                                 .toString());
                         Object parentId = dep.get("parent_id");
                         if (!parentId.toString().equals("0")) {
                             boolean isHaveParent = false;
-                            for (Object sid : (Object[]) selftDepIds) {
+                            for (Object sid : selftDepIds) {
                                 if (sid.toString().equals(parentId.toString())) {
                                     isHaveParent = true;
                                     break;

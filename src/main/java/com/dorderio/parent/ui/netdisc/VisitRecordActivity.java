@@ -117,7 +117,7 @@ public class VisitRecordActivity extends BaseActivity {
                                     // Rows are round-tripped through JSON so the generic map data
                                     // becomes typed NetDiskLogInfo objects.
                                     pageCount = Integer.parseInt(dataPage.get("pageCount").toString());
-                                    Object[] rowsMap = (Object[]) (Object[]) dataPage.get("rows");
+                                    Object[] rowsMap = (Object[]) dataPage.get("rows");
                                     String rowsStr = gson.toJson(rowsMap);
                                     ArrayList<NetDiskLogInfo> infos = gson.fromJson(rowsStr, new TypeToken<ArrayList<NetDiskLogInfo>>() {
                                     }.getType());

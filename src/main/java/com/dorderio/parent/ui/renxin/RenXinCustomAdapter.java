@@ -48,7 +48,7 @@ public class RenXinCustomAdapter extends BaseAdapter{
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.renxin_fragment_item, null);
-            holder.tag_color = (View)convertView.findViewById(R.id.tag_color);
+            holder.tag_color = convertView.findViewById(R.id.tag_color);
             holder.tv_name = (TextView)convertView.findViewById(R.id.tv_name);
             holder.tv_unread_num = (TextView)convertView.findViewById(R.id.tv_unread_num);
             convertView.setTag(holder);

@@ -50,7 +50,7 @@ public class RenXinMoveAdapter  extends BaseAdapter{
 		if (view == null) {
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.renxin_fragment_item, null);	
-			holder.tag_color = (View) view.findViewById(R.id.tag_color);
+			holder.tag_color = view.findViewById(R.id.tag_color);
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
 			holder.tv_unread_num = (TextView) view.findViewById(R.id.tv_unread_num);
 			holder.arrow = (ImageView) view.findViewById(R.id.arrow);

@@ -503,8 +503,8 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 			view.setTag(bean.getIndex());
 			template_layout.addView(view);
 
-			final View upper_space = (View) view.findViewById(R.id.upper_space);
-			final View lower_space = (View) view.findViewById(R.id.lower_space);
+			final View upper_space = view.findViewById(R.id.upper_space);
+			final View lower_space = view.findViewById(R.id.lower_space);
 
 			if (bean.getTop_spacing() == 1) {// 显示上间距的
 				upper_space.setVisibility(View.VISIBLE);
