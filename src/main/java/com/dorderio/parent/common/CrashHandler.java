@@ -3,7 +3,6 @@ package com.dorderio.parent.common;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.Gson;
 import com.dorderio.parent.MeansApplication;
 import com.dorderio.parent.db.Local_user;
 import com.dorderio.parent.util.DeviceHelper;
@@ -269,9 +268,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             deviceInfo += "设备厂商：" + lProperties.getProperty(DEVICE_MANUFACTURER) + "\n";
             deviceInfo += "设备型号：" + lProperties.getProperty(DEVICE_MODEL) + "\n";
             argsMap.put("deviceInfo", deviceInfo);
-            Gson iGson = Utility.CreateGson();
-            String args = iGson.toJson(argsMap);
-            ServerHelper.RequestService("sys", "log/add", args, app);
+            ServerHelper.RequestService("sys", "log/add", Utility.CreateGson().toJson(argsMap), app);
         } catch (Exception ex) {
             Utility.DebugError(ex);
             // Any failure while sending one report ends the whole process, and the remaining

@@ -144,7 +144,6 @@ public class LocationHelper {
 		}
 		//sourceLatLng待转换坐标
 		converter.coord(sourceLatLng);
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 	}
 }

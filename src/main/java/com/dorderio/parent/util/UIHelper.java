@@ -113,7 +113,7 @@ public class UIHelper {
         // the polling thread may see the change late.
         final boolean isOk[] = {false};//判斷是否完成隱藏
 
-        Handler hdl = new Handler() {
+        final Handler hdl = new Handler() {
             @Override
             public void handleMessage(Message msg)
             {
@@ -121,9 +121,8 @@ public class UIHelper {
                 super.handleMessage(msg);
             }
         };
-        final Handler rdl = hdl;
         //收到隐藏完成后的广播
-        final ResultReceiver rr = new ResultReceiver(rdl) {
+        final ResultReceiver rr = new ResultReceiver(hdl) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == InputMethodManager.RESULT_HIDDEN) {
@@ -131,7 +130,7 @@ public class UIHelper {
                     msg.arg1 = resultCode;
                     // Calls handleMessage directly rather than sending the message, so isOk is set
                     // on the receiver's thread straight away.
-                    rdl.handleMessage(msg);
+                    hdl.handleMessage(msg);
                 }
                 super.onReceiveResult(resultCode, resultData);
             }
