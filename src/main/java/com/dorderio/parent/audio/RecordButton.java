@@ -147,7 +147,7 @@ public class RecordButton extends Button {
                 setBackgroundResource(R.drawable.btn_voice_press);
                 //如果正在通话，则无法使用录音功能
                 if(ServiceHelper.isServiceWork(this.getContext(),"com.dorderio.parent.ui.webrtc.FloatService")){
-                    Toast.makeText(getContext(),"当前正在通话中,无法使用此功能",0).show();
+                    Toast.makeText(getContext(),"当前正在通话中,无法使用此功能",Toast.LENGTH_SHORT).show();
                 }else {
                     // Ignores a second press while a recording is still running.
                     if (recordState != RECORD_ON) {

@@ -1519,7 +1519,7 @@ public class WebInterface {
 			cMsg.setSender_id(app.getCurrentUser(false).getUser_id());
 			cMsg.setType("app_msg");
 			cMsg.setUser_id(app.getCurrentUser(false).getUser_id());
-			cMsg.setTransfer_status(2);
+			cMsg.setTransfer_status(MessageHelper.Transfer_status_success);
 			cMsg.setView_status(1);
 			cMsg.setApp_code(appMsg.getAppCode());
 			cMsg.setRecord_id(appMsg.getAppDataId());

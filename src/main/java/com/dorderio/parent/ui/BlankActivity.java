@@ -1966,7 +1966,7 @@ public class BlankActivity extends WebViewActivity implements View.OnTouchListen
                     throw new Exception("0,位置返回结果无效");
                 }
                 int tmp = bdLocation.getLocType();
-                if (tmp == 61 || tmp == 161 || tmp ==66 || tmp==65) {
+                if (tmp == BDLocation.TypeGpsLocation || tmp == BDLocation.TypeNetWorkLocation || tmp == BDLocation.TypeOffLineLocation || tmp == BDLocation.TypeCacheLocation) {
                 } else {
                     throw new Exception("1,位置信息类型无效");
                 }

@@ -1014,7 +1014,7 @@ public class TaskmsgActivity extends BaseActivity {
                     Integer otherId = msgChat.getSenderId();
                     if (msgChat.getSenderId() == app.getCurrentUser(false).getUser_id().intValue()) {
                         cMsg.setDirectiond("out");
-                        cMsg.setTransfer_status(2);
+                        cMsg.setTransfer_status(MessageHelper.Transfer_status_success);
                         cMsg.setView_status(1);
                         cMsg.setPlay_status(1);
                         cMsg.setReceivers_count(msgChat.getReceiversCount());
@@ -1024,7 +1024,7 @@ public class TaskmsgActivity extends BaseActivity {
                         }
                     } else {
                         cMsg.setDirectiond("in");
-                        cMsg.setTransfer_status(2);
+                        cMsg.setTransfer_status(MessageHelper.Transfer_status_success);
                         cMsg.setView_status(0);
                         cMsg.setPlay_status(0);
                         cMsg.setReceiver_id(app.getCurrentUser(false).getUser_id());
@@ -1527,7 +1527,7 @@ public class TaskmsgActivity extends BaseActivity {
                         cMsg.setSender_id(appMsg.getSenderId());
                         cMsg.setType("app_msg");
                         cMsg.setUser_id(app.getCurrentUser(false).getUser_id());
-                        cMsg.setTransfer_status(2);
+                        cMsg.setTransfer_status(MessageHelper.Transfer_status_success);
 
                         cMsg.setView_status(0);
                         if (appMsg.getLastReadId() >= appMsg.getId()) {

@@ -1183,7 +1183,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 msg.setGroup_id(TextUtils.isEmpty(rGroupId) ? null : Integer.valueOf(rGroupId));
                 msg.setGroup_type(rGroupType);
                 msg.setReceiver_id(TextUtils.isEmpty(rOtherId) ? null : Integer.valueOf(rOtherId));
-                msg.setTransfer_status(1);
+                msg.setTransfer_status(MessageHelper.Transfer_status_working);
                 msg.setFile_transferred_size(0L);
                 msg.setFile_path(lastForwardMsg.getFile_path());
                 msg.setFile_size(lastForwardMsg.getFile_size());
@@ -1200,7 +1200,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 , DensityHelper.dip2px(this, 100), DensityHelper.dip2px(this, 100), false);
                         msg.setThumbnail(1);
                         msg.setThumbnail_path(tPath);
-                        msg.setThumbnail_transfer_status(2);
+                        msg.setThumbnail_transfer_status(MessageHelper.Transfer_status_success);
                         msg.setThumbnail_size(FileHelper.getFileSize(tPath));
                         msg.setThumbnail_transferred_size(msg.getThumbnail_size());
                     }else{
@@ -1428,7 +1428,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
                 fileMsg.setThumbnail(1);
                 fileMsg.setThumbnail_path(tPath);
-                fileMsg.setThumbnail_transfer_status(2);
+                fileMsg.setThumbnail_transfer_status(MessageHelper.Transfer_status_success);
                 fileMsg.setThumbnail_size(FileHelper.getFileSize(tPath));
                 fileMsg.setThumbnail_transferred_size(fileMsg.getThumbnail_size());
             }else{

@@ -273,7 +273,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                         }
 
                         LinearLayout linearLayoutMain = new LinearLayout(context);
-                        linearLayoutMain.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        linearLayoutMain.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                         final ListView listView = new ListView(context);
                         final List<String> nameList = new ArrayList<>();
@@ -1342,7 +1342,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                 try {
                     result = ServerHelper.syncOrgInfo(getApp(context), context, true);
 
-                    if (result.stateCode == 0) {
+                    if (result.stateCode == CommonResult.StateOK) {
                         Utility.DebugMsg("刷新组织结构成功");
                         // 刷新完成后，刷新组织机构显示
                         handler.post(new Runnable() {
@@ -1352,7 +1352,7 @@ public class ContactsNewTabFragment extends BaseTabFragment {
                                 onOrgStructChange();
                             }
                         });
-                    } else if (result.stateCode == 1) {
+                    } else if (result.stateCode == CommonResult.StateFail) {
                         Utility.DebugMsg("刷新组织结构失败");
                         handler.post(new Runnable() {
 

@@ -444,8 +444,8 @@ public class ViewUserActivity extends BaseActivity {
 	 */
 	public void onToolButtonClick(View v) {
 		if (v.getId() == R.id.btn_back) {
-			// The result is set before finishing so the caller receives -1.
-			setResult(-1);
+			// The result is set before finishing so the caller receives RESULT_OK.
+			setResult(RESULT_OK);
 			goBack();
 		} else if (v.getId() == R.id.btn_more) {
 			this.popMoreMenu.showAsDropDown(v, 0, 0);

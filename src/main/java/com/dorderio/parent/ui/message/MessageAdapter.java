@@ -24,6 +24,7 @@ import com.dorderio.parent.util.BitmapHelper;
 import com.dorderio.parent.util.CircleBitmapDisplayer;
 import com.dorderio.parent.util.DBHelper;
 import com.dorderio.parent.util.DateHelper;
+import com.dorderio.parent.util.MessageHelper;
 import com.dorderio.parent.util.UserHelper;
 import com.dorderio.parent.util.Utility;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -223,7 +224,7 @@ public class MessageAdapter extends BaseAdapter {
 				setContent(holder.txtContent, msg.getContent());//添加文字编辑数据
 			}
 			// 发送失败的出错标记
-			if (msg.getDirectiond() != null&&msg.getDirectiond().equals("out") && msg.getTransfer_status() != null && msg.getTransfer_status().intValue() == 3 &&!msg.getContent_type().equals("text")&&!msg.getContent_type().equals("call")) {
+			if (msg.getDirectiond() != null&&msg.getDirectiond().equals("out") && msg.getTransfer_status() != null && msg.getTransfer_status().intValue() == MessageHelper.Transfer_status_fail &&!msg.getContent_type().equals("text")&&!msg.getContent_type().equals("call")) {
 				holder.txtContent.setText("! "+holder.txtContent.getText());
 				
 				holder.txtContent.setTextColor(Color.parseColor("#EE0000"));

@@ -681,8 +681,7 @@ public class MyShareActivity extends BaseActivity {
     //----------------------ToolButton Press Events------------------------
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1001: {
                     loadData(true, editSearch.getText().toString());

@@ -2842,7 +2842,7 @@ public class RenXinTemplateDetailActivity extends BaseActivity {
 					int locType = bdLocation.getLocType();
 					// Only these four location type codes are accepted. Any other code raises the
 					// invalid-type message.
-					if (locType == 61 || locType == 161 || locType == 66 || locType == 65) {
+					if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation || locType == BDLocation.TypeOffLineLocation || locType == BDLocation.TypeCacheLocation) {
 
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("type", "location");

@@ -605,7 +605,7 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 									// request only for tags.
 									updateFolder(type, et.getText().toString(), id,tagColor);
 								} else {
-									Toast.makeText(context, "还没有填写要修改的"+type+"名称", 0).show();
+									Toast.makeText(context, "还没有填写要修改的"+type+"名称", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}).setNegativeButton("取消", null);
@@ -892,7 +892,7 @@ public class RenxinNewTabFragment extends BaseTabFragment {
 								}else{
 									if(isFresh){
 										hideLoadingDialog();
-										Toast.makeText(context, "还没有配置模板数据", 0).show();
+										Toast.makeText(context, "还没有配置模板数据", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}

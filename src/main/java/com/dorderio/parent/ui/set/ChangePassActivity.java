@@ -126,7 +126,7 @@ public class ChangePassActivity extends BaseActivity {
                                 new String[]{newPass});
                         handler.post(new Runnable() {
                             public void run() {
-                                Toast.makeText(ChangePassActivity.this, "保存成功", 0).show();
+                                Toast.makeText(ChangePassActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                             }
                         });
                         setResult(RESULT_OK);

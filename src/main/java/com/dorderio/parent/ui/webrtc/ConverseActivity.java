@@ -302,7 +302,7 @@ public class ConverseActivity extends BaseActivity implements AndroidWebRtcClien
                 locVr=new VideoRenderer(localRender);
                 mediaStream.videoTracks.get(0).addRenderer(remoteVr);
                 locMs.videoTracks.get(0).addRenderer(locVr);
-                VideoRendererGui.update(remoteRender, 0, 0, WIDTH, HEIGHT, scalingType, false);
+                VideoRendererGui.update(remoteRender, X, Y, WIDTH, HEIGHT, scalingType, false);
                 VideoRendererGui.update(localRender,SMALL_X, SMALL_Y, SMALL_WIDTH,SMALL_HEIGHT, scalingType, false);
                 client.onResume();
                 setSwitchView();
