@@ -25,8 +25,8 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Button	csnbtn = (Button) findViewById(R.id.btn_ok);
-		csnbtn.setText("确定");
+		Button	okButton = (Button) findViewById(R.id.btn_ok);
+		okButton.setText("确定");
 		// Requires a "path" extra; the activity cannot start without one.
 		String path = this.getIntent().getExtras().getString("path");
 		

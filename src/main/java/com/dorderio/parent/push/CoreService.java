@@ -1102,7 +1102,7 @@ public class CoreService extends Service {
         this.orgId = orgId;
     }
 
-    public Integer getUserId_2() {
+    public Integer getLoginUserId() {
         return userId;
     }
 

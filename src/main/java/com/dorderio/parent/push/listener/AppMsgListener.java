@@ -120,7 +120,7 @@ public class AppMsgListener extends PushMessageListener {
 
             // Server id plus user id is the dedupe key; a message already stored is neither stored
             // again nor notified again.
-            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgApp.getId()), MsgDao.Properties.User_id.eq(service.getUserId_2())).unique();
+            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgApp.getId()), MsgDao.Properties.User_id.eq(service.getLoginUserId())).unique();
             if (dbMsg == null) {
                 dbMsg = new Msg();
 
@@ -133,7 +133,7 @@ public class AppMsgListener extends PushMessageListener {
                 dbMsg.setSendtime(msgApp.getSendtime());
 
                 dbMsg.setServer_id(msgApp.getId());
-                dbMsg.setUser_id(service.getUserId_2());
+                dbMsg.setUser_id(service.getLoginUserId());
                 dbMsg.setReceive_status(0);
                 dbMsg.setView_status(0);
 

@@ -38,7 +38,7 @@ public class ChatMsgListener extends AppMsgListener {
             final MsgDao dao = session.getMsgDao();
 
             // Same server id plus user dedupe as app messages.
-            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgChat.getId()),MsgDao.Properties.User_id.eq(service.getUserId_2())).unique();
+            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgChat.getId()),MsgDao.Properties.User_id.eq(service.getLoginUserId())).unique();
 
             if(dbMsg == null)
             {
@@ -52,7 +52,7 @@ public class ChatMsgListener extends AppMsgListener {
                 dbMsg.setSendtime(msgChat.getSendtime());
 
                 dbMsg.setServer_id(msgChat.getId());
-                dbMsg.setUser_id(service.getUserId_2());
+                dbMsg.setUser_id(service.getLoginUserId());
                 dbMsg.setReceive_status(0);
                 dbMsg.setView_status(0);
 
@@ -81,7 +81,7 @@ public class ChatMsgListener extends AppMsgListener {
                         if((pushMsg != null && pushMsg.getView_status() == 0) || ApplicationHelper.isBackground(service) || DeviceHelper.isLockScreenOn(service))
                         {
                             MessageHelper.NotifyMsg(msgChat, Utility.GetApplication(service));
-                        }else if(pushMsg !=null && service != null && pushMsg.getSender_id().intValue() != service.getUserId_2().intValue()){
+                        }else if(pushMsg !=null && service != null && pushMsg.getSender_id().intValue() != service.getLoginUserId().intValue()){
                             HashMap<String, Local_setting> settings = Utility.GetApplication(service).getCurrentUser(false).settings;
                             Local_setting notify = settings.get("notify");
                             Local_setting noDisturb = settings.get("noDisturb");

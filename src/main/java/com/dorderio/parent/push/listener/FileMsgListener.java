@@ -40,7 +40,7 @@ public class FileMsgListener extends PushMessageListener {
             final MsgDao dao = session.getMsgDao();
             // Dedup check: a message already stored for this server id and current user is ignored
             // entirely, so repeated pushes never insert or notify twice.
-            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getId()), MsgDao.Properties.User_id.eq(service.getUserId_2())).unique();
+            Msg dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getId()), MsgDao.Properties.User_id.eq(service.getLoginUserId())).unique();
             if (dbMsg == null) {
                 Msg dbMsg2 = new Msg();
                 // A fresh GUID is the local key; the delayed task looks the row up again by this
@@ -52,7 +52,7 @@ public class FileMsgListener extends PushMessageListener {
                 dbMsg2.setCreatetime(new Date());
                 dbMsg2.setSendtime(msgFile.getSendtime());
                 dbMsg2.setServer_id(msgFile.getId());
-                dbMsg2.setUser_id(service.getUserId_2());
+                dbMsg2.setUser_id(service.getLoginUserId());
                 // Both statuses start at 0; the delayed task treats a view status still 0 as
                 // unread.
                 dbMsg2.setReceive_status(0);
@@ -79,7 +79,7 @@ public class FileMsgListener extends PushMessageListener {
                         // at most a short vibration follows.
                         if ((msg == null || msg.getView_status().intValue() != 0) && !ApplicationHelper.isBackground(service) && !DeviceHelper.isLockScreenOn(service)) {
                             // Messages the current user sent never vibrate.
-                            if (msg != null && service != null && msg.getSender_id().intValue() != service.getUserId_2()) {
+                            if (msg != null && service != null && msg.getSender_id().intValue() != service.getLoginUserId()) {
                                 HashMap<String, Local_setting> settings = Utility.GetApplication(service).getCurrentUser(false).settings;
                                 Local_setting notify = settings.get("notify");
                                 Local_setting noDisturb = settings.get("noDisturb");

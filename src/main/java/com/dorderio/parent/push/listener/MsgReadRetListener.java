@@ -34,9 +34,9 @@ public class MsgReadRetListener extends PushMessageListener {
             // App read receipts are keyed by app data id alone; other receipts also match on
             // sender.
             if (msgFile.getType().equals("appMsgReadRet")) {
-                dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getAppDataId()), MsgDao.Properties.User_id.eq(service.getUserId_2())).unique();
+                dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getAppDataId()), MsgDao.Properties.User_id.eq(service.getLoginUserId())).unique();
             } else {
-                dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getId()),MsgDao.Properties.User_id.eq(service.getUserId_2()),MsgDao.Properties.Sender_id.eq(msgFile.getSenderId())).unique();
+                dbMsg = dao.queryBuilder().where(MsgDao.Properties.Server_id.eq(msgFile.getId()),MsgDao.Properties.User_id.eq(service.getLoginUserId()),MsgDao.Properties.Sender_id.eq(msgFile.getSenderId())).unique();
             }
 
             if (dbMsg == null) {
@@ -46,7 +46,7 @@ public class MsgReadRetListener extends PushMessageListener {
                 m.setType(msgFile.getType());
                 m.setCreatetime(new Date());
                 m.setSendtime(msgFile.getSendtime());
-                m.setUser_id(service.getUserId_2());
+                m.setUser_id(service.getLoginUserId());
                 // Receipt rows start unprocessed so later handling can pick them up.
                 m.setReceive_status(0);//该消息未处理
                 m.setView_status(0);

@@ -713,23 +713,23 @@ public class RenXinDetailActivity extends BaseActivity {
                             }.getType());
                         }
                         Object[] receiverList = (Object[]) resMap.get("receiversInfo");
-                        Gson gson15 = Utility.CreateGson();
-                        String rowsStr11 = Utility.CreateGson().toJson(receiverList);
+                        Gson receiversGson = Utility.CreateGson();
+                        String receiversJson = Utility.CreateGson().toJson(receiverList);
                         receivers.clear();
-                        receivers = gson15.fromJson(rowsStr11, new TypeToken<ArrayList<ReceiverInfo>>() {
+                        receivers = receiversGson.fromJson(receiversJson, new TypeToken<ArrayList<ReceiverInfo>>() {
                         }.getType());
 
                         Object[] photoList = (Object[]) resMap.get("photos");
-                        Gson gson14 = Utility.CreateGson();
-                        String rowsStr7 = Utility.CreateGson().toJson(photoList);
+                        Gson photosGson = Utility.CreateGson();
+                        String photosJson = Utility.CreateGson().toJson(photoList);
                         photos.clear();
-                        photos = gson14.fromJson(rowsStr7, new TypeToken<ArrayList<Info>>() {
+                        photos = photosGson.fromJson(photosJson, new TypeToken<ArrayList<Info>>() {
                         }.getType());
                         Object[] attachList = (Object[]) resMap.get("attachs");
-                        Gson gson13 = Utility.CreateGson();
-                        String rowsStr6 = Utility.CreateGson().toJson(attachList);
+                        Gson attachsGson = Utility.CreateGson();
+                        String attachsJson = Utility.CreateGson().toJson(attachList);
                         attachs.clear();
-                        attachs = gson13.fromJson(rowsStr6, new TypeToken<ArrayList<Info>>() {
+                        attachs = attachsGson.fromJson(attachsJson, new TypeToken<ArrayList<Info>>() {
                         }.getType());
 
                         handler.post(new Runnable() {
@@ -2130,8 +2130,8 @@ public class RenXinDetailActivity extends BaseActivity {
                         }
 
                         Object[] receiverList = (Object[]) resMap.get("receiversInfo");
-                        Gson gson15 = Utility.CreateGson();
-                        receivers = gson15.fromJson(gson15.toJson(receiverList), new TypeToken<ArrayList<ReceiverInfo>>() {
+                        Gson receiversGson = Utility.CreateGson();
+                        receivers = receiversGson.fromJson(receiversGson.toJson(receiverList), new TypeToken<ArrayList<ReceiverInfo>>() {
                         }.getType());
 
                         handler.post(new Runnable() {
