@@ -64,13 +64,13 @@ class RemoveUserTask implements Runnable {
                 int[] users = _group.getUsers();
                 // copy the member list without the removed user
                 int[] _newUsers = new int[users.length - 1];
-                int _nui = 0;
+                int _newUserIndex = 0;
                 for (int i = 0; i < users.length; i++) {
-                    boolean _exchg = false;
-                    if (element.getId() == users[i]) _exchg = true;
-                    if (!_exchg) {
-                        _newUsers[_nui] = users[i];
-                        _nui++;
+                    boolean _removed = false;
+                    if (element.getId() == users[i]) _removed = true;
+                    if (!_removed) {
+                        _newUsers[_newUserIndex] = users[i];
+                        _newUserIndex++;
                     }
                 }
 
@@ -79,9 +79,9 @@ class RemoveUserTask implements Runnable {
                 // contact list sees the change; otherwise only the activity's copy is updated and
                 // no refresh is broadcast.
                 if (localUser.getGroups() != null && localUser.getGroups().get(""+_group.getId()) != null) {
-                    Group _gp = (Group)localUser.getGroups().get(""+_group.getId());
-                    _gp.setUsers(_newUsers);
-                    _gp.setName(groupName);
+                    Group _cachedGroup = (Group)localUser.getGroups().get(""+_group.getId());
+                    _cachedGroup.setUsers(_newUsers);
+                    _cachedGroup.setName(groupName);
                     BroadcastHelper.getInstance().sendNativeBroadcast(app, "com.dorderio.parent.orgStructChange", "");
                 } else {
                     _group.setUsers(_newUsers);
