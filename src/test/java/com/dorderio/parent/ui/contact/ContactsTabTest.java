@@ -166,9 +166,10 @@ public class ContactsTabTest {
         assertEquals(List.of(1, 2, 4, 5), Store.ids(group.get("users")));
         int id = Store.i(group.get("id"));
         assertTrue(AppRun.waitFor(15000, () -> AppRun.app().getCurrentUser(false).getGroups().containsKey("" + id)));
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("" + id, chat.getStringExtra("groupId"));
+        final Intent[] chat = new Intent[1];  // started on the worker thread right after the group is cached
+        assertTrue(AppRun.waitFor(15000, () -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals("" + id, chat[0].getStringExtra("groupId"));
     }
 
     @Test
