@@ -271,9 +271,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             ServerHelper.RequestService("sys", "log/add", Utility.CreateGson().toJson(argsMap), app);
         } catch (Exception ex) {
             Utility.DebugError(ex);
-            // Any failure while sending one report ends the whole process, and the remaining
-            // reports stay unsent.
-            System.exit(0);
         }
     }
 

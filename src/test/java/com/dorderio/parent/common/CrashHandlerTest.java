@@ -77,4 +77,19 @@ public class CrashHandlerTest {
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
+
+    @Test
+    public void aReportThatCannotBeSentIsDroppedAndTheAppStillRestarts() {
+        AppRun.loginAs("zhangsan");
+        servers.stop();
+        servers = null;
+        CrashHandler.getInstance().uncaughtException(new Thread("worker"), new RuntimeException("测试崩溃"));
+
+        File filesDir = AppRun.app().getFilesDir();
+        assertTrue(AppRun.waitFor(15000, () -> filesDir.list((d, n) -> n.endsWith(".cr")).length == 0));
+        Intent restart = null;
+        for (Intent i; (i = shadowOf(AppRun.app()).getNextStartedActivity()) != null; )
+            restart = i;
+        assertEquals(TaskmsgActivity.class.getName(), restart.getComponent().getClassName());
+    }
 }
