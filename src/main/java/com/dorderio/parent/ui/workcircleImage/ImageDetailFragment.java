@@ -19,9 +19,9 @@ import com.dorderio.parent.R;
 import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.BitmapHelper;
 import com.dorderio.parent.util.DialogHelper;
-import com.dorderio.parent.util.IMHelper;
 import com.dorderio.parent.util.MediaHelper;
 import com.dorderio.parent.util.Utility;
+import com.dorderio.parent.util.im.AttachDownloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -129,24 +129,33 @@ public class ImageDetailFragment extends Fragment {
 					}
 
 				}else{
-					IMHelper.downloadAttach(Utility.GetApplication(getActivity()),0, mImageUrl, file.getPath(), "workcircle.image", 0);
-					// Posted right after downloadAttach returns. The scan and the success toast
-					// assume that call has finished writing the file; otherwise the scan may see
-					// no file.
-					handler.post(new Runnable() {
+					// The download runs to its end on a thread of its own, then the scan and the
+					// toast are posted; only a file that has arrived whole counts as saved. The
+					// application context is used, as the screen may be gone by then.
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							try {
-								Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-								Uri uri = Uri.fromFile(file);
-								intent.setData(uri);
-								getActivity().sendBroadcast(intent);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-                            Toast.makeText(getActivity(), "图片已成功保存到 " + file.getPath() + "文件夹", Toast.LENGTH_LONG).show();
+							new AttachDownloader(app, 0, mImageUrl, file.getPath(), "workcircle.image", 0).run();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (!file.exists()) {
+										Toast.makeText(app, "图片保存失败", Toast.LENGTH_LONG).show();
+										return;
+									}
+									try {
+										Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+										Uri uri = Uri.fromFile(file);
+										intent.setData(uri);
+										app.sendBroadcast(intent);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+									Toast.makeText(app, "图片已成功保存到 " + file.getPath() + "文件夹", Toast.LENGTH_LONG).show();
+								}
+							});
 						}
-					});
+					}).start();
 				}
 			}
 		});

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,9 +160,13 @@ public class AlbumTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(R.id.msg_text);
         assertEquals("保存图片", text.getText().toString());
-        AppRun.tap(dialog.findViewById(R.id.msg_dialog));
         File saved = new File(AppRun.app().getCurrentUser(false).getCacheDir() + "photo/" + code + "/taskmsg.png");
-        assertTrue(AppRun.waitFor(20000, () -> saved.length() == data.length));
+        synchronized (servers.store()) {  // the file server has not answered yet: nothing is said to be saved
+            AppRun.tap(dialog.findViewById(R.id.msg_dialog));
+            AppRun.idle(500);
+            assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片"));
+        }
+        assertTrue(AppRun.waitFor(20000, () -> ("图片已成功保存到 " + saved.getPath() + "文件夹").equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));
     }
 }
