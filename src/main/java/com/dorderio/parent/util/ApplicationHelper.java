@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -360,9 +361,12 @@ public class ApplicationHelper {
         if (ownLooper)
             Looper.prepare();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        if (ownLooper)
+            quitLooperAfter(TOAST_LONG_MILLIS);
         try {
-            // On a worker thread Looper.loop blocks it until the looper quits, so the method does not
-            // return right after showing the toast. A thread that has its own looper is not blocked.
+            // On a worker thread Looper.loop blocks it until the looper quits, once the toast has had
+            // its time, so the method does not return right after showing the toast. A thread that
+            // has its own looper is not blocked.
             if (ownLooper)
                 Looper.loop();
         } catch (Exception ex) {
@@ -375,12 +379,28 @@ public class ApplicationHelper {
         if (ownLooper)
             Looper.prepare();
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        if (ownLooper)
+            quitLooperAfter(TOAST_SHORT_MILLIS);
         try {
             if (ownLooper)
                 Looper.loop();
         } catch (Exception ex) {
             Utility.DebugError(ex);
         }
+    }
+
+    /** How long the system shows a long and a short toast. */
+    private static final long TOAST_LONG_MILLIS = 3500, TOAST_SHORT_MILLIS = 2000;
+
+    /** Quits the calling thread's own looper after the given time. */
+    private static void quitLooperAfter(long delayMillis) {
+        final Looper looper = Looper.myLooper();
+        new Handler(looper).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                looper.quit();
+            }
+        }, delayMillis);
     }
 
     public static void Alert(Context context, String message) {

@@ -14,6 +14,7 @@ import com.dorderio.parent.db.MsgDao;
 import com.dorderio.parent.stubs.server.Servers;
 import com.dorderio.parent.stubs.server.Store;
 import com.dorderio.parent.ui.TaskmsgActivity;
+import com.dorderio.parent.util.ApplicationHelper;
 import com.dorderio.parent.util.DBHelper;
 
 import org.junit.After;
@@ -25,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +71,16 @@ public class FriendTest {
         return AppRun.waitFor(15000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The threads still in ApplicationHelper's toast call. */
+    private static Set<Thread> heldInToast() {
+        Set<Thread> held = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().equals(ApplicationHelper.class.getName()) && e.getMethodName().startsWith("toast")))
+                held.add(thread);
+        });
+        return held;
+    }
+
     @Test
     public void foundUserGetsAFriendApply() {
         TaskmsgActivity main = AppRun.loginAs("wangwu");
@@ -81,8 +95,10 @@ public class FriendTest {
         assertEquals("申请加为好友", button.getText().toString());
         assertTrue(AppRun.waitFor(15000, () -> ((TextView) apply.findViewById(R.id.username)).getText().toString().equals("周八")));
         assertEquals("我是王五", ((EditText) apply.findViewById(R.id.et_content)).getText().toString());
+        Set<Thread> earlier = heldInToast();  // left by earlier tests: Robolectric drops a looper's messages between tests
         AppRun.tap(button);
         assertTrue(toast("申请成功，等待对方验证"));
+        assertTrue(AppRun.waitFor(15000, () -> earlier.containsAll(heldInToast())));  // the worker that showed it goes on
         Map<String, Object> row = servers.store().table("friendApply").lastEntry().getValue();
         assertEquals(3, Store.i(row.get("sender_id")));
         assertEquals(6, Store.i(row.get("receiver_id")));
