@@ -613,8 +613,8 @@ public class AddScheduleActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// lookAuth follows the item order: 0 personal, 1 public, 2
-								// leaders, 3 chosen users. For 3, the label and userIds are filled
-								// in when request 1002 returns.
+								// leaders, 3 chosen users. For 3, lookAuth, the label and userIds
+								// are set when request 1002 returns.
 								switch (which) {
 								case 0:
 									lookAuth = 0;
@@ -629,7 +629,6 @@ public class AddScheduleActivity extends BaseActivity {
 									tv_ShowPermissions.setText("领导");
 									break;
 								case 3:
-									lookAuth = 3;
 									ApplicationHelper.openUserSelector(
 											AddScheduleActivity.this, "选择用户",
 											null, null, false, false, 1002);
@@ -854,6 +853,7 @@ public class AddScheduleActivity extends BaseActivity {
 			if (requestCode == 1002 && data != null) {
 				// "args" holds the chosen user ids as a comma-separated string. addSchedule splits
 				// it when lookAuth is 3.
+				lookAuth = 3;
 				userIds = data.getStringExtra("args");
 				tv_ShowPermissions.setTag(userIds);
 				tv_ShowPermissions.setText(UserHelper.getUserNamesByIds(userIds,

@@ -97,6 +97,12 @@ public class AddScheduleActivityTest {
         AppRun.tap(add.findViewById(R.id.rl_permissions));
         pick(1);
         assertEquals("公开", text(add, R.id.tv_show_permissions));
+        AppRun.tap(add.findViewById(R.id.rl_permissions));
+        pick(3);  // 指定范围, but the user selector is left with 返回
+        Activity users = AppRun.next(add);
+        AppRun.tap(users.findViewById(R.id.btn_back));
+        DiskRun.returnResult(add, users);
+        assertEquals("公开", text(add, R.id.tv_show_permissions));
 
         Map<String, Object> t = saved(add);
         assertEquals("家长会", t.get("content"));
