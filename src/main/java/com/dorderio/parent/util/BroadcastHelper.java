@@ -130,13 +130,13 @@ public class BroadcastHelper {
     }
 
     /**
-     * 注册只接收本应用广播的接收器
+     * 注册只接收本应用广播的接收器；早于 Android 13 时，发送方须持有本应用的签名级权限
      */
     public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
