@@ -246,6 +246,7 @@ public class ChatTest {
         assertTrue(servers.messages().isEmpty());
 
         servers.store().orgs.get(1).put("disable_chat", 0);
+        assertTrue(AppRun.waitFor(15000, () -> Chats.row(chat, -1).findViewById(R.id.tv_status).isShown()));  // the list redraws the row
         AppRun.tap(Chats.row(chat, -1).findViewById(R.id.tv_status));
         assertTrue(AppRun.waitFor(20000, () -> Chats.got(lisi, "content", "现在发不出去")));
         assertTrue(AppRun.waitFor(15000, () -> Chats.last(chat).getTransfer_status() == MessageHelper.Transfer_status_success));
